@@ -1,0 +1,230 @@
+package com.obbeno.pubg_crate_simulator.items;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.obbeno.pubg_crate_simulator.MusicService;
+import com.obbeno.pubg_crate_simulator.R;
+import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
+import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.transitions.anim.library.ActivityTransitions;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Lists the desperado crate items with their drop chances, and plays the shared music service
+ * while the toggle is 0.
+ */
+public class DesperadoItems extends AppCompatActivity {
+
+    private final ArrayList<CrateItem> items = new ArrayList<>();
+    private ScreenStateMonitor audioHelper;
+    private MusicService musicService;
+    private int musicToggle = 0;
+    private int backPressCount = 0;
+    private boolean isServiceBound = false;
+
+    // service connection
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        // Binding arrives asynchronously, so musicService stays null until this runs and every use
+        // checks for null.
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            MusicService.MusicBinder binder = (MusicService.MusicBinder) service;
+            musicService = binder.getService();
+        }
+
+        // Called when the service's process goes away; clearing the reference makes the null
+        // checks skip music calls.
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            musicService = null;
+        }
+    };
+
+    // item list
+    private void initItemList(){
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(true);
+
+        // icons
+        final int[] ICONS = new int[]{R.drawable.desperado_crate, R.drawable.des6, R.drawable.des11, R.drawable.des12, R.drawable.des14,
+                R.drawable.des1, R.drawable.des5, R.drawable.des8, R.drawable.des7, R.drawable.des21, R.drawable.des13,
+                R.drawable.des10, R.drawable.des3, R.drawable.des19, R.drawable.des4, R.drawable.des16, R.drawable.des17,
+                R.drawable.des18, R.drawable.des9, R.drawable.des15, R.drawable.des22, R.drawable.des2, R.drawable.des20};
+
+        // item names
+        final String[] ITEMS_NAMES = new String[]{"\nDESPERADO ITEMS:", "Cloth Mask (Leopard)", "Leather Hoodie (Black)", "Leather Hoodie (White)",
+                "Long-Sleeved Leather\nShirt", "Aviator Sunglasses", "Checkered Jacket", "Horn-Rimmed Glasses\n(Brown)", "Horn-Rimmed Glasses\n(Black)",
+                "Training Pants (Light Blue)", "Long Leather Boots\n(Brown)", "Leather Boots (Brown)", "Baggy Pants (Brown)", "Striped Shirt (Gray)",
+                "Beanie (Brown)", "Punk Knuckle Gloves\n(Red)", "Sleeveless Turtleneck\n(Black)", "Sleeveless Turtleneck\n(Gray)", "Leather Boots (Black)",
+                "Punk Knuckle Gloves\n(Black)", "Wide Pants (Red)", "Baggy Pants (Black)", "Striped Tank-top"};
+
+        // Entry 0 is the header row, so it has no chance; the other 22 run rarest first.
+        final String[] ITEMS_CHANCES = new String[]{"", "0.16%", "0.32%", "0.32%", "0.60%", "1.30%", "1.30%", "2.50%", "4.50%", "4.50%", "5.00%", "5.00%",
+                "5.00%", "5.00%", "5.00%", "7.00%", "7.00%", "7.50%", "7.50%", "7.50%", "7.50%", "8.00%", "8.00%"};
+
+        // All three arrays hold 23 entries, and position alone pairs an icon with its name and
+        // chance; the drawable numbers are out of sequence. The loop is bounded by ICONS.
+        for (int i = 0; i < ICONS.length; i++) {
+            items.add(new CrateItem(ICONS[i], ITEMS_NAMES[i] + "", ITEMS_CHANCES[i] + ""));
+        }
+
+        // add adapter to recycler
+        ItemAdapter adapter = new ItemAdapter(this, items);
+        recyclerView.setAdapter(adapter);
+    }
+
+    private void bindMusicService() {
+        Intent intent = new Intent(this, MusicService.class);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // This flag lets unbindService run only after a bind; unbinding a connection that was
+        // never bound throws IllegalArgumentException.
+        isServiceBound = true;
+    }
+
+    private void unbindMusicService() {
+        if (isServiceBound) {
+            unbindService(serviceConnection);
+            isServiceBound = false;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Only the first press schedules the return; later presses do nothing, and super is not
+        // called.
+        if (backPressCount == 0) {
+            findViewById(R.id.animation_gears).setVisibility(View.VISIBLE);
+            findViewById(R.id.background_view).setVisibility(View.VISIBLE);
+            YoYo.with(Techniques.FadeIn).duration(1000).repeat(0).playOn(findViewById(R.id.animation_gears));
+            YoYo.with(Techniques.FadeIn).duration(1000).repeat(0).playOn(findViewById(R.id.background_view));
+            // The TimerTask runs on its own thread, so the navigation is posted back to the main
+            // thread through this handler.
+            final Handler handler = new Handler();
+            Timer timer = new Timer();
+            TimerTask doAsynchronousTask = new TimerTask() {
+                @Override
+                public void run() {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            Intent intent = new Intent(DesperadoItems.this, SelectCrateActivity.class);
+                            startActivity(intent);
+                            finish();
+                            ActivityTransitions.animate(DesperadoItems.this);
+                        }
+                    });
+                }
+            };
+            // 1000 ms, the same as the fade-in, so the screen leaves once the overlay is shown.
+            timer.schedule(doAsynchronousTask, 1000);
+            backPressCount++;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_items);
+
+        // get the preferences for audio
+        SharedPreferences sharedPref = getSharedPreferences("MyToggle", Context.MODE_PRIVATE);
+        // A missing value reads as 0, meaning music on.
+        musicToggle = sharedPref.getInt("toggle", 0);
+
+        // bind music service
+        if (musicToggle == 0) {
+            bindMusicService();
+            Intent mainMusic = new Intent();
+            mainMusic.setClass(this, MusicService.class);
+            // Started as well as bound, so it runs apart from this binding; onDestroy stops it.
+            startService(mainMusic);
+        }
+
+        // watch the screen state
+        if (musicToggle == 0) {
+            audioHelper = new ScreenStateMonitor(this);
+            audioHelper.setScreenStateListener(new ScreenStateMonitor.ScreenStateListener() {
+                @Override
+                public void onScreenOn() {
+                    if (musicService != null) {
+                        musicService.pauseMusic();
+                    }
+                }
+
+                @Override
+                public void onScreenOff() {
+                    if (musicService != null) {
+                        musicService.pauseMusic();
+                    }
+                }
+            });
+            // audioHelper exists only when musicToggle is 0, so onDestroy checks the same value.
+            audioHelper.startMonitoring();
+        }
+
+        // init item list
+        initItemList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (musicToggle == 0) {
+            audioHelper.stopMonitoring();
+            audioHelper.setScreenStateListener(null);
+        }
+
+        // unbind music service
+        unbindMusicService();
+        Intent mainMusic = new Intent();
+        mainMusic.setClass(this, MusicService.class);
+        stopService(mainMusic);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Check if the screen is off
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        // A missing PowerManager counts as screen off.
+        boolean isScreenOff = (powerManager == null || !powerManager.isScreenOn());
+
+        if (isScreenOff) {
+            // Pause the music when the screen is off
+            if (musicService != null) {
+                musicService.pauseMusic();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // resume music service
+        if (musicService != null) {
+            // This is null on the first resume, since the binding callback comes after onCreate
+            // returns.
+            musicService.resumeMusic();
+        }
+    }
+}
