@@ -25,7 +25,9 @@ import belka.us.androidtoggleswitch.widgets.ToggleSwitch;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.android.gms.ads.h;
+import com.custom.toast.styled.StyledToast;
+import com.google.android.gms.ads.InterstitialAd;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 import com.suke.widget.SwitchButton;
 
@@ -57,7 +59,7 @@ public class OptionsActivity extends AppCompatActivity
     private String playerName = "GUEST2803";
     private ToggleSwitch musicSwitch, soundSwitch, gameplaySwitch, sparkSwitch, fireSwitch, starsSwitch;
     private SwitchButton bpSwitch, walletSwitch, nameSwitch, crateSwitch, adsSwitch, instagramSwitch, emailSwitch;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private com.a.a.a.a.c_2 billingProcessor;
     private ScreenStateMonitor storeHelper;
 
@@ -116,7 +118,7 @@ public class OptionsActivity extends AppCompatActivity
         bpSwitch.setOnCheckedChangeListener(null);
         walletSwitch.setOnCheckedChangeListener(null);
         crateSwitch.setOnCheckedChangeListener(null);
-        storeHelper.stop();
+        storeHelper.stopMonitoring();
         storeHelper.setListener(null);
     }
 
@@ -177,10 +179,10 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void loadAds() {
-        interstitialAd.a(new com.google.android.gms.ads.c_2.a_2()
+        interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder()
                 .b(getString(R.string.device_id))
-                .a());
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+                .build());
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void b() {
                 // Pauses the music while the ad is shown, if the service is bound.
@@ -195,9 +197,9 @@ public class OptionsActivity extends AppCompatActivity
         adsSwitch = (SwitchButton) findViewById(R.id.switch_ads);
         // Checking the switch opens the PRO dialog. "Later" or cancelling flips it back.
         // "Continue" leaves it checked until a billing callback acts.
-        adsSwitch.setOnCheckedChangeListener(new SwitchButton.a_2() {
+        adsSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(OptionsActivity.this);
                     alertDialog.setMessage("By upgrading to PRO, ads will be removed and you will receive \"99 keys\" for premium crates!\n\nWould you like to continue?");
@@ -212,7 +214,7 @@ public class OptionsActivity extends AppCompatActivity
                                 public void onClick(DialogInterface dialog, int which) {
                                     adsSwitch.toggle();
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                        com.f.a.a.a_2.a(OptionsActivity.this, "Come back when you are ready.", Toast.LENGTH_SHORT, com.f.a.a.a_2.d, false).show();
+                                        StyledToast.makeText(OptionsActivity.this, "Come back when you are ready.", Toast.LENGTH_SHORT, StyledToast.INFO, false).show();
                                     } else {
                                         Toast.makeText(getApplicationContext(), getString(R.string.come_back_ready), Toast.LENGTH_SHORT).show();
                                     }
@@ -223,7 +225,7 @@ public class OptionsActivity extends AppCompatActivity
                                 public void onCancel(DialogInterface dialog) {
                                     adsSwitch.toggle();
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                        com.f.a.a.a_2.a(OptionsActivity.this, "Come back when you are ready.", Toast.LENGTH_SHORT, com.f.a.a.a_2.d, false).show();
+                                        StyledToast.makeText(OptionsActivity.this, "Come back when you are ready.", Toast.LENGTH_SHORT, StyledToast.INFO, false).show();
                                     } else {
                                         Toast.makeText(getApplicationContext(), getString(R.string.come_back_ready), Toast.LENGTH_SHORT).show();
                                     }
@@ -412,9 +414,9 @@ public class OptionsActivity extends AppCompatActivity
         bpSwitch = (SwitchButton) findViewById(R.id.switch_BP);
         // Each dialog path flips the switch back with toggle(). The listener only acts when the
         // switch is checked, so the switch works as a one-shot button.
-        bpSwitch.setOnCheckedChangeListener(new SwitchButton.a_2() {
+        bpSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if(isChecked){
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(OptionsActivity.this);
                     alertDialog.setMessage("Are you sure you want to exchange your BP into keys?");
@@ -429,7 +431,7 @@ public class OptionsActivity extends AppCompatActivity
                                         int needBP = 100000 - bP;
                                         String s = String.format(getString(R.string.neededBP), formatNumber(needBP));
                                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                            com.f.a.a.a_2.a(OptionsActivity.this, s + " BP more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                                            StyledToast.makeText(OptionsActivity.this, s + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                                         } else {
                                             Toast.makeText(getApplicationContext(), s + " BP more to get a KEY!", Toast.LENGTH_LONG).show();
                                         }
@@ -438,7 +440,7 @@ public class OptionsActivity extends AppCompatActivity
                                         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                             Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT).show();
                                         } else {
-                                            com.f.a.a.a_2.a(OptionsActivity.this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                                            StyledToast.makeText(OptionsActivity.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
                                         }
                                         // Each confirmation swaps exactly one key, even if the
                                         // balance covers more. For example, 250000 becomes 150000
@@ -476,9 +478,9 @@ public class OptionsActivity extends AppCompatActivity
 
     private void setupWalletSwitch() {
         walletSwitch = (SwitchButton) findViewById(R.id.switch_wallet);
-        walletSwitch.setOnCheckedChangeListener(new SwitchButton.a_2() {
+        walletSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if(isChecked){
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(OptionsActivity.this);
                     alertDialog.setMessage("Are you sure you want to exchange your Wallet into keys?");
@@ -496,7 +498,7 @@ public class OptionsActivity extends AppCompatActivity
                                         // 376.5 and the text reads " 376,50$".
                                         String s = String.format(Locale.GERMANY, " %.2f$", needWallet);
                                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                            com.f.a.a.a_2.a(OptionsActivity.this, "You need" + s + " more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                                            StyledToast.makeText(OptionsActivity.this, "You need" + s + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                                         } else {
                                             Toast.makeText(getApplicationContext(), "You need" + s + " more to get a KEY!", Toast.LENGTH_LONG).show();
                                         }
@@ -505,7 +507,7 @@ public class OptionsActivity extends AppCompatActivity
                                         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                             Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT).show();
                                         } else {
-                                            com.f.a.a.a_2.a(OptionsActivity.this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                                            StyledToast.makeText(OptionsActivity.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
                                         }
                                         // The key count and the new wallet are saved to separate
                                         // files, each applied on its own.
@@ -541,12 +543,12 @@ public class OptionsActivity extends AppCompatActivity
 
     private void setupNameSwitch() {
         nameSwitch = (SwitchButton) findViewById(R.id.switch_name);
-        nameSwitch.setOnCheckedChangeListener(new SwitchButton.a_2() {
+        nameSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) {
                     if (interstitialAd.a()) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                     final EditText edittext = new EditText(OptionsActivity.this);
                     InputFilter[] filterArray = new InputFilter[1];
@@ -554,10 +556,10 @@ public class OptionsActivity extends AppCompatActivity
                     filterArray[0] = new InputFilter.LengthFilter(21);
                     edittext.setFilters(filterArray);
                     edittext.setHint("Type your name...");
-                    android.support.v7.app.b_2.a_2 alertDialogBuilder = new android.support.v7.app.b_2.a_2(OptionsActivity.this);
-                    alertDialogBuilder.a("Select a name:");
-                    alertDialogBuilder.b(edittext);
-                    alertDialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(OptionsActivity.this);
+                    alertDialogBuilder.setTitle("Select a name:");
+                    alertDialogBuilder.setView(edittext);
+                    alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             nameSwitch.toggle();
@@ -567,14 +569,14 @@ public class OptionsActivity extends AppCompatActivity
                             // spaces, is saved as the name.
                             if (stringName.matches("")) {
                                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                    com.f.a.a.a_2.a(OptionsActivity.this, "Please enter a valid name!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                                    StyledToast.makeText(OptionsActivity.this, "Please enter a valid name!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Please enter a valid name!", Toast.LENGTH_LONG).show();
                                 }
                             } else{
                                 playerName = String.valueOf(YouEditTextValue);
                                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                    com.f.a.a.a_2.a(OptionsActivity.this, "Your name has been changed to: " + playerName, Toast.LENGTH_LONG, com.f.a.a.a_2.a, false).show();
+                                    StyledToast.makeText(OptionsActivity.this, "Your name has been changed to: " + playerName, Toast.LENGTH_LONG, StyledToast.SUCCESS, false).show();
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Your name has been changed to:" + playerName, Toast.LENGTH_LONG).show();
                                 }
@@ -584,19 +586,19 @@ public class OptionsActivity extends AppCompatActivity
                             }
                         }
                     });
-                    alertDialogBuilder.b("Later",new DialogInterface.OnClickListener(){
+                    alertDialogBuilder.setNegativeButton("Later",new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             nameSwitch.toggle();
                         }
                     });
-                    alertDialogBuilder.a(new DialogInterface.OnCancelListener(){
+                    alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener(){
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             nameSwitch.toggle();
                         }
                     });
-                    alertDialogBuilder.c();
+                    alertDialogBuilder.show();
                 }
             }
         });
@@ -604,9 +606,9 @@ public class OptionsActivity extends AppCompatActivity
 
     private void setupCrateSwitch() {
         crateSwitch = (SwitchButton) findViewById(R.id.switch_crate);
-        crateSwitch.setOnCheckedChangeListener(new SwitchButton.a_2() {
+        crateSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) {
                     // A crateNumber of 2 or more is the only state this screen lets the user
                     // reset. The reset always sets it back to 1, which is also the default when
@@ -619,7 +621,7 @@ public class OptionsActivity extends AppCompatActivity
                                     public void onClick(DialogInterface dialog, int which) {
                                         crateSwitch.toggle();
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                            com.f.a.a.a_2.a(OptionsActivity.this, "Crate number #" + crateNumber + " has been reset!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                                            StyledToast.makeText(OptionsActivity.this, "Crate number #" + crateNumber + " has been reset!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
                                         } else {
                                             Toast.makeText(getApplicationContext(), "Crate number #" + crateNumber + getString(R.string.random_been_reset), Toast.LENGTH_SHORT).show();
                                         }
@@ -647,7 +649,7 @@ public class OptionsActivity extends AppCompatActivity
                         alert.show();
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            com.f.a.a.a_2.a(OptionsActivity.this, "First you have to open a random crate in order to reset it's number!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                            StyledToast.makeText(OptionsActivity.this, "First you have to open a random crate in order to reset it's number!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                         } else {
                             Toast.makeText(getApplicationContext(), "First you have to open a random crate in order to reset it's number!", Toast.LENGTH_LONG).show();                        }
                         // A TimerTask runs on a background thread, so flipping the switch back is
@@ -674,9 +676,9 @@ public class OptionsActivity extends AppCompatActivity
 
     private void setupInstagramSwitch() {
         instagramSwitch = (SwitchButton) findViewById(R.id.switch_instagram);
-        instagramSwitch.setOnCheckedChangeListener(new SwitchButton.a_2() {
+        instagramSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if(isChecked){
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(OptionsActivity.this);
                     alertDialog.setMessage("You will be redirected on my Instagram profile.\n\nFeel free to ask me anything and send me pictures related to the app and maybe I will post them!\n\nWould you like to continue?");
@@ -701,7 +703,7 @@ public class OptionsActivity extends AppCompatActivity
                                         startActivity(instagramIntent);
                                     } catch (ActivityNotFoundException ex) {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                            com.f.a.a.a_2.a(OptionsActivity.this, "Instagram is not installed on this phone.", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                                            StyledToast.makeText(OptionsActivity.this, "Instagram is not installed on this phone.", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                                         } else {
                                             Toast.makeText(getApplicationContext(), "Instagram is not installed on this phone.", Toast.LENGTH_LONG).show();
                                         }
@@ -730,9 +732,9 @@ public class OptionsActivity extends AppCompatActivity
 
     private void setupEmailSwitch() {
         emailSwitch = (SwitchButton) findViewById(R.id.switch_email);
-        emailSwitch.setOnCheckedChangeListener(new SwitchButton.a_2() {
+        emailSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if(isChecked){
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(OptionsActivity.this);
                     alertDialog.setMessage("Send me an email and tell me how I can make this app even better!\n\nWould you like to continue?");
@@ -750,7 +752,7 @@ public class OptionsActivity extends AppCompatActivity
                                         startActivity(intent);
                                     } catch (ActivityNotFoundException ex) {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                            com.f.a.a.a_2.a(OptionsActivity.this, "No Email app is installed on this phone.", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                                            StyledToast.makeText(OptionsActivity.this, "No Email app is installed on this phone.", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                                         } else {
                                             Toast.makeText(getApplicationContext(), "No Email app is installed on this phone.", Toast.LENGTH_LONG).show();
                                         }
@@ -802,7 +804,7 @@ public class OptionsActivity extends AppCompatActivity
                     keysEditor.apply();
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        com.f.a.a.a_2.a(this, "Done! Purchase restored!", Toast.LENGTH_LONG, com.f.a.a.a_2.a, false).show();
+                        StyledToast.makeText(this, "Done! Purchase restored!", Toast.LENGTH_LONG, StyledToast.SUCCESS, false).show();
                     } else {
                         Toast.makeText(getApplicationContext(), "Done! Purchase restored!", Toast.LENGTH_LONG).show();
                     }
@@ -812,7 +814,7 @@ public class OptionsActivity extends AppCompatActivity
                     Intent optionsActivity = new Intent(OptionsActivity.this, OptionsActivity.class);
                     startActivity(optionsActivity);
                     finish();
-                    com.b.a.a.a_2.a(OptionsActivity.this);
+                    ScreenTransition.animate(OptionsActivity.this);
                     break;
                 }
             }
@@ -841,7 +843,7 @@ public class OptionsActivity extends AppCompatActivity
         keysEditor.apply();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            com.f.a.a.a_2.a(this, "Done! Thanks for your purchase!", Toast.LENGTH_LONG, com.f.a.a.a_2.a, false).show();
+            StyledToast.makeText(this, "Done! Thanks for your purchase!", Toast.LENGTH_LONG, StyledToast.SUCCESS, false).show();
         } else {
             Toast.makeText(getApplicationContext(), "Done! Thanks for your purchase!", Toast.LENGTH_LONG).show();
         }
@@ -849,7 +851,7 @@ public class OptionsActivity extends AppCompatActivity
         Intent optionsActivity = new Intent(OptionsActivity.this, OptionsActivity.class);
         startActivity(optionsActivity);
         finish();
-        com.b.a.a.a_2.a(OptionsActivity.this);
+        ScreenTransition.animate(OptionsActivity.this);
     }
 
     @Override
@@ -860,19 +862,19 @@ public class OptionsActivity extends AppCompatActivity
         adsSwitch.setChecked(false);
         if (errorCode == 1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(OptionsActivity.this, "Transaction cancelled by user!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(OptionsActivity.this, "Transaction cancelled by user!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), "Transaction cancelled by user!", Toast.LENGTH_LONG).show();
             }
         } else if (errorCode == 2 || errorCode == 3) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(OptionsActivity.this, "Service/Billing unavailable at the moment!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(OptionsActivity.this, "Service/Billing unavailable at the moment!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), "Service/Billing unavailable at the moment!", Toast.LENGTH_LONG).show();
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(OptionsActivity.this, "Something happened, transaction cancelled!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(OptionsActivity.this, "Something happened, transaction cancelled!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), "Something happened, transaction cancelled!", Toast.LENGTH_LONG).show();
             }
@@ -921,7 +923,7 @@ public class OptionsActivity extends AppCompatActivity
                             Intent StartActivity = new Intent(OptionsActivity.this, StartActivity.class);
                             startActivity(StartActivity);
                             finish();
-                            com.b.a.a.a_2.a(OptionsActivity.this);
+                            ScreenTransition.animate(OptionsActivity.this);
                         }
                     });
                 }
@@ -935,8 +937,8 @@ public class OptionsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_options);
 
-        interstitialAd = new h(this);
-        interstitialAd.a(getString(R.string.Options_interstitialAd_id));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.Options_interstitialAd_id));
 
         billingProcessor = new com.a.a.a.a.c_2(this, getString(R.string.license_key), this);
         billingProcessor.c();
@@ -1009,7 +1011,7 @@ public class OptionsActivity extends AppCompatActivity
                 }
             }
         });
-        storeHelper.start();
+        storeHelper.startMonitoring();
 
     }
 

@@ -460,9 +460,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void y_() {
-        mShimmerViewContainerOpen.b();
-        mShimmerViewContainerInv.b();
-        mShimmerViewContainerOpt.b();
+        mShimmerViewContainerOpen.stopShimmer();
+        mShimmerViewContainerInv.stopShimmer();
+        mShimmerViewContainerOpt.stopShimmer();
         if (musicSrv != null) {
             musicSrv.pauseMusic();
         }
@@ -517,9 +517,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         if (musicSrv != null) {
             musicSrv.resumeMusic();
         }
-        mShimmerViewContainerOpen.a();
-        mShimmerViewContainerInv.a();
-        mShimmerViewContainerOpt.a();
+        mShimmerViewContainerOpen.startShimmer();
+        mShimmerViewContainerInv.startShimmer();
+        mShimmerViewContainerOpt.startShimmer();
     }
 
     @Override
@@ -538,10 +538,10 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 musicSrv.pauseMusic();
             }
         }
-        mShimmerViewContainerOpen.b();
-        mShimmerViewContainerOpt.b();
-        mShimmerViewContainerInv.b();
-        GlideApp.with((Context) this).f();
+        mShimmerViewContainerOpen.stopShimmer();
+        mShimmerViewContainerOpt.stopShimmer();
+        mShimmerViewContainerInv.stopShimmer();
+        ImageLoader.with((Context) this).pauseRequests();
     }
 
     @Override
@@ -549,7 +549,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         // Unbinds before stopping the service. mBound keeps unbindService from running when no
         // bind was made, i.e. when musicCounter was not 0.
         super.onDestroy();
-        screenStateMonitor.stop();
+        screenStateMonitor.stopMonitoring();
         if (mBound) {
             unbindService(musicConnection);
             mBound = false;
@@ -558,9 +558,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         Intent intent = new Intent();
         intent.setClass(this, MusicService.class);
         stopService(intent);
-        mShimmerViewContainerOpen.b();
-        mShimmerViewContainerInv.b();
-        mShimmerViewContainerOpt.b();
+        mShimmerViewContainerOpen.stopShimmer();
+        mShimmerViewContainerInv.stopShimmer();
+        mShimmerViewContainerOpt.stopShimmer();
     }
 
     private int STARS = 0;
@@ -636,9 +636,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         input.setHint("Type your name...");
         AlertDialog.Builder dialog =
             new AlertDialog.Builder(this);
-        dialog.a("Select a name:");
-        dialog.b(input);
-        dialog.a("OK", new DialogInterface.OnClickListener() {
+        dialog.setTitle("Select a name:");
+        dialog.setView(input);
+        dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Editable newName = input.getText();
                 // Matches only the empty string, so an empty entry keeps the current name. Names
@@ -660,7 +660,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 NameCounter++;
             }
         });
-        dialog.b("Later", new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton("Later", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     Toast.makeText(getApplicationContext(), getString(R.string.change_name),
@@ -685,7 +685,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 NameCounter++;
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     /**
@@ -754,8 +754,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         }
 
         RequestOptions requestOptions = new RequestOptions()
-            .diskCacheStrategy(DiskCacheStrategy.b)
-            .b(true);
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true);
 
         ImageView wallet_image = findViewById(R.id.wallet_image);
         ImageView open_border = findViewById(R.id.open_border);
@@ -764,70 +764,70 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         ImageView key_image = findViewById(R.id.white_key);
         ImageView plus_image = findViewById(R.id.plus_image);
 
-        GlideApp.with(this)
+        ImageLoader.with(this)
                 .load(R.drawable.white_wallet)
-                .b(.5f)
+                .thumbnail(.5f)
                 .override(50, 50)
                 .apply(requestOptions)
                 .into(wallet_image);
 
-        GlideApp.with(this)
+        ImageLoader.with(this)
                 .load(R.drawable.start_rectangle)
-                .b(.5f)
+                .thumbnail(.5f)
                 .override(1, 1)
                 .apply(requestOptions)
                 .into(open_border);
 
-        GlideApp.with(this)
+        ImageLoader.with(this)
                 .load(R.drawable.start_rectangle)
-                .b(.5f)
+                .thumbnail(.5f)
                 .override(1, 1)
                 .apply(requestOptions)
                 .into(inventory_border);
 
-        GlideApp.with(this)
+        ImageLoader.with(this)
                 .load(R.drawable.start_rectangle)
-                .b(.5f)
+                .thumbnail(.5f)
                 .override(1, 1)
                 .apply(requestOptions)
                 .into(options_border);
 
-        GlideApp.with(this)
+        ImageLoader.with(this)
                 .load(R.drawable.white_key)
-                .b(.5f)
+                .thumbnail(.5f)
                 .apply(requestOptions)
                 .into(key_image);
 
-        GlideApp.with(this)
+        ImageLoader.with(this)
                 .load(R.drawable.plus)
-                .b(.5f)
+                .thumbnail(.5f)
                 .apply(requestOptions)
                 .into(plus_image);
 
         TickerView welcomeText = findViewById(R.id.text_welcome);
-        welcomeText.setCharacterLists(TickerUtils.a());
+        welcomeText.setCharacterLists(TickerUtils.provideNumberList());
         // 00 is an int literal with value 0. These labels change without animation, while the key,
         // wallet and BP tickers animate for 500 ms.
         welcomeText.setAnimationDuration(00);
 
         nameView = findViewById(R.id.customName);
-        nameView.setCharacterLists(TickerUtils.a());
+        nameView.setCharacterLists(TickerUtils.provideNumberList());
         nameView.setAnimationDuration(00);
 
         TickerView exitText = findViewById(R.id.exitGame);
-        exitText.setCharacterLists(TickerUtils.a());
+        exitText.setCharacterLists(TickerUtils.provideNumberList());
         exitText.setAnimationDuration(00);
 
         keyTexttv = findViewById(R.id.key_text);
-        keyTexttv.setCharacterLists(TickerUtils.a());
+        keyTexttv.setCharacterLists(TickerUtils.provideNumberList());
         keyTexttv.setAnimationDuration(500);
 
         WalletTicker = findViewById(R.id.wallet_label);
-        WalletTicker.setCharacterLists(TickerUtils.a());
+        WalletTicker.setCharacterLists(TickerUtils.provideNumberList());
         WalletTicker.setAnimationDuration(500);
 
         bpTick = findViewById(R.id.BP_label);
-        bpTick.setCharacterLists(TickerUtils.a());
+        bpTick.setCharacterLists(TickerUtils.provideNumberList());
         bpTick.setAnimationDuration(500);
 
         welcomeText.setText("Welcome,");
@@ -852,7 +852,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
         // Pause the music when the screen state changes
         screenStateMonitor = new ScreenStateMonitor(this);
-        screenStateMonitor.registerListener(new ScreenStateMonitor.ScreenStateListener() {
+        screenStateMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
             @Override
             public void onScreenOff() {
                 if (musicSrv != null){
@@ -867,7 +867,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 }
             }
         });
-        screenStateMonitor.start();
+        screenStateMonitor.startMonitoring();
 
         // Shown on every launch until NameCounter becomes non-zero. Every way of closing the
         // dialog increments it, and savePrefs stores it on pause.
@@ -879,9 +879,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         mShimmerViewContainerOpen = findViewById(R.id.shimmer_view_open);
         mShimmerViewContainerInv = findViewById(R.id.shimmer_view_inventory);
         mShimmerViewContainerOpt = findViewById(R.id.shimmer_view_options);
-        mShimmerViewContainerOpen.a();
-        mShimmerViewContainerInv.a();
-        mShimmerViewContainerOpt.a();
+        mShimmerViewContainerOpen.startShimmer();
+        mShimmerViewContainerInv.startShimmer();
+        mShimmerViewContainerOpt.startShimmer();
 
         findViewById(R.id.openButton).setOnClickListener(this);
         findViewById(R.id.inventoryButton).setOnClickListener(this);
@@ -931,7 +931,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         mRewardedVideoAd.loadAd(s,
             new AdRequest.Builder()
                 .b(getString(R.string.device_id))
-                .a());
+                .build());
     }
 
     private void bindService(){

@@ -25,22 +25,25 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.e.a.d;
-import com.f.a.a.a_2;
+import com.particle.effect.SparkEmitter;
+import com.custom.toast.styled.StyledToast;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.g.a.f;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.obbeno.pubg_crate_simulator.ImageLoader;
 import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.robinhood.ticker.TickerView;
-import com.robinhood.ticker.g;
+import com.robinhood.ticker.TickerUtils;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 
 import java.text.NumberFormat;
@@ -50,6 +53,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+import press.effect.PressEffect;
 
 public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
@@ -121,10 +125,10 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     private ImageView prizeImageView, crateImageView, circleImageView; //prize, crate and circle pictures
     private TickerView walletLabel, bpLabel; //wallet TextView & BP TextView
     private ScreenStateMonitor screenMonitor; //pauses the music when notified
-    private h interstitialAd; //interstitial ad (pop-up)
+    private InterstitialAd interstitialAd; //interstitial ad (pop-up)
 
     //crate-rolling parameters && ImageLoader options
-    private e glideOptions;
+    private RequestOptions glideOptions;
     private RotateAnimation rollSpin, settleSpin, idleSpin; //rotation animations
     private int endAngle; //used to set the angle pointing to the prize
     private int targetAngle; //used to store target angle each time a crate is opened
@@ -135,7 +139,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     private boolean serviceBound = false; //check if is bound to service
     private ShimmerFrameLayout shimmerCrate, shimmerCircle; //shimmer effect
     private MediaPlayer openSpinPlayer, spinPlayer, prizePlayer; //players for all the sounds
-    private d sparkParticles, sparkParticlesShort; //spark effect
+    private SparkEmitter sparkParticles, sparkParticlesShort; //spark effect
     private FancyButton openButton; //button used for opening and rolling
     private com.d.a.a.c_2 peekView; //peek & pop view
     private ImageView peekImageView; //used for showing the prize
@@ -162,10 +166,10 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     private void setupTickers(){
         //find views, apply animation and content
         walletLabel = findViewById(R.id.wallet_label); //wallet label and its ticker
-        walletLabel.setCharacterLists(g.a());
+        walletLabel.setCharacterLists(TickerUtils.provideNumberList());
         walletLabel.setAnimationDuration(500);
         bpLabel = findViewById(R.id.BP_label); //bp label and its ticker
-        bpLabel.setCharacterLists(g.a());
+        bpLabel.setCharacterLists(TickerUtils.provideNumberList());
         bpLabel.setAnimationDuration(500);
         // The German locale puts a comma in the decimal place, so 12.5 shows as "12,50".
         walletLabel.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
@@ -175,8 +179,8 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
     private void setupAds(){
         //ads
-        interstitialAd.a(new com.google.android.gms.ads.c_2.a_2().b(getString(R.string.device_id)).a());
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void b() {
                 if (musicService != null) {
@@ -187,7 +191,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void c() {
                 //load the next ad
-                interstitialAd.a(new com.google.android.gms.ads.c_2.a_2().b(getString(R.string.device_id)).a());
+                interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
             }
         });
     }
@@ -254,26 +258,26 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         //images & tickers
         peekImageView = rootView.findViewById(R.id.peekAndPopImage);
         nameTicker = rootView.findViewById(R.id.text_name);
-        nameTicker.setCharacterLists(g.a());
+        nameTicker.setCharacterLists(TickerUtils.provideNumberList());
         nameTicker.setAnimationDuration(0);
         nameTicker.setTypeface(overpassTypeface);
         priceTicker = rootView.findViewById(R.id.price);
-        priceTicker.setCharacterLists(g.a());
+        priceTicker.setCharacterLists(TickerUtils.provideNumberList());
         priceTicker.setAnimationDuration(0);
         priceTicker.setTypeface(overpassTypeface);
         dropRateTicker = rootView.findViewById(R.id.text_dropRate);
-        dropRateTicker.setCharacterLists(g.a());
+        dropRateTicker.setCharacterLists(TickerUtils.provideNumberList());
         dropRateTicker.setAnimationDuration(0);
         dropRateTicker.setTypeface(overpassTypeface);
 
         TickerView priceTextTicker = rootView.findViewById(R.id.text_price);
-        priceTextTicker.setCharacterLists(g.a());
+        priceTextTicker.setCharacterLists(TickerUtils.provideNumberList());
         priceTextTicker.setAnimationDuration(0);
         priceTextTicker.setText(getString(R.string.price));
         priceTextTicker.setTypeface(overpassTypeface);
 
         TickerView dropRateTextTicker = rootView.findViewById(R.id.drop_rate);
-        dropRateTextTicker.setCharacterLists(g.a());
+        dropRateTextTicker.setCharacterLists(TickerUtils.provideNumberList());
         dropRateTextTicker.setAnimationDuration(0);
         dropRateTextTicker.setText(getString(R.string.drop_rate));
         dropRateTextTicker.setTypeface(overpassTypeface);
@@ -568,9 +572,9 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
     //key conversion hints and click handling on wallet & bp
     private void setupClickListeners() {
-        b.a.a_2.a(openButton);
-        b.a.a_2.a(findViewById(R.id.BP_label));
-        b.a.a_2.a(findViewById(R.id.wallet_and_text));
+        PressEffect.apply(openButton);
+        PressEffect.apply(findViewById(R.id.BP_label));
+        PressEffect.apply(findViewById(R.id.wallet_and_text));
         findViewById(R.id.wallet_and_text).setOnClickListener(this);
         findViewById(R.id.BP_label).setOnClickListener(this);
     }
@@ -584,7 +588,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
             Toast walletMessage;
             if (Build.VERSION.SDK_INT >= 19)
-                walletMessage = a_2.a(this, "You need" + walletDiffText + " more to get a KEY!", Toast.LENGTH_LONG, a_2.c, false);
+                walletMessage = StyledToast.makeText(this, "You need" + walletDiffText + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             else
                 walletMessage = Toast.makeText(getApplicationContext(), "You need" + walletDiffText + " more to get a KEY!", Toast.LENGTH_LONG);
             walletMessage.show();
@@ -595,7 +599,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         if (walletPressCount == 0 && wallet >= 500) {
             Toast walletTwice;
             if (Build.VERSION.SDK_INT >= 19)
-                walletTwice = a_2.a(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, a_2.e, false);
+                walletTwice = StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             else
                 walletTwice = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
             walletTwice.show();
@@ -603,7 +607,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         } else if (walletPressCount >= 1 && wallet >= 500) {
             Toast walletThanks;
             if (Build.VERSION.SDK_INT >= 19)
-                walletThanks = a_2.a(this, "You got one KEY!", Toast.LENGTH_SHORT, a_2.a, false);
+                walletThanks = StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             else
                 walletThanks = Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             walletThanks.show();
@@ -635,7 +639,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         if (bp < 100000) {
             Toast bpMessage;
             if (Build.VERSION.SDK_INT >= 19)
-                bpMessage = a_2.a(Aviator.this, bpNeededMessage + " BP more to get a KEY!", Toast.LENGTH_LONG, a_2.c, false);
+                bpMessage = StyledToast.makeText(Aviator.this, bpNeededMessage + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             else
                 bpMessage = Toast.makeText(getApplicationContext(), bpNeededMessage + " BP more to get a KEY!", Toast.LENGTH_LONG);
             bpMessage.show();
@@ -644,7 +648,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         if (bpPressCount == 0 && bp >= 100000) {
             Toast bpTwice;
             if (Build.VERSION.SDK_INT >= 19)
-                bpTwice = a_2.a(Aviator.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, a_2.e, false);
+                bpTwice = StyledToast.makeText(Aviator.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             else
                 bpTwice = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
             bpTwice.show();
@@ -652,7 +656,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         } else if (bpPressCount >= 1 && bp >= 100000) {
             Toast bpThanks;
             if (Build.VERSION.SDK_INT >= 19)
-                bpThanks = a_2.a(Aviator.this, "You got one KEY!", Toast.LENGTH_SHORT, a_2.a, false);
+                bpThanks = StyledToast.makeText(Aviator.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             else
                 bpThanks = Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);
             bpThanks.show();
@@ -925,9 +929,9 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
             prizeIndex = 15;
             dropCount15++;
         }
-        // Prize 1 is the only slice that wraps past 0. It covers 348–359 and 0–11, 24° in total
+        // Prize 1 is the only slice that wraps past 0. It covers 348–360 and 0–11, 24° in total
         // like the others.
-        if (((angle >= 348) && (angle < 360)) || ((angle >= 0) && (angle < 12))) {
+        if (((angle >= 348) && (angle <= 360)) || ((angle >= 0) && (angle < 12))) {
             prizeIndex = 1;
             dropCount1++;
         }
@@ -1009,7 +1013,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                     startSparkEffect(); //spark effect
 
                 ImageLoader.with(Aviator.this).load(R.drawable.aviator_crate).thumbnail(0.5f).apply(glideOptions).into((ImageView) findViewById(R.id.shimmer_crate)); //puts crate on ShimmerView
-                shimmerCrate.a();
+                shimmerCrate.startShimmer();
 
                 // TimerTask runs on a timer thread, so the view work is posted through a Handler
                 // created here on the main thread.
@@ -1054,7 +1058,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                 // the inner check fails.
                 if (adAttempts >= 2)
                     if (interstitialAd.a()) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                         adAttempts = 0;
                     }
 
@@ -1066,8 +1070,8 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                 if (sparksEnabled == 0)
                     sparkParticles.a(); //stop spark effect
 
-                shimmerCrate.b(); //stops shimmer effect on crate
-                shimmerCircle.a(); //starts circle shimmer
+                shimmerCrate.stopShimmer(); //stops shimmer effect on crate
+                shimmerCircle.startShimmer(); //starts circle shimmer
                 shimmerCircle.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(1500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
                 YoYo.with(Techniques.ZoomOut).duration(400).repeat(0).playOn(findViewById(R.id.shimmer_crate));
@@ -1081,7 +1085,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                         handler.post(new Runnable() {
                             public void run() {
                                 //performing operation
-                                ImageLoader.with(Aviator.this).clear(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Aviator.this).clear((View) findViewById(R.id.shimmer_crate));
                                 ImageLoader.with(Aviator.this).load(prizeDrawables[prizeIndex]).thumbnail(0.5f).apply(glideOptions).into(prizeImageView);
                                 YoYo.with(Techniques.ZoomIn).duration(500).repeat(0).playOn(findViewById(R.id.prizeImage));
                             }
@@ -1150,8 +1154,8 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                 };
                 timer.schedule(doAsyncTask, 50); //time delay
 
-                shimmerCrate.a(); //starts shimmer effect
-                shimmerCircle.b(); //stops shimmer effect on circle
+                shimmerCrate.startShimmer(); //starts shimmer effect
+                shimmerCircle.stopShimmer(); //stops shimmer effect on circle
                 shimmerCircle.setVisibility(View.INVISIBLE);
                 YoYo.with(Techniques.FadeOut).duration(500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
 
@@ -1175,7 +1179,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
             public void onAnimationEnd(Animation animation) {
                 if (sparksEnabled == 0)
                     sparkParticlesShort.a(); //stop spark effect
-                shimmerCrate.b(); //stops shimmer effect on crate
+                shimmerCrate.stopShimmer(); //stops shimmer effect on crate
                 ImageLoader.with(Aviator.this).load(R.drawable.aviator_crate).thumbnail(0.5f).apply(glideOptions).into(crateImageView);
 
                 //clears ShimmerView and pulses the crate
@@ -1187,7 +1191,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                         handler.post(new Runnable() {
                             public void run() {
                                 //performing operation
-                                ImageLoader.with(Aviator.this).clear(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Aviator.this).clear((View) findViewById(R.id.shimmer_crate));
                                 YoYo.with(Techniques.Pulse).duration(800).repeat(0).playOn(findViewById(R.id.crateImage));
                             }
                         });
@@ -1245,52 +1249,52 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
     //fire effect attached to hook
     private void startFireEffects() {
-        d fireRight = new d(this, 4, R.drawable.animated_fire_right, 4_000, R.id.fire_hook);
-        fireRight.a(0.70f, 1.2f); // Set scale (multiplied by actual size)
-        fireRight.a(0.045f, 0.06f, 130, 270); // Set speed and angle range (angle:0-360)
-        fireRight.b(90f, 180f); //  Rotate initial(to face down)
-        fireRight.a(0.00000040f, 270); //  Set gravity
-        fireRight.a(1_000L, new AccelerateInterpolator());
-        fireRight.a(findViewById(R.id.fire_spark_right), 48, 1);
+        SparkEmitter fireRight = new SparkEmitter(this, 4, R.drawable.animated_fire_right, 4_000, R.id.fire_hook);
+        fireRight.setScaleRange(0.70f, 1.2f); // Set scale (multiplied by actual size)
+        fireRight.setSpeedAndAngleRange(0.045f, 0.06f, 130, 270); // Set speed and angle range (angle:0-360)
+        fireRight.setRotationSpeedRange(90f, 180f); //  Rotate initial(to face down)
+        fireRight.setAcceleration(0.00000040f, 270); //  Set gravity
+        fireRight.setFadeOut(1_000L, new AccelerateInterpolator());
+        fireRight.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
-        d fireCenter = new d(this, 4, R.drawable.animated_fire_center, 4_000, R.id.fire_hook);
-        fireCenter.a(0.70f, 1.2f); // Set scale (multiplied by actual size)
-        fireCenter.a(0.045f, 0.06f, 200, 360); // Set speed and angle range (angle:0-360)
-        fireCenter.b(90f, 180f); //  Rotate initial(to face down)
-        fireCenter.a(0.00000040f, 270); //  Set gravity
-        fireCenter.a(1_000L, new AccelerateInterpolator());
-        fireCenter.a(findViewById(R.id.fire_spark_center), 48, 1);
+        SparkEmitter fireCenter = new SparkEmitter(this, 4, R.drawable.animated_fire_center, 4_000, R.id.fire_hook);
+        fireCenter.setScaleRange(0.70f, 1.2f); // Set scale (multiplied by actual size)
+        fireCenter.setSpeedAndAngleRange(0.045f, 0.06f, 200, 360); // Set speed and angle range (angle:0-360)
+        fireCenter.setRotationSpeedRange(90f, 180f); //  Rotate initial(to face down)
+        fireCenter.setAcceleration(0.00000040f, 270); //  Set gravity
+        fireCenter.setFadeOut(1_000L, new AccelerateInterpolator());
+        fireCenter.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
-        d fireLeft = new d(this, 4, R.drawable.animated_fire_left, 4_000, R.id.fire_hook);
-        fireLeft.a(0.65f, 0.80f); // Set scale (multiplied by actual size)
-        fireLeft.a(0.045f, 0.06f, 250, 320); // Set speed and angle range (angle:0-360)
-        fireLeft.b(90f, 180f); //  Rotate initial(to face down)
-        fireLeft.a(0.00000040f, 270); //  Set gravity
-        fireLeft.a(900L, new AccelerateInterpolator());
-        fireLeft.a(findViewById(R.id.fire_spark_left), 48, 1);
+        SparkEmitter fireLeft = new SparkEmitter(this, 4, R.drawable.animated_fire_left, 4_000, R.id.fire_hook);
+        fireLeft.setScaleRange(0.65f, 0.80f); // Set scale (multiplied by actual size)
+        fireLeft.setSpeedAndAngleRange(0.045f, 0.06f, 250, 320); // Set speed and angle range (angle:0-360)
+        fireLeft.setRotationSpeedRange(90f, 180f); //  Rotate initial(to face down)
+        fireLeft.setAcceleration(0.00000040f, 270); //  Set gravity
+        fireLeft.setFadeOut(900L, new AccelerateInterpolator());
+        fireLeft.emit(findViewById(R.id.fire_spark_left), 48, 1);
     }
 
     //spark effect on crate
     private void startSparkEffect() {
-        sparkParticles = new d(this, 45, R.drawable.animated_spark, 300, R.id.particle_hook);
-        sparkParticles.a(0.70f, 1.30f); // Set scale (multiplied by actual size)
-        sparkParticles.a(0.07f, 0.16f, 0, 360); // Set speed and angle range (angle:0-360)
-        sparkParticles.b(90f, 180f); //  Rotate initial(to face down)
+        sparkParticles = new SparkEmitter(this, 45, R.drawable.animated_spark, 300, R.id.particle_hook);
+        sparkParticles.setScaleRange(0.70f, 1.30f); // Set scale (multiplied by actual size)
+        sparkParticles.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360); // Set speed and angle range (angle:0-360)
+        sparkParticles.setRotationSpeedRange(90f, 180f); //  Rotate initial(to face down)
         sparkParticles.a(0, 360); // Add rotation particle effect
-        sparkParticles.a(0.00013f, 180); //  Set gravity
-        sparkParticles.a(200L, new AccelerateInterpolator());
+        sparkParticles.setAcceleration(0.00013f, 180); //  Set gravity
+        sparkParticles.setFadeOut(200L, new AccelerateInterpolator());
         sparkParticles.a(findViewById(R.id.spark_particle), 45);
     }
 
     //short spark effect on crate
     private void startSparkEffectSmall() {
-        sparkParticlesShort = new d(this, 30, R.drawable.animated_spark, 250, R.id.particle_hook);
-        sparkParticlesShort.a(0.70f, 1.30f); // Set scale (multiplied by actual size)
-        sparkParticlesShort.a(0.07f, 0.16f, 0, 360); // Set speed and angle range (angle:0-360)
-        sparkParticlesShort.b(90f, 180f); //  Rotate initial(to face down)
+        sparkParticlesShort = new SparkEmitter(this, 30, R.drawable.animated_spark, 250, R.id.particle_hook);
+        sparkParticlesShort.setScaleRange(0.70f, 1.30f); // Set scale (multiplied by actual size)
+        sparkParticlesShort.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360); // Set speed and angle range (angle:0-360)
+        sparkParticlesShort.setRotationSpeedRange(90f, 180f); //  Rotate initial(to face down)
         sparkParticlesShort.a(0, 360); // Add rotation particle effect
-        sparkParticlesShort.a(0.00013f, 180); //  Set gravity
-        sparkParticlesShort.a(200L, new AccelerateInterpolator());
+        sparkParticlesShort.setAcceleration(0.00013f, 180); //  Set gravity
+        sparkParticlesShort.setFadeOut(200L, new AccelerateInterpolator());
 
         sparkParticlesShort.a(findViewById(R.id.spark_particle), 30);
     }
@@ -1315,7 +1319,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                             Intent intent = new Intent(Aviator.this, SelectCrateActivity.class);
                             startActivity(intent);
                             finish();
-                            com.b.a.a.a_2.a(Aviator.this); //transition animation
+                            ScreenTransition.animate(Aviator.this); //transition animation
                         }
                     });
                 }
@@ -1351,8 +1355,8 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
         //interstitial ad
         interstitialAd =
-                new h(this);
-        interstitialAd.a(getString(R.string.interstitialAd_id));
+                new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitialAd_id));
 
         // Preferences must be loaded before anything reads toggle, purchase, muteCrate or the
         // effect flags below.
@@ -1360,7 +1364,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         loadCounters();
 
         // glideOptions must exist before bindViews and every later image load.
-        glideOptions = new e().b(i.b).b(true);
+        glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
 
         shimmerCrate = findViewById(R.id.shimmer_view_crate);
         shimmerCircle = findViewById(R.id.shimmer_circle);
@@ -1405,7 +1409,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onUserLeave() {
+                public void onScreenOn() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }

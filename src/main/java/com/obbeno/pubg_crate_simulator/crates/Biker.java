@@ -24,21 +24,25 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.e.a.d;
+import com.particle.effect.SparkEmitter;
+import com.custom.toast.styled.StyledToast;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.g.a.f;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.obbeno.pubg_crate_simulator.ImageLoader;
 import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.robinhood.ticker.TickerView;
-import com.robinhood.ticker.g;
+import com.robinhood.ticker.TickerUtils;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 
 import java.text.NumberFormat;
@@ -48,6 +52,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+import press.effect.PressEffect;
 
 public class Biker extends AppCompatActivity implements View.OnClickListener {
 
@@ -78,7 +83,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private RotateAnimation spinAnimation, returnAnimation, rewindAnimation;
 
     //define glide request options
-    private e requestOptions;
+    private RequestOptions requestOptions;
 
     //fancyButton for OPEN CRATE event
     private FancyButton openButton;
@@ -94,8 +99,8 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private int starsEnabled;
 
     //define particle systems
-    private d sparkBurst;
-    private d finishSparkBurst;
+    private SparkEmitter sparkBurst;
+    private SparkEmitter finishSparkBurst;
 
     //volume values for the crate sounds
     private final int maxVolume = 50;
@@ -191,7 +196,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private ScreenStateMonitor motionHelper;
 
     //define admob interstitial add variable
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
     //number of crates opened since the last interstitial ad
     private int openAttempts = 0;
@@ -344,13 +349,13 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
     //register the clickable views and their click listeners
     private void setupClickTargets() {
-        b.a.a_2.a(openButton); //Register the view
+        PressEffect.apply(openButton); //Register the view
 
         View view_two = findViewById(R.id.BP_label);
-        b.a.a_2.a(view_two); //Register the view
+        PressEffect.apply(view_two); //Register the view
 
         View view_three = findViewById(R.id.wallet_and_text);
-        b.a.a_2.a(view_three); //Register the view
+        PressEffect.apply(view_three); //Register the view
 
         View view_four = findViewById(R.id.wallet_and_text);
         view_four.setOnClickListener(this);
@@ -766,7 +771,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         // read once, in loadPrefs. The same check therefore keeps this from touching a monitor
         // that was never created.
         if (toggleState == 0) {
-            motionHelper.stop();
+            motionHelper.stopMonitoring();
             motionHelper.setListener(null);
         }
 
@@ -787,8 +792,8 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                 Toast.makeText(getApplicationContext(), "You need" + walletTip + " more to get a KEY!",
                         Toast.LENGTH_LONG).show();
             } else {
-                com.f.a.a.a_2.a(Biker.this, "You need" + walletTip + " more to get a KEY!",
-                        Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(Biker.this, "You need" + walletTip + " more to get a KEY!",
+                        Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             }
         }
 
@@ -798,8 +803,8 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT).show();
             } else {
-                com.f.a.a.a_2.a(Biker.this, "Press again to get a KEY.",
-                        Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false).show();
+                StyledToast.makeText(Biker.this, "Press again to get a KEY.",
+                        Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
             }
 
             walletPressCount++;
@@ -807,8 +812,8 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT).show();
             } else {
-                com.f.a.a.a_2.a(Biker.this, "You got one KEY!",
-                        Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                StyledToast.makeText(Biker.this, "You got one KEY!",
+                        Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
             }
 
             // Only reached with the wallet at 500 or more, so the balance left here is never
@@ -843,8 +848,8 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Toast.makeText(getApplicationContext(), bpTip + " BP more to get a KEY!", Toast.LENGTH_LONG).show();
             } else {
-                com.f.a.a.a_2.a(Biker.this, bpTip + " BP more to get a KEY!",
-                        Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(Biker.this, bpTip + " BP more to get a KEY!",
+                        Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             }
         }
 
@@ -853,8 +858,8 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT).show();
             } else {
-                com.f.a.a.a_2.a(Biker.this, "Press again to get a KEY.",
-                        Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false).show();
+                StyledToast.makeText(Biker.this, "Press again to get a KEY.",
+                        Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
             }
 
             bpPressCount++;
@@ -863,8 +868,8 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT).show();
             } else {
-                com.f.a.a.a_2.a(Biker.this, "You got one KEY!",
-                        Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                StyledToast.makeText(Biker.this, "You got one KEY!",
+                        Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
             }
 
             // Only reached with at least 100,000 BP, so the count left here is never negative.
@@ -1374,9 +1379,9 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             prizeIndex = 26;
             item26Count++;
         }
-        // && binds tighter than ||, so this reads as (352.92 up to below 360) or (0 up to below
+        // && binds tighter than ||, so this reads as (352.92 up to 360) or (0 up to below
         // 6.92).
-        if (position >= 352.92f && angle < 360 || angle >= 0 && position < 6.92f) {
+        if (position >= 352.92f && angle <= 360 || angle >= 0 && position < 6.92f) {
             prizeIndex = 1;
             item1Count++;
         }
@@ -1448,12 +1453,12 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private void setupTickers () {
         //wallet
         walletTicker = (TickerView) findViewById(R.id.wallet_label);
-        walletTicker.setCharacterLists(g.a());
+        walletTicker.setCharacterLists(TickerUtils.provideNumberList());
         walletTicker.setAnimationDuration(500L);
 
         //battle points
         bpTicker = (TickerView) findViewById(R.id.BP_label);
-        bpTicker.setCharacterLists(g.a());
+        bpTicker.setCharacterLists(TickerUtils.provideNumberList());
         bpTicker.setAnimationDuration(500L);
 
         //update text label for wallet
@@ -1468,14 +1473,14 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
     //helper method to setup the interstitialAd
     private void setupAds () {
-        com.google.android.gms.ads.c_2 re = new com.google.android.gms.ads.c_2.a_2()
+        AdRequest re = new AdRequest.Builder()
                 .b(getString(R.string.device_id))
-                .a();
+                .build();
 
-        interstitialAd.a(re);
+        interstitialAd.loadAd(re);
 
         //also define the ad listener
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void b() {
                 //pause the music
@@ -1486,11 +1491,11 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void c() {
                 //Reload the interstitial Ad again
-                com.google.android.gms.ads.c_2 re = new com.google.android.gms.ads.c_2.a_2()
+                AdRequest re = new AdRequest.Builder()
                         .b(getString(R.string.device_id))
-                        .a();
+                        .build();
 
-                interstitialAd.a(re);
+                interstitialAd.loadAd(re);
             }
         });
     }
@@ -1619,29 +1624,29 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         peekImage = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
 
         nameTicker = (TickerView) peekView.findViewById(R.id.text_name);
-        nameTicker.setCharacterLists(g.a());
+        nameTicker.setCharacterLists(TickerUtils.provideNumberList());
         nameTicker.setAnimationDuration(0L);
         nameTicker.setTypeface(overpassTypeface);
 
         priceTicker = (TickerView) peekView.findViewById(R.id.price);
-        priceTicker.setCharacterLists(g.a());
+        priceTicker.setCharacterLists(TickerUtils.provideNumberList());
         priceTicker.setAnimationDuration(0L);
         priceTicker.setTypeface(overpassTypeface);
 
         dropRateTicker = (TickerView) peekView.findViewById(R.id.text_dropRate);
-        dropRateTicker.setCharacterLists(g.a());
+        dropRateTicker.setCharacterLists(TickerUtils.provideNumberList());
         dropRateTicker.setAnimationDuration(0L);
         dropRateTicker.setTypeface(overpassTypeface);
 
         TickerView priceText = (TickerView) peekView.findViewById(R.id.text_price);
-        priceText.setCharacterLists(g.a());
+        priceText.setCharacterLists(TickerUtils.provideNumberList());
         priceText.setAnimationDuration(0L);
         String priceText1 = getString(R.string.price);
         priceText.setText(priceText1);
         priceText.setTypeface(overpassTypeface);
 
         TickerView dropRateText = (TickerView) peekView.findViewById(R.id.drop_rate);
-        dropRateText.setCharacterLists(g.a());
+        dropRateText.setCharacterLists(TickerUtils.provideNumberList());
         dropRateText.setAnimationDuration(0L);
         String dropRateText1 = getString(R.string.drop_rate);
         dropRateText.setText(dropRateText1);
@@ -1777,7 +1782,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                     // openAttempts is reset only when this branch shows an ad. Otherwise it keeps
                     // counting past 3 and the check runs again on the next spin.
                     if (interstitialAd.a()) {
-                        interstitialAd.b();
+                        interstitialAd.show();
 
                         //reset openAttempts
                         openAttempts = 0;
@@ -1795,10 +1800,10 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                     sparkBurst.a();
 
                 //stop the crate shimmer view once the crate has been opened
-                crateShimmer.b();
+                crateShimmer.stopShimmer();
 
                 //start the shimmer view
-                circleShimmer.a();
+                circleShimmer.startShimmer();
                 circleShimmer.setVisibility(View.VISIBLE);
 
                 //fade in the shimmer circle
@@ -1826,7 +1831,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                             public void run() {
                                 ImageLoader
                                         .with(Biker.this)
-                                        .clear((findViewById(R.id.shimmer_crate)));
+                                        .clear(((View) findViewById(R.id.shimmer_crate)));
 
                                 //load the prizeImage now that the crate is gone!
                                 ImageLoader
@@ -1890,7 +1895,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         .into((ImageView) findViewById(R.id.shimmer_crate));
 
                 //start the crate shimmer view
-                crateShimmer.a();
+                crateShimmer.startShimmer();
 
                 // The main crate image is cleared 50 ms after the shimmer copy of the crate has
                 // been loaded over it.
@@ -1967,7 +1972,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                 if (sparkEnabled == 0)
                     finishSparkBurst.a();
 
-                crateShimmer.b();
+                crateShimmer.stopShimmer();
 
                 //load the crate image
                 ImageLoader
@@ -1988,7 +1993,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                                 //clear the shimmer crate (glide stuff)
                                 ImageLoader
                                         .with(Biker.this)
-                                        .clear(findViewById(R.id.shimmer_crate));
+                                        .clear((View) findViewById(R.id.shimmer_crate));
 
                                 //pulse the crate
                                 YoYo.with(Techniques.Pulse)
@@ -2061,10 +2066,10 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                 }, 50);
 
                 //start the crate shimmer view
-                crateShimmer.a();
+                crateShimmer.startShimmer();
 
                 //stop the circle shimmer once the prize has been pushed away
-                circleShimmer.b();
+                circleShimmer.stopShimmer();
                 circleShimmer.setVisibility(View.INVISIBLE);
 
                 //fade out the shimmer circle
@@ -2143,44 +2148,44 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
     private void startFireEffects() {
         // emit right fire particle
-        d rightTorch = new d(Biker.this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
-        rightTorch.a(0.7f, 1.2f);
-        rightTorch.a(0.045f, 0.06f, 130, 270);
-        rightTorch.b(90.0f, 180.0f);
-        rightTorch.a(4e-7f, 270);
-        rightTorch.a(1000L, new AccelerateInterpolator());
-        rightTorch.a(findViewById(R.id.fire_spark_right), 48, 1);
+        SparkEmitter rightTorch = new SparkEmitter(Biker.this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
+        rightTorch.setScaleRange(0.7f, 1.2f);
+        rightTorch.setSpeedAndAngleRange(0.045f, 0.06f, 130, 270);
+        rightTorch.setRotationSpeedRange(90.0f, 180.0f);
+        rightTorch.setAcceleration(4e-7f, 270);
+        rightTorch.setFadeOut(1000L, new AccelerateInterpolator());
+        rightTorch.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
         // emit center fire particle
-        d centerTorch = new d(Biker.this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
-        centerTorch.a(0.7f, 1.2f);
-        centerTorch.a(0.045f, 0.06f, 200, 360);
-        centerTorch.b(90.0f, 180.0f);
-        centerTorch.a(4e-7f, 270);
-        centerTorch.a(1000L, new AccelerateInterpolator());
-        centerTorch.a(findViewById(R.id.fire_spark_center), 48, 1);
+        SparkEmitter centerTorch = new SparkEmitter(Biker.this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
+        centerTorch.setScaleRange(0.7f, 1.2f);
+        centerTorch.setSpeedAndAngleRange(0.045f, 0.06f, 200, 360);
+        centerTorch.setRotationSpeedRange(90.0f, 180.0f);
+        centerTorch.setAcceleration(4e-7f, 270);
+        centerTorch.setFadeOut(1000L, new AccelerateInterpolator());
+        centerTorch.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
         // emit left fire particle
-        d leftTorch = new d(Biker.this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
-        leftTorch.a(0.65f, 0.8f);
-        leftTorch.a(0.045f, 0.06f, 250, 320);
-        leftTorch.b(90.0f, 180.0f);
-        leftTorch.a(4e-7f, 270);
-        leftTorch.a(900L, new AccelerateInterpolator());
-        leftTorch.a(findViewById(R.id.fire_spark_left), 48, 1);
+        SparkEmitter leftTorch = new SparkEmitter(Biker.this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
+        leftTorch.setScaleRange(0.65f, 0.8f);
+        leftTorch.setSpeedAndAngleRange(0.045f, 0.06f, 250, 320);
+        leftTorch.setRotationSpeedRange(90.0f, 180.0f);
+        leftTorch.setAcceleration(4e-7f, 270);
+        leftTorch.setFadeOut(900L, new AccelerateInterpolator());
+        leftTorch.emit(findViewById(R.id.fire_spark_left), 48, 1);
     }
 
     //helper method to start particle effects
     private void startSparkBurst() {
 
         // emit rotating spark from its center with angle 360 degree
-        sparkBurst = new d(Biker.this, 45, R.drawable.animated_spark, 300L, R.id.particle_hook);
-        sparkBurst.a(0.7f, 1.3f);
-        sparkBurst.a(0.07f, 0.16f, 0, 360);
-        sparkBurst.b(90.0f, 180.0f);
+        sparkBurst = new SparkEmitter(Biker.this, 45, R.drawable.animated_spark, 300L, R.id.particle_hook);
+        sparkBurst.setScaleRange(0.7f, 1.3f);
+        sparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        sparkBurst.setRotationSpeedRange(90.0f, 180.0f);
         sparkBurst.a(0, 360);
-        sparkBurst.a(0.00013f, 180);
-        sparkBurst.a(200L, new AccelerateInterpolator());
+        sparkBurst.setAcceleration(0.00013f, 180);
+        sparkBurst.setFadeOut(200L, new AccelerateInterpolator());
         sparkBurst.a(findViewById(R.id.spark_particle), 45);
     }
 
@@ -2188,13 +2193,13 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private void startSmallSparkBurst() {
 
         // emit rotating spark from its center with angle 360 degree
-        finishSparkBurst = new d(Biker.this, 30, R.drawable.animated_spark, 250L, R.id.particle_hook);
-        finishSparkBurst.a(0.7f, 1.3f);
-        finishSparkBurst.a(0.07f, 0.16f, 0, 360);
-        finishSparkBurst.b(90.0f, 180.0f);
+        finishSparkBurst = new SparkEmitter(Biker.this, 30, R.drawable.animated_spark, 250L, R.id.particle_hook);
+        finishSparkBurst.setScaleRange(0.7f, 1.3f);
+        finishSparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        finishSparkBurst.setRotationSpeedRange(90.0f, 180.0f);
         finishSparkBurst.a(0, 360);
-        finishSparkBurst.a(0.00013f, 180);
-        finishSparkBurst.a(200L, new AccelerateInterpolator());
+        finishSparkBurst.setAcceleration(0.00013f, 180);
+        finishSparkBurst.setFadeOut(200L, new AccelerateInterpolator());
         finishSparkBurst.a(findViewById(R.id.spark_particle), 30);
     }
 
@@ -2240,7 +2245,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                             finish();
 
                             //animate to the next activity's transition
-                            com.b.a.a.a_2.a(Biker.this);
+                            ScreenTransition.animate(Biker.this);
                         }
                     });
                 }
@@ -2268,8 +2273,8 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         setContentView(R.layout.activity_crates);
 
         //initialize admob interstitial ad
-        interstitialAd = new h(this);
-        interstitialAd.a(getString(R.string.interstitialAd_id));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitialAd_id));
 
         // Preferences must load first, because toggleState, wallet, bpCount and the effect flags
         // are read by everything below.
@@ -2277,9 +2282,9 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         loadCounters();
 
         // Initialize request options
-        requestOptions = new e()
-                .b(i.b)
-                .b(
+        requestOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(
                         true
                 );
 
@@ -2337,7 +2342,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         musicService.pauseMusic();
                 }
             });
-            this.motionHelper.start();
+            this.motionHelper.startMonitoring();
         }
 
         /* Method to instantiate generic views */

@@ -24,11 +24,12 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.e.a.d;
+import com.particle.effect.SparkEmitter;
+import com.custom.toast.styled.StyledToast;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
@@ -41,6 +42,7 @@ import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 
 import java.text.NumberFormat;
@@ -50,6 +52,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+import press.effect.PressEffect;
 
 public class Desperado extends AppCompatActivity
         implements View.OnClickListener {
@@ -82,7 +85,7 @@ public class Desperado extends AppCompatActivity
             showCrateImage = true;
     private int consecutiveOpenCount = 0, crateOpenCount = 0, prizeRevealCount = 0;
     private int spinPhaseCount = 0, bpPressCount = 0, walletPressCount = 0;
-    private d sparkBurst, smallSparkBurst;
+    private SparkEmitter sparkBurst, smallSparkBurst;
     private com.d.a.a.c_2 peekView;
     private TickerView peekNameView, peekPriceView, peekDropRateView;
     private String crateName;
@@ -91,7 +94,7 @@ public class Desperado extends AppCompatActivity
     private InterstitialAd interstitialAd;
     private Random patternRandom, rotationRandom;
     private ShimmerFrameLayout crateShimmer, circleShimmer;
-    private e imageOptions;
+    private RequestOptions imageOptions;
     /**
      * volumeFactor = ln(45) / ln(50) ≈ 3.807 / 3.912 ≈ 0.973, so the spin sounds play at about 1.5
      * − 0.973 ≈ 0.53 per channel.
@@ -205,9 +208,9 @@ public class Desperado extends AppCompatActivity
      * listener in onCreate.
      */
     private void setupTapTargets() {
-        b.a.a_2.a(openButton);
-        b.a.a_2.a(findViewById(R.id.BP_label));
-        b.a.a_2.a(findViewById(R.id.wallet_and_text));
+        PressEffect.apply(openButton);
+        PressEffect.apply(findViewById(R.id.BP_label));
+        PressEffect.apply(findViewById(R.id.wallet_and_text));
         findViewById(R.id.wallet_and_text).setOnClickListener(this);
         findViewById(R.id.BP_label).setOnClickListener(this);
     }
@@ -277,7 +280,7 @@ public class Desperado extends AppCompatActivity
 
             f.a(this)
                     .a(R.color.spotlight)
-                    .a(1000)
+                    .a(1000L)
                     .a(new DecelerateInterpolator(2f))
                     .a(new com.g.a.b.b_2[]{holdTarget, bpTarget, walletTarget})
                     .a(true)
@@ -484,8 +487,8 @@ public class Desperado extends AppCompatActivity
             float remaining = 500 - walletBalance;
             remainingText = String.format(Locale.GERMANY, " %.2f$", remaining);
             if (android.os.Build.VERSION.SDK_INT >= 19) {
-                com.f.a.a.a_2.a(Desperado.this, "You need" + remainingText +
-                        " more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(Desperado.this, "You need" + remainingText +
+                        " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), "You need" + remainingText +
                         " more to get a KEY!", Toast.LENGTH_LONG).show();
@@ -495,16 +498,16 @@ public class Desperado extends AppCompatActivity
 
         if (walletPressCount == 0 && walletBalance >= 500) {
             if (android.os.Build.VERSION.SDK_INT >= 19) {
-                com.f.a.a.a_2.a(Desperado.this, "Press again to get a KEY.", Toast.LENGTH_SHORT,
-                        com.f.a.a.a_2.e, false).show();
+                StyledToast.makeText(Desperado.this, "Press again to get a KEY.", Toast.LENGTH_SHORT,
+                        StyledToast.WARNING, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT).show();
             }
             walletPressCount++;
         } else if (walletPressCount >= 1 && walletBalance >= 500) {
             if (android.os.Build.VERSION.SDK_INT >= 19) {
-                com.f.a.a.a_2.a(Desperado.this, "You got one KEY!", Toast.LENGTH_SHORT,
-                        com.f.a.a.a_2.a, false).show();
+                StyledToast.makeText(Desperado.this, "You got one KEY!", Toast.LENGTH_SHORT,
+                        StyledToast.SUCCESS, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT).show();
             }
@@ -536,8 +539,8 @@ public class Desperado extends AppCompatActivity
             int neededMore = 100000 - bpTotal;
             neededMoreStr = String.format(getString(R.string.neededBP), formatNumber(neededMore));
             if (android.os.Build.VERSION.SDK_INT >= 19) {
-                com.f.a.a.a_2.a(Desperado.this, neededMoreStr + " BP more to get a KEY!", Toast.LENGTH_LONG,
-                        com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(Desperado.this, neededMoreStr + " BP more to get a KEY!", Toast.LENGTH_LONG,
+                        StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), neededMoreStr + " BP more to get a KEY!", Toast.LENGTH_LONG).show();
             }
@@ -545,16 +548,16 @@ public class Desperado extends AppCompatActivity
 
         if (bpPressCount == 0 && bpTotal >= 100000) {
             if (android.os.Build.VERSION.SDK_INT >= 19) {
-                com.f.a.a.a_2.a(Desperado.this, "Press again to get a KEY.", Toast.LENGTH_SHORT,
-                        com.f.a.a.a_2.e, false).show();
+                StyledToast.makeText(Desperado.this, "Press again to get a KEY.", Toast.LENGTH_SHORT,
+                        StyledToast.WARNING, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT).show();
             }
             bpPressCount++;
         } else if (bpPressCount >= 1 && bpTotal >= 100000) {
             if (android.os.Build.VERSION.SDK_INT >= 19) {
-                com.f.a.a.a_2.a(Desperado.this, "You got one KEY!", Toast.LENGTH_SHORT,
-                        com.f.a.a.a_2.a, false).show();
+                StyledToast.makeText(Desperado.this, "You got one KEY!", Toast.LENGTH_SHORT,
+                        StyledToast.SUCCESS, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT).show();
             }
@@ -905,7 +908,7 @@ public class Desperado extends AppCompatActivity
 
     /**
      * Maps a flip angle to one of 22 slices, each 16.36 degrees wide (22 × 16.36 = 359.92). Slices
-     * are centred on multiples of 16.36, so the prizeIndex 1 slice wraps round zero: 351.74 up to
+     * are centred on multiples of 16.36, so the prizeIndex 1 slice wraps round zero: 351.74 through
      * 360, and 0 up to 8.18. The int angle is compared against float bounds. Each branch bumps the
      * counter named after the drawable at that index, not the one matching the index. For example,
      * prizeIndex 2 shows des11 and bumps drop11Count.
@@ -995,7 +998,7 @@ public class Desperado extends AppCompatActivity
             prizeIndex = 22;
             drop20Count++;
         }
-        if ((angle >= 351.74f && angle < 360) || (angle >= 0 && angle < 8.18f)) {
+        if ((angle >= 351.74f && angle <= 360) || (angle >= 0 && angle < 8.18f)) {
             prizeIndex = 1;
             drop6Count++;
         }
@@ -1034,10 +1037,10 @@ public class Desperado extends AppCompatActivity
 
     private void setupTickers() {
         walletLabel = findViewById(R.id.wallet_label);
-        walletLabel.setCharacterLists(TickerUtils.a());
+        walletLabel.setCharacterLists(TickerUtils.provideNumberList());
         walletLabel.setAnimationDuration(500);
         bpLabel = findViewById(R.id.BP_label);
-        bpLabel.setCharacterLists(TickerUtils.a());
+        bpLabel.setCharacterLists(TickerUtils.provideNumberList());
         bpLabel.setAnimationDuration(500);
 
         // Locale.GERMANY uses a comma as the decimal separator, and %.2f adds no grouping, so
@@ -1155,25 +1158,25 @@ public class Desperado extends AppCompatActivity
         View peekLayout = peekView.d();
         peekImageView = peekLayout.findViewById(R.id.peekAndPopImage);
         peekNameView = peekLayout.findViewById(R.id.text_name);
-        peekNameView.setCharacterLists(TickerUtils.a());
+        peekNameView.setCharacterLists(TickerUtils.provideNumberList());
         peekNameView.setAnimationDuration(0);
         peekNameView.setTypeface(labelTypeface);
         peekPriceView = peekLayout.findViewById(R.id.price);
-        peekPriceView.setCharacterLists(TickerUtils.a());
+        peekPriceView.setCharacterLists(TickerUtils.provideNumberList());
         peekPriceView.setAnimationDuration(0);
         peekPriceView.setTypeface(labelTypeface);
         peekDropRateView = peekLayout.findViewById(R.id.text_dropRate);
-        peekDropRateView.setCharacterLists(TickerUtils.a());
+        peekDropRateView.setCharacterLists(TickerUtils.provideNumberList());
         peekDropRateView.setAnimationDuration(0);
         peekDropRateView.setTypeface(labelTypeface);
 
         TickerView peekTextPrice = peekLayout.findViewById(R.id.text_price);
-        peekTextPrice.setCharacterLists(TickerUtils.a());
+        peekTextPrice.setCharacterLists(TickerUtils.provideNumberList());
         peekTextPrice.setAnimationDuration(0);
         peekTextPrice.setText(getString(R.string.price));
         peekTextPrice.setTypeface(labelTypeface);
         TickerView peekTextDropRate = peekLayout.findViewById(R.id.drop_rate);
-        peekTextDropRate.setCharacterLists(TickerUtils.a());
+        peekTextDropRate.setCharacterLists(TickerUtils.provideNumberList());
         peekTextDropRate.setAnimationDuration(0);
         peekTextDropRate.setText(getString(R.string.drop_rate));
         peekTextDropRate.setTypeface(labelTypeface);
@@ -1304,9 +1307,9 @@ public class Desperado extends AppCompatActivity
                 }
 
                 // stop crate shimmer
-                crateShimmer.b();
+                crateShimmer.stopShimmer();
                 // start circle shimmer
-                circleShimmer.a();
+                circleShimmer.startShimmer();
                 circleShimmer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(1500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
                 // animate shimmer crate out of visibility
@@ -1323,7 +1326,7 @@ public class Desperado extends AppCompatActivity
                         h.post(new Runnable() {
                             public void run() {
                                 // clear shimmer crate
-                                ImageLoader.with(Desperado.this).clear(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Desperado.this).clear((View) findViewById(R.id.shimmer_crate));
                                 // setup prize image
                                 ImageLoader.with(Desperado.this).load(prizeDrawables[prizeIndex]).thumbnail(0.5f).apply(imageOptions).into(prizeImageView);
                                 // animate prize image into visibility
@@ -1364,7 +1367,7 @@ public class Desperado extends AppCompatActivity
 
                 // setup shimmer crate
                 ImageLoader.with(Desperado.this).load(R.drawable.desperado_crate).thumbnail(0.5f).apply(imageOptions).into((ImageView) findViewById(R.id.shimmer_crate));
-                crateShimmer.a();
+                crateShimmer.startShimmer();
 
                 // The shimmer crate was loaded above; 50 ms later the real crate image is cleared
                 // behind it.
@@ -1427,7 +1430,7 @@ public class Desperado extends AppCompatActivity
                 }
 
                 // stop shimmer crate
-                crateShimmer.b();
+                crateShimmer.stopShimmer();
 
                 // setup crate image
                 ImageLoader.with(Desperado.this).load(R.drawable.desperado_crate).thumbnail(0.5f).apply(imageOptions).into(crateImageView);
@@ -1440,7 +1443,7 @@ public class Desperado extends AppCompatActivity
                         h.post(new Runnable() {
                             public void run() {
                                 // clear shimmer crate
-                                ImageLoader.with(Desperado.this).clear(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Desperado.this).clear((View) findViewById(R.id.shimmer_crate));
                                 // pulse crate image
                                 YoYo.with(Techniques.Pulse).duration(800).repeat(0).playOn(findViewById(R.id.crateImage));
                             }
@@ -1492,10 +1495,10 @@ public class Desperado extends AppCompatActivity
                 timer2.schedule(t2, 50);
 
                 // start crate shimmer
-                crateShimmer.a();
+                crateShimmer.startShimmer();
 
                 // stop circle shimmer
-                circleShimmer.b();
+                circleShimmer.stopShimmer();
                 circleShimmer.setVisibility(View.INVISIBLE);
                 // animate circle shimmer out of visibility
                 YoYo.with(Techniques.FadeOut).duration(500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
@@ -1560,60 +1563,60 @@ public class Desperado extends AppCompatActivity
     private void startFireEffects() {
 
         // right fire config
-        d rightFire = new d(this, 4,
+        SparkEmitter rightFire = new SparkEmitter(this, 4,
                 R.drawable.animated_fire_right, 4000, R.id.fire_hook);
-        rightFire.a(0.7f, 1.2f);
-        rightFire.a(0.045f, 0.060f, 130, 270);
-        rightFire.b(90f, 180f);
-        rightFire.a(4e-7f, 270);
-        rightFire.a(1000, new AccelerateInterpolator());
-        rightFire.a(findViewById(R.id.fire_spark_right), 48, 1);
+        rightFire.setScaleRange(0.7f, 1.2f);
+        rightFire.setSpeedAndAngleRange(0.045f, 0.060f, 130, 270);
+        rightFire.setRotationSpeedRange(90f, 180f);
+        rightFire.setAcceleration(4e-7f, 270);
+        rightFire.setFadeOut(1000, new AccelerateInterpolator());
+        rightFire.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
         // center fire config
-        d centerFire = new d(this, 4,
+        SparkEmitter centerFire = new SparkEmitter(this, 4,
                 R.drawable.animated_fire_center, 4000, R.id.fire_hook);
-        centerFire.a(0.7f, 1.2f);
-        centerFire.a(0.045f, 0.060f, 200, 360);
-        centerFire.b(90f, 180f);
-        centerFire.a(4e-7f, 270);
-        centerFire.a(1000, new AccelerateInterpolator());
-        centerFire.a(findViewById(R.id.fire_spark_center), 48, 1);
+        centerFire.setScaleRange(0.7f, 1.2f);
+        centerFire.setSpeedAndAngleRange(0.045f, 0.060f, 200, 360);
+        centerFire.setRotationSpeedRange(90f, 180f);
+        centerFire.setAcceleration(4e-7f, 270);
+        centerFire.setFadeOut(1000, new AccelerateInterpolator());
+        centerFire.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
         // left fire config
-        d leftFire = new d(this, 4,
+        SparkEmitter leftFire = new SparkEmitter(this, 4,
                 R.drawable.animated_fire_left, 4000, R.id.fire_hook);
-        leftFire.a(0.65f, 0.8f);
-        leftFire.a(0.045f, 0.060f, 250, 320);
-        leftFire.b(90f, 180f);
-        leftFire.a(4e-7f, 270);
-        leftFire.a(900, new AccelerateInterpolator());
-        leftFire.a(findViewById(R.id.fire_spark_left), 48, 1);
+        leftFire.setScaleRange(0.65f, 0.8f);
+        leftFire.setSpeedAndAngleRange(0.045f, 0.060f, 250, 320);
+        leftFire.setRotationSpeedRange(90f, 180f);
+        leftFire.setAcceleration(4e-7f, 270);
+        leftFire.setFadeOut(900, new AccelerateInterpolator());
+        leftFire.emit(findViewById(R.id.fire_spark_left), 48, 1);
     }
 
     // bigger spark burst
     private void startSparkBurst() {
-        sparkBurst = new d(this, 45,
+        sparkBurst = new SparkEmitter(this, 45,
                 R.drawable.animated_spark, 300, R.id.particle_hook);
-        sparkBurst.a(0.7f, 1.3f);
-        sparkBurst.a(0.07f, 0.16f, 0, 360);
-        sparkBurst.b(90f, 180f);
+        sparkBurst.setScaleRange(0.7f, 1.3f);
+        sparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        sparkBurst.setRotationSpeedRange(90f, 180f);
         sparkBurst.a(0, 360);
-        sparkBurst.a(0.00013f, 180);
-        sparkBurst.a(200, new AccelerateInterpolator());
+        sparkBurst.setAcceleration(0.00013f, 180);
+        sparkBurst.setFadeOut(200, new AccelerateInterpolator());
         sparkBurst.a(findViewById(R.id.spark_particle), 45);
     }
 
     // small spark burst
     private void startSmallSparkBurst() {
 
-        smallSparkBurst = new d(this, 30,
+        smallSparkBurst = new SparkEmitter(this, 30,
                 R.drawable.animated_spark, 250, R.id.particle_hook);
-        smallSparkBurst.a(0.7f, 1.3f);
-        smallSparkBurst.a(0.07f, 0.16f, 0, 360);
-        smallSparkBurst.b(90f, 180f);
+        smallSparkBurst.setScaleRange(0.7f, 1.3f);
+        smallSparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        smallSparkBurst.setRotationSpeedRange(90f, 180f);
         smallSparkBurst.a(0, 360);
-        smallSparkBurst.a(0.00013f, 180);
-        smallSparkBurst.a(200, new AccelerateInterpolator());
+        smallSparkBurst.setAcceleration(0.00013f, 180);
+        smallSparkBurst.setFadeOut(200, new AccelerateInterpolator());
         smallSparkBurst.a(findViewById(R.id.spark_particle), 30);
     }
 
@@ -1640,7 +1643,7 @@ public class Desperado extends AppCompatActivity
                             Intent intent = new Intent(Desperado.this, SelectCrateActivity.class);
                             startActivity(intent);
                             finish();
-                            com.b.a.a.a_2.a(Desperado.this);
+                            ScreenTransition.animate(Desperado.this);
                         }
                     });
                 }
@@ -1678,7 +1681,7 @@ public class Desperado extends AppCompatActivity
         loadPreferences();
         loadDropCounts();
 
-        imageOptions = new e().b(i.b).b(true);
+        imageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
 
         crateShimmer = findViewById(R.id.shimmer_view_crate);
         circleShimmer = findViewById(R.id.shimmer_circle);
@@ -1719,7 +1722,7 @@ public class Desperado extends AppCompatActivity
                 }
 
                 @Override
-                public void onUserLeave() {
+                public void onScreenOn() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }
@@ -1829,7 +1832,7 @@ public class Desperado extends AppCompatActivity
         // save drop counts
         saveDropCounts();
         // Runs after saveDropCounts has been queued, so the save doesn't wait on it.
-        ImageLoader.with((Context) this).f();
+        ImageLoader.with((Context) this).pauseRequests();
     }
 
     @Override

@@ -28,7 +28,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.e.a.d;
+import com.particle.effect.SparkEmitter;
+import com.custom.toast.styled.StyledToast;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
@@ -41,6 +42,7 @@ import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 
 import java.text.NumberFormat;
@@ -50,6 +52,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+import press.effect.PressEffect;
 
 public class Equinox extends AppCompatActivity implements View.OnClickListener {
     private TickerView dropRateTicker;
@@ -121,8 +124,8 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     private RotateAnimation settleAnimation;
     private RotateAnimation idleSpinAnimation;
     private ScreenStateMonitor sceneHelper;
-    private d sparkEmitter;
-    private d sparkEmitterSmall;
+    private SparkEmitter sparkEmitter;
+    private SparkEmitter sparkEmitterSmall;
     private com.d.a.a.c_2 peekView;
     private TickerView walletTicker, bpTicker, nameTicker, priceTicker;
     private MusicService musicService;
@@ -195,9 +198,9 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     private int endAngle;
 
     private void setupTapTargets() {
-        b.a.a_2.a(openButton);
-        b.a.a_2.a(findViewById(R.id.BP_label));
-        b.a.a_2.a(findViewById(R.id.wallet_and_text));
+        PressEffect.apply(openButton);
+        PressEffect.apply(findViewById(R.id.BP_label));
+        PressEffect.apply(findViewById(R.id.wallet_and_text));
         findViewById(R.id.wallet_and_text).setOnClickListener(this);
         findViewById(R.id.BP_label).setOnClickListener(this);
     }
@@ -445,7 +448,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         // sceneHelper is only created when toggleState is 0 in onCreate, so the same check guards
         // it here.
         if (toggleState == 0) {
-            sceneHelper.stop();
+            sceneHelper.stopMonitoring();
             sceneHelper.setListener(null);
         }
     }
@@ -458,7 +461,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             String neededStr = String.format(Locale.GERMANY, " %.2f$", needed);
             Toast toast;
             if (Build.VERSION.SDK_INT >= 19) {
-                toast = com.f.a.a.a_2.a(Equinox.this, "You need" + neededStr + " more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false);
+                toast = StyledToast.makeText(Equinox.this, "You need" + neededStr + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), "You need" + neededStr + " more to get a KEY!", Toast.LENGTH_LONG);
             }
@@ -468,13 +471,13 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         // spends 500, adds a key and saves both values.
         if (walletPressCount == 0 && walletBalance >= 500.00f) {
             Toast toast = Build.VERSION.SDK_INT >= 19
-                    ? com.f.a.a.a_2.a(Equinox.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false)
+                    ? StyledToast.makeText(Equinox.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false)
                     : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
             toast.show();
             walletPressCount++;
         } else if (walletPressCount >= 1 && walletBalance >= 500.00f) {
             Toast toast = Build.VERSION.SDK_INT >= 19
-                    ? com.f.a.a.a_2.a(this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false)
+                    ? StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false)
                     : Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             toast.show();
             walletBalance = walletBalance - 500.00f;
@@ -503,7 +506,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             String neededBP = String.format(getString(R.string.neededBP), formatNumber(needed));
             Toast toast;
             if (Build.VERSION.SDK_INT >= 19) {
-                toast = com.f.a.a.a_2.a(Equinox.this, neededBP + " BP more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false);
+                toast = StyledToast.makeText(Equinox.this, neededBP + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), neededBP + " BP more to get a KEY!", Toast.LENGTH_LONG);
             }
@@ -511,13 +514,13 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         }
         if (bpPressCount == 0 && bpPoints >= 100000) {
             Toast toast = Build.VERSION.SDK_INT >= 19
-                    ? com.f.a.a.a_2.a(Equinox.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false)
+                    ? StyledToast.makeText(Equinox.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false)
                     : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
             toast.show();
             bpPressCount++;
         } else if (bpPressCount >= 1 && bpPoints >= 100000) {
             Toast toast = Build.VERSION.SDK_INT >= 19
-                    ? com.f.a.a.a_2.a(this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false)
+                    ? StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false)
                     : Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);
             toast.show();
             bpPoints = bpPoints - 100000;
@@ -830,7 +833,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             e13Count++;
         }
         // && binds tighter than ||, so this reads as two intervals, one on each side of zero.
-        if (angleDecid >= 346.95f && angleDecid < 360 || angleDecid >= 0 && angleDecid < 12.85f) {
+        if (angleDecid >= 346.95f && angleDecid <= 360 || angleDecid >= 0 && angleDecid < 12.85f) {
             prizeIndex = 1; // "The Olive Branch - Pan"
             e1Count++;
         }
@@ -908,12 +911,12 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         // Initialize the TickerView
         walletTicker = findViewById(R.id.wallet_label);
         // Customize the TickerView style (optional)
-        walletTicker.setCharacterLists(TickerUtils.a());
+        walletTicker.setCharacterLists(TickerUtils.provideNumberList());
         walletTicker.setAnimationDuration(500);
         // Initialize the TickerView
         bpTicker = findViewById(R.id.BP_label);
         // Customize the TickerView style (optional)
-        bpTicker.setCharacterLists(TickerUtils.a());
+        bpTicker.setCharacterLists(TickerUtils.provideNumberList());
         bpTicker.setAnimationDuration(500);
 
         // Balances come from loadPreferences, which onCreate runs first. Because of Locale.GERMANY
@@ -924,8 +927,8 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void setupAds() {
-        interstitialAd.a(new AdRequest.Builder().b(getString(R.string.device_id)).a());
-        interstitialAd.a(new AdListener() {
+        interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+        interstitialAd.setAdListener(new AdListener() {
 
             @Override
             public void b() {
@@ -937,7 +940,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
 
             @Override
             public void c() {
-                interstitialAd.a(new AdRequest.Builder().b(getString(R.string.device_id)).a());
+                interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
             }
         });
     }
@@ -1021,29 +1024,29 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         peekImageView = (ImageView) inner.findViewById(R.id.peekAndPopImage);
 
         nameTicker = inner.findViewById(R.id.text_name);
-        nameTicker.setCharacterLists(TickerUtils.a());
+        nameTicker.setCharacterLists(TickerUtils.provideNumberList());
         // A duration of 0 makes the peek texts change at once instead of rolling.
         nameTicker.setAnimationDuration(0);
         nameTicker.setTypeface(overpassTypeface);
 
         priceTicker = inner.findViewById(R.id.price);
-        priceTicker.setCharacterLists(TickerUtils.a());
+        priceTicker.setCharacterLists(TickerUtils.provideNumberList());
         priceTicker.setAnimationDuration(0);
         priceTicker.setTypeface(overpassTypeface);
 
         dropRateTicker = inner.findViewById(R.id.text_dropRate);
-        dropRateTicker.setCharacterLists(TickerUtils.a());
+        dropRateTicker.setCharacterLists(TickerUtils.provideNumberList());
         dropRateTicker.setAnimationDuration(0);
         dropRateTicker.setTypeface(overpassTypeface);
 
         TickerView price = inner.findViewById(R.id.text_price);
-        price.setCharacterLists(TickerUtils.a());
+        price.setCharacterLists(TickerUtils.provideNumberList());
         price.setAnimationDuration(0);
         price.setText(getString(R.string.price));
         price.setTypeface(overpassTypeface);
 
         TickerView dropRate = inner.findViewById(R.id.drop_rate);
-        dropRate.setCharacterLists(TickerUtils.a());
+        dropRate.setCharacterLists(TickerUtils.provideNumberList());
         dropRate.setAnimationDuration(0);
         dropRate.setText(getString(R.string.drop_rate));
         dropRate.setTypeface(overpassTypeface);
@@ -1132,7 +1135,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                 }
                 //Load the shimmer view with the crate
                 ImageLoader.with(Equinox.this).load(R.drawable.equinox_crate).thumbnail(0.5f).apply(glideOptions).into((ImageView) findViewById(R.id.shimmer_crate));
-                crateShimmer.a();
+                crateShimmer.startShimmer();
 
                 // Timer callbacks run on a background thread. The Handler is created here on the
                 // main thread, so the posted view work runs there.
@@ -1176,7 +1179,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                 // Show an interstitial once at least two crates were spun
                 if (adCounter >= 2) {
                     if (interstitialAd.a()) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                         // adCounter is reset only inside this branch. When no ad is ready it keeps
                         // counting and the check repeats on the next spin end.
                         adCounter = 0;
@@ -1191,8 +1194,8 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                 if (sparkEffectState == 0) {
                     sparkEmitter.a();
                 }
-                crateShimmer.b();
-                circleShimmer.a();
+                crateShimmer.stopShimmer();
+                circleShimmer.startShimmer();
                 circleShimmer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(1500).repeat(0).
                         playOn(findViewById(R.id.shimmer_circle));
@@ -1207,7 +1210,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 // Clear the shimmer crate view
-                                ImageLoader.with(Equinox.this).clear(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Equinox.this).clear((View) findViewById(R.id.shimmer_crate));
 
                                 //Prize image
                                 ImageLoader.with(Equinox.this).load(prizeDrawables[prizeIndex]).thumbnail(0.5f).apply(glideOptions).into(prizeImageView);
@@ -1279,8 +1282,8 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                         });
                     }
                 }, 50);
-                crateShimmer.a();
-                circleShimmer.b();
+                crateShimmer.startShimmer();
+                circleShimmer.stopShimmer();
                 circleShimmer.setVisibility(View.INVISIBLE);
                 YoYo.with(Techniques.FadeOut).duration(500).repeat(0).
                         playOn(findViewById(R.id.shimmer_circle));
@@ -1302,7 +1305,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                 if (sparkEffectState == 0) {
                     sparkEmitterSmall.a();
                 }
-                crateShimmer.b();
+                crateShimmer.stopShimmer();
                 ImageLoader.with(Equinox.this).load(R.drawable.equinox_crate).thumbnail(0.5f).apply(glideOptions).into(crateView);
 
                 final Handler shimmerHandler = new Handler();
@@ -1314,7 +1317,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 // Clear the shimmer crate view
-                                ImageLoader.with(Equinox.this).clear(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Equinox.this).clear((View) findViewById(R.id.shimmer_crate));
                                 YoYo.with(Techniques.Pulse).duration(800).repeat(0).
                                         playOn(findViewById(R.id.crateImage));
                             }
@@ -1379,54 +1382,54 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
 
     private void startFireEffects() {
         // particles from the fire at the hook - 1st animation
-        d fireRight = new d(this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
-        fireRight.a(0.7f, 1.2f);
-        fireRight.a(0.045f, 0.060f, 130, 270);
-        fireRight.b(90f, 180f);
-        fireRight.a(0.0000004f, 270);
-        fireRight.a(1000L, new AccelerateInterpolator());
-        fireRight.a(findViewById(R.id.fire_spark_right), 48, 1);
+        SparkEmitter fireRight = new SparkEmitter(this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
+        fireRight.setScaleRange(0.7f, 1.2f);
+        fireRight.setSpeedAndAngleRange(0.045f, 0.060f, 130, 270);
+        fireRight.setRotationSpeedRange(90f, 180f);
+        fireRight.setAcceleration(0.0000004f, 270);
+        fireRight.setFadeOut(1000L, new AccelerateInterpolator());
+        fireRight.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
         // particles from the fire at the hook - 2nd animation
-        d fireCenter = new d(this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
-        fireCenter.a(0.7f, 1.2f);
-        fireCenter.a(0.045f, 0.060f, 200, 360);
-        fireCenter.b(90f, 180f);
-        fireCenter.a(0.0000004f, 270);
-        fireCenter.a(1000L, new AccelerateInterpolator());
-        fireCenter.a(findViewById(R.id.fire_spark_center), 48, 1);
+        SparkEmitter fireCenter = new SparkEmitter(this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
+        fireCenter.setScaleRange(0.7f, 1.2f);
+        fireCenter.setSpeedAndAngleRange(0.045f, 0.060f, 200, 360);
+        fireCenter.setRotationSpeedRange(90f, 180f);
+        fireCenter.setAcceleration(0.0000004f, 270);
+        fireCenter.setFadeOut(1000L, new AccelerateInterpolator());
+        fireCenter.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
         // particles from the fire at the hook - 3rd animation
-        d fireLeft = new d(this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
-        fireLeft.a(0.65f, 0.8f);
-        fireLeft.a(0.045f, 0.060f, 250, 320);
-        fireLeft.b(90f, 180f);
-        fireLeft.a(0.0000004f, 270);
-        fireLeft.a(900L, new AccelerateInterpolator());
-        fireLeft.a(findViewById(R.id.fire_spark_left), 48, 1);
+        SparkEmitter fireLeft = new SparkEmitter(this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
+        fireLeft.setScaleRange(0.65f, 0.8f);
+        fireLeft.setSpeedAndAngleRange(0.045f, 0.060f, 250, 320);
+        fireLeft.setRotationSpeedRange(90f, 180f);
+        fireLeft.setAcceleration(0.0000004f, 270);
+        fireLeft.setFadeOut(900L, new AccelerateInterpolator());
+        fireLeft.emit(findViewById(R.id.fire_spark_left), 48, 1);
     }
 
     private void startSparkEffect() {
         // spark particles while the wheel spins
-        sparkEmitter = new d(this, 45, R.drawable.animated_spark, 300L, R.id.particle_hook);
-        sparkEmitter.a(0.7f, 1.3f);
-        sparkEmitter.a(0.070f, 0.160f, 0, 360);
-        sparkEmitter.b(90f, 180f);
+        sparkEmitter = new SparkEmitter(this, 45, R.drawable.animated_spark, 300L, R.id.particle_hook);
+        sparkEmitter.setScaleRange(0.7f, 1.3f);
+        sparkEmitter.setSpeedAndAngleRange(0.070f, 0.160f, 0, 360);
+        sparkEmitter.setRotationSpeedRange(90f, 180f);
         sparkEmitter.a(0, 360);
-        sparkEmitter.a(0.00013f, 180);
-        sparkEmitter.a(200L, new AccelerateInterpolator());
+        sparkEmitter.setAcceleration(0.00013f, 180);
+        sparkEmitter.setFadeOut(200L, new AccelerateInterpolator());
         sparkEmitter.a(findViewById(R.id.spark_particle), 45);
     }
 
     private void startSmallSparkEffect() {
         // smaller spark burst while the wheel settles
-        sparkEmitterSmall = new d(this, 30, R.drawable.animated_spark, 250L, R.id.particle_hook);
-        sparkEmitterSmall.a(0.7f, 1.3f);
-        sparkEmitterSmall.a(0.070f, 0.160f, 0, 360);
-        sparkEmitterSmall.b(90f, 180f);
+        sparkEmitterSmall = new SparkEmitter(this, 30, R.drawable.animated_spark, 250L, R.id.particle_hook);
+        sparkEmitterSmall.setScaleRange(0.7f, 1.3f);
+        sparkEmitterSmall.setSpeedAndAngleRange(0.070f, 0.160f, 0, 360);
+        sparkEmitterSmall.setRotationSpeedRange(90f, 180f);
         sparkEmitterSmall.a(0, 360);
-        sparkEmitterSmall.a(0.00013f, 180);
-        sparkEmitterSmall.a(200L, new AccelerateInterpolator());
+        sparkEmitterSmall.setAcceleration(0.00013f, 180);
+        sparkEmitterSmall.setFadeOut(200L, new AccelerateInterpolator());
         sparkEmitterSmall.a(findViewById(R.id.spark_particle), 30);
     }
 
@@ -1454,7 +1457,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                             Intent intent = new Intent(Equinox.this, SelectCrateActivity.class);
                             startActivity(intent);
                             finish();
-                            com.b.a.a.a_2.a(Equinox.this);
+                            ScreenTransition.animate(Equinox.this);
                         }
                     });
                 }
@@ -1479,7 +1482,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crates);
         interstitialAd = new InterstitialAd(Equinox.this);
-        interstitialAd.a(this.getString(R.string.interstitialAd_id));
+        interstitialAd.setAdUnitId(this.getString(R.string.interstitialAd_id));
 
         // Preferences load before the tickers, the music check and previousWallet below, which all
         // read the loaded values.
@@ -1488,8 +1491,8 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
 
         // Glide options shared by all image loads
         glideOptions = new RequestOptions()
-                .b(DiskCacheStrategy.b)
-                .b(true);
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true);
 
         crateShimmer = findViewById(R.id.shimmer_view_crate);
         circleShimmer = findViewById(R.id.shimmer_circle);
@@ -1535,7 +1538,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                     }
                 }
             });
-            sceneHelper.start();
+            sceneHelper.startMonitoring();
         }
 
         // Setup Peek and Pop
@@ -1625,7 +1628,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         super.onPause();
         pauseSounds();
         savePrizeCounters();
-        ImageLoader.with((Context) this).f();
+        ImageLoader.with((Context) this).pauseRequests();
     }
 
     @Override

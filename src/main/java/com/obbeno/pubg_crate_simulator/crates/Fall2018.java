@@ -24,20 +24,24 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.e.a.d;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.obbeno.pubg_crate_simulator.ImageLoader;
 import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.particle.effect.SparkEmitter;
+import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
-import com.robinhood.ticker.g;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 
 import java.text.NumberFormat;
@@ -47,6 +51,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+import press.effect.PressEffect;
 
 public class Fall2018 extends AppCompatActivity implements View.OnClickListener {
 
@@ -94,7 +99,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
     private RotateAnimation spinAnimation, settleAnimation, idleSpinAnimation;
 
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private ImageView circleImage, prizeImage, crateImage, peekImage;
 
@@ -122,12 +127,12 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     private int spinSoundPosition = 0;
     private int prizeSoundPosition = 0;
 
-    private d sparkBigEmitter, sparkSmallEmitter;
+    private SparkEmitter sparkBigEmitter, sparkSmallEmitter;
 
     private ShimmerFrameLayout shimmerCrate, shimmerCircle;
 
     private Typeface overpass_typeface;
-    private e glideOptions;
+    private RequestOptions glideOptions;
 
     private com.d.a.a.c_2 peekPopController;
 
@@ -174,9 +179,9 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void setupClickTargets() {
-        b.a.a_2.a(openButton);
-        b.a.a_2.a(findViewById(R.id.BP_label));
-        b.a.a_2.a(findViewById(R.id.wallet_and_text));
+        PressEffect.apply(openButton);
+        PressEffect.apply(findViewById(R.id.BP_label));
+        PressEffect.apply(findViewById(R.id.wallet_and_text));
 
         findViewById(R.id.wallet_and_text).setOnClickListener(this);
         findViewById(R.id.BP_label).setOnClickListener(this);
@@ -224,7 +229,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             com.g.a.b.b_2 walletSpotlight = new com.g.a.b.b_2.a_2(activity).a(500).a((width / 2) + (2.5f * (width / 7)), height / 24)
                     .a(new com.g.a.a.a_2(BPRadius)).a("Wallet").b("Tap here to convert your money into keys!").d();
 
-            com.g.a.f.a(activity).a(R.color.spotlight).a(1000).a(new DecelerateInterpolator(2f))
+            com.g.a.f.a(activity).a(R.color.spotlight).a(1000L).a(new DecelerateInterpolator(2f))
                     .a(crateSpotlight, BPSpotlight, walletSpotlight).a(true).a(
                     new com.g.a.c_2() {
                         @Override
@@ -420,18 +425,18 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             // Locale.GERMANY uses a comma as the decimal separator. A wallet of 487.3 gives "
             // 12,70$".
             String walletNeededText = String.format(Locale.GERMANY, " %.2f$", walletNeeded);
-            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? com.f.a.a.a_2.a(this, "You need" + walletNeededText + " more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false) : Toast.makeText(getApplicationContext(), "You need" + walletNeededText + " more to get a KEY!", Toast.LENGTH_LONG)).show();
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StyledToast.makeText(this, "You need" + walletNeededText + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false) : Toast.makeText(getApplicationContext(), "You need" + walletNeededText + " more to get a KEY!", Toast.LENGTH_LONG)).show();
         }
 
         // Conversion needs two taps. The first tap with at least 500 in the wallet only arms
         // walletPressCount, and the second converts 500 into one key. A tap below 500 shows the
         // shortfall and leaves the counter unchanged.
         if (walletPressCount == 0 && wallet >= 500) {
-            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? com.f.a.a.a_2.a(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false) : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT)).show();
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false) : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT)).show();
 
             walletPressCount++;
         } else if (walletPressCount >= 1 && wallet >= 500) {
-            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? com.f.a.a.a_2.a(this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false) : Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT)).show();
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false) : Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT)).show();
 
             wallet = wallet - 500;
             keys = keys + 1;
@@ -460,16 +465,16 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         if (bpTotal < 100000) {
             int BPNeeded = 100000 - bpTotal;
             String BPNeededText = String.format(getString(R.string.neededBP), formatNumber(BPNeeded));
-            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? com.f.a.a.a_2.a(this, BPNeededText + " BP more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false) : Toast.makeText(getApplicationContext(), BPNeededText + " BP more to get a KEY!", Toast.LENGTH_LONG)).show();
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StyledToast.makeText(this, BPNeededText + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false) : Toast.makeText(getApplicationContext(), BPNeededText + " BP more to get a KEY!", Toast.LENGTH_LONG)).show();
         }
 
         // This is the same two-tap confirmation as the wallet. The first tap arms BPPressCount,
         // and the second subtracts 100,000 BP and adds a key.
         if (BPPressCount == 0 && bpTotal >= 100000) {
-            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? com.f.a.a.a_2.a(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false) : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT)).show();
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false) : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT)).show();
             BPPressCount++;
         } else if (BPPressCount >= 1 && bpTotal >= 100000) {
-            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? com.f.a.a.a_2.a(this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false) : Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT)).show();
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false) : Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT)).show();
 
             bpTotal = bpTotal - 100000;
             keys = keys + 1;
@@ -595,7 +600,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 tier14Count = l14.getInt("l14", 0);
 
                 SharedPreferences inventory;
-                inventory = context.getSharedPreferences("inventoryCounter", Context.MODE_PRIVATE);
+                inventory = context.getSharedPreferences("InventoryCounter", Context.MODE_PRIVATE);
                 inventoryCounter = inventory.getInt("inventoryCounter", 0);
 
                 SharedPreferences fall;
@@ -732,7 +737,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     // Maps the wheel's stopping angle to one of the 14 prize slices and counts the drop
     private void assignPrizeTier(int angle) {
         // Each slice is about 25.7 degrees wide (360 / 14 ≈ 25.71). The slices start at 12.85, so
-        // slice 1 straddles 0 as [346.95, 360) plus [0, 12.85). The ranges must stay contiguous
+        // slice 1 straddles 0 as [346.95, 360] plus [0, 12.85). The ranges must stay contiguous
         // and must not overlap, because every matching block overwrites prizeIndex and raises a
         // counter. The angle is an int compared with float bounds, so 38 is slice 2 and 39 is
         // slice 3.
@@ -802,7 +807,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             tier14Count++;
         }
 
-        if ((angle >= 346.95f && angle < 360) || (angle >= 0 && angle < 12.85f)) {
+        if ((angle >= 346.95f && angle <= 360) || (angle >= 0 && angle < 12.85f)) {
             prizeIndex = 1;
             tier1Count++;
         }
@@ -833,22 +838,22 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         ImageView indicatorImage = findViewById(R.id.indicatorImage);
         ImageView walletImage = findViewById(R.id.wallet_image);
 
-        ImageLoader.with(this).b(Integer.valueOf(R.drawable.fall2018_circle)).b(0.5f).b(glideOptions).a(circleImage);
+        ImageLoader.with(this).load(Integer.valueOf(R.drawable.fall2018_circle)).thumbnail(0.5f).apply(glideOptions).into(circleImage);
 
-        ImageLoader.with(this).b(Integer.valueOf(R.drawable.circle_shape)).b(0.5f).b(glideOptions).a(1, 1).a((ImageView) findViewById(R.id.circleShape));
+        ImageLoader.with(this).load(Integer.valueOf(R.drawable.circle_shape)).thumbnail(0.5f).apply(glideOptions).override(1, 1).into((ImageView) findViewById(R.id.circleShape));
 
-        ImageLoader.with(this).b(Integer.valueOf(R.drawable.ic_indicator)).b(0.5f).b(glideOptions).a(indicatorImage);
+        ImageLoader.with(this).load(Integer.valueOf(R.drawable.ic_indicator)).thumbnail(0.5f).apply(glideOptions).into(indicatorImage);
 
-        ImageLoader.with(this).b(Integer.valueOf(R.drawable.white_wallet)).b(0.5f).a(50, 50).b(glideOptions).a(walletImage);
+        ImageLoader.with(this).load(Integer.valueOf(R.drawable.white_wallet)).thumbnail(0.5f).override(50, 50).apply(glideOptions).into(walletImage);
     }
 
     private void initTickerViews() {
         walletTicker = findViewById(R.id.wallet_label);
-        walletTicker.setCharacterLists(g.a());
+        walletTicker.setCharacterLists(TickerUtils.provideNumberList());
         walletTicker.setAnimationDuration(500);
 
         BPTicker = findViewById(R.id.BP_label);
-        BPTicker.setCharacterLists(g.a());
+        BPTicker.setCharacterLists(TickerUtils.provideNumberList());
         BPTicker.setAnimationDuration(500);
 
         walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
@@ -858,8 +863,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void requestInterstitialAd() {
-        interstitialAd.a(new com.google.android.gms.ads.c_2.a_2().b(getString(R.string.device_id)).a());
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void b() {
                 if (musicService != null) musicService.pauseMusic();
@@ -867,7 +872,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
             @Override
             public void c() {
-                interstitialAd.a(new com.google.android.gms.ads.c_2.a_2().b(getString(R.string.device_id)).a());
+                interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
             }
         });
     }
@@ -942,30 +947,30 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         peekImage = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
 
         nameTicker = peekView.findViewById(R.id.text_name);
-        nameTicker.setCharacterLists(g.a());
+        nameTicker.setCharacterLists(TickerUtils.provideNumberList());
         nameTicker.setAnimationDuration(0);
         nameTicker.setTypeface(overpass_typeface);
 
         priceTicker = peekView.findViewById(R.id.price);
-        priceTicker.setCharacterLists(g.a());
+        priceTicker.setCharacterLists(TickerUtils.provideNumberList());
         priceTicker.setAnimationDuration(0);
         priceTicker.setTypeface(overpass_typeface);
 
         dropRateTicker = peekView.findViewById(R.id.text_dropRate);
-        dropRateTicker.setCharacterLists(g.a());
+        dropRateTicker.setCharacterLists(TickerUtils.provideNumberList());
         dropRateTicker.setAnimationDuration(0);
         dropRateTicker.setTypeface(overpass_typeface);
 
         TickerView priceLabel, dropRateLabel;
 
         priceLabel = peekView.findViewById(R.id.text_price);
-        priceLabel.setCharacterLists(g.a());
+        priceLabel.setCharacterLists(TickerUtils.provideNumberList());
         priceLabel.setAnimationDuration(0);
         priceLabel.setText(getString(R.string.price));
         priceLabel.setTypeface(overpass_typeface);
 
         dropRateLabel = peekView.findViewById(R.id.drop_rate);
-        dropRateLabel.setCharacterLists(g.a());
+        dropRateLabel.setCharacterLists(TickerUtils.provideNumberList());
         dropRateLabel.setAnimationDuration(0);
         dropRateLabel.setText(getString(R.string.drop_rate));
         dropRateLabel.setTypeface(overpass_typeface);
@@ -981,7 +986,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 // from the settle start on. It is positive from the spin end until the next
                 // settle. This picks between crate details and the won item.
                 if (prizeStepCount == 0) {
-                    ImageLoader.with(Fall2018.this).b(Integer.valueOf(R.drawable.fall2018_crate)).b(0.5f).b(glideOptions).a(peekImage);
+                    ImageLoader.with(Fall2018.this).load(Integer.valueOf(R.drawable.fall2018_crate)).thumbnail(0.5f).apply(glideOptions).into(peekImage);
 
                     // The shown number is crateNumber + 1, which is the crate the next open uses.
                     crateName = String.format(getString(R.string.fall2018_crate_name), formatNumber(crateNumber + 1));
@@ -1002,7 +1007,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                     findViewById(R.id.text_dropRate).setVisibility(View.INVISIBLE);
                     findViewById(R.id.vertical_view).setVisibility(View.INVISIBLE);
                 } else {
-                    ImageLoader.with(Fall2018.this).b(Integer.valueOf(prizePictures[prizeIndex])).b(0.5f).b(glideOptions).a(peekImage);
+                    ImageLoader.with(Fall2018.this).load(Integer.valueOf(prizePictures[prizeIndex])).thumbnail(0.5f).apply(glideOptions).into(peekImage);
 
                     findViewById(R.id.text_dropRate).setVisibility(View.VISIBLE);
                     findViewById(R.id.drop_rate).setVisibility(View.VISIBLE);
@@ -1017,7 +1022,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
             @Override
             public void b(View anchorView, int id) {
-                ImageLoader.with(Fall2018.this).a(peekImage);
+                ImageLoader.with(Fall2018.this).clear(peekImage);
             }
         });
     }
@@ -1053,9 +1058,9 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 // the same particlesEnabled check.
                 if (particlesEnabled == 0) createLargeSparkBurst();
 
-                ImageLoader.with(Fall2018.this).b(Integer.valueOf(R.drawable.fall2018_crate)).b(0.5f).b(glideOptions).a((ImageView) findViewById(R.id.shimmer_crate));
+                ImageLoader.with(Fall2018.this).load(Integer.valueOf(R.drawable.fall2018_crate)).thumbnail(0.5f).apply(glideOptions).into((ImageView) findViewById(R.id.shimmer_crate));
 
-                shimmerCrate.a();
+                shimmerCrate.startShimmer();
                 // Timer tasks run on a background thread. Posting through this Handler, created on
                 // the main thread, moves the view work onto the UI thread. Every delayed step
                 // below uses the same pattern.
@@ -1068,7 +1073,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.with(Fall2018.this).a(crateImage);
+                                ImageLoader.with(Fall2018.this).clear(crateImage);
                             }
                         });
                     }
@@ -1109,7 +1114,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 // adSpinCounter counts open taps and is reset only inside this branch. It keeps
                 // growing past 2 until interstitialAd.a() returns true.
                 if (adSpinCounter >= 2 && interstitialAd.a()) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                     adSpinCounter = 0;
                 }
 
@@ -1120,8 +1125,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
                 if (particlesEnabled == 0) sparkBigEmitter.a();
 
-                shimmerCrate.b();
-                shimmerCircle.a();
+                shimmerCrate.stopShimmer();
+                shimmerCircle.startShimmer();
                 shimmerCircle.setVisibility(View.VISIBLE);
 
                 YoYo.with(Techniques.FadeIn).duration(1500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
@@ -1136,8 +1141,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.with(Fall2018.this).a(findViewById(R.id.shimmer_crate));
-                                ImageLoader.with(Fall2018.this).b(Integer.valueOf(prizePictures[prizeIndex])).b(0.5f).b(glideOptions).a(prizeImage);
+                                ImageLoader.with(Fall2018.this).clear((ImageView) findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Fall2018.this).load(Integer.valueOf(prizePictures[prizeIndex])).thumbnail(0.5f).apply(glideOptions).into(prizeImage);
                                 YoYo.with(Techniques.ZoomIn).duration(500).repeat(0).playOn(findViewById(R.id.prizeImage));
                             }
                         });
@@ -1194,8 +1199,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.with(Fall2018.this).a(prizeImage);
-                                ImageLoader.with(Fall2018.this).b(Integer.valueOf(R.drawable.fall2018_crate)).b(0.5f).b(glideOptions).a((ImageView) findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Fall2018.this).clear(prizeImage);
+                                ImageLoader.with(Fall2018.this).load(Integer.valueOf(R.drawable.fall2018_crate)).thumbnail(0.5f).apply(glideOptions).into((ImageView) findViewById(R.id.shimmer_crate));
                                 YoYo.with(Techniques.ZoomIn).duration(500).repeat(0).playOn(findViewById(R.id.shimmer_crate));
                             }
                         });
@@ -1204,8 +1209,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
                 timer.schedule(timerTask, 50);
 
-                shimmerCrate.a();
-                shimmerCircle.b();
+                shimmerCrate.startShimmer();
+                shimmerCircle.stopShimmer();
                 shimmerCircle.setVisibility(View.INVISIBLE);
 
                 YoYo.with(Techniques.FadeOut).duration(500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
@@ -1228,8 +1233,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             public void onAnimationEnd(Animation animation) {
                 if (particlesEnabled == 0) sparkSmallEmitter.a();
 
-                shimmerCrate.b();
-                ImageLoader.with(Fall2018.this).b(Integer.valueOf(R.drawable.fall2018_crate)).b(0.5f).b(glideOptions).a(crateImage);
+                shimmerCrate.stopShimmer();
+                ImageLoader.with(Fall2018.this).load(Integer.valueOf(R.drawable.fall2018_crate)).thumbnail(0.5f).apply(glideOptions).into(crateImage);
 
                 final Handler handler = new Handler();
 
@@ -1240,7 +1245,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.with(Fall2018.this).a(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Fall2018.this).clear((ImageView) findViewById(R.id.shimmer_crate));
                                 YoYo.with(Techniques.Pulse).duration(800).repeat(0).playOn(findViewById(R.id.crateImage));
                             }
                         });
@@ -1297,50 +1302,50 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void createFireEffects() {
-        d fireEmitterRight = new d(Fall2018.this, 4, R.drawable.animated_fire_right, 4000, R.id.fire_hook);
-        fireEmitterRight.a(0.7f, 1.2f);
-        fireEmitterRight.a(0.045f, 0.06f, 130, 270);
-        fireEmitterRight.b(90f, 180f);
-        fireEmitterRight.a(0.0000004f, 270);
-        fireEmitterRight.a(1000, new AccelerateInterpolator());
-        fireEmitterRight.a(findViewById(R.id.fire_spark_right), 48, 1);
+        SparkEmitter fireEmitterRight = new SparkEmitter(Fall2018.this, 4, R.drawable.animated_fire_right, 4000, R.id.fire_hook);
+        fireEmitterRight.setScaleRange(0.7f, 1.2f);
+        fireEmitterRight.setSpeedAndAngleRange(0.045f, 0.06f, 130, 270);
+        fireEmitterRight.setRotationSpeedRange(90f, 180f);
+        fireEmitterRight.setAcceleration(0.0000004f, 270);
+        fireEmitterRight.setFadeOut(1000, new AccelerateInterpolator());
+        fireEmitterRight.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
-        d fireEmitterCenter = new d(Fall2018.this, 4, R.drawable.animated_fire_center, 4000, R.id.fire_hook);
-        fireEmitterCenter.a(0.7f, 1.2f);
-        fireEmitterCenter.a(0.045f, 0.06f, 200, 360);
-        fireEmitterCenter.b(90f, 180f);
-        fireEmitterCenter.a(0.0000004f, 270);
-        fireEmitterCenter.a(1000, new AccelerateInterpolator());
-        fireEmitterCenter.a(findViewById(R.id.fire_spark_center), 48, 1);
+        SparkEmitter fireEmitterCenter = new SparkEmitter(Fall2018.this, 4, R.drawable.animated_fire_center, 4000, R.id.fire_hook);
+        fireEmitterCenter.setScaleRange(0.7f, 1.2f);
+        fireEmitterCenter.setSpeedAndAngleRange(0.045f, 0.06f, 200, 360);
+        fireEmitterCenter.setRotationSpeedRange(90f, 180f);
+        fireEmitterCenter.setAcceleration(0.0000004f, 270);
+        fireEmitterCenter.setFadeOut(1000, new AccelerateInterpolator());
+        fireEmitterCenter.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
-        d fireEmitterLeft = new d(Fall2018.this, 4, R.drawable.animated_fire_left, 4000, R.id.fire_hook);
-        fireEmitterLeft.a(0.65f, 0.8f);
-        fireEmitterLeft.a(0.045f, 0.06f, 250, 320);
-        fireEmitterLeft.b(90f, 180f);
-        fireEmitterLeft.a(0.0000004f, 270);
-        fireEmitterLeft.a(900, new AccelerateInterpolator());
-        fireEmitterLeft.a(findViewById(R.id.fire_spark_left), 48, 1);
+        SparkEmitter fireEmitterLeft = new SparkEmitter(Fall2018.this, 4, R.drawable.animated_fire_left, 4000, R.id.fire_hook);
+        fireEmitterLeft.setScaleRange(0.65f, 0.8f);
+        fireEmitterLeft.setSpeedAndAngleRange(0.045f, 0.06f, 250, 320);
+        fireEmitterLeft.setRotationSpeedRange(90f, 180f);
+        fireEmitterLeft.setAcceleration(0.0000004f, 270);
+        fireEmitterLeft.setFadeOut(900, new AccelerateInterpolator());
+        fireEmitterLeft.emit(findViewById(R.id.fire_spark_left), 48, 1);
     }
 
     private void createLargeSparkBurst() {
-        sparkBigEmitter = new d(Fall2018.this, 45, R.drawable.animated_spark, 300, R.id.particle_hook);
-        sparkBigEmitter.a(0.7f, 1.3f);
-        sparkBigEmitter.a(0.07f, 0.16f, 0, 360);
-        sparkBigEmitter.b(90f, 180f);
+        sparkBigEmitter = new SparkEmitter(Fall2018.this, 45, R.drawable.animated_spark, 300, R.id.particle_hook);
+        sparkBigEmitter.setScaleRange(0.7f, 1.3f);
+        sparkBigEmitter.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        sparkBigEmitter.setRotationSpeedRange(90f, 180f);
         sparkBigEmitter.a(0, 360);
-        sparkBigEmitter.a(0.00013f, 180);
-        sparkBigEmitter.a(200, new AccelerateInterpolator());
+        sparkBigEmitter.setAcceleration(0.00013f, 180);
+        sparkBigEmitter.setFadeOut(200, new AccelerateInterpolator());
         sparkBigEmitter.a(findViewById(R.id.spark_particle), 45);
     }
 
     private void createSmallSparkBurst() {
-        sparkSmallEmitter = new d(Fall2018.this, 30, R.drawable.animated_spark, 250, R.id.particle_hook);
-        sparkSmallEmitter.a(0.7f, 1.3f);
-        sparkSmallEmitter.a(0.07f, 0.16f, 0, 360);
-        sparkSmallEmitter.b(90f, 180f);
+        sparkSmallEmitter = new SparkEmitter(Fall2018.this, 30, R.drawable.animated_spark, 250, R.id.particle_hook);
+        sparkSmallEmitter.setScaleRange(0.7f, 1.3f);
+        sparkSmallEmitter.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        sparkSmallEmitter.setRotationSpeedRange(90f, 180f);
         sparkSmallEmitter.a(0, 360);
-        sparkSmallEmitter.a(0.00013f, 180);
-        sparkSmallEmitter.a(200, new AccelerateInterpolator());
+        sparkSmallEmitter.setAcceleration(0.00013f, 180);
+        sparkSmallEmitter.setFadeOut(200, new AccelerateInterpolator());
         sparkSmallEmitter.a(findViewById(R.id.spark_particle), 30);
     }
 
@@ -1367,7 +1372,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                             startActivity(intent);
                             finish();
 
-                            com.b.a.a.a_2.a(Fall2018.this);
+                            ScreenTransition.animate(Fall2018.this);
                         }
                     });
                 }
@@ -1397,17 +1402,17 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crates);
 
-        interstitialAd = new h(Fall2018.this);
-        interstitialAd.a(getString(R.string.interstitialAd_id));
+        interstitialAd = new InterstitialAd(Fall2018.this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitialAd_id));
 
         // loadPreferences must run before initTickerViews, which shows wallet and bpTotal, and
         // before the musicToggle checks below.
         loadPreferences();
         loadTierCounts();
 
-        glideOptions = new e()
-                .b(i.b)
-                .b(true);
+        glideOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true);
 
         shimmerCrate = findViewById(R.id.shimmer_view_crate);
         shimmerCircle = findViewById(R.id.shimmer_circle);
@@ -1440,12 +1445,12 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             purchaseHelper = new ScreenStateMonitor(this);
             purchaseHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
-                public void onHomePressed() {
+                public void onScreenOff() {
                     if (musicService != null) musicService.pauseMusic();
                 }
 
                 @Override
-                public void onHomeLongPressed() {
+                public void onScreenOn() {
                     if (musicService != null) musicService.pauseMusic();
                 }
             });
@@ -1475,8 +1480,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                     // zero mark is counted back from 360. Example: rotationAngle 1000 gives 1000 %
                     // 360 = 280, so actualAngle is 80. That falls in 64.25–89.95 and gives
                     // prizeIndex 4. The result lies in 1–360. Exactly 360 (rotationAngle 720 or
-                    // 1080) matches no range in assignPrizeTier, so prizeIndex keeps its previous
-                    // value and no tier count is raised.
+                    // 1080) falls in slice 1 and gives prizeIndex 1.
                     int actualAngle = 360 - (rotationAngle % 360);
                     // This must run before startSpinAnimation, because addDropRateToWallet and the
                     // prize image at the spin end read prizeIndex.
@@ -1549,7 +1553,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         // instead.
         saveProgress();
 
-        ImageLoader.with((Context) Fall2018.this).f();
+        ImageLoader.with((Context) Fall2018.this).pauseRequests();
     }
 
     @Override
@@ -1586,7 +1590,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
                             introPending = false;
 
-                            ImageLoader.with(Fall2018.this).b(Integer.valueOf(R.drawable.fall2018_crate)).b(0.5f).b(glideOptions).a(crateImage);
+                            ImageLoader.with(Fall2018.this).load(Integer.valueOf(R.drawable.fall2018_crate)).thumbnail(0.5f).apply(glideOptions).into(crateImage);
 
                             YoYo.with(Techniques.ZoomIn).duration(1450).repeat(0).playOn(findViewById(R.id.crateImage));
                         }

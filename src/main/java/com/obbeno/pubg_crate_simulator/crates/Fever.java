@@ -24,21 +24,25 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.e.a.d;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.g.a.f;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.obbeno.pubg_crate_simulator.ImageLoader;
 import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.particle.effect.SparkEmitter;
+import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
-import com.robinhood.ticker.g;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 
 import java.text.NumberFormat;
@@ -48,6 +52,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+import press.effect.PressEffect;
 
 public class Fever extends AppCompatActivity implements android.view.View.OnClickListener {
     private final int particleCount = 50;
@@ -169,12 +174,12 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     private Random random;
     private Random spinRandom;
     private Typeface overpassTypeface;
-    private e imageOptions;
+    private RequestOptions imageOptions;
     private ShimmerFrameLayout crateShimmer;
     private ShimmerFrameLayout circleShimmer;
     private FancyButton openButton;
-    private d sparkBurst;
-    private d smallSparkBurst;
+    private SparkEmitter sparkBurst;
+    private SparkEmitter smallSparkBurst;
     private com.d.a.a.c_2 peekPopView;
     private TickerView walletTicker;
     private TickerView bpTicker;
@@ -183,7 +188,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     private TickerView peekDropRateTicker;
     private MusicService musicService;
     private boolean serviceBound = false;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private int inventoryCounter = 0;
     private int feverCounter = 0;
     private int consecutiveSpins = 0;
@@ -218,9 +223,9 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     };
 
     private void setupClickTargets() {
-        b.a.a_2.a(this.openButton);
-        b.a.a_2.a(findViewById(R.id.BP_label));
-        b.a.a_2.a(findViewById(R.id.wallet_and_text));
+        PressEffect.apply(this.openButton);
+        PressEffect.apply(findViewById(R.id.BP_label));
+        PressEffect.apply(findViewById(R.id.wallet_and_text));
         findViewById(R.id.wallet_and_text).setOnClickListener(this);
         findViewById(R.id.BP_label).setOnClickListener(this);
     }
@@ -452,7 +457,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         // spinHelper is created in onCreate only when toggleSetting is 0, so it is null otherwise.
         // This guard must match that condition.
         if (toggleSetting == 0) {
-            spinHelper.stopWatching();
+            spinHelper.stopMonitoring();
             spinHelper.setListener(null);
         }
     }
@@ -464,7 +469,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             // " 62,50$".
             String amount = String.format(Locale.GERMANY, " %.2f$", neededWallet);
             Toast messageToast = (Build.VERSION.SDK_INT >= 19)
-                    ? com.f.a.a.a_2.a(this, "You need" + amount + " more to get a KEY!", 1, com.f.a.a.a_2.c, false)
+                    ? StyledToast.makeText(this, "You need" + amount + " more to get a KEY!", 1, StyledToast.ERROR, false)
                     : Toast.makeText(getApplicationContext(), "You need" + amount + " more to get a KEY!", Toast.LENGTH_LONG);
             messageToast.show();
         }
@@ -473,13 +478,13 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         // values.
         if ((this.walletTapCount == 0) && (this.wallet >= 500.0f)) {
             Toast countdownToast = (Build.VERSION.SDK_INT >= 19)
-                    ? com.f.a.a.a_2.a(this, "Press again to get a KEY.", 0, com.f.a.a.a_2.e, false)
+                    ? StyledToast.makeText(this, "Press again to get a KEY.", 0, StyledToast.WARNING, false)
                     : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
             countdownToast.show();
             this.walletTapCount++;
         } else if ((this.walletTapCount >= 1) && (this.wallet >= 500.0f)) {
             Toast successToast = (Build.VERSION.SDK_INT >= 19)
-                    ? com.f.a.a.a_2.a(this, "You got one KEY!", 0, com.f.a.a.a_2.a, false)
+                    ? StyledToast.makeText(this, "You got one KEY!", 0, StyledToast.SUCCESS, false)
                     : Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             successToast.show();
             this.wallet -= 500.0f;
@@ -504,19 +509,19 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             int neededBp = 100000 - this.bp;
             String amount = String.format(getString(R.string.neededBP), formatNumber(neededBp));
             Toast messageToast = (Build.VERSION.SDK_INT >= 19)
-                    ? com.f.a.a.a_2.a(this, amount + " BP more to get a KEY!", 1, com.f.a.a.a_2.c, false)
+                    ? StyledToast.makeText(this, amount + " BP more to get a KEY!", 1, StyledToast.ERROR, false)
                     : Toast.makeText(getApplicationContext(), amount + " BP more to get a KEY!", Toast.LENGTH_LONG);
             messageToast.show();
         }
         if ((this.bpTapCount == 0) && (this.bp >= 100000)) {
             Toast countdownToast = (Build.VERSION.SDK_INT >= 19)
-                    ? com.f.a.a.a_2.a(this, "Press again to get a KEY.", 0, com.f.a.a.a_2.e, false)
+                    ? StyledToast.makeText(this, "Press again to get a KEY.", 0, StyledToast.WARNING, false)
                     : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
             countdownToast.show();
             this.bpTapCount++;
         } else if ((this.bpTapCount >= 1) && (this.bp >= 100000)) {
             Toast successToast = (Build.VERSION.SDK_INT >= 19)
-                    ? com.f.a.a.a_2.a(this, "You got one KEY!", 0, com.f.a.a.a_2.a, false)
+                    ? StyledToast.makeText(this, "You got one KEY!", 0, StyledToast.SUCCESS, false)
                     : Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);
             successToast.show();
             // Wallet and BP are stored right away here, while saveCounters writes them again in
@@ -830,35 +835,35 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         ImageView indicatorImage = (ImageView) findViewById(R.id.indicatorImage);
         ImageView walletImage = (ImageView) findViewById(R.id.wallet_image);
         ImageLoader.with(this)
-                .b(Integer.valueOf(R.drawable.fever_circle))
-                .b(0.5f)
-                .b(this.imageOptions)
-                .a(this.circleView);
+                .load(Integer.valueOf(R.drawable.fever_circle))
+                .thumbnail(0.5f)
+                .apply(this.imageOptions)
+                .into(this.circleView);
         ImageLoader.with(this)
-                .b(Integer.valueOf(R.drawable.circle_shape))
-                .b(0.5f)
-                .b(this.imageOptions)
-                .a(1,1)
-                .a((ImageView) findViewById(R.id.circleShape));
+                .load(Integer.valueOf(R.drawable.circle_shape))
+                .thumbnail(0.5f)
+                .apply(this.imageOptions)
+                .override(1,1)
+                .into((ImageView) findViewById(R.id.circleShape));
         ImageLoader.with(this)
-                .b(Integer.valueOf(R.drawable.ic_indicator))
-                .b(0.5f)
-                .b(this.imageOptions)
-                .a(indicatorImage);
+                .load(Integer.valueOf(R.drawable.ic_indicator))
+                .thumbnail(0.5f)
+                .apply(this.imageOptions)
+                .into(indicatorImage);
         ImageLoader.with(this)
-                .b(Integer.valueOf(R.drawable.white_wallet))
-                .b(0.5f)
-                .a(50,50)
-                .b(this.imageOptions)
-                .a(walletImage);
+                .load(Integer.valueOf(R.drawable.white_wallet))
+                .thumbnail(0.5f)
+                .override(50,50)
+                .apply(this.imageOptions)
+                .into(walletImage);
     }
 
     private void setupTickers() {
         this.walletTicker = (TickerView) findViewById(R.id.wallet_label);
-        this.walletTicker.setCharacterLists(g.a());
+        this.walletTicker.setCharacterLists(TickerUtils.provideNumberList());
         this.walletTicker.setAnimationDuration(500L);
         this.bpTicker = (TickerView) findViewById(R.id.BP_label);
-        this.bpTicker.setCharacterLists(g.a());
+        this.bpTicker.setCharacterLists(TickerUtils.provideNumberList());
         this.bpTicker.setAnimationDuration(500L);
         this.walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", this.wallet));
         this.bpText = String.format(getString(R.string.BP), formatNumber(this.bp));
@@ -866,8 +871,8 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     }
 
     private void setupAds() {
-        this.interstitialAd.a(new com.google.android.gms.ads.c_2.a_2().b(getString(R.string.device_id)).a());
-        this.interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        this.interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+        this.interstitialAd.setAdListener(new AdListener() {
             @Override
             public void b() {
                 if (musicService != null) {
@@ -878,7 +883,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             // c() repeats the same request that setupAds made first.
             @Override
             public void c() {
-                interstitialAd.a(new com.google.android.gms.ads.c_2.a_2().b(getString(R.string.device_id)).a());
+                interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
             }
         });
     }
@@ -953,24 +958,24 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         View peekView = this.peekPopView.d();
         this.peekImage = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
         this.peekNameTicker = (TickerView) peekView.findViewById(R.id.text_name);
-        this.peekNameTicker.setCharacterLists(g.a());
+        this.peekNameTicker.setCharacterLists(TickerUtils.provideNumberList());
         this.peekNameTicker.setAnimationDuration(0L);
         this.peekNameTicker.setTypeface(this.overpassTypeface);
         this.peekPriceTicker = (TickerView) peekView.findViewById(R.id.price);
-        this.peekPriceTicker.setCharacterLists(g.a());
+        this.peekPriceTicker.setCharacterLists(TickerUtils.provideNumberList());
         this.peekPriceTicker.setAnimationDuration(0L);
         this.peekPriceTicker.setTypeface(this.overpassTypeface);
         this.peekDropRateTicker = (TickerView) peekView.findViewById(R.id.text_dropRate);
-        this.peekDropRateTicker.setCharacterLists(g.a());
+        this.peekDropRateTicker.setCharacterLists(TickerUtils.provideNumberList());
         this.peekDropRateTicker.setAnimationDuration(0L);
         this.peekDropRateTicker.setTypeface(this.overpassTypeface);
         TickerView priceLabel = (TickerView) peekView.findViewById(R.id.text_price);
-        priceLabel.setCharacterLists(g.a());
+        priceLabel.setCharacterLists(TickerUtils.provideNumberList());
         priceLabel.setAnimationDuration(0L);
         priceLabel.setText(getString(R.string.price));
         priceLabel.setTypeface(this.overpassTypeface);
         TickerView dropRateLabel = (TickerView) peekView.findViewById(R.id.drop_rate);
-        dropRateLabel.setCharacterLists(g.a());
+        dropRateLabel.setCharacterLists(TickerUtils.provideNumberList());
         dropRateLabel.setAnimationDuration(0L);
         dropRateLabel.setText(getString(R.string.drop_rate));
         dropRateLabel.setTypeface(this.overpassTypeface);
@@ -983,10 +988,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             public void a(View view, int viewId) {
                 if (peekState == 0) {
                     ImageLoader.with(Fever.this)
-                            .b(Integer.valueOf(R.drawable.fever_crate))
-                            .b(0.5f)
-                            .b(imageOptions)
-                            .a(peekImage);
+                            .load(Integer.valueOf(R.drawable.fever_crate))
+                            .thumbnail(0.5f)
+                            .apply(imageOptions)
+                            .into(peekImage);
                     crateName = String.format(getString(R.string.fever_crate_name), formatNumber(crateOpenCount + 1));
                     peekNameTicker.setText(crateName);
                     // The price shown is the BP the next open will add. crateBpValues[k] must
@@ -1004,10 +1009,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                     findViewById(R.id.vertical_view).setVisibility(View.INVISIBLE);
                 } else {
                     ImageLoader.with(Fever.this)
-                            .b(Integer.valueOf(prizeDrawables[prizeIndex]))
-                            .b(0.5f)
-                            .b(imageOptions)
-                            .a(peekImage);
+                            .load(Integer.valueOf(prizeDrawables[prizeIndex]))
+                            .thumbnail(0.5f)
+                            .apply(imageOptions)
+                            .into(peekImage);
                     findViewById(R.id.text_dropRate).setVisibility(View.VISIBLE);
                     findViewById(R.id.drop_rate).setVisibility(View.VISIBLE);
                     findViewById(R.id.vertical_view).setVisibility(View.VISIBLE);
@@ -1019,7 +1024,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
             @Override
             public void b(View view, int viewId) {
-                ImageLoader.with(Fever.this).a(peekImage);
+                ImageLoader.with(Fever.this).clear(peekImage);
             }
         });
     }
@@ -1059,7 +1064,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 // consecutiveSpins counts opens since the last time this branch ran. It is reset
                 // only when a() returns true, so the count keeps growing until then.
                 if ((consecutiveSpins >= 3) && interstitialAd.a()) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                     consecutiveSpins = 0;
                 }
                 showSpotlightTour();
@@ -1070,8 +1075,8 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 if (particlesEnabled == 0) {
                     sparkBurst.a();
                 }
-                crateShimmer.b();
-                circleShimmer.a();
+                crateShimmer.stopShimmer();
+                circleShimmer.startShimmer();
                 circleShimmer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(1500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
                 YoYo.with(Techniques.ZoomOut).duration(400).repeat(0).playOn(findViewById(R.id.shimmer_crate));
@@ -1086,12 +1091,12 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.with(Fever.this).a(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Fever.this).clear((ImageView) findViewById(R.id.shimmer_crate));
                                 ImageLoader.with(Fever.this)
-                                        .b(Integer.valueOf(prizeDrawables[prizeIndex]))
-                                        .b(0.5f)
-                                        .b(imageOptions)
-                                        .a(prizeView);
+                                        .load(Integer.valueOf(prizeDrawables[prizeIndex]))
+                                        .thumbnail(0.5f)
+                                        .apply(imageOptions)
+                                        .into(prizeView);
                                 YoYo.with(Techniques.ZoomIn).duration(500).repeat(0).playOn(findViewById(R.id.prizeImage));
                             }
                         });
@@ -1118,11 +1123,11 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                     startSparks();
                 }
                 ImageLoader.with(Fever.this)
-                        .b(Integer.valueOf(R.drawable.fever_crate))
-                        .b(0.5f)
-                        .b(imageOptions)
-                        .a((ImageView) findViewById(R.id.shimmer_crate));
-                crateShimmer.a();
+                        .load(Integer.valueOf(R.drawable.fever_crate))
+                        .thumbnail(0.5f)
+                        .apply(imageOptions)
+                        .into((ImageView) findViewById(R.id.shimmer_crate));
+                crateShimmer.startShimmer();
                 final Handler mainHandler = new Handler();
                 Timer timer = new Timer();
                 TimerTask cleanCrateTask = new TimerTask() {
@@ -1131,7 +1136,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.with(Fever.this).a(crateView);
+                                ImageLoader.with(Fever.this).clear(crateView);
                             }
                         });
                     }
@@ -1183,20 +1188,20 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.with(Fever.this).a(prizeView);
+                                ImageLoader.with(Fever.this).clear(prizeView);
                                 ImageLoader.with(Fever.this)
-                                        .b(Integer.valueOf(R.drawable.fever_crate))
-                                        .b(0.5f)
-                                        .b(imageOptions)
-                                        .a((ImageView) findViewById(R.id.shimmer_crate));
+                                        .load(Integer.valueOf(R.drawable.fever_crate))
+                                        .thumbnail(0.5f)
+                                        .apply(imageOptions)
+                                        .into((ImageView) findViewById(R.id.shimmer_crate));
                                 YoYo.with(Techniques.ZoomIn).duration(500).repeat(0).playOn(findViewById(R.id.shimmer_crate));
                             }
                         });
                     }
                 };
                 timer.schedule(restoreCrateTask, 50);
-                crateShimmer.a();
-                circleShimmer.b();
+                crateShimmer.startShimmer();
+                circleShimmer.stopShimmer();
                 circleShimmer.setVisibility(View.INVISIBLE);
                 YoYo.with(Techniques.FadeOut).duration(500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
                 // spinning goes false as soon as the reset starts, so a press during the reset
@@ -1220,12 +1225,12 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 if (particlesEnabled == 0) {
                     smallSparkBurst.a();
                 }
-                crateShimmer.b();
+                crateShimmer.stopShimmer();
                 ImageLoader.with(Fever.this)
-                        .b(Integer.valueOf(R.drawable.fever_crate))
-                        .b(0.5f)
-                        .b(imageOptions)
-                        .a(crateView);
+                        .load(Integer.valueOf(R.drawable.fever_crate))
+                        .thumbnail(0.5f)
+                        .apply(imageOptions)
+                        .into(crateView);
                 final Handler mainHandler = new Handler();
                 Timer timer = new Timer();
                 TimerTask highlightCrateTask = new TimerTask() {
@@ -1234,7 +1239,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.with(Fever.this).a(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Fever.this).clear((ImageView) findViewById(R.id.shimmer_crate));
                                 YoYo.with(Techniques.Pulse).duration(800).repeat(0).playOn(findViewById(R.id.crateImage));
                             }
                         });
@@ -1287,53 +1292,53 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
 
     private void playFireEffects() {
-        d fireRight;
-        fireRight = new d(this, 4, R.drawable.animated_fire_right, 4000L,  R.id.fire_hook);
-        fireRight.a(0.7f, 1.2f);
-        fireRight.a(0.045f, 0.06f, 130,270);
-        fireRight.b(90.0f, 180.0f);
-        fireRight.a(0.0000004f, 270);
-        fireRight.a(1000L, new AccelerateInterpolator());
-        fireRight.a(findViewById(R.id.fire_spark_right), 48, 1);
+        SparkEmitter fireRight;
+        fireRight = new SparkEmitter(this, 4, R.drawable.animated_fire_right, 4000L,  R.id.fire_hook);
+        fireRight.setScaleRange(0.7f, 1.2f);
+        fireRight.setSpeedAndAngleRange(0.045f, 0.06f, 130,270);
+        fireRight.setRotationSpeedRange(90.0f, 180.0f);
+        fireRight.setAcceleration(0.0000004f, 270);
+        fireRight.setFadeOut(1000L, new AccelerateInterpolator());
+        fireRight.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
-        d fireCenter;
-        fireCenter = new d(this, 4, R.drawable.animated_fire_center, 4000L,  R.id.fire_hook);
-        fireCenter.a(0.7f, 1.2f);
-        fireCenter.a(0.045f, 0.06f, 200, 360);
-        fireCenter.b(90.0f, 180.0f);
-        fireCenter.a(0.0000004f, 270);
-        fireCenter.a(1000L, new AccelerateInterpolator());
-        fireCenter.a(findViewById(R.id.fire_spark_center), 48, 1);
+        SparkEmitter fireCenter;
+        fireCenter = new SparkEmitter(this, 4, R.drawable.animated_fire_center, 4000L,  R.id.fire_hook);
+        fireCenter.setScaleRange(0.7f, 1.2f);
+        fireCenter.setSpeedAndAngleRange(0.045f, 0.06f, 200, 360);
+        fireCenter.setRotationSpeedRange(90.0f, 180.0f);
+        fireCenter.setAcceleration(0.0000004f, 270);
+        fireCenter.setFadeOut(1000L, new AccelerateInterpolator());
+        fireCenter.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
-        d fireLeft;
-        fireLeft = new d(this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
-        fireLeft.a(0.65f, 0.8f);
-        fireLeft.a(0.045f, 0.06f, 250, 320);
-        fireLeft.b(90.0f, 180.0f);
-        fireLeft.a(0.0000004f, 270);
-        fireLeft.a(900L, new AccelerateInterpolator());
-        fireLeft.a(findViewById(R.id.fire_spark_left), 48, 1);
+        SparkEmitter fireLeft;
+        fireLeft = new SparkEmitter(this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
+        fireLeft.setScaleRange(0.65f, 0.8f);
+        fireLeft.setSpeedAndAngleRange(0.045f, 0.06f, 250, 320);
+        fireLeft.setRotationSpeedRange(90.0f, 180.0f);
+        fireLeft.setAcceleration(0.0000004f, 270);
+        fireLeft.setFadeOut(900L, new AccelerateInterpolator());
+        fireLeft.emit(findViewById(R.id.fire_spark_left), 48, 1);
     }
 
     private void startSparks() {
-        sparkBurst = new d(this, 45, R.drawable.animated_spark, 300L, R.id.particle_hook);
-        sparkBurst.a(0.7f, 1.3f);
-        sparkBurst.a(0.07f, 0.16f, 0, 360);
-        sparkBurst.b(90.0f, 180.0f);
+        sparkBurst = new SparkEmitter(this, 45, R.drawable.animated_spark, 300L, R.id.particle_hook);
+        sparkBurst.setScaleRange(0.7f, 1.3f);
+        sparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        sparkBurst.setRotationSpeedRange(90.0f, 180.0f);
         sparkBurst.a(0, 360);
-        sparkBurst.a(0.00013f, 180);
-        sparkBurst.a(200L, new AccelerateInterpolator());
+        sparkBurst.setAcceleration(0.00013f, 180);
+        sparkBurst.setFadeOut(200L, new AccelerateInterpolator());
         sparkBurst.a(findViewById(R.id.spark_particle), 45);
     }
 
     private void startSmallSparks() {
-        smallSparkBurst = new d(this, 30, R.drawable.animated_spark, 250L, R.id.particle_hook);
-        smallSparkBurst.a(0.7f, 1.3f);
-        smallSparkBurst.a(0.07f, 0.16f, 0, 360);
-        smallSparkBurst.b(90.0f, 180.0f);
+        smallSparkBurst = new SparkEmitter(this, 30, R.drawable.animated_spark, 250L, R.id.particle_hook);
+        smallSparkBurst.setScaleRange(0.7f, 1.3f);
+        smallSparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        smallSparkBurst.setRotationSpeedRange(90.0f, 180.0f);
         smallSparkBurst.a(0, 360);
-        smallSparkBurst.a(0.00013f, 180);
-        smallSparkBurst.a(200L, new AccelerateInterpolator());
+        smallSparkBurst.setAcceleration(0.00013f, 180);
+        smallSparkBurst.setFadeOut(200L, new AccelerateInterpolator());
         smallSparkBurst.a(findViewById(R.id.spark_particle), 30);
     }
 
@@ -1357,7 +1362,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                             Intent openLastActivity = new Intent(Fever.this, SelectCrateActivity.class);
                             startActivity(openLastActivity);
                             finish();
-                            com.b.a.a.a_2.a(Fever.this);
+                            ScreenTransition.animate(Fever.this);
                         }
                     });
                 }
@@ -1383,15 +1388,15 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crates);
-        this.interstitialAd = new h(this);
-        this.interstitialAd.a(getString(R.string.interstitialAd_id));
+        this.interstitialAd = new InterstitialAd(this);
+        this.interstitialAd.setAdUnitId(getString(R.string.interstitialAd_id));
         // Preferences must load before walletBefore, the tickers and the toggleSetting checks
         // below, because all of them read wallet, bp or the settings.
         loadPreferences();
         loadCounters();
-        this.imageOptions = new e()
-                .b(i.b)
-                .b(true);
+        this.imageOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true);
         this.crateShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate);
         this.circleShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_circle);
         // lastGain is measured from this value until the first reset press updates it.
@@ -1414,20 +1419,20 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             this.spinHelper = new ScreenStateMonitor(this);
             this.spinHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
-                public void onPauseRequested() {
+                public void onScreenOff() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }
                 }
 
                 @Override
-                public void onAlternatePauseRequested() {
+                public void onScreenOn() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }
                 }
             });
-            this.spinHelper.startWatching();
+            this.spinHelper.startMonitoring();
         }
         setupPeekView();
         spinGears();
@@ -1514,7 +1519,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         // those positions, and then restarts any player that is not playing.
         pauseMedia();
         saveCounters();
-        ImageLoader.get(this).f();
+        ImageLoader.with(this).pauseRequests();
     }
 
     @Override
@@ -1547,10 +1552,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                             }
                             firstStart = false;
                             ImageLoader.with(Fever.this)
-                                    .b(Integer.valueOf(R.drawable.fever_crate))
-                                    .b(0.5f)
-                                    .b(imageOptions)
-                                    .a(crateView);
+                                    .load(Integer.valueOf(R.drawable.fever_crate))
+                                    .thumbnail(0.5f)
+                                    .apply(imageOptions)
+                                    .into(crateView);
                             YoYo.with(Techniques.ZoomIn).duration(1450).repeat(0).playOn(findViewById(R.id.crateImage));
                         }
                     });

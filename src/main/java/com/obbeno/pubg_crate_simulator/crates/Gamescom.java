@@ -25,9 +25,9 @@ import android.widget.Toast;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.e.a.d;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
@@ -38,8 +38,10 @@ import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.particle.effect.SparkEmitter;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 
 import java.text.NumberFormat;
@@ -49,6 +51,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+import press.effect.PressEffect;
 
     public class Gamescom extends AppCompatActivity implements View.OnClickListener {
 
@@ -85,7 +88,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
         private ShimmerFrameLayout crateShimmer, circleShimmer;
         private com.d.a.a.c_2 peekOnlyPopup;
         private MediaPlayer spinSoundPlayer, spinSoundPlayer2, prizeSoundPlayer;
-        private d sparkEmitter, sparkEmitterSmall;
+        private SparkEmitter sparkEmitter, sparkEmitterSmall;
         private Random angleRandom, outcomeNumberRandom;
         private FancyButton openButton;
         private int targetAngle, prizeNumber;
@@ -178,10 +181,10 @@ import mehdi.sakout.fancybuttons.FancyButton;
         };
 
         private void setupClickTargets() {
-            b.a.a_2.a(openButton);
+            PressEffect.apply(openButton);
 
-            b.a.a_2.a(findViewById(R.id.BP_label));
-            b.a.a_2.a(findViewById(R.id.wallet_and_text));
+            PressEffect.apply(findViewById(R.id.BP_label));
+            PressEffect.apply(findViewById(R.id.wallet_and_text));
 
             findViewById(R.id.wallet_and_text).setOnClickListener(this);
             findViewById(R.id.BP_label).setOnClickListener(this);
@@ -438,7 +441,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
                 String exactWalletStreak = java.lang.String.format(Locale.GERMANY, " %.2f$", neededAmount);
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    com.f.a.a.a_2.a(Gamescom.this, "You need" + exactWalletStreak + " more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                    StyledToast.makeText(Gamescom.this, "You need" + exactWalletStreak + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                 } else {
                     Toast toast = Toast.makeText(getApplicationContext(), "You need" + exactWalletStreak + " more to get a KEY!", Toast.LENGTH_LONG);
                     toast.show();
@@ -450,7 +453,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
             if (walletConfirmTaps == 0 && wallet >= 500) {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    com.f.a.a.a_2.a(Gamescom.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false).show();
+                    StyledToast.makeText(Gamescom.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT).show();
                 }
@@ -458,7 +461,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
             } else if (walletConfirmTaps >= 1 && wallet >= 500) {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    com.f.a.a.a_2.a(Gamescom.this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                    StyledToast.makeText(Gamescom.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT).show();
                 }
@@ -488,7 +491,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
                 String exactBPStreak = java.lang.String.format(getString(R.string.neededBP), formatNumber(neededAmountBP));
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    com.f.a.a.a_2.a(Gamescom.this, exactBPStreak + " BP more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                    StyledToast.makeText(Gamescom.this, exactBPStreak + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                 } else {
                     Toast toast2 = Toast.makeText(getApplicationContext(), exactBPStreak + " BP more to get a KEY!", Toast.LENGTH_LONG);
                     toast2.show();
@@ -499,7 +502,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
             if (bpConfirmTaps == 0 && bp >= 100000) {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    com.f.a.a.a_2.a(Gamescom.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false).show();
+                    StyledToast.makeText(Gamescom.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT).show();
                 }
@@ -507,7 +510,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
             } else if (bpConfirmTaps >= 1 && bp >= 100000) {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    com.f.a.a.a_2.a(Gamescom.this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                    StyledToast.makeText(Gamescom.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT).show();
                 }
@@ -882,11 +885,11 @@ import mehdi.sakout.fancybuttons.FancyButton;
 
         private void bindTickers() {
             walletTicker = (TickerView) findViewById(R.id.wallet_label);
-            walletTicker.setCharacterLists(TickerUtils.a());
+            walletTicker.setCharacterLists(TickerUtils.provideNumberList());
             walletTicker.setAnimationDuration(500);
 
             bpTicker = (TickerView) findViewById(R.id.BP_label);
-            bpTicker.setCharacterLists(TickerUtils.a());
+            bpTicker.setCharacterLists(TickerUtils.provideNumberList());
             bpTicker.setAnimationDuration(500);
 
             walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
@@ -897,7 +900,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
 
         private void setupAdListener() {
 
-            interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).a());
+            interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
@@ -909,7 +912,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
 
                 @Override
                 public void c() {
-                    interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).a());
+                    interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
                 }
             });
 
@@ -999,28 +1002,28 @@ import mehdi.sakout.fancybuttons.FancyButton;
             peekImageView = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
 
             peekTextName = (TickerView) peekView.findViewById(R.id.text_name);
-            peekTextName.setCharacterLists(TickerUtils.a());
+            peekTextName.setCharacterLists(TickerUtils.provideNumberList());
             peekTextName.setAnimationDuration(0);
             peekTextName.setTypeface(fontTypeface);
 
             peekTextPrice = (TickerView) peekView.findViewById(R.id.price);
-            peekTextPrice.setCharacterLists(TickerUtils.a());
+            peekTextPrice.setCharacterLists(TickerUtils.provideNumberList());
             peekTextPrice.setAnimationDuration(0);
             peekTextPrice.setTypeface(fontTypeface);
 
             peekDropRate = (TickerView) peekView.findViewById(R.id.text_dropRate);
-            peekDropRate.setCharacterLists(TickerUtils.a());
+            peekDropRate.setCharacterLists(TickerUtils.provideNumberList());
             peekDropRate.setAnimationDuration(0);
             peekDropRate.setTypeface(fontTypeface);
 
             TickerView textPrice = (TickerView) peekView.findViewById(R.id.text_price);
-            textPrice.setCharacterLists(TickerUtils.a());
+            textPrice.setCharacterLists(TickerUtils.provideNumberList());
             textPrice.setAnimationDuration(0);
             textPrice.setText(getString(R.string.price));
             textPrice.setTypeface(fontTypeface);
 
             TickerView textDropRate = (TickerView) peekView.findViewById(R.id.drop_rate);
-            textDropRate.setCharacterLists(TickerUtils.a());
+            textDropRate.setCharacterLists(TickerUtils.provideNumberList());
             textDropRate.setAnimationDuration(0);
             textDropRate.setText(getString(R.string.drop_rate));
             textDropRate.setTypeface(fontTypeface);
@@ -1116,7 +1119,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
                     ImageLoader.with(Gamescom.this).load(R.drawable.gamescom_crate).thumbnail(0.5f)
                             .apply(requestOptions).into((ImageView) findViewById(R.id.shimmer_crate));
 
-                    crateShimmer.a();
+                    crateShimmer.startShimmer();
 
                     // The Handler is created here on the main thread. The Timer fires on its own
                     // thread, so view work is posted back through the Handler.
@@ -1163,7 +1166,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
                     // branch, so it keeps counting while the inner check fails.
                     if (adCounter >= 3) {
                         if (interstitialAd.a()) {
-                            interstitialAd.b();
+                            interstitialAd.show();
                             adCounter = 0;
                         }
                     }
@@ -1178,9 +1181,9 @@ import mehdi.sakout.fancybuttons.FancyButton;
                         sparkEmitter.a();
                     }
 
-                    crateShimmer.b();
+                    crateShimmer.stopShimmer();
 
-                    circleShimmer.a();
+                    circleShimmer.startShimmer();
                     circleShimmer.setVisibility(View.VISIBLE);
 
                     YoYo.with(Techniques.FadeIn)
@@ -1200,7 +1203,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ImageLoader.with(Gamescom.this).clear(findViewById(R.id.shimmer_crate));
+                                    ImageLoader.with(Gamescom.this).clear((ImageView) findViewById(R.id.shimmer_crate));
                                     ImageLoader.with(Gamescom.this).load(rewardImages[prizeNumber]).thumbnail(0.5f)
                                             .apply(requestOptions).into(prizeView);
                                     YoYo.with(Techniques.ZoomIn)
@@ -1286,9 +1289,9 @@ import mehdi.sakout.fancybuttons.FancyButton;
                      };
                      timer.schedule(timerTask, 50);
 
-                    crateShimmer.a();
+                    crateShimmer.startShimmer();
 
-                    circleShimmer.b();
+                    circleShimmer.stopShimmer();
                     circleShimmer.setVisibility(View.INVISIBLE);
 
                     YoYo.with(Techniques.FadeOut)
@@ -1316,7 +1319,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
                         sparkEmitterSmall.a();
                     }
 
-                    crateShimmer.b();
+                    crateShimmer.stopShimmer();
 
                     ImageLoader.with(Gamescom.this).load(R.drawable.gamescom_crate).thumbnail(0.5f)
                             .apply(requestOptions).into(crateView);
@@ -1329,7 +1332,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ImageLoader.with(Gamescom.this).clear(findViewById(R.id.shimmer_crate));
+                                    ImageLoader.with(Gamescom.this).clear((ImageView) findViewById(R.id.shimmer_crate));
                                     YoYo.with(Techniques.Pulse)
                                             .duration(800)
                                             .repeat(0)
@@ -1397,50 +1400,50 @@ import mehdi.sakout.fancybuttons.FancyButton;
         }
 
         private void startFireEffects() {
-            d fire_3 = new d(Gamescom.this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
-            fire_3.a(0.7f, 1.2f);
-            fire_3.a(0.045f, 0.06f, 130, 270);
-            fire_3.b(90f, 180f);
-            fire_3.a(0.0000004f, 270);
-            fire_3.a(1000L, new AccelerateInterpolator());
-            fire_3.a(findViewById(R.id.fire_spark_right), 48, 1);
+            SparkEmitter fire_3 = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
+            fire_3.setScaleRange(0.7f, 1.2f);
+            fire_3.setSpeedAndAngleRange(0.045f, 0.06f, 130, 270);
+            fire_3.setRotationSpeedRange(90f, 180f);
+            fire_3.setAcceleration(0.0000004f, 270);
+            fire_3.setFadeOut(1000L, new AccelerateInterpolator());
+            fire_3.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
-            d fire_4 = new d(Gamescom.this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
-            fire_4.a(0.7f, 1.2f);
-            fire_4.a(0.045f, 0.06f, 200, 360);
-            fire_4.b(90f, 180f);
-            fire_4.a(0.0000004f, 270);
-            fire_4.a(1000L, new AccelerateInterpolator());
-            fire_4.a(findViewById(R.id.fire_spark_center), 48, 1);
+            SparkEmitter fire_4 = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
+            fire_4.setScaleRange(0.7f, 1.2f);
+            fire_4.setSpeedAndAngleRange(0.045f, 0.06f, 200, 360);
+            fire_4.setRotationSpeedRange(90f, 180f);
+            fire_4.setAcceleration(0.0000004f, 270);
+            fire_4.setFadeOut(1000L, new AccelerateInterpolator());
+            fire_4.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
-            d fire_5 = new d(Gamescom.this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
-            fire_5.a(0.65f, 0.8f);
-            fire_5.a(0.045f, 0.06f, 250, 320);
-            fire_5.b(90f, 180f);
-            fire_5.a(0.0000004f, 270);
-            fire_5.a(900L, new AccelerateInterpolator());
-            fire_5.a(findViewById(R.id.fire_spark_left), 48, 1);
+            SparkEmitter fire_5 = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
+            fire_5.setScaleRange(0.65f, 0.8f);
+            fire_5.setSpeedAndAngleRange(0.045f, 0.06f, 250, 320);
+            fire_5.setRotationSpeedRange(90f, 180f);
+            fire_5.setAcceleration(0.0000004f, 270);
+            fire_5.setFadeOut(900L, new AccelerateInterpolator());
+            fire_5.emit(findViewById(R.id.fire_spark_left), 48, 1);
         }
 
         private void startSparkEffect() {
-            sparkEmitter = new d(Gamescom.this, 45, R.drawable.animated_spark, 300L, R.id.particle_hook);
-            sparkEmitter.a(0.7f, 1.3f);
-            sparkEmitter.a(0.07f, 0.16f, 0, 360);
-            sparkEmitter.b(90f, 180f);
+            sparkEmitter = new SparkEmitter(Gamescom.this, 45, R.drawable.animated_spark, 300L, R.id.particle_hook);
+            sparkEmitter.setScaleRange(0.7f, 1.3f);
+            sparkEmitter.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+            sparkEmitter.setRotationSpeedRange(90f, 180f);
             sparkEmitter.a(0, 360);
-            sparkEmitter.a(0.00013f, 180);
-            sparkEmitter.a(200L, new AccelerateInterpolator());
+            sparkEmitter.setAcceleration(0.00013f, 180);
+            sparkEmitter.setFadeOut(200L, new AccelerateInterpolator());
             sparkEmitter.a(findViewById(R.id.spark_particle), 45);
         }
 
         private void startSmallSparkEffect() {
-            sparkEmitterSmall = new d(Gamescom.this, 30, R.drawable.animated_spark, 250L, R.id.particle_hook);
-            sparkEmitterSmall.a(0.7f, 1.3f);
-            sparkEmitterSmall.a(0.07f, 0.16f, 0, 360);
-            sparkEmitterSmall.b(90f, 180f);
+            sparkEmitterSmall = new SparkEmitter(Gamescom.this, 30, R.drawable.animated_spark, 250L, R.id.particle_hook);
+            sparkEmitterSmall.setScaleRange(0.7f, 1.3f);
+            sparkEmitterSmall.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+            sparkEmitterSmall.setRotationSpeedRange(90f, 180f);
             sparkEmitterSmall.a(0, 360);
-            sparkEmitterSmall.a(0.00013f, 180);
-            sparkEmitterSmall.a(200L, new AccelerateInterpolator());
+            sparkEmitterSmall.setAcceleration(0.00013f, 180);
+            sparkEmitterSmall.setFadeOut(200L, new AccelerateInterpolator());
             sparkEmitterSmall.a(findViewById(R.id.spark_particle), 30);
         }
 
@@ -1472,7 +1475,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
                                 Intent intent = new Intent(Gamescom.this, SelectCrateActivity.class);
                                 startActivity(intent);
                                 Gamescom.this.finish();
-                                com.b.a.a.a_2.a(Gamescom.this);
+                                ScreenTransition.animate(Gamescom.this);
                             }
                         });
                     }
@@ -1511,7 +1514,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
             loadCounters();
 
             // This must be set before bindImages, which applies it.
-            requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).b(true);
+            requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
 
             crateShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate);
             circleShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_circle);
@@ -1550,7 +1553,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
                     }
 
                     @Override
-                    public void onScreenLocked() {
+                    public void onScreenOn() {
                         if (musicService != null) {
                             musicService.pauseMusic();
                         }

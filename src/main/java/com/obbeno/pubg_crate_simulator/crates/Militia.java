@@ -24,21 +24,25 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.e.a.d;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.g.a.f;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.obbeno.pubg_crate_simulator.ImageLoader;
 import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.particle.effect.SparkEmitter;
+import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
-import com.robinhood.ticker.g;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 
 import java.text.NumberFormat;
@@ -48,10 +52,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+import press.effect.PressEffect;
 
 public class Militia extends AppCompatActivity implements View.OnClickListener {
-    private h interstitialAd;
-    private e imageOptions;
+    private InterstitialAd interstitialAd;
+    private RequestOptions imageOptions;
     private Typeface labelTypeface;
     private TickerView walletTicker, bpTicker, peekNameTicker, peekPriceTicker, peekDropRateTicker;
     private FancyButton openButton;
@@ -65,7 +70,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
      */
     private int keys = 0, purchaseCount = 0, gameplayMode = 0, musicToggle = 0, muteCrate = 0;
     private int sparkEnabled = 0, fireEnabled = 0, starsEnabled = 0, spotlightShown = 0;
-    private d sparkParticles, circleParticles;
+    private SparkEmitter sparkParticles, circleParticles;
     /**
      * spinCount is odd from spin start until reveal end. spinsSinceReset counts spins since the
      * last unrestricted draw. Neither one is persisted.
@@ -166,9 +171,9 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     };
 
     private void setupClickTargets() {
-        b.a.a_2.a(openButton);
-        b.a.a_2.a(findViewById(R.id.BP_label));
-        b.a.a_2.a(findViewById(R.id.wallet_and_text));
+        PressEffect.apply(openButton);
+        PressEffect.apply(findViewById(R.id.BP_label));
+        PressEffect.apply(findViewById(R.id.wallet_and_text));
 
         // The activity itself handles these two views, and onClick dispatches on the view id.
         findViewById(R.id.wallet_and_text).setOnClickListener(this);
@@ -460,7 +465,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             float needed = 500 - wallet;
             String neededS = String.format(Locale.GERMANY, " %.2f$",needed);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(Militia.this, "You need" + neededS + " more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(Militia.this, "You need" + neededS + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), "You need" + neededS + " more to get a KEY!", Toast.LENGTH_LONG).show();
             }
@@ -470,14 +475,14 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         // takes 500 and gives exactly one key. A wallet of 1200 needs two full cycles.
         if (walletPressCount == 0 && wallet >= 500) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(Militia.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false).show();
+                StyledToast.makeText(Militia.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT).show();
             }
             walletPressCount++;
         } else if (walletPressCount >= 1 && wallet >= 500) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(Militia.this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                StyledToast.makeText(Militia.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT).show();
             }
@@ -513,7 +518,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             int needed_bp = 100000 - battlePoints;
             String neededS = String.format(getString(R.string.neededBP),formatNumber(needed_bp));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(Militia.this, neededS + " BP more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(Militia.this, neededS + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), neededS + " BP more to get a KEY!", Toast.LENGTH_LONG).show();
             }
@@ -522,14 +527,14 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
         if (bpPressCount == 0 && battlePoints >= 100000) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(Militia.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false).show();
+                StyledToast.makeText(Militia.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT).show();
             }
             bpPressCount++;
         } else if (bpPressCount >= 1 && battlePoints >= 100000) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(Militia.this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                StyledToast.makeText(Militia.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT).show();
             }
@@ -945,7 +950,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
         ImageLoader.with(Militia.this)
                 .load(R.drawable.militia_circle)
-                .b(0.5f)
+                .thumbnail(0.5f)
                 .apply(imageOptions)
                 .into(circleView);
 
@@ -953,20 +958,20 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         ImageView circleImageView = (ImageView) findViewById(R.id.circleShape);
         ImageLoader.with(this)
                 .load(R.drawable.circle_shape)
-                .b(0.5f)
+                .thumbnail(0.5f)
                 .apply(imageOptions)
                 .override(1, 1)
                 .into(circleImageView);
 
         ImageLoader.with(Militia.this)
                 .load(R.drawable.ic_indicator)
-                .b(0.5f)
+                .thumbnail(0.5f)
                 .apply(imageOptions)
                 .into(indicatorView);
 
         ImageLoader.with(Militia.this)
                 .load(R.drawable.white_wallet)
-                .b(0.5f)
+                .thumbnail(0.5f)
                 .override(50, 50)
                 .apply(imageOptions)
                 .into(walletView);
@@ -974,11 +979,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
     private void setupTickers() {
         walletTicker = findViewById(R.id.wallet_label);
-        walletTicker.setCharacterLists(g.a());
+        walletTicker.setCharacterLists(TickerUtils.provideNumberList());
         walletTicker.setAnimationDuration(500);
 
         bpTicker = findViewById(R.id.BP_label);
-        bpTicker.setCharacterLists(g.a());
+        bpTicker.setCharacterLists(TickerUtils.provideNumberList());
         bpTicker.setAnimationDuration(500);
 
         // The German locale uses a decimal comma, so 26.12 shows as " : 26,12 $".
@@ -988,12 +993,12 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void setupAds() {
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
+        AdRequest adRequest = new AdRequest.Builder()
                 .b(getString(R.string.device_id))
-                .a();
-        interstitialAd.a(adRequest);
+                .build();
+        interstitialAd.loadAd(adRequest);
 
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void b() {
 
@@ -1005,10 +1010,10 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             // end has one to show.
             @Override
             public void c() {
-                com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
+                AdRequest adRequest = new AdRequest.Builder()
                         .b(getString(R.string.device_id))
-                        .a();
-                interstitialAd.a(adRequest);
+                        .build();
+                interstitialAd.loadAd(adRequest);
             }
         });
     }
@@ -1090,30 +1095,30 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         peekImageView = peekView.findViewById(R.id.peekAndPopImage);
 
         peekNameTicker = peekView.findViewById(R.id.text_name);
-        peekNameTicker.setCharacterLists(g.a());
+        peekNameTicker.setCharacterLists(TickerUtils.provideNumberList());
         // A zero duration makes the peek texts change instantly when a different crate or prize is
         // peeked.
         peekNameTicker.setAnimationDuration(0);
         peekNameTicker.setTypeface(labelTypeface);
 
         peekPriceTicker = peekView.findViewById(R.id.price);
-        peekPriceTicker.setCharacterLists(g.a());
+        peekPriceTicker.setCharacterLists(TickerUtils.provideNumberList());
         peekPriceTicker.setAnimationDuration(0);
         peekPriceTicker.setTypeface(labelTypeface);
 
         peekDropRateTicker = peekView.findViewById(R.id.text_dropRate);
-        peekDropRateTicker.setCharacterLists(g.a());
+        peekDropRateTicker.setCharacterLists(TickerUtils.provideNumberList());
         peekDropRateTicker.setAnimationDuration(0);
         peekDropRateTicker.setTypeface(labelTypeface);
 
         TickerView peekPriceLabelTicker = peekView.findViewById(R.id.text_price);
-        peekPriceLabelTicker.setCharacterLists(g.a());
+        peekPriceLabelTicker.setCharacterLists(TickerUtils.provideNumberList());
         peekPriceLabelTicker.setAnimationDuration(0);
         peekPriceLabelTicker.setText(getString(R.string.price));
         peekPriceLabelTicker.setTypeface(labelTypeface);
 
         TickerView peekDropRateLabelTicker = peekView.findViewById(R.id.drop_rate);
-        peekDropRateLabelTicker.setCharacterLists(g.a());
+        peekDropRateLabelTicker.setCharacterLists(TickerUtils.provideNumberList());
         peekDropRateLabelTicker.setAnimationDuration(0);
         peekDropRateLabelTicker.setText(getString(R.string.drop_rate));
         peekDropRateLabelTicker.setTypeface(labelTypeface);
@@ -1131,7 +1136,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 if (peekIndex == 0) {
                     ImageLoader.with(Militia.this)
                             .load(R.drawable.militia_crate)
-                            .b(0.5f)
+                            .thumbnail(0.5f)
                             .apply(imageOptions)
                             .into(peekImageView);
 
@@ -1156,7 +1161,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 } else {
                     ImageLoader.with(Militia.this)
                             .load(prizeImageIds[prizeIndex])
-                            .b(0.5f)
+                            .thumbnail(0.5f)
                             .apply(imageOptions)
                             .into(peekImageView);
 
@@ -1217,10 +1222,10 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
                 ImageLoader.with(Militia.this)
                         .load(R.drawable.militia_crate)
-                        .b(0.5f)
+                        .thumbnail(0.5f)
                         .apply(imageOptions)
                         .into((ImageView) findViewById(R.id.shimmer_crate));
-                shimmerCrate.a();
+                shimmerCrate.startShimmer();
 
                 Handler handler = new Handler();
 
@@ -1277,7 +1282,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 // here. If the check on interstitialAd fails, the count keeps growing and the ad
                 // is tried again at the next spin end.
                 if (adCounter >= 3 && interstitialAd.a()) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                     adCounter = 0;
                 }
 
@@ -1295,8 +1300,8 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                     circleParticles.a();
                 }
 
-                shimmerCrate.b();
-                shimmerCircle.a();
+                shimmerCrate.stopShimmer();
+                shimmerCircle.startShimmer();
                 shimmerCircle.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
                         .duration(1500)
@@ -1319,10 +1324,10 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 ImageLoader.with(Militia.this)
-                                        .clear(findViewById(R.id.shimmer_crate));
+                                        .clear((ImageView) findViewById(R.id.shimmer_crate));
                                 ImageLoader.with(Militia.this)
                                         .load(prizeImageIds[prizeIndex])
-                                        .b(0.5f)
+                                        .thumbnail(0.5f)
                                         .apply(imageOptions)
                                         .into(prizeView);
 
@@ -1385,7 +1390,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                                 ImageLoader.with(Militia.this).clear(prizeView);
                                 ImageLoader.with(Militia.this)
                                         .load(R.drawable.militia_crate)
-                                        .b(0.5f)
+                                        .thumbnail(0.5f)
                                         .apply(imageOptions)
                                         .into((ImageView) findViewById(R.id.shimmer_crate));
                                 YoYo.with(Techniques.ZoomIn)
@@ -1398,8 +1403,8 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                     }
                 }, 50);
 
-                shimmerCrate.a();
-                shimmerCircle.b();
+                shimmerCrate.startShimmer();
+                shimmerCircle.stopShimmer();
                 shimmerCircle.setVisibility(View.INVISIBLE);
                 YoYo.with(Techniques.FadeOut)
                         .duration(500)
@@ -1433,11 +1438,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                     sparkParticles.a();
                 }
 
-                shimmerCrate.b();
+                shimmerCrate.stopShimmer();
 
                 ImageLoader.with(Militia.this)
                         .load(R.drawable.militia_crate)
-                        .b(0.5f)
+                        .thumbnail(0.5f)
                         .apply(imageOptions)
                         .into(crateView);
 
@@ -1450,7 +1455,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 ImageLoader.with(Militia.this)
-                                        .clear(findViewById(R.id.shimmer_crate));
+                                        .clear((ImageView) findViewById(R.id.shimmer_crate));
                                 YoYo.with(Techniques.Pulse)
                                         .duration(800)
                                         .repeat(0)
@@ -1517,50 +1522,50 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     private void createFireEffects() {
 
         // Create the right flame
-        final d flame_right = new d(this,
+        final SparkEmitter flame_right = new SparkEmitter(this,
                 4, R.drawable.animated_fire_right,
                 4000, R.id.fire_hook);
-        flame_right.a(0.7f, 1.2f);
-        flame_right.a(0.045f, 0.060f, 130, 270);
-        flame_right.b(90f, 180f);
-        flame_right.a(4.0E-7f, 270);
-        flame_right.a(1000, new AccelerateInterpolator());
-        flame_right.a(findViewById(R.id.fire_spark_right), 48, 1);
+        flame_right.setScaleRange(0.7f, 1.2f);
+        flame_right.setSpeedAndAngleRange(0.045f, 0.060f, 130, 270);
+        flame_right.setRotationSpeedRange(90f, 180f);
+        flame_right.setAcceleration(4.0E-7f, 270);
+        flame_right.setFadeOut(1000, new AccelerateInterpolator());
+        flame_right.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
         // Create the center flame
-        final d flame_center = new d(this,
+        final SparkEmitter flame_center = new SparkEmitter(this,
                 4, R.drawable.animated_fire_center,
                 4000, R.id.fire_hook);
-        flame_center.a(0.7f, 1.2f);
-        flame_center.a(0.045f, 0.060f, 200, 360);
-        flame_center.b(90f, 180f);
-        flame_center.a(4.0E-7f, 270);
-        flame_center.a(1000, new AccelerateInterpolator());
-        flame_center.a(findViewById(R.id.fire_spark_center), 48, 1);
+        flame_center.setScaleRange(0.7f, 1.2f);
+        flame_center.setSpeedAndAngleRange(0.045f, 0.060f, 200, 360);
+        flame_center.setRotationSpeedRange(90f, 180f);
+        flame_center.setAcceleration(4.0E-7f, 270);
+        flame_center.setFadeOut(1000, new AccelerateInterpolator());
+        flame_center.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
         // Create the left flame
-        final d flame_left = new d(this,
+        final SparkEmitter flame_left = new SparkEmitter(this,
                 4, R.drawable.animated_fire_left,
                 4000, R.id.fire_hook);
-        flame_left.a(0.65f, 0.8f);
-        flame_left.a(0.045f, 0.060f, 250, 320);
-        flame_left.b(90f, 180f);
-        flame_left.a(4.0E-7f, 270);
-        flame_left.a(900, new AccelerateInterpolator());
-        flame_left.a(findViewById(R.id.fire_spark_left), 48, 1);
+        flame_left.setScaleRange(0.65f, 0.8f);
+        flame_left.setSpeedAndAngleRange(0.045f, 0.060f, 250, 320);
+        flame_left.setRotationSpeedRange(90f, 180f);
+        flame_left.setAcceleration(4.0E-7f, 270);
+        flame_left.setFadeOut(900, new AccelerateInterpolator());
+        flame_left.emit(findViewById(R.id.fire_spark_left), 48, 1);
     }
 
     private void createSparkEffect() {
         //Init the Particle System
-        circleParticles = new d(this,
+        circleParticles = new SparkEmitter(this,
                 45, R.drawable.animated_spark,
                 300, R.id.particle_hook);
-        circleParticles.a(0.7f, 1.3f);
-        circleParticles.a(0.07f, 0.16f, 0, 360);
-        circleParticles.b(90f, 180f);
+        circleParticles.setScaleRange(0.7f, 1.3f);
+        circleParticles.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        circleParticles.setRotationSpeedRange(90f, 180f);
         circleParticles.a(0, 360);
-        circleParticles.a(1.3e-4f, 180);
-        circleParticles.a(200, new AccelerateInterpolator());
+        circleParticles.setAcceleration(1.3e-4f, 180);
+        circleParticles.setFadeOut(200, new AccelerateInterpolator());
 
 
         //emit effects
@@ -1570,15 +1575,15 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
     private void createSparkEffectLight() {
         //Init the Particle System
-        sparkParticles = new d(this,
+        sparkParticles = new SparkEmitter(this,
                 30, R.drawable.animated_spark,
                 250, R.id.particle_hook);
-        sparkParticles.a(0.7f, 1.3f);
-        sparkParticles.a(0.07f, 0.16f, 0, 360);
-        sparkParticles.b(90f, 180f);
+        sparkParticles.setScaleRange(0.7f, 1.3f);
+        sparkParticles.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        sparkParticles.setRotationSpeedRange(90f, 180f);
         sparkParticles.a(0, 360);
-        sparkParticles.a(1.3e-4f, 180);
-        sparkParticles.a(200, new AccelerateInterpolator());
+        sparkParticles.setAcceleration(1.3e-4f, 180);
+        sparkParticles.setFadeOut(200, new AccelerateInterpolator());
 
 
         //emit effects
@@ -1616,7 +1621,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                             startActivity(newIntent);
                             finish();
 
-                            com.b.a.a.a_2.a(Militia.this);
+                            ScreenTransition.animate(Militia.this);
                         }
                     });
                 }
@@ -1643,8 +1648,8 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crates);
 
-        interstitialAd = new h(this);
-        interstitialAd.a(getString(R.string.interstitialAd_id));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitialAd_id));
 
         // loadPreferences must run before walletAtSpinStart, setupTickers and the musicToggle
         // checks, which all read the values it loads.
@@ -1655,9 +1660,9 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
         // imageOptions must exist before bindViews and setupPeekView, which apply it to every
         // load.
-        imageOptions = new e()
-                .b(i.b)
-                .b(true);
+        imageOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true);
 
         shimmerCrate = findViewById(R.id.shimmer_view_crate);
         shimmerCircle = findViewById(R.id.shimmer_circle);
@@ -1694,14 +1699,14 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             gameEventHelper = new ScreenStateMonitor(this);
             gameEventHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
-                public void onPrimaryEvent() {
+                public void onScreenOff() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }
                 }
 
                 @Override
-                public void onSecondaryEvent() {
+                public void onScreenOn() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }
@@ -1802,7 +1807,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         // Counters, wallet and BP are saved on every pause. This is the only place where wallet
         // and BP earned from spins are written.
         savePrizeCounts();
-        ImageLoader.with((Context) this).f();
+        ImageLoader.with((Context) this).pauseRequests();
     }
 
     @Override
@@ -1846,7 +1851,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
                             ImageLoader.with(Militia.this)
                                     .load(R.drawable.militia_crate)
-                                    .b(0.5f)
+                                    .thumbnail(0.5f)
                                     .apply(imageOptions)
                                     .into(crateView);
 

@@ -24,11 +24,11 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.daimajia.androidanimations.library.Techniques;
+import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.YoYo;
-import com.e.a.d;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
@@ -39,8 +39,10 @@ import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.particle.effect.SparkEmitter;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 
 import java.text.NumberFormat;
@@ -50,6 +52,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+import press.effect.PressEffect;
 
 public class Raider extends AppCompatActivity implements View.OnClickListener {
 
@@ -58,7 +61,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     private ImageView crateImageView, circleImageView, peekImageView;
     private InterstitialAd interstitialAd;
     private ShimmerFrameLayout shimmerCrate, shimmerCircle;
-    private d sparkEffect, particleEffect;
+    private SparkEmitter sparkEffect, particleEffect;
 
     private int bp = 0, keys = 0, purchaseCount = 0;
     /**
@@ -102,7 +105,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
     private RotateAnimation spinAnimation, settleAnimation, idleAnimation;
 
-    private com.bumptech.glide.f.e imageOptions;
+    private RequestOptions imageOptions;
 
     private ImageView prizeImageView;
 
@@ -145,9 +148,9 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
      * detachListeners removes those listeners again.
      */
     private void bindTutorialTargets() {
-        b.a.a_2.a(openButton);
-        b.a.a_2.a(findViewById(R.id.BP_label));
-        b.a.a_2.a(findViewById(R.id.wallet_and_text));
+        PressEffect.apply(openButton);
+        PressEffect.apply(findViewById(R.id.BP_label));
+        PressEffect.apply(findViewById(R.id.wallet_and_text));
         findViewById(R.id.wallet_and_text).setOnClickListener(this);
         findViewById(R.id.BP_label).setOnClickListener(this);
 
@@ -426,7 +429,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         findViewById(R.id.BP_label).setOnClickListener(null);
 
         if (toggleFlag == 0) {
-            screenMonitor.stopWatching();
+            screenMonitor.stopMonitoring();
             screenMonitor.setListener(null);
         }
     }
@@ -447,7 +450,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             String newWalletString = String.format(Locale.GERMANY, " %.2f$", remaining);
 
             if (Build.VERSION.SDK_INT >= 19) {
-                com.f.a.a.a_2.a(this, "You need" + newWalletString + " more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(this, "You need" + newWalletString + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), "You need" + newWalletString + " more to get a KEY!", Toast.LENGTH_LONG).show();
             }
@@ -456,7 +459,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         if (walletConfirmCount == 0 && wallet >= 500.0f) {
 
             if (Build.VERSION.SDK_INT >= 19) {
-                com.f.a.a.a_2.a(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false).show();
+                StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT).show();
             }
@@ -467,7 +470,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
 
             if (Build.VERSION.SDK_INT >= 19) {
-                com.f.a.a.a_2.a(this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT).show();
             }
@@ -506,7 +509,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             String remainingPoints = String.format(getString(R.string.neededBP), formattedRemaining);
 
             if (Build.VERSION.SDK_INT >= 19) {
-                com.f.a.a.a_2.a(this, remainingPoints + " BP more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(this, remainingPoints + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), remainingPoints + " BP more to get a KEY!", Toast.LENGTH_LONG).show();
             }
@@ -515,7 +518,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         if (bpConfirmCount == 0 && bp >= 100000) {
 
             if (Build.VERSION.SDK_INT >= 19) {
-                com.f.a.a.a_2.a(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false).show();
+                StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT).show();
             }
@@ -525,7 +528,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         } else if (bpConfirmCount >= 1 && bp >= 100000) {
 
             if (Build.VERSION.SDK_INT >= 19) {
-                com.f.a.a.a_2.a(this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT).show();
             }
@@ -948,25 +951,25 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         ImageView wallet = (ImageView) findViewById(R.id.wallet_image);
 
         ImageLoader.with(this).load(R.drawable.raider_circle)
-                .b(0.5f)
+                .thumbnail(0.5f)
                 .apply(imageOptions)
                 .into(circleImageView);
 
         ImageView centerCircle = (ImageView) findViewById(R.id.circleShape);
         ImageLoader.with(this).load(R.drawable.circle_shape)
-                .b(0.5f)
+                .thumbnail(0.5f)
                 .apply(imageOptions)
-                .a(1, 1)
+                .override(1, 1)
                 .into(centerCircle);
 
         ImageLoader.with(this).load(R.drawable.ic_indicator)
-                .b(0.5f)
+                .thumbnail(0.5f)
                 .apply(imageOptions)
                 .into(indicatorImage);
 
         ImageLoader.with(this).load(R.drawable.white_wallet)
-                .b(0.5f)
-                .a(50, 50)
+                .thumbnail(0.5f)
+                .override(50, 50)
                 .apply(imageOptions)
                 .into(wallet);
     }
@@ -974,11 +977,11 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     private void setupTickers() {
 
         walletLabel = (TickerView) findViewById(R.id.wallet_label);
-        walletLabel.setCharacterLists(TickerUtils.a());
+        walletLabel.setCharacterLists(TickerUtils.provideNumberList());
         walletLabel.setAnimationDuration(500);
 
         bpLabel = (TickerView) findViewById(R.id.BP_label);
-        bpLabel.setCharacterLists(TickerUtils.a());
+        bpLabel.setCharacterLists(TickerUtils.provideNumberList());
         bpLabel.setAnimationDuration(500);
 
         walletLabel.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
@@ -1103,28 +1106,28 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         peekImageView = (ImageView) view.findViewById(R.id.peekAndPopImage);
 
         peekName = (TickerView) view.findViewById(R.id.text_name);
-        peekName.setCharacterLists(TickerUtils.a());
+        peekName.setCharacterLists(TickerUtils.provideNumberList());
         peekName.setAnimationDuration(0);
         peekName.setTypeface(labelTypeface);
 
         peekPrice = (TickerView) view.findViewById(R.id.price);
-        peekPrice.setCharacterLists(TickerUtils.a());
+        peekPrice.setCharacterLists(TickerUtils.provideNumberList());
         peekPrice.setAnimationDuration(0);
         peekPrice.setTypeface(labelTypeface);
 
         peekDropRate = (TickerView) view.findViewById(R.id.text_dropRate);
-        peekDropRate.setCharacterLists(TickerUtils.a());
+        peekDropRate.setCharacterLists(TickerUtils.provideNumberList());
         peekDropRate.setAnimationDuration(0);
         peekDropRate.setTypeface(labelTypeface);
 
         TickerView priceLabel = (TickerView) view.findViewById(R.id.text_price);
-        priceLabel.setCharacterLists(TickerUtils.a());
+        priceLabel.setCharacterLists(TickerUtils.provideNumberList());
         priceLabel.setAnimationDuration(0);
         priceLabel.setText(getString(R.string.price));
         priceLabel.setTypeface(labelTypeface);
 
         TickerView dropRateLabel = (TickerView) view.findViewById(R.id.drop_rate);
-        dropRateLabel.setCharacterLists(TickerUtils.a());
+        dropRateLabel.setCharacterLists(TickerUtils.provideNumberList());
         dropRateLabel.setAnimationDuration(0);
         dropRateLabel.setText(getString(R.string.drop_rate));
         dropRateLabel.setTypeface(labelTypeface);
@@ -1146,7 +1149,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                 if (peekStep == 0) {
 
                     ImageLoader.with(Raider.this).load(R.drawable.raider_crate)
-                            .b(0.5f)
+                            .thumbnail(0.5f)
                             .apply(imageOptions)
                             .into(peekImageView);
 
@@ -1171,7 +1174,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                 } else {
 
                     ImageLoader.with(Raider.this).load(prizeDrawables[prizeIndex])
-                            .b(0.5f)
+                            .thumbnail(0.5f)
                             .apply(imageOptions)
                             .into(peekImageView);
 
@@ -1239,11 +1242,11 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                 }
 
                 ImageLoader.with(Raider.this).load(R.drawable.raider_crate)
-                        .b(0.5f)
+                        .thumbnail(0.5f)
                         .apply(imageOptions)
                         .into((ImageView) findViewById(R.id.shimmer_crate));
 
-                shimmerCrate.a();
+                shimmerCrate.startShimmer();
 
                 // The TimerTask runs on the timer's own thread, so view work is posted to a
                 // Handler created here on the main thread. The plain crate image is cleared 50 ms
@@ -1298,7 +1301,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                 if (adCounter >= 3) {
 
                     if (interstitialAd.a()) {
-                        interstitialAd.b();
+                        interstitialAd.show();
 
                         adCounter = 0;
                     }
@@ -1312,9 +1315,9 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                     sparkEffect.a();
                 }
 
-                shimmerCrate.b();
+                shimmerCrate.stopShimmer();
 
-                shimmerCircle.a();
+                shimmerCircle.startShimmer();
                 shimmerCircle.setVisibility(View.VISIBLE);
 
                 YoYo.with(Techniques.FadeIn).duration(1500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
@@ -1331,10 +1334,10 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
 
-                                ImageLoader.with(Raider.this).clear(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Raider.this).clear((View) findViewById(R.id.shimmer_crate));
 
                                 ImageLoader.with(Raider.this).load(prizeDrawables[prizeIndex])
-                                        .b(0.5f)
+                                        .thumbnail(0.5f)
                                         .apply(imageOptions)
                                         .into(prizeImageView);
 
@@ -1403,7 +1406,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                                 ImageLoader.with(Raider.this).clear(prizeImageView);
 
                                 ImageLoader.with(Raider.this).load(R.drawable.raider_crate)
-                                        .b(0.5f)
+                                        .thumbnail(0.5f)
                                         .apply(imageOptions)
                                         .into((ImageView) findViewById(R.id.shimmer_crate));
 
@@ -1414,9 +1417,9 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                     }
                 }, 50);
 
-                shimmerCrate.a();
+                shimmerCrate.startShimmer();
 
-                shimmerCircle.b();
+                shimmerCircle.stopShimmer();
                 shimmerCircle.setVisibility(View.INVISIBLE);
 
                 YoYo.with(Techniques.FadeOut).duration(500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
@@ -1440,10 +1443,10 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                     particleEffect.a();
                 }
 
-                shimmerCrate.b();
+                shimmerCrate.stopShimmer();
 
                 ImageLoader.with(Raider.this).load(R.drawable.raider_crate)
-                        .b(0.5f)
+                        .thumbnail(0.5f)
                         .apply(imageOptions)
                         .into(crateImageView);
 
@@ -1459,7 +1462,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void run() {
 
-                                ImageLoader.with(Raider.this).clear(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Raider.this).clear((View) findViewById(R.id.shimmer_crate));
 
                                 YoYo.with(Techniques.Pulse).duration(800).repeat(0).playOn(findViewById(R.id.crateImage));
 
@@ -1523,52 +1526,52 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
     private void startFireEffects() {
 
-        d fireEffectRight = new d(this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
-        fireEffectRight.a(0.7f, 1.2f);
-        fireEffectRight.a(0.045f, 0.060f, 130, 270);
-        fireEffectRight.b(90f, 180f);
-        fireEffectRight.a(0.0000004f, 270);
-        fireEffectRight.a(1000L, new AccelerateInterpolator());
-        fireEffectRight.a(findViewById(R.id.fire_spark_right), 48, 1);
+        SparkEmitter fireEffectRight = new SparkEmitter(this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
+        fireEffectRight.setScaleRange(0.7f, 1.2f);
+        fireEffectRight.setSpeedAndAngleRange(0.045f, 0.060f, 130, 270);
+        fireEffectRight.setRotationSpeedRange(90f, 180f);
+        fireEffectRight.setAcceleration(0.0000004f, 270);
+        fireEffectRight.setFadeOut(1000L, new AccelerateInterpolator());
+        fireEffectRight.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
-        d fireEffectCenter = new d(this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
-        fireEffectCenter.a(0.7f, 1.2f);
-        fireEffectCenter.a(0.045f, 0.060f, 200, 360);
-        fireEffectCenter.b(90f, 180f);
-        fireEffectCenter.a(0.0000004f, 270);
-        fireEffectCenter.a(1000L, new AccelerateInterpolator());
-        fireEffectCenter.a(findViewById(R.id.fire_spark_center), 48, 1);
+        SparkEmitter fireEffectCenter = new SparkEmitter(this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
+        fireEffectCenter.setScaleRange(0.7f, 1.2f);
+        fireEffectCenter.setSpeedAndAngleRange(0.045f, 0.060f, 200, 360);
+        fireEffectCenter.setRotationSpeedRange(90f, 180f);
+        fireEffectCenter.setAcceleration(0.0000004f, 270);
+        fireEffectCenter.setFadeOut(1000L, new AccelerateInterpolator());
+        fireEffectCenter.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
-        d fireEffectLeft = new d(this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
-        fireEffectLeft.a(0.65f, 0.8f);
-        fireEffectLeft.a(0.045f, 0.060f, 250, 320);
-        fireEffectLeft.b(90f, 180f);
-        fireEffectLeft.a(0.0000004f, 270);
-        fireEffectLeft.a(900L, new AccelerateInterpolator());
-        fireEffectLeft.a(findViewById(R.id.fire_spark_left), 48, 1);
+        SparkEmitter fireEffectLeft = new SparkEmitter(this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
+        fireEffectLeft.setScaleRange(0.65f, 0.8f);
+        fireEffectLeft.setSpeedAndAngleRange(0.045f, 0.060f, 250, 320);
+        fireEffectLeft.setRotationSpeedRange(90f, 180f);
+        fireEffectLeft.setAcceleration(0.0000004f, 270);
+        fireEffectLeft.setFadeOut(900L, new AccelerateInterpolator());
+        fireEffectLeft.emit(findViewById(R.id.fire_spark_left), 48, 1);
     }
 
     private void startSparkEffect() {
 
-        sparkEffect = new d(this, 45, R.drawable.animated_spark, 300L, R.id.particle_hook);
-        sparkEffect.a(0.7f, 1.3f);
-        sparkEffect.a(0.07f, 0.16f, 0, 360);
-        sparkEffect.b(90f, 180f);
+        sparkEffect = new SparkEmitter(this, 45, R.drawable.animated_spark, 300L, R.id.particle_hook);
+        sparkEffect.setScaleRange(0.7f, 1.3f);
+        sparkEffect.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        sparkEffect.setRotationSpeedRange(90f, 180f);
         sparkEffect.a(0, 360);
-        sparkEffect.a(0.00013f, 180);
-        sparkEffect.a(200L, new AccelerateInterpolator());
+        sparkEffect.setAcceleration(0.00013f, 180);
+        sparkEffect.setFadeOut(200L, new AccelerateInterpolator());
         sparkEffect.a(findViewById(R.id.spark_particle), 45);
     }
 
     private void startParticleEffect() {
 
-        particleEffect = new d(this, 30, R.drawable.animated_spark, 250L, R.id.particle_hook);
-        particleEffect.a(0.7f, 1.3f);
-        particleEffect.a(0.07f, 0.16f, 0, 360);
-        particleEffect.b(90f, 180f);
+        particleEffect = new SparkEmitter(this, 30, R.drawable.animated_spark, 250L, R.id.particle_hook);
+        particleEffect.setScaleRange(0.7f, 1.3f);
+        particleEffect.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        particleEffect.setRotationSpeedRange(90f, 180f);
         particleEffect.a(0, 360);
-        particleEffect.a(0.00013f, 180);
-        particleEffect.a(200L, new AccelerateInterpolator());
+        particleEffect.setAcceleration(0.00013f, 180);
+        particleEffect.setFadeOut(200L, new AccelerateInterpolator());
         particleEffect.a(findViewById(R.id.spark_particle), 30);
     }
 
@@ -1602,7 +1605,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                             startActivity(intent);
                             finish();
 
-                            com.b.a.a.a_2.a(Raider.this);
+                            ScreenTransition.animate(Raider.this);
                         }
                     });
                 }
@@ -1644,9 +1647,9 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         loadDropCounts();
 
         // imageOptions must exist before bindImageViews applies it.
-        imageOptions = new e()
-                .b(i.b)
-                .b(true);
+        imageOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true);
 
         shimmerCrate = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate);
         shimmerCircle = (ShimmerFrameLayout) findViewById(R.id.shimmer_circle);
@@ -1679,7 +1682,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
 
                 @Override
-                public void onUserLeave() {
+                public void onScreenOff() {
 
                     if (musicService != null) {
                         musicService.pauseMusic();
@@ -1687,7 +1690,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onUserLeaveLong() {
+                public void onScreenOn() {
 
                     if (musicService != null) {
                         musicService.pauseMusic();
@@ -1696,7 +1699,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                 }
             });
 
-            screenMonitor.startWatching();
+            screenMonitor.startMonitoring();
         }
 
         // setupPeekView needs crateImageView and labelTypeface, which are set above.
@@ -1796,7 +1799,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         super.onPause();
         pauseSounds();
         saveDropCounts();
-        ImageLoader.with((Context) this).f();
+        ImageLoader.with((Context) this).pauseRequests();
     }
 
     @Override
@@ -1838,7 +1841,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                             firstStart = false;
 
                             ImageLoader.with(Raider.this).load(R.drawable.raider_crate)
-                                    .b(0.5f)
+                                    .thumbnail(0.5f)
                                     .apply(imageOptions)
                                     .into(crateImageView);
 

@@ -27,8 +27,8 @@ import android.widget.Toast;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.daimajia.androidanimations.library.Techniques;
+import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.YoYo;
-import com.e.a.d;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
@@ -39,8 +39,10 @@ import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.particle.effect.SparkEmitter;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 
 import java.util.Locale;
@@ -49,6 +51,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+import press.effect.PressEffect;
 
 /**
  * Screen for the Survivor crate. A wheel spin picks one of 26 prizes, each open adds BP, the
@@ -56,7 +59,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
  */
 public class Survivor extends AppCompatActivity implements View.OnClickListener {
     private Random random, choiceRandom;
-    private d openParticles, sparkParticles;
+    private SparkEmitter openParticles, sparkParticles;
     private ShimmerFrameLayout crateShimmer, circleShimmer;
     private RotateAnimation spinAnimation, resetAnimation, bonusAnimation;
     private ImageView circleImage, crateImage, peekImage, prizeImage;
@@ -276,7 +279,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
         if (toggleFlag == 0) {
-            screenMonitor.stop();
+            screenMonitor.stopMonitoring();
             screenMonitor.setListener(null);
         }
     }
@@ -288,14 +291,14 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         setContentView(R.layout.activity_crates);
 
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getString(R.string.interstitialAd_id));
+        interstitialAd.setAdUnitId(getString(R.string.interstitialAd_id));
 
         // Must run before setupTickers, which shows wallet and bp, and before every flag test
         // below.
         loadPreferences();
         loadCounters();
         // glideOptions has to exist before loadImages and the later image loads use it.
-        glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).b(true);
+        glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
         crateShimmer = findViewById(R.id.shimmer_view_crate);
         circleShimmer = findViewById(R.id.shimmer_circle);
         // The baseline for walletGain of the first prize.
@@ -336,13 +339,13 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                     }
                 }
                 @Override
-                public void onScreenLocked() {
+                public void onScreenOn() {
                     if (musicService!=null){
                         musicService.pauseMusic();
                     }
                 }
             });
-            screenMonitor.start();
+            screenMonitor.startMonitoring();
         }
 
         //PEEK VIEW
@@ -433,7 +436,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         super.onPause();
         pauseSounds();
         saveCounters();
-        ImageLoader.a((Context) this).f();
+        ImageLoader.with((Context) this).pauseRequests();
     }
 
     @Override
@@ -470,7 +473,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                                 startFireAnimations();
                             }
                             firstStart = false;
-                            ImageLoader.a(Survivor.this).b(Integer.valueOf(R.drawable.survivor_crate)).b(0.5f).b(glideOptions).a(crateImage);
+                            ImageLoader.with(Survivor.this).load(Integer.valueOf(R.drawable.survivor_crate)).thumbnail(0.5f).apply(glideOptions).into(crateImage);
                             YoYo.with(Techniques.ZoomIn).duration(1450).repeat(0).playOn(findViewById(R.id.crateImage));
                         }
                     });
@@ -522,7 +525,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                             Intent intentBack = new Intent(Survivor.this, SelectCrateActivity.class);
                             startActivity(intentBack);
                             finish();
-                            com.b.a.a.a_2.a(Survivor.this);
+                            ScreenTransition.animate(Survivor.this);
                         }
                     });
                 }
@@ -638,21 +641,21 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
             // Kitkat and later use the styled toast. Older versions fall back to a plain Toast
             // with string resources.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(this, "You need" + formattedAmount + " more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(this, "You need" + formattedAmount + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), "You need" + formattedAmount + " more to get a KEY!", Toast.LENGTH_LONG).show();
             }
         }
         if (walletPressCount == 0 && wallet >= 500) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false).show();
+                StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT).show();
             }
             walletPressCount++;
         } else if (walletPressCount >= 1 && wallet >= 500) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT).show();
             }
@@ -681,21 +684,21 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
             int remainingPoints = 100000 - bp;
             String formattedPoints = formatNumber(remainingPoints);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(this, String.format(getString(R.string.neededBP), formattedPoints) + " BP more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a_2.c, false).show();
+                StyledToast.makeText(this, String.format(getString(R.string.neededBP), formattedPoints) + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), String.format(getString(R.string.neededBP), formattedPoints) + " BP more to get a KEY!", Toast.LENGTH_LONG).show();
             }
         }
         if (bpPressCount == 0 && bp >= 100000) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false).show();
+                StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT).show();
             }
             bpPressCount++;
         } else if (bpPressCount >= 1 && bp >= 100000) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                com.f.a.a.a_2.a(this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false).show();
+                StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT).show();
             }
@@ -1062,7 +1065,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
             prizeIndex = 26;
             s6Count++;
         }
-        if (angle >= 352.92f && angle < 360 || angle >= 0 && angle < 6.92f) {
+        if (angle >= 352.92f && angle <= 360 || angle >= 0 && angle < 6.92f) {
             prizeIndex = 1;
             s14Count++;
         }
@@ -1136,24 +1139,24 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         View peekView = peekPopup.d();
         peekImage = peekView.findViewById(R.id.peekAndPopImage);
         peekNameTicker = peekView.findViewById(R.id.text_name);
-        peekNameTicker.setCharacterLists(TickerUtils.a());
+        peekNameTicker.setCharacterLists(TickerUtils.provideNumberList());
         peekNameTicker.setAnimationDuration(0);
         peekNameTicker.setTypeface(bodyTypeface);
         peekPriceTicker = peekView.findViewById(R.id.price);
-        peekPriceTicker.setCharacterLists(TickerUtils.a());
+        peekPriceTicker.setCharacterLists(TickerUtils.provideNumberList());
         peekPriceTicker.setAnimationDuration(0);
         peekPriceTicker.setTypeface(bodyTypeface);
         peekDropTicker = peekView.findViewById(R.id.text_dropRate);
-        peekDropTicker.setCharacterLists(TickerUtils.a());
+        peekDropTicker.setCharacterLists(TickerUtils.provideNumberList());
         peekDropTicker.setAnimationDuration(0);
         peekDropTicker.setTypeface(bodyTypeface);
         TickerView priceText = peekView.findViewById(R.id.text_price);
-        priceText.setCharacterLists(TickerUtils.a());
+        priceText.setCharacterLists(TickerUtils.provideNumberList());
         priceText.setAnimationDuration(0);
         priceText.setText(getString(R.string.price));
         priceText.setTypeface(bodyTypeface);
         TickerView dropRate = peekView.findViewById(R.id.drop_rate);
-        dropRate.setCharacterLists(TickerUtils.a());
+        dropRate.setCharacterLists(TickerUtils.provideNumberList());
         dropRate.setAnimationDuration(0);
         dropRate.setText(getString(R.string.drop_rate));
         dropRate.setTypeface(bodyTypeface);
@@ -1170,7 +1173,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 // opening and the won prize afterwards. The drop-rate rows apply only to a prize,
                 // so they are hidden for the crate.
                 if (animationPhase == 0) {
-                    ImageLoader.a(Survivor.this).b(Integer.valueOf(R.drawable.survivor_crate)).b(0.5f).b(glideOptions).a(peekImage);
+                    ImageLoader.with(Survivor.this).load(Integer.valueOf(R.drawable.survivor_crate)).thumbnail(0.5f).apply(glideOptions).into(peekImage);
                     crateName = String.format(getString(R.string.survivor_crate_name), formatNumber(crateIndex + 1));
                     peekNameTicker.setText(crateName);
                     String[] keyValues = {"700 BP", "1,400 BP", "2,800 BP", "4,200 BP", "5,400 BP", "7,000 BP"};
@@ -1188,7 +1191,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 } else {
                     // This branch runs only after a spin has ended, by which point prizeIndex has
                     // been set for that spin.
-                    ImageLoader.a(Survivor.this).b(Integer.valueOf(prizeDrawables[prizeIndex - 0])).b(0.5f).b(glideOptions).a(peekImage);
+                    ImageLoader.with(Survivor.this).load(Integer.valueOf(prizeDrawables[prizeIndex - 0])).thumbnail(0.5f).apply(glideOptions).into(peekImage);
                     findViewById(R.id.text_dropRate).setVisibility(View.VISIBLE);
                     findViewById(R.id.drop_rate).setVisibility(View.VISIBLE);
                     findViewById(R.id.vertical_view).setVisibility(View.VISIBLE);
@@ -1201,7 +1204,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
 
             @Override
             public void b(View anchor, int orientation) {
-                ImageLoader.a(Survivor.this).a(peekImage);
+                ImageLoader.with(Survivor.this).clear(peekImage);
             }
         });
     }
@@ -1237,8 +1240,8 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 if (sparkFlag == 0) {
                     startSparkAnimation();
                 }
-                ImageLoader.a(Survivor.this).b(Integer.valueOf(R.drawable.survivor_crate)).b(0.5f).b(glideOptions).a((ImageView) findViewById(R.id.shimmer_crate));
-                crateShimmer.a();
+                ImageLoader.with(Survivor.this).load(Integer.valueOf(R.drawable.survivor_crate)).thumbnail(0.5f).apply(glideOptions).into((ImageView) findViewById(R.id.shimmer_crate));
+                crateShimmer.startShimmer();
                 Handler handler = new Handler();
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
@@ -1247,7 +1250,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.a(Survivor.this).a(crateImage);
+                                ImageLoader.with(Survivor.this).clear(crateImage);
                             }
                         });
                     }
@@ -1276,7 +1279,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 // actually shown, so later spins keep trying.
                 if (adCounter >= 3) {
                     if (interstitialAd.a()) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                         adCounter = 0;
                     }
                 }
@@ -1286,8 +1289,8 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 if (sparkFlag == 0) {
                     openParticles.a();
                 }
-                crateShimmer.b();
-                circleShimmer.a();
+                crateShimmer.stopShimmer();
+                circleShimmer.startShimmer();
                 findViewById(R.id.shimmer_circle).setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn).duration(1500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
                 YoYo.with(Techniques.ZoomOut).duration(400).repeat(0).playOn(findViewById(R.id.shimmer_crate));
@@ -1299,8 +1302,8 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.a(Survivor.this).a(findViewById(R.id.shimmer_crate));
-                                ImageLoader.a(Survivor.this).b(Integer.valueOf(prizeDrawables[prizeIndex])).b(0.5f).b(glideOptions).a(prizeImage);
+                                ImageLoader.with(Survivor.this).clear((View) findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Survivor.this).load(Integer.valueOf(prizeDrawables[prizeIndex])).thumbnail(0.5f).apply(glideOptions).into(prizeImage);
                                 YoYo.with(Techniques.ZoomIn).duration(500).repeat(0).playOn(findViewById(R.id.prizeImage));
                             }
                         });
@@ -1353,15 +1356,15 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.a(Survivor.this).a(prizeImage);
-                                ImageLoader.a(Survivor.this).b(Integer.valueOf(R.drawable.survivor_crate)).b(0.5f).b(glideOptions).a((ImageView) findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Survivor.this).clear(prizeImage);
+                                ImageLoader.with(Survivor.this).load(Integer.valueOf(R.drawable.survivor_crate)).thumbnail(0.5f).apply(glideOptions).into((ImageView) findViewById(R.id.shimmer_crate));
                                 YoYo.with(Techniques.ZoomIn).duration(500).repeat(0).playOn(findViewById(R.id.shimmer_crate));
                             }
                         });
                     }
                 }, 50L);
-                crateShimmer.a();
-                circleShimmer.b();
+                crateShimmer.startShimmer();
+                circleShimmer.stopShimmer();
                 findViewById(R.id.shimmer_circle).setVisibility(View.INVISIBLE);
                 YoYo.with(Techniques.FadeOut).duration(500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
                 // Cleared at the start rather than the end. This makes the popup show the crate
@@ -1383,8 +1386,8 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 if (sparkFlag == 0) {
                     sparkParticles.a();
                 }
-                crateShimmer.b();
-                ImageLoader.a(Survivor.this).b(Integer.valueOf(R.drawable.survivor_crate)).b(0.5f).b(glideOptions).a(crateImage);
+                crateShimmer.stopShimmer();
+                ImageLoader.with(Survivor.this).load(Integer.valueOf(R.drawable.survivor_crate)).thumbnail(0.5f).apply(glideOptions).into(crateImage);
                 Handler handler = new Handler();
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
@@ -1393,7 +1396,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.a(Survivor.this).a(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Survivor.this).clear((View) findViewById(R.id.shimmer_crate));
                                 YoYo.with(Techniques.Pulse).duration(800).repeat(0).playOn(findViewById(R.id.crateImage));
                             }
                         });
@@ -1449,57 +1452,57 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
 
     //this is about the fire section-------------------------------------------------------------->
     private void startFireAnimations() {
-        d fire = new d(Survivor.this, 4, R.drawable.animated_fire_right, 4000, R.id.fire_hook);
-        fire.a(0.7F, 1.2F);
-        fire.a(0.045F, 0.06F, 130, 270);
-        fire.b(90f, 180f);
-        fire.a(0.000000400F, 270);
-        fire.a(1000, new AccelerateInterpolator());
-        fire.a(findViewById(R.id.fire_spark_right), 48, 1);
+        SparkEmitter fire = new SparkEmitter(Survivor.this, 4, R.drawable.animated_fire_right, 4000, R.id.fire_hook);
+        fire.setScaleRange(0.7F, 1.2F);
+        fire.setSpeedAndAngleRange(0.045F, 0.06F, 130, 270);
+        fire.setRotationSpeedRange(90f, 180f);
+        fire.setAcceleration(0.000000400F, 270);
+        fire.setFadeOut(1000, new AccelerateInterpolator());
+        fire.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
-        d fire2 = new d(Survivor.this, 4, R.drawable.animated_fire_center, 4000, R.id.fire_hook);
-        fire2.a(0.7F, 1.2F);
-        fire2.a(0.045F, 0.06F, 200, 360);
-        fire2.b(90f, 180f);
-        fire2.a(0.000000400F, 270);
-        fire2.a(1000, new AccelerateInterpolator());
-        fire2.a(findViewById(R.id.fire_spark_center), 48, 1);
+        SparkEmitter fire2 = new SparkEmitter(Survivor.this, 4, R.drawable.animated_fire_center, 4000, R.id.fire_hook);
+        fire2.setScaleRange(0.7F, 1.2F);
+        fire2.setSpeedAndAngleRange(0.045F, 0.06F, 200, 360);
+        fire2.setRotationSpeedRange(90f, 180f);
+        fire2.setAcceleration(0.000000400F, 270);
+        fire2.setFadeOut(1000, new AccelerateInterpolator());
+        fire2.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
-        d fire3 = new d(Survivor.this, 4, R.drawable.animated_fire_left, 4000, R.id.fire_hook);
-        fire3.a(0.65F, 0.8F);
-        fire3.a(0.045F, 0.06F, 250, 320);
-        fire3.b(90f, 180f);
-        fire3.a(0.000000400F, 270);
-        fire3.a(900, new AccelerateInterpolator());
-        fire3.a(findViewById(R.id.fire_spark_left), 48, 1);
+        SparkEmitter fire3 = new SparkEmitter(Survivor.this, 4, R.drawable.animated_fire_left, 4000, R.id.fire_hook);
+        fire3.setScaleRange(0.65F, 0.8F);
+        fire3.setSpeedAndAngleRange(0.045F, 0.06F, 250, 320);
+        fire3.setRotationSpeedRange(90f, 180f);
+        fire3.setAcceleration(0.000000400F, 270);
+        fire3.setFadeOut(900, new AccelerateInterpolator());
+        fire3.emit(findViewById(R.id.fire_spark_left), 48, 1);
     }
 
     private void startSparkAnimation() {
-        openParticles = new d(Survivor.this, 45, R.drawable.animated_spark, 300, R.id.particle_hook);
-        openParticles.a(0.7F, 1.3F);
-        openParticles.a(0.07F, 0.16F, 0, 360);
-        openParticles.b(90f, 180f);
+        openParticles = new SparkEmitter(Survivor.this, 45, R.drawable.animated_spark, 300, R.id.particle_hook);
+        openParticles.setScaleRange(0.7F, 1.3F);
+        openParticles.setSpeedAndAngleRange(0.07F, 0.16F, 0, 360);
+        openParticles.setRotationSpeedRange(90f, 180f);
         openParticles.a(0, 360);
-        openParticles.a(0.00013f, 180);
-        openParticles.a(200, new AccelerateInterpolator());
+        openParticles.setAcceleration(0.00013f, 180);
+        openParticles.setFadeOut(200, new AccelerateInterpolator());
         openParticles.a(findViewById(R.id.spark_particle), 45);
     }
     
     private void startSparkBurst() {
-        sparkParticles = new d(Survivor.this, 30, R.drawable.animated_spark, 250, R.id.particle_hook);
-        sparkParticles.a(0.7F, 1.3F);
-        sparkParticles.a(0.07F, 0.16F, 0, 360);
-        sparkParticles.b(90f, 180f);
+        sparkParticles = new SparkEmitter(Survivor.this, 30, R.drawable.animated_spark, 250, R.id.particle_hook);
+        sparkParticles.setScaleRange(0.7F, 1.3F);
+        sparkParticles.setSpeedAndAngleRange(0.07F, 0.16F, 0, 360);
+        sparkParticles.setRotationSpeedRange(90f, 180f);
         sparkParticles.a(0, 360);
-        sparkParticles.a(0.00013f, 180);
-        sparkParticles.a(200, new AccelerateInterpolator());
+        sparkParticles.setAcceleration(0.00013f, 180);
+        sparkParticles.setFadeOut(200, new AccelerateInterpolator());
         sparkParticles.a(findViewById(R.id.spark_particle), 30);
     }
 
     private void setupTouchViews() {
-        b.a.a_2.a(openButton);
-        b.a.a_2.a(findViewById(R.id.BP_label));
-        b.a.a_2.a(findViewById(R.id.wallet_and_text));
+        PressEffect.apply(openButton);
+        PressEffect.apply(findViewById(R.id.BP_label));
+        PressEffect.apply(findViewById(R.id.wallet_and_text));
         findViewById(R.id.wallet_and_text).setOnClickListener(this);
         findViewById(R.id.BP_label).setOnClickListener(this);
     }
@@ -1520,18 +1523,18 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         circleImage = findViewById(R.id.circleImage);
         ImageView indicatorImage = findViewById(R.id.indicatorImage);
         ImageView walletImage = findViewById(R.id.wallet_image);
-        ImageLoader.a(this).b(Integer.valueOf(R.drawable.survivor_circle)).b(0.5f).b(glideOptions).a(circleImage);
-        ImageLoader.a(this).b(Integer.valueOf(R.drawable.circle_shape)).b(0.5f).b(glideOptions).a(1, 1).a((ImageView) findViewById(R.id.circleShape));
-        ImageLoader.a(this).b(Integer.valueOf(R.drawable.ic_indicator)).b(0.5f).b(glideOptions).a(indicatorImage);
-        ImageLoader.a(this).b(Integer.valueOf(R.drawable.white_wallet)).b(0.5f).a(50, 50).b(glideOptions).a(walletImage);
+        ImageLoader.with(this).load(Integer.valueOf(R.drawable.survivor_circle)).thumbnail(0.5f).apply(glideOptions).into(circleImage);
+        ImageLoader.with(this).load(Integer.valueOf(R.drawable.circle_shape)).thumbnail(0.5f).apply(glideOptions).override(1, 1).into((ImageView) findViewById(R.id.circleShape));
+        ImageLoader.with(this).load(Integer.valueOf(R.drawable.ic_indicator)).thumbnail(0.5f).apply(glideOptions).into(indicatorImage);
+        ImageLoader.with(this).load(Integer.valueOf(R.drawable.white_wallet)).thumbnail(0.5f).override(50, 50).apply(glideOptions).into(walletImage);
     }
 
     private void setupTickers() {
         walletTicker = findViewById(R.id.wallet_label);
-        walletTicker.setCharacterLists(TickerUtils.a());
+        walletTicker.setCharacterLists(TickerUtils.provideNumberList());
         walletTicker.setAnimationDuration(500);
         bpTicker = findViewById(R.id.BP_label);
-        bpTicker.setCharacterLists(TickerUtils.a());
+        bpTicker.setCharacterLists(TickerUtils.provideNumberList());
         bpTicker.setAnimationDuration(500);
         // The German locale gives a decimal comma, so 512.5 shows as " : 512,50 $".
         walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
@@ -1544,7 +1547,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
      * later show.
      */
     private void loadInterstitialAd() {
-        interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).a());
+        interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void b() {
@@ -1555,7 +1558,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
 
             @Override
             public void c() {
-                interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).a());
+                interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
             }
         });
     }

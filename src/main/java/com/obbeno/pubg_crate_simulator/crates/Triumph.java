@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
@@ -24,20 +24,24 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.daimajia.androidanimations.library.Techniques;
+import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.YoYo;
-import com.e.a.d;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.g.a.f;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.particle.effect.SparkEmitter;
+import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
-import com.robinhood.ticker.g;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 
 import java.text.NumberFormat;
@@ -47,8 +51,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+import press.effect.PressEffect;
 
-public class Triumph extends c_2 implements View.OnClickListener {
+public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 	// Labels
 	private Typeface overpassTypeface;
@@ -59,7 +64,7 @@ public class Triumph extends c_2 implements View.OnClickListener {
 	private String crateName;
 
 	// Images and Animations
-	private e glideOptions;
+	private RequestOptions glideOptions;
 	private ImageView prizeView;
 	private ImageView crateView;
 	private ImageView circleView;
@@ -69,13 +74,13 @@ public class Triumph extends c_2 implements View.OnClickListener {
 	private RotateAnimation introSpin;
 
 	// Particles and Shimmers
-	private d sparkEmitter;
-	private d burstEmitter;
+	private SparkEmitter sparkEmitter;
+	private SparkEmitter burstEmitter;
 	private ShimmerFrameLayout crateShimmer;
 	private ShimmerFrameLayout circleShimmer;
 
 	// Ads
-	private h interstitialAd;
+	private InterstitialAd interstitialAd;
 	private ScreenStateMonitor billingHelper;
 
 	// Peek and Interaction
@@ -262,9 +267,9 @@ public class Triumph extends c_2 implements View.OnClickListener {
 
 	// Setup selectors and click listeners
 	private void setupCodeSelecter() {
-		b.a.a_2.a(openButton);
-		b.a.a_2.a(findViewById(R.id.BP_label));
-		b.a.a_2.a(findViewById(R.id.wallet_and_text));
+		PressEffect.apply(openButton);
+		PressEffect.apply(findViewById(R.id.BP_label));
+		PressEffect.apply(findViewById(R.id.wallet_and_text));
 
 		// Set click listeners
 		findViewById(R.id.wallet_and_text).setOnClickListener(this);
@@ -520,7 +525,7 @@ public class Triumph extends c_2 implements View.OnClickListener {
 
 		// Stop the monitor and clear its listener
 		if (toggleState == 0) {
-			billingHelper.stopWatch();
+			billingHelper.stopMonitoring();
 			billingHelper.setListener(null);
 		}
 	}
@@ -536,9 +541,9 @@ public class Triumph extends c_2 implements View.OnClickListener {
 			Toast toast;
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				toast = com.f.a.a.a_2.a(this,
+				toast = StyledToast.makeText(this,
 						"You need" + formattedRemaining + " more to get a KEY!",
-						Toast.LENGTH_LONG, com.f.a.a.a_2.c, false);
+						Toast.LENGTH_LONG, StyledToast.ERROR, false);
 			} else {
 				toast = Toast.makeText(getApplicationContext(),
 						"You need" + formattedRemaining + " more to get a KEY!", Toast.LENGTH_LONG);
@@ -551,9 +556,9 @@ public class Triumph extends c_2 implements View.OnClickListener {
 			Toast toast;
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				toast = com.f.a.a.a_2.a(this,
+				toast = StyledToast.makeText(this,
 						"Press again to get a KEY.",
-						Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false);
+						Toast.LENGTH_SHORT, StyledToast.WARNING, false);
 			} else {
 				toast = Toast.makeText(getApplicationContext(),
 						R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
@@ -567,8 +572,8 @@ public class Triumph extends c_2 implements View.OnClickListener {
 			Toast toast;
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				toast = com.f.a.a.a_2.a(this,
-						"You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false);
+				toast = StyledToast.makeText(this,
+						"You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
 			} else {
 				toast = Toast.makeText(getApplicationContext(),
 						R.string.wallet_been_reset, Toast.LENGTH_SHORT);
@@ -605,9 +610,9 @@ public class Triumph extends c_2 implements View.OnClickListener {
 			Toast toast;
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				toast = com.f.a.a.a_2.a(this,
+				toast = StyledToast.makeText(this,
 						message + " BP more to get a KEY!",
-						Toast.LENGTH_LONG, com.f.a.a.a_2.c, false);
+						Toast.LENGTH_LONG, StyledToast.ERROR, false);
 			} else {
 				toast = Toast.makeText(getApplicationContext(),
 						message + " BP more to get a KEY!", Toast.LENGTH_LONG);
@@ -620,9 +625,9 @@ public class Triumph extends c_2 implements View.OnClickListener {
 			Toast toast;
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				toast = com.f.a.a.a_2.a(this,
+				toast = StyledToast.makeText(this,
 						"Press again to get a KEY.",
-						Toast.LENGTH_SHORT, com.f.a.a.a_2.e, false);
+						Toast.LENGTH_SHORT, StyledToast.WARNING, false);
 			} else {
 				toast = Toast.makeText(getApplicationContext(),
 						R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
@@ -635,9 +640,9 @@ public class Triumph extends c_2 implements View.OnClickListener {
 			Toast toast;
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				toast = com.f.a.a.a_2.a(this,
+				toast = StyledToast.makeText(this,
 						"You got one KEY!",
-						Toast.LENGTH_SHORT, com.f.a.a.a_2.a, false);
+						Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
 			} else {
 				toast = Toast.makeText(getApplicationContext(),
 						R.string.bp_been_reset, Toast.LENGTH_SHORT);
@@ -1040,41 +1045,41 @@ public class Triumph extends c_2 implements View.OnClickListener {
 
 		// Load the wheel image
 		com.obbeno.pubg_crate_simulator.ImageLoader.with(this)
-				.b(Integer.valueOf(R.drawable.triumph_circle))
-				.b(0.5f)
-				.b(glideOptions)
-				.a(circleView);
+				.load(Integer.valueOf(R.drawable.triumph_circle))
+				.thumbnail(0.5f)
+				.apply(glideOptions)
+				.into(circleView);
 
 		com.obbeno.pubg_crate_simulator.ImageLoader.with(this)
-				.b(Integer.valueOf(R.drawable.circle_shape))
-				.b(0.5f)
-				.b(glideOptions)
-				.a(1, 1)
-				.a((ImageView) findViewById(R.id.circleShape));
+				.load(Integer.valueOf(R.drawable.circle_shape))
+				.thumbnail(0.5f)
+				.apply(glideOptions)
+				.override(1, 1)
+				.into((ImageView) findViewById(R.id.circleShape));
 
 		// Load the indicator image
 		com.obbeno.pubg_crate_simulator.ImageLoader.with(this)
-				.b(Integer.valueOf(R.drawable.ic_indicator))
-				.b(0.5f)
-				.b(glideOptions)
-				.a(indicatorView);
+				.load(Integer.valueOf(R.drawable.ic_indicator))
+				.thumbnail(0.5f)
+				.apply(glideOptions)
+				.into(indicatorView);
 
 		// Load the wallet image
 		com.obbeno.pubg_crate_simulator.ImageLoader.with(this)
-				.b(Integer.valueOf(R.drawable.white_wallet))
-				.b(0.5f)
-				.a(50, 50)  // Specify the desired size
-				.b(glideOptions)
-				.a(walletView);
+				.load(Integer.valueOf(R.drawable.white_wallet))
+				.thumbnail(0.5f)
+				.override(50, 50)  // Specify the desired size
+				.apply(glideOptions)
+				.into(walletView);
 	}
 
 	private void setupTickers() {
 		walletTicker = findViewById(R.id.wallet_label);
-		walletTicker.setCharacterLists(g.a());
+		walletTicker.setCharacterLists(TickerUtils.provideNumberList());
 		walletTicker.setAnimationDuration(500);
 
 		bpTicker = findViewById(R.id.BP_label);
-		bpTicker.setCharacterLists(g.a());
+		bpTicker.setCharacterLists(TickerUtils.provideNumberList());
 		bpTicker.setAnimationDuration(500);
 
 		walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", walletBalance));
@@ -1085,10 +1090,10 @@ public class Triumph extends c_2 implements View.OnClickListener {
 
 	private void setupAds() {
 		// Load an interstitial ad
-		interstitialAd.a(new com.google.android.gms.ads.c_2.a_2()
-				.b(getString(R.string.device_id)).a());
+		interstitialAd.loadAd(new AdRequest.Builder()
+				.b(getString(R.string.device_id)).build());
 
-		interstitialAd.a(new com.google.android.gms.ads.a_2() {
+		interstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void b() {
 				if (musicService != null) {
@@ -1099,8 +1104,8 @@ public class Triumph extends c_2 implements View.OnClickListener {
 			@Override
 			public void c() {
 				// Load the next ad
-				interstitialAd.a(new com.google.android.gms.ads.c_2.a_2()
-						.b(getString(R.string.device_id)).a());
+				interstitialAd.loadAd(new AdRequest.Builder()
+						.b(getString(R.string.device_id)).build());
 			}
 		});
 	}
@@ -1193,28 +1198,28 @@ public class Triumph extends c_2 implements View.OnClickListener {
 		peekImageView = peekContent.findViewById(R.id.peekAndPopImage);
 
 		peekNameTicker = peekContent.findViewById(R.id.text_name);
-		peekNameTicker.setCharacterLists(g.a());
+		peekNameTicker.setCharacterLists(TickerUtils.provideNumberList());
 		peekNameTicker.setAnimationDuration(0);
 		peekNameTicker.setTypeface(overpassTypeface);
 
 		peekPriceTicker = peekContent.findViewById(R.id.price);
-		peekPriceTicker.setCharacterLists(g.a());
+		peekPriceTicker.setCharacterLists(TickerUtils.provideNumberList());
 		peekPriceTicker.setAnimationDuration(0);
 		peekPriceTicker.setTypeface(overpassTypeface);
 
 		peekDropRateTicker = peekContent.findViewById(R.id.text_dropRate);
-		peekDropRateTicker.setCharacterLists(g.a());
+		peekDropRateTicker.setCharacterLists(TickerUtils.provideNumberList());
 		peekDropRateTicker.setAnimationDuration(0);
 		peekDropRateTicker.setTypeface(overpassTypeface);
 
 		TickerView priceLabelTicker = peekContent.findViewById(R.id.text_price);
-		priceLabelTicker.setCharacterLists(g.a());
+		priceLabelTicker.setCharacterLists(TickerUtils.provideNumberList());
 		priceLabelTicker.setAnimationDuration(0);
 		priceLabelTicker.setText(getString(R.string.price));
 		priceLabelTicker.setTypeface(overpassTypeface);
 
 		TickerView dropRateLabelTicker = peekContent.findViewById(R.id.drop_rate);
-		dropRateLabelTicker.setCharacterLists(g.a());
+		dropRateLabelTicker.setCharacterLists(TickerUtils.provideNumberList());
 		dropRateLabelTicker.setAnimationDuration(0);
 		dropRateLabelTicker.setText(getString(R.string.drop_rate));
 		dropRateLabelTicker.setTypeface(overpassTypeface);
@@ -1233,10 +1238,10 @@ public class Triumph extends c_2 implements View.OnClickListener {
 				if (peekStep == 0) {
 					// Show crate image
 					com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
-							.b(Integer.valueOf(R.drawable.triumph_crate))
-							.b(0.5f)
-							.b(glideOptions)
-							.a(peekImageView);
+							.load(Integer.valueOf(R.drawable.triumph_crate))
+							.thumbnail(0.5f)
+							.apply(glideOptions)
+							.into(peekImageView);
 
 					// Set crate name in ticker view
 					crateName = String.format(getString(R.string.triumph_crate_name),
@@ -1259,10 +1264,10 @@ public class Triumph extends c_2 implements View.OnClickListener {
 				} else {
 					// Show the prize image
 					com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
-							.b(Integer.valueOf(prizeDrawables[prizeIndex]))
-							.b(0.5f)
-							.b(glideOptions)
-							.a(peekImageView);
+							.load(Integer.valueOf(prizeDrawables[prizeIndex]))
+							.thumbnail(0.5f)
+							.apply(glideOptions)
+							.into(peekImageView);
 
 					// Display drop rate and other details
 					findViewById(R.id.text_dropRate).setVisibility(View.VISIBLE);
@@ -1280,7 +1285,7 @@ public class Triumph extends c_2 implements View.OnClickListener {
 			public void b(View v, int position) {
 				// Clear the peek image
 				com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
-						.a(peekImageView);
+						.clear(peekImageView);
 			}
 		});
 	}
@@ -1323,12 +1328,12 @@ public class Triumph extends c_2 implements View.OnClickListener {
 
 				// Load the crate image into the shimmer before the spin starts
 				com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
-						.b(Integer.valueOf(R.drawable.triumph_crate))
-						.b(0.5f)
-						.b(glideOptions)
-						.a((ImageView) findViewById(R.id.shimmer_crate));
+						.load(Integer.valueOf(R.drawable.triumph_crate))
+						.thumbnail(0.5f)
+						.apply(glideOptions)
+						.into((ImageView) findViewById(R.id.shimmer_crate));
 
-				crateShimmer.a();
+				crateShimmer.startShimmer();
 
 				Handler handler = new Handler();
 				// TimerTask runs on the Timer's own thread. The Handler was created on the main
@@ -1343,7 +1348,7 @@ public class Triumph extends c_2 implements View.OnClickListener {
 							@Override
 							public void run() {
 								com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
-										.a(crateView);
+										.clear(crateView);
 							}
 						});
 					}
@@ -1377,7 +1382,7 @@ public class Triumph extends c_2 implements View.OnClickListener {
 			public void onAnimationEnd(Animation animation) {
 				// Show interstitial ad after 3 crate opens
 				if (adCounter >= 3 && interstitialAd.a()) {
-					interstitialAd.b();
+					interstitialAd.show();
 					adCounter = 0;
 				}
 
@@ -1392,8 +1397,8 @@ public class Triumph extends c_2 implements View.OnClickListener {
 				}
 
 				// Display prize and highlight it
-				crateShimmer.b();
-				circleShimmer.a();
+				crateShimmer.stopShimmer();
+				circleShimmer.startShimmer();
 				circleShimmer.setVisibility(View.VISIBLE);
 
 				YoYo.with(Techniques.FadeIn)
@@ -1417,13 +1422,13 @@ public class Triumph extends c_2 implements View.OnClickListener {
 							@Override
 							public void run() {
 								com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
-										.a(findViewById(R.id.shimmer_crate));
+										.clear((View) findViewById(R.id.shimmer_crate));
 
 								com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
-										.b(Integer.valueOf(prizeDrawables[prizeIndex]))
-										.b(0.5f)
-										.b(glideOptions)
-										.a(prizeView);
+										.load(Integer.valueOf(prizeDrawables[prizeIndex]))
+										.thumbnail(0.5f)
+										.apply(glideOptions)
+										.into(prizeView);
 
 								YoYo.with(Techniques.ZoomIn)
 										.duration(500)
@@ -1498,13 +1503,13 @@ public class Triumph extends c_2 implements View.OnClickListener {
 							@Override
 							public void run() {
 								com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
-										.a(prizeView);  // Remove prize image
+										.clear(prizeView);  // Remove prize image
 
 								com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
-										.b(Integer.valueOf(R.drawable.triumph_crate))
-										.b(0.5f)
-										.b(glideOptions)
-										.a((ImageView) findViewById(R.id.shimmer_crate));
+										.load(Integer.valueOf(R.drawable.triumph_crate))
+										.thumbnail(0.5f)
+										.apply(glideOptions)
+										.into((ImageView) findViewById(R.id.shimmer_crate));
 
 								YoYo.with(Techniques.ZoomIn)
 										.duration(500)
@@ -1515,8 +1520,8 @@ public class Triumph extends c_2 implements View.OnClickListener {
 					}
 				}, 50);
 
-				crateShimmer.a();
-				circleShimmer.b();
+				crateShimmer.startShimmer();
+				circleShimmer.stopShimmer();
 				circleShimmer.setVisibility(View.INVISIBLE);
 
 				// Fade out the shimmer
@@ -1546,14 +1551,14 @@ public class Triumph extends c_2 implements View.OnClickListener {
 					burstEmitter.a();
 				}
 
-				crateShimmer.b();
+				crateShimmer.stopShimmer();
 
 				// Show crate image after settle spin completes
 				com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
-						.b(Integer.valueOf(R.drawable.triumph_crate))
-						.b(0.5f)
-						.b(glideOptions)
-						.a(crateView);
+						.load(Integer.valueOf(R.drawable.triumph_crate))
+						.thumbnail(0.5f)
+						.apply(glideOptions)
+						.into(crateView);
 
 				Handler handler = new Handler();
 				Timer timer = new Timer();
@@ -1566,7 +1571,7 @@ public class Triumph extends c_2 implements View.OnClickListener {
 							@Override
 							public void run() {
 								com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
-										.a(findViewById(R.id.shimmer_crate));
+										.clear((View) findViewById(R.id.shimmer_crate));
 
 								YoYo.with(Techniques.Pulse)
 										.duration(800)
@@ -1645,7 +1650,7 @@ public class Triumph extends c_2 implements View.OnClickListener {
 
 	private void fireEffects() {
 		// Burning fire right effect
-		d fireEmitter = new d(
+		SparkEmitter fireEmitter = new SparkEmitter(
 				this,
 				4,
 				R.drawable.animated_fire_right,
@@ -1653,15 +1658,15 @@ public class Triumph extends c_2 implements View.OnClickListener {
 				R.id.fire_hook
 		);
 
-		fireEmitter.a(0.7f, 1.2f);
-		fireEmitter.a(0.045f, 0.060f, 130, 270);
-		fireEmitter.b(90f, 180f);
-		fireEmitter.a(4.0E-7f, 270);
-		fireEmitter.a(1000L, new AccelerateInterpolator());
-		fireEmitter.a(findViewById(R.id.fire_spark_right), 48, 1);
+		fireEmitter.setScaleRange(0.7f, 1.2f);
+		fireEmitter.setSpeedAndAngleRange(0.045f, 0.060f, 130, 270);
+		fireEmitter.setRotationSpeedRange(90f, 180f);
+		fireEmitter.setAcceleration(4.0E-7f, 270);
+		fireEmitter.setFadeOut(1000L, new AccelerateInterpolator());
+		fireEmitter.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
 		// Burning fire center effect
-		d fireEmitterTodo = new d(
+		SparkEmitter fireEmitterTodo = new SparkEmitter(
 				this,
 				4,
 				R.drawable.animated_fire_center,
@@ -1669,15 +1674,15 @@ public class Triumph extends c_2 implements View.OnClickListener {
 				R.id.fire_hook
 		);
 
-		fireEmitterTodo.a(0.7f, 1.2f);
-		fireEmitterTodo.a(0.045f, 0.060f, 200, 360);
-		fireEmitterTodo.b(90f, 180f);
-		fireEmitterTodo.a(4.0E-7f, 270);
-		fireEmitterTodo.a(1000L, new AccelerateInterpolator());
-		fireEmitterTodo.a(findViewById(R.id.fire_spark_center), 48, 1);
+		fireEmitterTodo.setScaleRange(0.7f, 1.2f);
+		fireEmitterTodo.setSpeedAndAngleRange(0.045f, 0.060f, 200, 360);
+		fireEmitterTodo.setRotationSpeedRange(90f, 180f);
+		fireEmitterTodo.setAcceleration(4.0E-7f, 270);
+		fireEmitterTodo.setFadeOut(1000L, new AccelerateInterpolator());
+		fireEmitterTodo.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
 		// Burning fire left effect
-		d fireEmitterTodo2 = new d(
+		SparkEmitter fireEmitterTodo2 = new SparkEmitter(
 				this,
 				4,
 				R.drawable.animated_fire_left,
@@ -1685,17 +1690,17 @@ public class Triumph extends c_2 implements View.OnClickListener {
 				R.id.fire_hook
 		);
 
-		fireEmitterTodo2.a(0.65f, 0.8f);
-		fireEmitterTodo2.a(0.045f, 0.060f, 250, 320);
-		fireEmitterTodo2.b(90f, 180f);
-		fireEmitterTodo2.a(4.0E-7f, 270);
-		fireEmitterTodo2.a(900L, new AccelerateInterpolator());
-		fireEmitterTodo2.a(findViewById(R.id.fire_spark_left), 48, 1);
+		fireEmitterTodo2.setScaleRange(0.65f, 0.8f);
+		fireEmitterTodo2.setSpeedAndAngleRange(0.045f, 0.060f, 250, 320);
+		fireEmitterTodo2.setRotationSpeedRange(90f, 180f);
+		fireEmitterTodo2.setAcceleration(4.0E-7f, 270);
+		fireEmitterTodo2.setFadeOut(900L, new AccelerateInterpolator());
+		fireEmitterTodo2.emit(findViewById(R.id.fire_spark_left), 48, 1);
 	}
 
 	private void sparkEffect() {
 		// Spark particles while the wheel spins
-		sparkEmitter = new d(
+		sparkEmitter = new SparkEmitter(
 				this,
 				45,
 				R.drawable.animated_spark,
@@ -1703,18 +1708,18 @@ public class Triumph extends c_2 implements View.OnClickListener {
 				R.id.particle_hook
 		);
 
-		sparkEmitter.a(0.7f, 1.3f);
-		sparkEmitter.a(0.07f, 0.16f, 0, 360);
-		sparkEmitter.b(90f, 180f);
+		sparkEmitter.setScaleRange(0.7f, 1.3f);
+		sparkEmitter.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+		sparkEmitter.setRotationSpeedRange(90f, 180f);
 		sparkEmitter.a(0, 360);
-		sparkEmitter.a(0.00013f, 180);
-		sparkEmitter.a(200L, new AccelerateInterpolator());
+		sparkEmitter.setAcceleration(0.00013f, 180);
+		sparkEmitter.setFadeOut(200L, new AccelerateInterpolator());
 		sparkEmitter.a(findViewById(R.id.spark_particle), 45);
 	}
 
 	private void sparkEffectBurst() {
 		// Spark particles while the wheel settles
-		burstEmitter = new d(
+		burstEmitter = new SparkEmitter(
 				this,
 				30,
 				R.drawable.animated_spark,
@@ -1722,12 +1727,12 @@ public class Triumph extends c_2 implements View.OnClickListener {
 				R.id.particle_hook
 		);
 
-		burstEmitter.a(0.7f, 1.3f);
-		burstEmitter.a(0.07f, 0.16f, 0, 360);
-		burstEmitter.b(90f, 180f);
+		burstEmitter.setScaleRange(0.7f, 1.3f);
+		burstEmitter.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+		burstEmitter.setRotationSpeedRange(90f, 180f);
 		burstEmitter.a(0, 360);
-		burstEmitter.a(0.00013f, 180);
-		burstEmitter.a(200L, new AccelerateInterpolator());
+		burstEmitter.setAcceleration(0.00013f, 180);
+		burstEmitter.setFadeOut(200L, new AccelerateInterpolator());
 		burstEmitter.a(findViewById(R.id.spark_particle), 30);
 	}
 
@@ -1763,7 +1768,7 @@ public class Triumph extends c_2 implements View.OnClickListener {
 							Intent intent = new Intent(Triumph.this, SelectCrateActivity.class);
 							startActivity(intent);
 							finish();
-							com.b.a.a.a_2.a(Triumph.this);
+							ScreenTransition.animate(Triumph.this);
 						}
 					});
 				}
@@ -1796,8 +1801,8 @@ public class Triumph extends c_2 implements View.OnClickListener {
 		setContentView(R.layout.activity_crates);
 
 		// Interstitial Ads
-		interstitialAd = new h(this);
-		interstitialAd.a(getString(R.string.interstitialAd_id));
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId(getString(R.string.interstitialAd_id));
 
 
 		// Preferences
@@ -1805,9 +1810,9 @@ public class Triumph extends c_2 implements View.OnClickListener {
 		// Load counter data in the background
 		loadCountersBg();
 		// Glide options
-		glideOptions = new e()
-				.b(i.b)
-				.b(true);
+		glideOptions = new RequestOptions()
+				.diskCacheStrategy(DiskCacheStrategy.NONE)
+				.skipMemoryCache(true);
 		// Shimmer
 		crateShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate);
 		circleShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_circle);
@@ -1847,21 +1852,21 @@ public class Triumph extends c_2 implements View.OnClickListener {
 
 			billingHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
 				@Override
-				public void onPressed() {
+				public void onScreenOff() {
 					if (musicService != null) {
 						musicService.pauseMusic();
 					}
 				}
 
 				@Override
-				public void onLongPressed() {
+				public void onScreenOn() {
 					if (musicService != null) {
 						musicService.pauseMusic();
 					}
 				}
 			});
 
-			billingHelper.startWatch();
+			billingHelper.startMonitoring();
 		}
 
 
@@ -1877,7 +1882,7 @@ public class Triumph extends c_2 implements View.OnClickListener {
 		// run.
 		setupCodeSelecter();
 
-		openButton.setOnClickListener(new OnClickListener() {
+		openButton.setOnClickListener(new View.OnClickListener() {
 			// On Button Click
 			@Override
 			public void onClick(View view) {
@@ -1961,7 +1966,7 @@ public class Triumph extends c_2 implements View.OnClickListener {
 		// Counters, wallet and BP are saved each time the activity is paused, so they survive if
 		// the process is killed while in the background.
 		saveCounterBg();
-		com.obbeno.pubg_crate_simulator.ImageLoader.with((Context) this).f();
+		com.obbeno.pubg_crate_simulator.ImageLoader.with((Context) this).pauseRequests();
 	}
 
 	@Override
@@ -1999,10 +2004,10 @@ public class Triumph extends c_2 implements View.OnClickListener {
 							animFlag = false;
 
 							com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
-									.b(Integer.valueOf(R.drawable.triumph_crate))
-									.b(0.5f)
-									.b(glideOptions)
-									.a(crateView);
+									.load(Integer.valueOf(R.drawable.triumph_crate))
+									.thumbnail(0.5f)
+									.apply(glideOptions)
+									.into(crateView);
 
 							YoYo.with(Techniques.ZoomIn)
 									.duration(1450)

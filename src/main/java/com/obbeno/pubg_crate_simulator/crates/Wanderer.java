@@ -24,20 +24,24 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.e.a.d;
-import com.f.a.a.a_2;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.obbeno.pubg_crate_simulator.ImageLoader;
 import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.particle.effect.SparkEmitter;
+import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
-import com.robinhood.ticker.g;
+import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
 
 import java.text.NumberFormat;
@@ -47,6 +51,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mehdi.sakout.fancybuttons.FancyButton;
+import press.effect.PressEffect;
 
 /**
  * Activity for the Wanderer crate. A tap spins the wheel to a random angle, and the angle picks a
@@ -68,7 +73,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             peekPriceLabel,
             peekDropRateLabel;
 
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private boolean prizeShown = false;
     private boolean firstLaunch = true;
@@ -79,12 +84,12 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
 
     private Random primaryRandom,secondaryRandom;
     private MediaPlayer spinSoundPlayer,spinSoundPlayerTwo,prizeSoundPlayer;
-    private com.bumptech.glide.f.e imageOptions;
+    private RequestOptions imageOptions;
     private Typeface overpassTypeface;
 
     private ShimmerFrameLayout crateShimmer,circleShimmer;
 
-    private d sparkEffect,sparkBurst;
+    private SparkEmitter sparkEffect,sparkBurst;
 
     private RotateAnimation spinAnimation, settleAnimation, introAnimation;
 
@@ -232,9 +237,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             "15.00%"};
 
     private void setupTapTargets(){
-        b.a.a_2.a(openButton);
-        b.a.a_2.a(findViewById(R.id.BP_label));
-        b.a.a_2.a(findViewById(R.id.wallet_and_text));
+        PressEffect.apply(openButton);
+        PressEffect.apply(findViewById(R.id.BP_label));
+        PressEffect.apply(findViewById(R.id.wallet_and_text));
         findViewById(R.id.wallet_and_text).setOnClickListener(this);
         findViewById(R.id.BP_label).setOnClickListener(this);
     }
@@ -476,7 +481,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
         if (musicEnabled == 0) {
-            helperView.stop();
+            helperView.stopMonitoring();
             helperView.setListener(null);
         }
     }
@@ -492,19 +497,19 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             float getMissingAmount = 500 - walletBalance;
             String moneyNeeded = String.format(Locale.GERMANY, " %.2f$",getMissingAmount);
             Toast mToast;
-            if(Build.VERSION.SDK_INT >= 19) mToast = a_2.a(Wanderer.this, "You need" + moneyNeeded + " more to get a KEY!", Toast.LENGTH_LONG, a_2.c, false);
+            if(Build.VERSION.SDK_INT >= 19) mToast = StyledToast.makeText(Wanderer.this, "You need" + moneyNeeded + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             else mToast = Toast.makeText(getApplicationContext(), "You need" + moneyNeeded + " more to get a KEY!", Toast.LENGTH_LONG);
             mToast.show();
         }
         if (walletPressCount == 0&&walletBalance>=500) {
             Toast toast2;
-            if(Build.VERSION.SDK_INT >= 19) toast2 = a_2.a(Wanderer.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, a_2.e, false);
+            if(Build.VERSION.SDK_INT >= 19) toast2 = StyledToast.makeText(Wanderer.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             else toast2 = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
             toast2.show();
             walletPressCount++;
         } else if (walletPressCount >= 1&&walletBalance>=500) {
             Toast toast;
-            if(Build.VERSION.SDK_INT >= 19) toast = a_2.a(Wanderer.this, "You got one KEY!", Toast.LENGTH_SHORT, a_2.a, false);
+            if(Build.VERSION.SDK_INT >= 19) toast = StyledToast.makeText(Wanderer.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             else toast = Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             toast.show();
             walletBalance = walletBalance - 500;
@@ -529,19 +534,19 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             int getMissingAmount = 100000 - bpTotal;
             String bpNeeded = String.format(getString(R.string.neededBP), formatNumber(getMissingAmount));
             Toast mToast;
-            if(Build.VERSION.SDK_INT>=19) mToast = a_2.a(Wanderer.this,bpNeeded+" BP more to get a KEY!",Toast.LENGTH_LONG,a_2.c,false);
+            if(Build.VERSION.SDK_INT>=19) mToast = StyledToast.makeText(Wanderer.this,bpNeeded+" BP more to get a KEY!",Toast.LENGTH_LONG,StyledToast.ERROR,false);
             else mToast = Toast.makeText(getApplicationContext(),bpNeeded+" BP more to get a KEY!",Toast.LENGTH_LONG);
             mToast.show();
         }
         if(bpPressCount==0&&bpTotal>=100000){
             Toast toast2;
-            if(Build.VERSION.SDK_INT >= 19) toast2 = a_2.a(Wanderer.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, a_2.e, false);
+            if(Build.VERSION.SDK_INT >= 19) toast2 = StyledToast.makeText(Wanderer.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             else toast2 = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
             toast2.show();
             bpPressCount++;
         } else if(bpPressCount>=1&&bpTotal>=100000){
             Toast toast;
-            if(Build.VERSION.SDK_INT >= 19) toast = a_2.a(Wanderer.this, "You got one KEY!", Toast.LENGTH_SHORT, a_2.a, false);
+            if(Build.VERSION.SDK_INT >= 19) toast = StyledToast.makeText(Wanderer.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             else toast = Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);
             toast.show();
             bpTotal -= 100000;
@@ -871,7 +876,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             prizeIndex = 26;
             itemCount26++;
 
-        } else if ((totalRotation >= (360 - 7.08) && totalRotation < 360) || (totalRotation >= 0 && totalRotation < (360 - 353.08))) {
+        } else if ((totalRotation >= (360 - 7.08) && totalRotation <= 360) || (totalRotation >= 0 && totalRotation < (360 - 353.08))) {
             prizeIndex = 1;
             itemCount18++;
         }
@@ -971,25 +976,25 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         View peekView = peekPopup.d();
         peekImageView = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
         peekNameLabel = (TickerView) peekView.findViewById(R.id.text_name);
-        peekNameLabel.setCharacterLists(g.a());
+        peekNameLabel.setCharacterLists(TickerUtils.provideNumberList());
         // A duration of 0 makes the peek text appear at once instead of animating.
         peekNameLabel.setAnimationDuration(0);
         peekNameLabel.setTypeface(overpassTypeface);
         peekPriceLabel = (TickerView) peekView.findViewById(R.id.price);
-        peekPriceLabel.setCharacterLists(g.a());
+        peekPriceLabel.setCharacterLists(TickerUtils.provideNumberList());
         peekPriceLabel.setAnimationDuration(0);
         peekPriceLabel.setTypeface(overpassTypeface);
         peekDropRateLabel = (TickerView) peekView.findViewById(R.id.text_dropRate);
-        peekDropRateLabel.setCharacterLists(g.a());
+        peekDropRateLabel.setCharacterLists(TickerUtils.provideNumberList());
         peekDropRateLabel.setAnimationDuration(0);
         peekDropRateLabel.setTypeface(overpassTypeface);
         TickerView priceTicker = (TickerView) peekView.findViewById(R.id.text_price);
-        priceTicker.setCharacterLists(g.a());
+        priceTicker.setCharacterLists(TickerUtils.provideNumberList());
         priceTicker.setAnimationDuration(0);
         priceTicker.setText(getString(R.string.price));
         priceTicker.setTypeface(overpassTypeface);
         TickerView dropTicker = (TickerView) peekView.findViewById(R.id.drop_rate);
-        dropTicker.setCharacterLists(g.a());
+        dropTicker.setCharacterLists(TickerUtils.provideNumberList());
         dropTicker.setAnimationDuration(0);
         dropTicker.setText(getString(R.string.drop_rate));
         dropTicker.setTypeface(overpassTypeface);
@@ -1070,7 +1075,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                         .thumbnail(0.5f)
                         .apply(imageOptions)
                         .into((ImageView) findViewById(R.id.shimmer_crate));
-                crateShimmer.a();
+                crateShimmer.startShimmer();
                 // The Handler is created on the main thread here, so work posted from the Timer
                 // thread runs on the main thread where views may be touched.
                 Handler handler = new Handler();
@@ -1106,7 +1111,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                 // openAttempts is reset only when both checks pass, so it keeps counting past 3
                 // until then.
                 if (openAttempts >= 3 && interstitialAd.a()) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                     openAttempts=0;
                 }
                 showSpotlight();
@@ -1114,8 +1119,8 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                 // Paired with startSparkEffect in onAnimationStart under the same flag.
                 // sparkEffect is only assigned there, so the two guards must stay identical.
                 if(sparkEnabled==0) sparkEffect.a();
-                crateShimmer.b();
-                circleShimmer.a();
+                crateShimmer.stopShimmer();
+                circleShimmer.startShimmer();
                 circleShimmer.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.FadeIn)
                         .duration(1500)
@@ -1131,7 +1136,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                     public void run() {
                         handler.post(new Runnable() {
                             public void run() {
-                                ImageLoader.with(Wanderer.this).clear(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Wanderer.this).clear((View) findViewById(R.id.shimmer_crate));
                                 // prizeIndex was set by tallyPrize before the spin began.
                                 ImageLoader.with(Wanderer.this)
                                         .load(prizeDrawables[prizeIndex])
@@ -1205,8 +1210,8 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                         });
                     }
                 }, 50);
-                crateShimmer.a();
-                circleShimmer.b();
+                crateShimmer.startShimmer();
+                circleShimmer.stopShimmer();
                 circleShimmer.setVisibility(View.INVISIBLE);
 
                 YoYo.with(Techniques.FadeOut)
@@ -1230,7 +1235,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                 // Same pairing with startSparkBurst; sparkBurst is only assigned when sparkEnabled
                 // is 0.
                 if(sparkEnabled==0) sparkBurst.a();
-                crateShimmer.b();
+                crateShimmer.stopShimmer();
                 ImageLoader.with(Wanderer.this)
                         .load(R.drawable.wanderer_crate)
                         .thumbnail(0.5f)
@@ -1242,7 +1247,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                     public void run() {
                         handler.post(new Runnable() {
                             public void run() {
-                                ImageLoader.with(Wanderer.this).clear(findViewById(R.id.shimmer_crate));
+                                ImageLoader.with(Wanderer.this).clear((View) findViewById(R.id.shimmer_crate));
                                 YoYo.with(Techniques.Pulse)
                                         .duration(800)
                                         .repeat(0)
@@ -1300,50 +1305,50 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void startFireEffects(){
-        d fireEmitter = new d(this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
-        fireEmitter.a(0.7f, 1.2f);
-        fireEmitter.a(0.045f, 0.06f, 130, 270);
-        fireEmitter.b(90f, 180f);
-        fireEmitter.a(0.0000004f, 270);
-        fireEmitter.a(1000L, new AccelerateInterpolator());
-        fireEmitter.a(findViewById(R.id.fire_spark_right), 48, 1);
+        SparkEmitter fireEmitter = new SparkEmitter(this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
+        fireEmitter.setScaleRange(0.7f, 1.2f);
+        fireEmitter.setSpeedAndAngleRange(0.045f, 0.06f, 130, 270);
+        fireEmitter.setRotationSpeedRange(90f, 180f);
+        fireEmitter.setAcceleration(0.0000004f, 270);
+        fireEmitter.setFadeOut(1000L, new AccelerateInterpolator());
+        fireEmitter.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
-        d fireEmitterTwo = new d(this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
-        fireEmitterTwo.a(0.7f, 1.2f);
-        fireEmitterTwo.a(0.045f, 0.06f, 200, 360);
-        fireEmitterTwo.b(90f, 180f);
-        fireEmitterTwo.a(0.0000004f, 270);
-        fireEmitterTwo.a(1000L, new AccelerateInterpolator());
-        fireEmitterTwo.a(findViewById(R.id.fire_spark_center), 48, 1);
+        SparkEmitter fireEmitterTwo = new SparkEmitter(this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
+        fireEmitterTwo.setScaleRange(0.7f, 1.2f);
+        fireEmitterTwo.setSpeedAndAngleRange(0.045f, 0.06f, 200, 360);
+        fireEmitterTwo.setRotationSpeedRange(90f, 180f);
+        fireEmitterTwo.setAcceleration(0.0000004f, 270);
+        fireEmitterTwo.setFadeOut(1000L, new AccelerateInterpolator());
+        fireEmitterTwo.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
-        d fireEmitterThree = new d(this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
-        fireEmitterThree.a(0.65f, 0.8f);
-        fireEmitterThree.a(0.045f, 0.06f, 250, 320);
-        fireEmitterThree.b(90f, 180f);
-        fireEmitterThree.a(0.0000004f, 270);
-        fireEmitterThree.a(900L, new AccelerateInterpolator());
-        fireEmitterThree.a(findViewById(R.id.fire_spark_left), 48, 1);
+        SparkEmitter fireEmitterThree = new SparkEmitter(this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
+        fireEmitterThree.setScaleRange(0.65f, 0.8f);
+        fireEmitterThree.setSpeedAndAngleRange(0.045f, 0.06f, 250, 320);
+        fireEmitterThree.setRotationSpeedRange(90f, 180f);
+        fireEmitterThree.setAcceleration(0.0000004f, 270);
+        fireEmitterThree.setFadeOut(900L, new AccelerateInterpolator());
+        fireEmitterThree.emit(findViewById(R.id.fire_spark_left), 48, 1);
     }
 
     private void startSparkEffect(){
-        sparkEffect = new d(this, 45, R.drawable.animated_spark, 300L, R.id.particle_hook);
-        sparkEffect.a(0.7f, 1.3f);
-        sparkEffect.a(0.07f, 0.16f, 0, 360);
-        sparkEffect.b(90f, 180f);
+        sparkEffect = new SparkEmitter(this, 45, R.drawable.animated_spark, 300L, R.id.particle_hook);
+        sparkEffect.setScaleRange(0.7f, 1.3f);
+        sparkEffect.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        sparkEffect.setRotationSpeedRange(90f, 180f);
         sparkEffect.a(0, 360);
-        sparkEffect.a(0.00013f, 180);
-        sparkEffect.a(200L, new AccelerateInterpolator());
+        sparkEffect.setAcceleration(0.00013f, 180);
+        sparkEffect.setFadeOut(200L, new AccelerateInterpolator());
         sparkEffect.a(findViewById(R.id.spark_particle), 45);
     }
 
     private void startSparkBurst(){
-        sparkBurst = new d(this, 30, R.drawable.animated_spark, 250L, R.id.particle_hook);
-        sparkBurst.a(0.7f, 1.3f);
-        sparkBurst.a(0.07f, 0.16f, 0, 360);
-        sparkBurst.b(90f, 180f);
+        sparkBurst = new SparkEmitter(this, 30, R.drawable.animated_spark, 250L, R.id.particle_hook);
+        sparkBurst.setScaleRange(0.7f, 1.3f);
+        sparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
+        sparkBurst.setRotationSpeedRange(90f, 180f);
         sparkBurst.a(0, 360);
-        sparkBurst.a(0.00013f, 180);
-        sparkBurst.a(200L, new AccelerateInterpolator());
+        sparkBurst.setAcceleration(0.00013f, 180);
+        sparkBurst.setFadeOut(200L, new AccelerateInterpolator());
         sparkBurst.a(findViewById(R.id.spark_particle), 30);
     }
 
@@ -1374,7 +1379,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                             Intent intent2 = new Intent(Wanderer.this, SelectCrateActivity.class);
                             startActivity(intent2);
                             finish();
-                            com.b.a.a.a_2.a(Wanderer.this);
+                            ScreenTransition.animate(Wanderer.this);
                         }
                     });
                 }
@@ -1400,13 +1405,13 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crates);
 
-        interstitialAd = new h(this);
-        interstitialAd.a(getString(R.string.interstitialAd_id));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitialAd_id));
 
         loadPreferences();
         loadWandererCounts();
 
-        imageOptions = new com.bumptech.glide.f.e().b(i.b).b(true);
+        imageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
         crateShimmer = ((ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate));
         circleShimmer = ((ShimmerFrameLayout) findViewById(R.id.shimmer_circle));
 
@@ -1454,7 +1459,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                     }
                 }
             });
-            helperView.start();
+            helperView.startMonitoring();
         }
 
         // Our magic popup
@@ -1678,10 +1683,10 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
 
     private void setupTickers(){
         walletLabel = findViewById(R.id.wallet_label);
-        walletLabel.setCharacterLists(g.a());
+        walletLabel.setCharacterLists(TickerUtils.provideNumberList());
         walletLabel.setAnimationDuration(500);
         bpLabel = findViewById(R.id.BP_label);
-        bpLabel.setCharacterLists(g.a());
+        bpLabel.setCharacterLists(TickerUtils.provideNumberList());
         bpLabel.setAnimationDuration(500);
         walletLabel.setText(String.format(Locale.GERMANY, " : %.2f $",walletBalance));
         bpText = String.format(getString(R.string.BP), formatNumber(bpTotal));
@@ -1689,11 +1694,11 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void setupAds(){
-        com.google.android.gms.ads.c_2 request   = new com.google.android.gms.ads.c_2.a_2()
+        AdRequest request   = new AdRequest.Builder()
                 .b(getString(R.string.device_id))
-                .a();
-        interstitialAd.a(request);
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+                .build();
+        interstitialAd.loadAd(request);
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void b() {
                 if(musicService!=null) musicService.pauseMusic();
@@ -1701,10 +1706,10 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
 
             @Override
             public void c() {
-                com.google.android.gms.ads.c_2 request = new com.google.android.gms.ads.c_2.a_2()
+                AdRequest request = new AdRequest.Builder()
                         .b(getString(R.string.device_id))
-                        .a();
-                interstitialAd.a(request);
+                        .build();
+                interstitialAd.loadAd(request);
             }
         });
     }

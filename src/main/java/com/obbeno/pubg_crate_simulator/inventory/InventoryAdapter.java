@@ -11,17 +11,20 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obbeno.pubg_crate_simulator.ImageLoader;
 import com.obbeno.pubg_crate_simulator.R;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Adapter for the inventory list. Tapping a row's image removes that row and sets the counter tied
  * to its drawable back to zero. Each counter lives in its own SharedPreferences file: "E<n>" with
  * key "e<n>", "T<n>" with key "t<n>", "R<n>" with key "r<n>". The weapon counter lives in
  * "WeaponCounter" with key "weaponCounter".
+ * Clothing tiles reset their crate's file (see Clothes), and on Clothes the flag reset when the
+ * list gets empty is "InventoryCounter" with key "inventoryCounter" instead.
  */
 public class InventoryAdapter extends RecyclerView.Adapter {
     private final Context context;
@@ -162,7 +165,7 @@ public class InventoryAdapter extends RecyclerView.Adapter {
         ImageLoader.with(holder.itemView.getContext())
                 .load(items.get(position).getImageId())
                 .thumbnail(0.5f)
-                .diskCacheStrategy(i.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .override(180, 180)
                 .into(holder.itemImage);
@@ -396,6 +399,17 @@ public class InventoryAdapter extends RecyclerView.Adapter {
                         rGroup19Count = 0;
                         break;
                 }
+                // Clothing ids are in none of the switches: drawable n of a clothing crate is
+                // counted in file "<L>n" with key "<l>n" (see Clothes), which is reset here.
+                for (int crate = 0; crate < Clothes.CRATE_FILES.length; crate++) {
+                    for (int n = 1; n <= Clothes.CRATE_DRAWABLES[crate].length; n++) {
+                        if (Clothes.CRATE_DRAWABLES[crate][n - 1] == id) {
+                            removeItem(holder);
+                            String file = Clothes.CRATE_FILES[crate] + n;
+                            context.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putInt(file.toLowerCase(Locale.US), 0).apply();
+                        }
+                    }
+                }
                 // All three groups are written back on every tap, even if only one counter changed
                 // or none did. Each save reads the fields when its background task runs, not at
                 // this call.
@@ -403,12 +417,13 @@ public class InventoryAdapter extends RecyclerView.Adapter {
                 saveRCounts();
                 saveTCounts();
                 // The weapon counter is reset only once the last item is gone. It is written to
-                // the same file and key that createHolder and loadECounts read.
+                // the same file and key that createHolder and loadECounts read. On Clothes the
+                // clothing flag (InventoryCounter / inventoryCounter) is reset instead.
                 if (items.size() == 0) {
                     weaponCounter = 0;
-                    SharedPreferences prefs = context.getSharedPreferences("WeaponCounter", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = context.getSharedPreferences(context instanceof Clothes ? "InventoryCounter" : "WeaponCounter", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putInt("weaponCounter", weaponCounter);
+                    edit.putInt(context instanceof Clothes ? "inventoryCounter" : "weaponCounter", weaponCounter);
                     edit.apply();
                 }
             }

@@ -325,7 +325,7 @@ public class Weapons extends AppCompatActivity {
                             // Finishing keeps Weapons off the back stack once StartActivity is
                             // shown.
                             finish();
-                            com.b.a.a.a_2.a(Weapons.this);
+                            com.screen.transition.anim.ScreenTransition.animate(Weapons.this);
                         }
                     });
                 }
@@ -376,7 +376,7 @@ public class Weapons extends AppCompatActivity {
             // Pause the music on screen state changes
             musicController = new ScreenStateMonitor(this);
             // Both screen-on and screen-off events pause the music. Resuming is left to onResume.
-            musicController.setScreenStateListener(new ScreenStateMonitor.ScreenStateListener() {
+            musicController.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOn() {
                     if (musicService != null)
@@ -389,7 +389,7 @@ public class Weapons extends AppCompatActivity {
                         musicService.pauseMusic();
                 }
             });
-            musicController.startObserving();
+            musicController.startMonitoring();
         }
 
         // Counts must be loaded before this call, since populateInventory reads the fields
@@ -410,8 +410,8 @@ public class Weapons extends AppCompatActivity {
         // The listener is cleared after observing stops, so no callback reaches a destroyed
         // activity.
         if (toggleState == 0) {
-            musicController.stopObserving();
-            musicController.setScreenStateListener(null);
+            musicController.stopMonitoring();
+            musicController.setListener(null);
         }
         // The service is unbound and stopped whatever the toggle state was. When the toggle is
         // off, neither bind nor start happened: the unbind is skipped by the flag, and the stop
@@ -432,7 +432,7 @@ public class Weapons extends AppCompatActivity {
             Intent clothesIntent = new Intent(Weapons.this, Clothes.class);
             startActivity(clothesIntent);
             finish();
-            com.b.a.a.a_2.a(this);
+            com.screen.transition.anim.ScreenTransition.animate(this);
         }
 
         // Every item, handled or not, is still passed to the superclass.

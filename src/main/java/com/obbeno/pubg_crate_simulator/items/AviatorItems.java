@@ -20,7 +20,7 @@ import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
-import com.transitions.anim.library.ActivityTransitions;
+import com.screen.transition.anim.ScreenTransition;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -124,7 +124,7 @@ public class AviatorItems extends AppCompatActivity {
                             Intent intent = new Intent(AviatorItems.this, SelectCrateActivity.class);
                             startActivity(intent);
                             finish();
-                            ActivityTransitions.animate(AviatorItems.this);
+                            ScreenTransition.animate(AviatorItems.this);
                         }
                     });
                 }
@@ -157,7 +157,7 @@ public class AviatorItems extends AppCompatActivity {
         // watch the screen state
         if (musicToggle == 0) {
             audioHelper = new ScreenStateMonitor(this);
-            audioHelper.setScreenStateListener(new ScreenStateMonitor.ScreenStateListener() {
+            audioHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOn() {
                     if (musicService != null) {
@@ -186,7 +186,7 @@ public class AviatorItems extends AppCompatActivity {
 
         if (musicToggle == 0) {
             audioHelper.stopMonitoring();
-            audioHelper.setScreenStateListener(null);
+            audioHelper.setListener(null);
         }
 
         // unbind music service

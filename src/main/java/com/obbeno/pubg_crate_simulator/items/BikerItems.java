@@ -20,7 +20,7 @@ import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
-import com.transitions.anim.library.ActivityTransitions;
+import com.screen.transition.anim.ScreenTransition;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -129,7 +129,7 @@ public class BikerItems extends AppCompatActivity {
                             Intent intent = new Intent(BikerItems.this, SelectCrateActivity.class);
                             startActivity(intent);
                             finish();
-                            ActivityTransitions.animate(BikerItems.this);
+                            ScreenTransition.animate(BikerItems.this);
                         }
                     });
                 }
@@ -162,7 +162,7 @@ public class BikerItems extends AppCompatActivity {
         // watch the screen state
         if (musicToggle == 0) {
             audioHelper = new ScreenStateMonitor(this);
-            audioHelper.setScreenStateListener(new ScreenStateMonitor.ScreenStateListener() {
+            audioHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOn() {
                     if (musicService != null) {
@@ -191,7 +191,7 @@ public class BikerItems extends AppCompatActivity {
 
         if (musicToggle == 0) {
             audioHelper.stopMonitoring();
-            audioHelper.setScreenStateListener(null);
+            audioHelper.setListener(null);
         }
 
         // unbind music service

@@ -20,7 +20,7 @@ import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
-import com.transitions.anim.library.ActivityTransitions;
+import com.screen.transition.anim.ScreenTransition;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -128,7 +128,7 @@ public class DesperadoItems extends AppCompatActivity {
                             Intent intent = new Intent(DesperadoItems.this, SelectCrateActivity.class);
                             startActivity(intent);
                             finish();
-                            ActivityTransitions.animate(DesperadoItems.this);
+                            ScreenTransition.animate(DesperadoItems.this);
                         }
                     });
                 }
@@ -161,7 +161,7 @@ public class DesperadoItems extends AppCompatActivity {
         // watch the screen state
         if (musicToggle == 0) {
             audioHelper = new ScreenStateMonitor(this);
-            audioHelper.setScreenStateListener(new ScreenStateMonitor.ScreenStateListener() {
+            audioHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOn() {
                     if (musicService != null) {
@@ -190,7 +190,7 @@ public class DesperadoItems extends AppCompatActivity {
 
         if (musicToggle == 0) {
             audioHelper.stopMonitoring();
-            audioHelper.setScreenStateListener(null);
+            audioHelper.setListener(null);
         }
 
         // unbind music service

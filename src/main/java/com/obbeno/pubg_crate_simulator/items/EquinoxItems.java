@@ -137,7 +137,7 @@ public class EquinoxItems extends AppCompatActivity {
 
                             startActivity(intent);
                             finish();
-                            com.transition.anim.library.ActivityTransition.animate(EquinoxItems.this);
+                            com.screen.transition.anim.ScreenTransition.animate(EquinoxItems.this);
                         }
                     });
                 }

@@ -141,7 +141,7 @@ public class Fall2018Items extends AppCompatActivity {
 
                             startActivity(intent);
                             finish();
-                            com.transition.anim.library.ActivityTransition.animate(Fall2018Items.this);
+                            com.screen.transition.anim.ScreenTransition.animate(Fall2018Items.this);
                         }
                     });
                 }

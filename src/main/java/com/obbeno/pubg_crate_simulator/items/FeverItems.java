@@ -142,7 +142,7 @@ public class FeverItems extends AppCompatActivity {
 
                             startActivity(intent);
                             finish();
-                            com.transition.anim.library.ActivityTransition.animate(FeverItems.this);
+                            com.screen.transition.anim.ScreenTransition.animate(FeverItems.this);
                         }
                     });
                 }

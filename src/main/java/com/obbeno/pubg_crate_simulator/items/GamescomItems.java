@@ -124,7 +124,7 @@ public class GamescomItems extends AppCompatActivity {
                         Intent intent = new Intent(GamescomItems.this, SelectCrateActivity.class);
                         startActivity(intent);
                         finish();
-                        com.b.a.a.a_2.a(GamescomItems.this);
+                        com.screen.transition.anim.ScreenTransition.animate(GamescomItems.this);
                     });
                 }
             };
@@ -160,14 +160,14 @@ public class GamescomItems extends AppCompatActivity {
             screenMonitor = new ScreenStateMonitor(this);
             screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
-                public void onPauseEvent() {
+                public void onScreenOff() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }
                 }
 
                 @Override
-                public void onAlternatePauseEvent() {
+                public void onScreenOn() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obbeno.pubg_crate_simulator.ImageLoader;
 import com.obbeno.pubg_crate_simulator.R;
 
@@ -55,9 +55,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
      */
     public void releaseRecycledImages(ItemViewHolder holder) {
         super.onViewRecycled(holder);
-        ImageLoader.with(holder.rowView.getContext()).a(holder.itemImage);
-        ImageLoader.with(holder.rowView.getContext()).a(holder.borderImage);
-        ImageLoader.get(holder.rowView.getContext()).f();
+        ImageLoader.with(holder.rowView.getContext()).clear(holder.itemImage);
+        ImageLoader.with(holder.rowView.getContext()).clear(holder.borderImage);
+        ImageLoader.get(holder.rowView.getContext()).clearMemory();
     }
 
     public void bindItem(ItemViewHolder holder, int position) {
@@ -80,19 +80,19 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
         ImageLoader
                 .with(holder.rowView.getContext())
-                .b(items.get(position).getImageResId())
-                .b(0.5f)
-                .a(i.b)
-                .a(true)
-                .a(holder.itemImage);
+                .load(items.get(position).getImageResId())
+                .thumbnail(0.5f)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(holder.itemImage);
         ImageLoader
                 .with(holder.rowView.getContext())
-                .b(R.drawable.border_item_rectangle)
-                .b(0.5f)
-                .a(1, 1)
-                .a(i.b)
-                .a(true)
-                .a(holder.borderImage);
+                .load(R.drawable.border_item_rectangle)
+                .thumbnail(0.5f)
+                .override(1, 1)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(holder.borderImage);
     }
 
     public ItemViewHolder createItemHolder(ViewGroup parent, int viewType) {

@@ -126,7 +126,7 @@ public class MilitiaItems extends AppCompatActivity {
                         Intent intent = new Intent(MilitiaItems.this, SelectCrateActivity.class);
                         startActivity(intent);
                         finish();
-                        com.b.a.a.a_2.a(MilitiaItems.this);
+                        com.screen.transition.anim.ScreenTransition.animate(MilitiaItems.this);
                     });
                 }
             };
@@ -163,14 +163,14 @@ public class MilitiaItems extends AppCompatActivity {
             screenMonitor = new ScreenStateMonitor(this);
             screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
-                public void onPauseEvent() {
+                public void onScreenOff() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }
                 }
 
                 @Override
-                public void onAlternatePauseEvent() {
+                public void onScreenOn() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }

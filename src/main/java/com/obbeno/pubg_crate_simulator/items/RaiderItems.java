@@ -127,7 +127,7 @@ public class RaiderItems extends AppCompatActivity {
                         Intent intent = new Intent(RaiderItems.this, SelectCrateActivity.class);
                         startActivity(intent);
                         finish();
-                        com.b.a.a.a_2.a(RaiderItems.this);
+                        com.screen.transition.anim.ScreenTransition.animate(RaiderItems.this);
                     });
                 }
             };
@@ -164,14 +164,14 @@ public class RaiderItems extends AppCompatActivity {
             screenMonitor = new ScreenStateMonitor(this);
             screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
-                public void onPauseEvent() {
+                public void onScreenOff() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }
                 }
 
                 @Override
-                public void onAlternatePauseEvent() {
+                public void onScreenOn() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }

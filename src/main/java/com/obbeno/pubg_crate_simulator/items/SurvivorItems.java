@@ -219,7 +219,7 @@ public class SurvivorItems extends AppCompatActivity {
                             startActivity(intent);
                             // finish current activity
                             finish();
-                            com.b.a.a.a_2.a(SurvivorItems.this);
+                            com.screen.transition.anim.ScreenTransition.animate(SurvivorItems.this);
                         }
                     });
                 }
@@ -267,7 +267,7 @@ public class SurvivorItems extends AppCompatActivity {
                     }
                 }
             });
-            screenHelper.start();
+            screenHelper.startMonitoring();
         }
         loadItems();
     }
@@ -278,7 +278,7 @@ public class SurvivorItems extends AppCompatActivity {
 
         // Same condition as in onCreate. Otherwise screenHelper is still null here.
         if (musicToggle == 0) {
-            screenHelper.stop();
+            screenHelper.stopMonitoring();
             screenHelper.setListener(null);
         }
         // Runs whatever musicToggle is: the unbind is guarded by serviceBound, and the service is

@@ -187,7 +187,7 @@ public class TriumphItems extends AppCompatActivity {
                             startActivity(intent);
                             // finish current activity
                             finish();
-                            com.b.a.a.a_2.a(TriumphItems.this);
+                            com.screen.transition.anim.ScreenTransition.animate(TriumphItems.this);
                         }
                     });
                 }
@@ -233,7 +233,7 @@ public class TriumphItems extends AppCompatActivity {
                     }
                 }
             });
-            screenHelper.start();
+            screenHelper.startMonitoring();
         }
         loadItems();
     }
@@ -244,7 +244,7 @@ public class TriumphItems extends AppCompatActivity {
 
         // Mirrors the onCreate condition; screenHelper is null when music is off.
         if (musicToggle == 0) {
-            screenHelper.stop();
+            screenHelper.stopMonitoring();
             screenHelper.setListener(null);
         }
         // Unbinding depends on serviceBound. The stop is sent even when music was off.

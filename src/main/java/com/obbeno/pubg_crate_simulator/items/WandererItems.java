@@ -216,7 +216,7 @@ public class WandererItems extends AppCompatActivity {
                             startActivity(intent);
                             // finish current activity
                             finish();
-                            com.b.a.a.a_2.a(WandererItems.this);
+                            com.screen.transition.anim.ScreenTransition.animate(WandererItems.this);
                         }
                     });
                 }
@@ -264,7 +264,7 @@ public class WandererItems extends AppCompatActivity {
                     }
                 }
             });
-            screenHelper.start();
+            screenHelper.startMonitoring();
         }
         loadItems();
     }
@@ -275,7 +275,7 @@ public class WandererItems extends AppCompatActivity {
 
         // Same condition as in onCreate; without it screenHelper would be null here.
         if (musicToggle == 0) {
-            screenHelper.stop();
+            screenHelper.stopMonitoring();
             screenHelper.setListener(null);
         }
         // Runs regardless of musicToggle: the unbind is guarded by serviceBound, and the stop is

@@ -36,11 +36,11 @@ public class CrateAdapter extends RecyclerView.Adapter<CrateAdapter.CrateViewHol
 
     // Releases the images held by a holder and frees the image memory cache
     @Override
-    public void a(CrateViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(CrateViewHolder holder) {
+        super.onViewRecycled(holder);
         ImageLoader.with(holder.itemView.getContext()).clear(holder.crateImage);
         ImageLoader.with(holder.itemView.getContext()).clear(holder.crateBorder);
-        ImageLoader.get(holder.itemView.getContext()).f();
+        ImageLoader.get(holder.itemView.getContext()).clearMemory();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class CrateAdapter extends RecyclerView.Adapter<CrateAdapter.CrateViewHol
         ImageLoader.with(holder.itemView.getContext())
                 .load(Integer.valueOf(crate.getImageResource()))
                 .thumbnail(0.5f)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .into(holder.crateImage);
 
@@ -62,7 +62,7 @@ public class CrateAdapter extends RecyclerView.Adapter<CrateAdapter.CrateViewHol
                 .load(Integer.valueOf(R.drawable.border_crate_rectangle))
                 .thumbnail(0.5f)
                 .override(1, 1)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .into(holder.crateBorder);
     }

@@ -25,8 +25,8 @@ import android.widget.Toast;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.obbeno.pubg_crate_simulator.ImageLoader;
 import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
@@ -56,8 +56,11 @@ import com.obbeno.pubg_crate_simulator.items.RaiderItems;
 import com.obbeno.pubg_crate_simulator.items.SurvivorItems;
 import com.obbeno.pubg_crate_simulator.items.TriumphItems;
 import com.obbeno.pubg_crate_simulator.items.WandererItems;
+import com.custom.toast.styled.StyledToast;
+import com.particle.effect.SparkEmitter;
+import com.screen.transition.anim.ScreenTransition;
 import com.robinhood.ticker.TickerView;
-import com.robinhood.ticker.g;
+import com.robinhood.ticker.TickerUtils;
 import com.sofakingforever.stars.AnimatedStarsView;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
@@ -68,13 +71,15 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import press.effect.PressEffect;
+
 /**
  * Crate selection screen: a horizontal crate picker plus wallet, BP, key and random-crate
  * counters. Opening a crate, the inventory or a random crate shows a gear overlay, then leaves
  * this activity after 1000 ms. The class is its own click listener, picker listener and
  * rewarded-ad listener.
  */
-public class SelectCrateActivity extends AppCompatActivity implements View.OnClickListener, com.google.android.gms.ads.reward.d, DiscreteScrollView.a, DiscreteScrollView.b<CrateAdapter.CrateViewHolder> {
+public class SelectCrateActivity extends AppCompatActivity implements View.OnClickListener, com.google.android.gms.ads.reward.RewardedVideoAdListener, DiscreteScrollView.a, DiscreteScrollView.b<CrateAdapter.CrateViewHolder> {
 
     /**
      * openLocked gates every screen change. Any nonzero value blocks opening, the inventory and
@@ -91,7 +96,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     private int selectedCrate = 0, oldPosition = 0, keyCount = 0, crateNumber = 1, randomCrateId = 0;
     private DiscreteScrollView cratePicker;
     private ShimmerFrameLayout shimmerView;
-    private com.yarolegovich.discretescrollview.d crateAdapter;
+    private com.yarolegovich.discretescrollview.InfiniteScrollAdapter crateAdapter;
     /**
      * keysReady is false from a keys tap until x_ or B_ sets it back. firstStart lets the fire
      * animation start at most once per activity instance.
@@ -99,14 +104,14 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     private boolean firstStart = true, keysReady = true, serviceBound = false, isStarted, online = false;
     private List<Crate> crates;
     private String bpLabel;
-    private com.bumptech.glide.f.e glideOptions;
+    private com.bumptech.glide.request.RequestOptions glideOptions;
     private TickerView walletTicker, bpTicker, crateNumberTicker, keyTicker;
     private TextView crateNameText;
     private TextView cratePriceText;
     private MusicService musicService;
     private ScreenStateMonitor keyEarnManager;
-    private h interstitialAd;
-    private com.google.android.gms.ads.reward.c rewardedAd;
+    private InterstitialAd interstitialAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
 
     //connect to the service
@@ -195,7 +200,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
             // versions use string resources, so the wording can differ between the two paths. The
             // same split repeats in every toast below.
             if (Build.VERSION.SDK_INT >= 19) {
-                toast = com.f.a.a.a.a(this, "Press again to reset number #" + crateNumber, Toast.LENGTH_SHORT, com.f.a.a.a.e, false);
+                toast = StyledToast.makeText(this, "Press again to reset number #" + crateNumber, Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
             }
@@ -206,7 +211,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
             Toast toast = null;
             if (Build.VERSION.SDK_INT >= 19) {
-                toast = com.f.a.a.a.a(this, "Crate number #" + crateNumber + " has been reset!", Toast.LENGTH_SHORT, com.f.a.a.a.a, false);
+                toast = StyledToast.makeText(this, "Crate number #" + crateNumber + " has been reset!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), "Crate number #" + crateNumber + getString(R.string.random_been_reset), Toast.LENGTH_SHORT);
             }
@@ -238,7 +243,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
             Toast toast;
             if (Build.VERSION.SDK_INT >= 19) {
-                toast = com.f.a.a.a.a(this, "You need" + walletNeed + " more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a.c, false);
+                toast = StyledToast.makeText(this, "You need" + walletNeed + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), "You need" + walletNeed + " more to get a KEY!", Toast.LENGTH_LONG);
             }
@@ -249,7 +254,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         if (walletTapCount == 0 && walletBalance >= 500) {
             Toast toast;
             if (Build.VERSION.SDK_INT >= 19) {
-                toast = com.f.a.a.a.a(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a.e, false);
+                toast = StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
             }
@@ -259,7 +264,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
             Toast toast;
             if (Build.VERSION.SDK_INT >= 19) {
-                toast = com.f.a.a.a.a(this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a.a, false);
+                toast = StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             }
@@ -303,7 +308,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
             Toast toast;
             if (Build.VERSION.SDK_INT >= 19) {
-                toast = com.f.a.a.a.a(this, bPfor_toast + " BP more to get a KEY!", Toast.LENGTH_LONG, com.f.a.a.a.c, false);
+                toast = StyledToast.makeText(this, bPfor_toast + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), bPfor_toast + " BP more to get a KEY!", Toast.LENGTH_LONG);
             }
@@ -313,7 +318,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         if (bpTapCount == 0 && bpPoints >= 100000) {
             Toast toast;
             if (Build.VERSION.SDK_INT >= 19) {
-                toast = com.f.a.a.a.a(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, com.f.a.a.a.e, false);
+                toast = StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
             }
@@ -323,7 +328,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
             Toast toast;
             if (Build.VERSION.SDK_INT >= 19) {
-                toast = com.f.a.a.a.a(this, "You got one KEY!", Toast.LENGTH_SHORT, com.f.a.a.a.a, false);
+                toast = StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);
             }
@@ -394,19 +399,19 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
     private void animateButtons() {
         //ANIMATE ALL BUTTONS
-        b.a.a.a(findViewById(R.id.btn_inventory));
-        b.a.a.a(findViewById(R.id.btn_open_crate));
-        b.a.a.a(findViewById(R.id.btn_choose));
-        b.a.a.a(findViewById(R.id.random_crate_text));
-        b.a.a.a(findViewById(R.id.BP_label));
-        b.a.a.a(findViewById(R.id.wallet_and_text));
-        b.a.a.a(findViewById(R.id.random_crate));
+        PressEffect.apply(findViewById(R.id.btn_inventory));
+        PressEffect.apply(findViewById(R.id.btn_open_crate));
+        PressEffect.apply(findViewById(R.id.btn_choose));
+        PressEffect.apply(findViewById(R.id.random_crate_text));
+        PressEffect.apply(findViewById(R.id.BP_label));
+        PressEffect.apply(findViewById(R.id.wallet_and_text));
+        PressEffect.apply(findViewById(R.id.random_crate));
     }
 
 
     //SHOW SNACKBARS
     private void showNeedKeySnack() {
-        Snackbar.a(cratePicker, R.string.you_need_key, Snackbar.LENGTH_SHORT).d();
+        Snackbar.make(cratePicker, R.string.you_need_key, Snackbar.LENGTH_SHORT).show();
 
         YoYo.with(Techniques.Tada)
                 .duration(1000)
@@ -415,7 +420,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void showSelectedNeedKeySnack() {
-        Snackbar.a(cratePicker, R.string.selected_crate_need_key, Snackbar.LENGTH_LONG).d();
+        Snackbar.make(cratePicker, R.string.selected_crate_need_key, Snackbar.LENGTH_LONG).show();
 
         YoYo.with(Techniques.Tada)
                 .duration(1000)
@@ -495,7 +500,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
                 Toast toast;
                 if (Build.VERSION.SDK_INT >= 19) {
-                    toast = com.f.a.a.a.a(this, "Keys aren't available yet!", Toast.LENGTH_SHORT, com.f.a.a.a.c, false);
+                    toast = StyledToast.makeText(this, "Keys aren't available yet!", Toast.LENGTH_SHORT, StyledToast.ERROR, false);
                 } else {
                     toast = Toast.makeText(getApplicationContext(), R.string.keys_arent_available_yet, Toast.LENGTH_SHORT);
                 }
@@ -512,7 +517,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
                 Toast toast;
                 if (Build.VERSION.SDK_INT >= 19) {
-                    toast = com.f.a.a.a.a(this, "Please connect to the internet!", Toast.LENGTH_SHORT, com.f.a.a.a.c, false);
+                    toast = StyledToast.makeText(this, "Please connect to the internet!", Toast.LENGTH_SHORT, StyledToast.ERROR, false);
                 } else {
                     toast = Toast.makeText(getApplicationContext(), R.string.please_connect_internet, Toast.LENGTH_SHORT);
                 }
@@ -527,10 +532,10 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
 
     private void loadRewardedAd() {
-        rewardedAd.a(getString(R.string.rewardedAd_id),
-                new com.google.android.gms.ads.c.a()
+        rewardedAd.loadAd(getString(R.string.rewardedAd_id),
+                new com.google.android.gms.ads.AdRequest.Builder()
                         .b(getString(R.string.device_id))
-                        .a());
+                        .build());
     }
 
 
@@ -540,21 +545,21 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * therefore suppresses it.
      */
     private void loadInterstitialAd() {
-        interstitialAd.a(new com.google.android.gms.ads.c.a()
+        interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder()
                 .b(getString(R.string.device_id))
-                .a());
+                .build());
 
-        interstitialAd.a(new com.google.android.gms.ads.a() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             public void a() {
                 if (isStarted && clickCount == 0 && interstitialAd.a()) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }
 
             public void d() {
                 if (interstitialAd != null) {
-                    interstitialAd.a((com.google.android.gms.ads.a) null);
+                    interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
                 }
                 // Detaching the listener and raising clickCount keeps the show condition above
                 // false from then on.
@@ -587,53 +592,53 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
 
         ImageLoader.with(this)
-                .b(Integer.valueOf(R.drawable.random_crate))
-                .b(0.5f)
-                .b(glideOptions)
-                .a(randomCrateBtn);
+                .load(Integer.valueOf(R.drawable.random_crate))
+                .thumbnail(0.5f)
+                .apply(glideOptions)
+                .into(randomCrateBtn);
 
         ImageLoader.with(this)
-                .b(Integer.valueOf(R.drawable.random_crate_rectangle))
-                .b(0.5f)
-                .b(glideOptions)
-                .a(rndCrateMiddle);
+                .load(Integer.valueOf(R.drawable.random_crate_rectangle))
+                .thumbnail(0.5f)
+                .apply(glideOptions)
+                .into(rndCrateMiddle);
 
         ImageLoader.with(this)
-                .b(Integer.valueOf(R.drawable.open_lock))
-                .b(0.5f)
-                .b(glideOptions)
-                .a(btnOpen);
+                .load(Integer.valueOf(R.drawable.open_lock))
+                .thumbnail(0.5f)
+                .apply(glideOptions)
+                .into(btnOpen);
 
         ImageLoader.with(this)
-                .b(Integer.valueOf(R.drawable.choose_item))
-                .b(0.5f)
-                .b(glideOptions)
-                .a(btnChoose);
+                .load(Integer.valueOf(R.drawable.choose_item))
+                .thumbnail(0.5f)
+                .apply(glideOptions)
+                .into(btnChoose);
 
         ImageLoader.with(this)
-                .b(Integer.valueOf(R.drawable.inventory_item))
-                .b(0.5f)
-                .b(glideOptions)
-                .a(btnInventory);
+                .load(Integer.valueOf(R.drawable.inventory_item))
+                .thumbnail(0.5f)
+                .apply(glideOptions)
+                .into(btnInventory);
 
         ImageLoader.with(this)
-                .b(Integer.valueOf(R.drawable.white_wallet))
-                .b(0.5f)
-                .a(50, 50)
-                .b(glideOptions)
-                .a(walletImage);
+                .load(Integer.valueOf(R.drawable.white_wallet))
+                .thumbnail(0.5f)
+                .override(50, 50)
+                .apply(glideOptions)
+                .into(walletImage);
 
         ImageLoader.with(this)
-                .b(Integer.valueOf(R.drawable.white_key))
-                .b(0.5f)
-                .b(glideOptions)
-                .a(pointImage);
+                .load(Integer.valueOf(R.drawable.white_key))
+                .thumbnail(0.5f)
+                .apply(glideOptions)
+                .into(pointImage);
 
         ImageLoader.with(this)
-                .b(Integer.valueOf(R.drawable.plus))
-                .b(0.5f)
-                .b(glideOptions)
-                .a(plusImage);
+                .load(Integer.valueOf(R.drawable.plus))
+                .thumbnail(0.5f)
+                .apply(glideOptions)
+                .into(plusImage);
     }
 
 
@@ -649,22 +654,22 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
         //WALLET
         walletTicker = findViewById(R.id.wallet_label);
-        walletTicker.setCharacterLists(g.a());
+        walletTicker.setCharacterLists(TickerUtils.provideNumberList());
         walletTicker.setAnimationDuration(500);
 
         //BP
         bpTicker = findViewById(R.id.BP_label);
-        bpTicker.setCharacterLists(g.a());
+        bpTicker.setCharacterLists(TickerUtils.provideNumberList());
         bpTicker.setAnimationDuration(500);
 
         //RANDOM CRATE
         crateNumberTicker = findViewById(R.id.random_crate_text);
-        crateNumberTicker.setCharacterLists(g.a());
+        crateNumberTicker.setCharacterLists(TickerUtils.provideNumberList());
         crateNumberTicker.setAnimationDuration(500);
 
         //KEYS
         keyTicker = findViewById(R.id.key_text);
-        keyTicker.setCharacterLists(g.a());
+        keyTicker.setCharacterLists(TickerUtils.provideNumberList());
         keyTicker.setAnimationDuration(500);
 
 
@@ -730,7 +735,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         }
         startActivity(randomCrate);
         finish();
-        com.b.a.a.a.a(SelectCrateActivity.this);
+        ScreenTransition.animate(SelectCrateActivity.this);
 
     }
 
@@ -787,7 +792,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         startActivity(openingCrate);
         finish();
 
-        com.b.a.a.a.a(SelectCrateActivity.this);
+        ScreenTransition.animate(SelectCrateActivity.this);
     }
 
 
@@ -842,7 +847,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         startActivity(inventory);
         finish();
 
-        com.b.a.a.a.a(SelectCrateActivity.this);
+        ScreenTransition.animate(SelectCrateActivity.this);
     }
 
 
@@ -858,12 +863,12 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
         //setup discrete picker
         cratePicker = findViewById(R.id.crate_picker);
-        cratePicker.setOrientation(com.yarolegovich.discretescrollview.a.HORIZONTAL);
+        cratePicker.setOrientation(com.yarolegovich.discretescrollview.DSVOrientation.HORIZONTAL);
         cratePicker.a((DiscreteScrollView.a) this);
         cratePicker.a((DiscreteScrollView.b) this);
 
         //set adapter
-        crateAdapter = com.yarolegovich.discretescrollview.d.a(new CrateAdapter(crates));
+        crateAdapter = com.yarolegovich.discretescrollview.InfiniteScrollAdapter.a(new CrateAdapter(crates));
         cratePicker.setAdapter(crateAdapter);
 
         //set scaling
@@ -897,31 +902,31 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         //FIRE ANIMATIONS
 
         //right
-        com.e.a.d firePartRight = new com.e.a.d(SelectCrateActivity.this, 5, R.drawable.animated_fire_right, 6500L, R.id.fire_hook);
-        firePartRight.a(0.7f, 1.2f);
-        firePartRight.a(0.045f, 0.06f, 130, 270);
-        firePartRight.b(90f, 180f);
-        firePartRight.a(0.0000004f, 270);
-        firePartRight.a(1000L, new AccelerateInterpolator());
-        firePartRight.a(findViewById(R.id.fire_spark_right), 48, 1);
+        SparkEmitter firePartRight = new SparkEmitter(SelectCrateActivity.this, 5, R.drawable.animated_fire_right, 6500L, R.id.fire_hook);
+        firePartRight.setScaleRange(0.7f, 1.2f);
+        firePartRight.setSpeedAndAngleRange(0.045f, 0.06f, 130, 270);
+        firePartRight.setRotationSpeedRange(90f, 180f);
+        firePartRight.setAcceleration(0.0000004f, 270);
+        firePartRight.setFadeOut(1000L, new AccelerateInterpolator());
+        firePartRight.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
         //center
-        com.e.a.d firePartCenter = new com.e.a.d(SelectCrateActivity.this, 5, R.drawable.animated_fire_center, 6500L, R.id.fire_hook);
-        firePartCenter.a(0.7f, 1.2f);
-        firePartCenter.a(0.045f, 0.06f, 200, 360);
-        firePartCenter.b(90f, 180f);
-        firePartCenter.a(0.0000004f, 270);
-        firePartCenter.a(1000L, new AccelerateInterpolator());
-        firePartCenter.a(findViewById(R.id.fire_spark_center), 48, 1);
+        SparkEmitter firePartCenter = new SparkEmitter(SelectCrateActivity.this, 5, R.drawable.animated_fire_center, 6500L, R.id.fire_hook);
+        firePartCenter.setScaleRange(0.7f, 1.2f);
+        firePartCenter.setSpeedAndAngleRange(0.045f, 0.06f, 200, 360);
+        firePartCenter.setRotationSpeedRange(90f, 180f);
+        firePartCenter.setAcceleration(0.0000004f, 270);
+        firePartCenter.setFadeOut(1000L, new AccelerateInterpolator());
+        firePartCenter.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
         //left
-        com.e.a.d firePartLeft = new com.e.a.d(SelectCrateActivity.this, 5, R.drawable.animated_fire_left, 6500L, R.id.fire_hook);
-        firePartLeft.a(0.65f, 0.8f);
-        firePartLeft.a(0.045f, 0.06f, 250, 320);
-        firePartLeft.b(90f, 180f);
-        firePartLeft.a(0.0000004f, 270);
-        firePartLeft.a(900L, new AccelerateInterpolator());
-        firePartLeft.a(findViewById(R.id.fire_spark_left), 48, 1);
+        SparkEmitter firePartLeft = new SparkEmitter(SelectCrateActivity.this, 5, R.drawable.animated_fire_left, 6500L, R.id.fire_hook);
+        firePartLeft.setScaleRange(0.65f, 0.8f);
+        firePartLeft.setSpeedAndAngleRange(0.045f, 0.06f, 250, 320);
+        firePartLeft.setRotationSpeedRange(90f, 180f);
+        firePartLeft.setAcceleration(0.0000004f, 270);
+        firePartLeft.setFadeOut(900L, new AccelerateInterpolator());
+        firePartLeft.emit(findViewById(R.id.fire_spark_left), 48, 1);
     }
 
 
@@ -970,7 +975,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * onPause stores it.
      */
     @Override
-    public void a(com.google.android.gms.ads.reward.b reward) {
+    public void a(com.google.android.gms.ads.reward.RewardItem reward) {
 
         // Reward the user.
         keyCount = keyCount + 1;
@@ -982,7 +987,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     public void e() {
         Toast toast;
         if (Build.VERSION.SDK_INT >= 19) {
-            toast = com.f.a.a.a.a(this, "You failed to earn keys!", Toast.LENGTH_SHORT, com.f.a.a.a.c, false);
+            toast = StyledToast.makeText(this, "You failed to earn keys!", Toast.LENGTH_SHORT, StyledToast.ERROR, false);
         } else {
             toast = Toast.makeText(getApplicationContext(), R.string.keys_failed, Toast.LENGTH_SHORT);
         }
@@ -996,7 +1001,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      */
     @Override
     public void y_() {
-        shimmerView.b();
+        shimmerView.stopShimmer();
         if (musicService != null) {
             musicService.pauseMusic();
         }
@@ -1013,7 +1018,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
             loadRewardedAd();
         }
 
-        b.a.a.a(findViewById(R.id.layout_key)).a(1.0f, 1.0f).b(1.0f, 1.0f);
+        PressEffect.apply(findViewById(R.id.layout_key)).setPressedScale(1.0f, 1.0f).setReleasedScale(1.0f, 1.0f);
 
     }
 
@@ -1074,7 +1079,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                             Intent backToStart = new Intent(SelectCrateActivity.this, StartActivity.class);
                             startActivity(backToStart);
                             finish();
-                            com.b.a.a.a.a(SelectCrateActivity.this);
+                            ScreenTransition.animate(SelectCrateActivity.this);
                         }
                     });
                 }
@@ -1102,7 +1107,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * Picker item-changed callback; it updates the shown crate and selectedCrate.
      */
     @Override
-    public void a(RecyclerView.x viewHolder, int adapterPosition) {
+    public void a(RecyclerView.ViewHolder viewHolder, int adapterPosition) {
         int position = crateAdapter.d(adapterPosition);
         showCrate(crates.get(position));
 
@@ -1306,7 +1311,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
                     Toast toast;
                     if (Build.VERSION.SDK_INT >= 19) {
-                        toast = com.f.a.a.a.a(this, "Use all " + keyCount + " keys to load more!", Toast.LENGTH_LONG, com.f.a.a.a.d, false);
+                        toast = StyledToast.makeText(this, "Use all " + keyCount + " keys to load more!", Toast.LENGTH_LONG, StyledToast.INFO, false);
                     } else {
                         toast = Toast.makeText(getApplicationContext(), "Use all " + keyCount + " keys to load more!", Toast.LENGTH_LONG);
                     }
@@ -1331,13 +1336,13 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_select_crate);
 
         //ADS
-        interstitialAd = new h(this);
-        interstitialAd.a(getString(R.string.SelectCrate_interstitialAd_id));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.SelectCrate_interstitialAd_id));
 
         // This activity receives the rewarded-ad callbacks y_, A_, x_, B_, a_, z_, e and
         // a(reward).
-        rewardedAd = i.a(this);
-        rewardedAd.a((com.google.android.gms.ads.reward.d) this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener((com.google.android.gms.ads.reward.RewardedVideoAdListener) this);
 
 
 //----------------------------------------------------------------------------------------
@@ -1348,7 +1353,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
         //animate the key button if keys were bought and are left, otherwise load a rewarded ad
         if (purchaseDone != 0 && keyCount != 0) {
-            b.a.a.a(findViewById(R.id.layout_key));
+            PressEffect.apply(findViewById(R.id.layout_key));
         } else {
             loadRewardedAd();
         }
@@ -1371,9 +1376,9 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
 
         // image options
-        glideOptions = new com.bumptech.glide.f.e()
-                .b(com.bumptech.glide.load.b.i.b)
-                .b(true);
+        glideOptions = new com.bumptech.glide.request.RequestOptions()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .skipMemoryCache(true);
 
 
 //----------------------------------------------------------------------------------------
@@ -1381,7 +1386,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
         //START SHIMMER
         shimmerView = findViewById(R.id.shimmer_view_rectangle);
-        shimmerView.a();
+        shimmerView.startShimmer();
 
 
 //----------------------------------------------------------------------------------------
@@ -1486,8 +1491,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         //pause ad
         rewardedAd.a((Context) this);
 
-        shimmerView.b();
-        ImageLoader.with((Context) this).f();
+        shimmerView.stopShimmer();
+        ImageLoader.with((Context) this).pauseRequests();
     }
 
 
@@ -1501,7 +1506,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         //resume ad
         rewardedAd.b(this);
 
-        shimmerView.a();
+        shimmerView.startShimmer();
     }
 
 
@@ -1561,7 +1566,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void x_() {
 
-        b.a.a.a(findViewById(R.id.layout_key));
+        PressEffect.apply(findViewById(R.id.layout_key));
         if (keysReady) {
             YoYo.with(Techniques.Pulse)
                     .duration(1550)
@@ -1578,7 +1583,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
             Toast toast;
             if (Build.VERSION.SDK_INT >= 19) {
-                toast = com.f.a.a.a.a(this, "Keys are available now!", Toast.LENGTH_SHORT, com.f.a.a.a.a, false);
+                toast = StyledToast.makeText(this, "Keys are available now!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.keys_available_now, Toast.LENGTH_SHORT);
             }

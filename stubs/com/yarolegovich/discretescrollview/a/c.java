@@ -1,0 +1,29 @@
+// Stand-in for the DiscreteScrollView library's scale transformer (not served by any registry; seen
+// only as a.c with builder a.c.a): items shrink towards minScale with their distance from the centre.
+package com.yarolegovich.discretescrollview.a;
+
+import android.view.View;
+
+public class c {
+    private float minScale = 0.8f;
+
+    /** position: 0 at the centre, -1 / 1 one item away. */
+    public void transformItem(View item, float position) {
+        float scale = 1f - (1f - minScale) * Math.min(1f, Math.abs(position));
+        item.setScaleX(scale);
+        item.setScaleY(scale);
+    }
+
+    public static class a {
+        private final c transformer = new c();
+
+        public a a(float minScale) {
+            transformer.minScale = minScale;
+            return this;
+        }
+
+        public c a() {
+            return transformer;
+        }
+    }
+}
