@@ -37,11 +37,14 @@ public class c_2 {
         this.handler = handler;
     }
 
-    /** Initialise. */
+    /** Initialise: the purchase history is restored (nothing owned), then billing is initialised. */
     public void c() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (handler != null) {
+                    handler.v_();
+                }
                 if (handler != null) {
                     handler.w_();
                 }
