@@ -7,7 +7,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does the host's part of starting the app. It launches the launcher activity that the manifest names,
- * lets it run, taps the views named in -Dtaps (ids, comma separated; "back" presses back; "id@ms" waits ms after the
- * tap, default 1500), follows the screens they start, and writes a PNG of each screen under target/.
+ * lets it run, taps the views named in -Dtaps (ids, comma separated, also a shown dialog's such as button1 = OK;
+ * "hold:id" keeps the finger down until the next step; "text=..." types into the first text field; "back" presses
+ * back; "...@ms" lets ms pass after the step, default 1500), follows the screens they start, and writes a PNG of each
+ * screen under target/.
  * Run by the README's start command, not by the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,22 +51,65 @@ public class Launch {
         activity = run(activity, 2000);
         int step = 0;
         snap(activity, step);
+        MotionEvent held = null;
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.isEmpty()) {
                 continue;
             }
             String[] parts = tap.split("@");
+            if (held != null) {
+                activity.dispatchTouchEvent(MotionEvent.obtain(held.getDownTime(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, held.getX(), held.getY(), 0));
+                held = null;
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View window = dialog != null && dialog.isShowing() && ownedBy(dialog.getContext(), activity) ? dialog.getWindow().getDecorView() : null;
             if (parts[0].equals("back")) {
                 activity.onBackPressed();
+            } else if (parts[0].startsWith("text=")) {
+                EditText field = (EditText) find(window != null ? window : activity.getWindow().getDecorView(), EditText.class);
+                field.setText(parts[0].substring(5));
             } else {
-                View view = activity.findViewById(activity.getResources().getIdentifier(parts[0], "id", context.getPackageName()));
-                if (!view.performClick()) {
-                    view.performLongClick();
+                String name = parts[0].replace("hold:", "");
+                int id = activity.getResources().getIdentifier(name, "id", context.getPackageName());
+                if (id == 0) {
+                    id = activity.getResources().getIdentifier(name, "id", "android");
+                }
+                View view = window != null ? window.findViewById(id) : null;
+                if (view == null) {
+                    view = activity.findViewById(id);
+                }
+                if (view.getRootView() != activity.getWindow().getDecorView()) {
+                    view.performClick();
+                } else {
+                    int[] at = new int[2];
+                    view.getLocationInWindow(at);
+                    float x = at[0] + view.getWidth() / 2f;
+                    float y = at[1] + view.getHeight() / 2f;
+                    long down = SystemClock.uptimeMillis();
+                    held = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+                    activity.dispatchTouchEvent(held);
+                    if (!parts[0].startsWith("hold:")) {
+                        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+                        held = null;
+                    }
                 }
             }
             activity = run(activity, parts.length > 1 ? Long.parseLong(parts[1]) : 1500);
             snap(activity, ++step);
         }
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Lets the app run for ms milliseconds of real and looper time; follows a screen that it starts. */
