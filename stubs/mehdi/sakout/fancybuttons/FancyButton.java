@@ -36,8 +36,10 @@ public class FancyButton extends LinearLayout {
         addView(iconView);
         addView(textView);
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
-            CharSequence text = a.getText(0);
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textSize, android.R.attr.text, android.R.attr.background});
+            textView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, a.getDimension(0, textView.getTextSize()));
+            CharSequence text = a.getText(1);
+            defaultColor = a.getColor(2, defaultColor);
             a.recycle();
             if (text != null) {
                 textView.setText(text);
@@ -63,7 +65,8 @@ public class FancyButton extends LinearLayout {
 
     public void setIconResource(String icon) {
         iconView.setText(icon);
-        iconView.setVisibility(icon == null || icon.isEmpty() ? View.GONE : View.VISIBLE);
+        // The library's icon font is not here: a glyph that no font on the device has stays hidden.
+        iconView.setVisibility(icon == null || !iconView.getPaint().hasGlyph(icon) ? View.GONE : View.VISIBLE);
     }
 
     private void updateBackground() {
