@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h846dp-port-xxhdpi")
 public class Launch {
+    private static ActivityController<? extends Activity> shown;
 
     @Test
     public void start() throws Exception {
@@ -47,7 +49,8 @@ public class Launch {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        shown = Robolectric.buildActivity(launcher, launch).setup();
+        Activity activity = shown.get();
         activity = run(activity, 2000);
         int step = 0;
         snap(activity, step);
@@ -77,6 +80,9 @@ public class Launch {
                 View view = window != null ? window.findViewById(id) : null;
                 if (view == null) {
                     view = activity.findViewById(id);
+                }
+                if (view == null) {
+                    throw new IllegalArgumentException("no view " + name + " on " + activity.getClass().getSimpleName());
                 }
                 if (view.getRootView() != activity.getWindow().getDecorView()) {
                     view.performClick();
@@ -120,7 +126,14 @@ public class Launch {
             if (next != null && next.getComponent() != null) {
                 try {
                     Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    activity = Robolectric.buildActivity(screen, next).setup().get();
+                    // As Android does: the screen that is left is paused, the new one shown, then the old one stopped.
+                    ActivityController<? extends Activity> left = shown.pause();
+                    shown = Robolectric.buildActivity(screen, next).setup();
+                    activity = shown.get();
+                    left.stop();
+                    if (left.get().isFinishing()) {
+                        left.destroy();
+                    }
                 } catch (ClassNotFoundException e) {
                     System.out.println("started outside the app: " + next);
                 }

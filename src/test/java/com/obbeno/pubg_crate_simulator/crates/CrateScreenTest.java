@@ -275,9 +275,6 @@ public class CrateScreenTest {
 
     @Test
     public void bpScheduleGrowsToSevenThousandAndThePeekShowsTheNextStep() throws Exception {
-        // Sounds and music are no part of this rule; over seven spins Robolectric's looping MediaPlayer can livelock.
-        pref("MyMuteCrate", "MuteCrate", 1);
-        pref("MyToggle", "toggle", 1);
         Aviator aviator = aviatorLandingAt(50);
         String[] prices = {"700 BP", "1,400 BP", "2,800 BP", "4,200 BP", "5,400 BP", "7,000 BP", "7,000 BP"};
         String[] totals = {"700", "2,100", "4,900", "9,100", "14,500", "21,500", "28,500"};
