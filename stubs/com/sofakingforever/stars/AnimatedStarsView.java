@@ -1,5 +1,5 @@
 // Stand-in for the AnimatedStarsView library (not served by any registry): a few twinkling white dots
-// on a transparent background.
+// on a transparent background, drawn once the screen starts the view with a().
 package com.sofakingforever.stars;
 
 import android.content.Context;
@@ -18,6 +18,7 @@ public class AnimatedStarsView extends View {
     private final float[] ys = new float[STARS];
     private final float[] radii = new float[STARS];
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private boolean started;
     private boolean running;
 
     public AnimatedStarsView(Context context) {
@@ -36,13 +37,14 @@ public class AnimatedStarsView extends View {
         }
     }
 
-    /** Starts the twinkle animation. */
+    /** Shows the stars and starts the twinkle animation. */
     public void a() {
+        started = true;
         running = true;
         invalidate();
     }
 
-    /** Stops the twinkle animation. */
+    /** Stops the twinkle animation; the stars stand still. */
     public void b() {
         running = false;
     }
@@ -50,6 +52,9 @@ public class AnimatedStarsView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (!started) {
+            return;
+        }
         long now = SystemClock.uptimeMillis();
         for (int i = 0; i < STARS; i++) {
             double phase = running ? (now / 600.0 + i) : i;

@@ -2,6 +2,7 @@ package com.obbeno.pubg_crate_simulator;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -19,6 +20,10 @@ public final class ImageLoader {
     }
 
     public static RequestManager with(Activity activity) {
+        return Glide.with(activity);
+    }
+
+    public static RequestManager with(FragmentActivity activity) {
         return Glide.with(activity);
     }
 
