@@ -660,6 +660,7 @@ public class OptionsActivity extends AppCompatActivity
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -918,6 +919,7 @@ public class OptionsActivity extends AppCompatActivity
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
                             Intent StartActivity = new Intent(OptionsActivity.this, StartActivity.class);

@@ -126,6 +126,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
                             startFireAnimation();
@@ -217,6 +218,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             handler.post(new Runnable() {
                                 public void run() {
                                     Intent intent = new Intent(StartActivity.this, SelectCrateActivity.class);
@@ -249,6 +251,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             handler.post(new Runnable() {
                                 public void run() {
                                     Intent intent = new Intent(StartActivity.this, Clothes.class);
@@ -281,6 +284,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             handler.post(new Runnable() {
                                 public void run() {
                                     Intent intent = new Intent(StartActivity.this, OptionsActivity.class);
@@ -520,6 +524,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         mShimmerViewContainerOpen.startShimmer();
         mShimmerViewContainerInv.startShimmer();
         mShimmerViewContainerOpt.startShimmer();
+        ImageLoader.with((Context) this).resumeRequests();
     }
 
     @Override

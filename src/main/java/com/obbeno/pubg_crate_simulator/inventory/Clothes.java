@@ -236,6 +236,7 @@ public class Clothes extends AppCompatActivity {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
                             Intent startIntent = new Intent(Clothes.this, StartActivity.class);

@@ -456,11 +456,13 @@ public class InventoryAdapter extends RecyclerView.Adapter {
         holder.nameView.setText(context.getString(R.string.delete_item));
         // The list must change before the notify calls so the counts the RecyclerView sees agree
         // with getItemCount.
-        items.remove(holder.getAdapterPosition());
-        notifyItemRemoved(holder.getAdapterPosition());
+        // The position is read once: after notifyItemRemoved the holder reports NO_POSITION.
+        int position = holder.getAdapterPosition();
+        items.remove(position);
+        notifyItemRemoved(position);
         // Rebinds the rows after the removed one so their bound positions and listeners refer to
         // the shifted list.
-        notifyItemRangeChanged(holder.getAdapterPosition(), items.size());
+        notifyItemRangeChanged(position, items.size());
     }
 
     /**

@@ -318,6 +318,7 @@ public class Weapons extends AppCompatActivity {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
                             Intent clothesIntent = new Intent(Weapons.this, StartActivity.class);

@@ -119,6 +119,7 @@ public class AviatorItems extends AppCompatActivity {
             TimerTask doAsynchronousTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
                             Intent intent = new Intent(AviatorItems.this, SelectCrateActivity.class);

@@ -124,6 +124,7 @@ public class BikerItems extends AppCompatActivity {
             TimerTask doAsynchronousTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
                             Intent intent = new Intent(BikerItems.this, SelectCrateActivity.class);

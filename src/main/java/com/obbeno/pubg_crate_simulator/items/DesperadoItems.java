@@ -123,6 +123,7 @@ public class DesperadoItems extends AppCompatActivity {
             TimerTask doAsynchronousTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
                             Intent intent = new Intent(DesperadoItems.this, SelectCrateActivity.class);

@@ -120,6 +120,7 @@ public class GamescomItems extends AppCompatActivity {
             TimerTask doAsynchronousTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(() -> {
                         Intent intent = new Intent(GamescomItems.this, SelectCrateActivity.class);
                         startActivity(intent);

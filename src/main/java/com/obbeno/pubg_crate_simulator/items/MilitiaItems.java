@@ -122,6 +122,7 @@ public class MilitiaItems extends AppCompatActivity {
             TimerTask doAsynchronousTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(() -> {
                         Intent intent = new Intent(MilitiaItems.this, SelectCrateActivity.class);
                         startActivity(intent);

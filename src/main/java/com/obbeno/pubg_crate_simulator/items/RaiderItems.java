@@ -123,6 +123,7 @@ public class RaiderItems extends AppCompatActivity {
             TimerTask doAsynchronousTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(() -> {
                         Intent intent = new Intent(RaiderItems.this, SelectCrateActivity.class);
                         startActivity(intent);

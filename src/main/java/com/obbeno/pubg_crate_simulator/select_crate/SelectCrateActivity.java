@@ -1072,6 +1072,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1155,6 +1156,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1182,6 +1184,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1221,6 +1224,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1242,6 +1246,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1278,6 +1283,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1507,6 +1513,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         rewardedAd.b(this);
 
         shimmerView.startShimmer();
+        ImageLoader.with((Context) this).resumeRequests();
     }
 
 
@@ -1533,6 +1540,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
                             startFireAnimations();
