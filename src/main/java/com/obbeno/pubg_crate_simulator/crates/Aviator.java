@@ -61,7 +61,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     private final int minValue = 5;    //min. volume value percentage
     /**
      * This is ln(45) / ln(50), which is about 0.973, so 1.5f - volumeOffset is about 0.53 per
-     * channel.
+     * channel and 1.2f - volumeOffset is about 0.23.
      */
     private final float volumeOffset = (float) (Math.log(maxValue - minValue) / Math.log(maxValue)); //log-scaled volume offset
     private int openSpinPosition = 0; //holds open_spin_sound playback position
@@ -352,7 +352,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     private void playPrizeSound() {
         if (muteCrate == 0) {
             prizePlayer = MediaPlayer.create(Aviator.this, R.raw.prize_sound);
-            prizePlayer.setVolume((0.2f - volumeOffset), (0.2f - volumeOffset)); //correct log
+            prizePlayer.setVolume((1.2f - volumeOffset), (1.2f - volumeOffset)); //correct log
             // The prize sound loops until startPrizeSpin stops and releases it.
             prizePlayer.setLooping(true);
             prizePlayer.start();
@@ -361,16 +361,24 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
     //what happens when app is paused, resumed
     private void pauseMedia() {
+        // A spin player that is no longer playing has finished: it is released, so that
+        // resumeMedia does not play it again.
         if (openSpinPlayer != null) {
             if (openSpinPlayer.isPlaying()) {
                 openSpinPlayer.pause();
                 openSpinPosition = openSpinPlayer.getCurrentPosition();
+            } else {
+                openSpinPlayer.release();
+                openSpinPlayer = null;
             }
         }
         if (spinPlayer != null) {
             if (spinPlayer.isPlaying()) {
                 spinPlayer.pause();
                 spinPosition = spinPlayer.getCurrentPosition();
+            } else {
+                spinPlayer.release();
+                spinPlayer = null;
             }
         }
         if (prizePlayer != null) {
@@ -424,23 +432,20 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
 
     private void stopSpinSounds() {
-        // Only players that are still playing are released and nulled. A finished player keeps its
-        // field.
+        // A player that is still playing is stopped. Finished players are released and nulled too.
         if (openSpinPlayer != null) {
-            if (openSpinPlayer.isPlaying()) {
+            if (openSpinPlayer.isPlaying())
                 openSpinPlayer.stop();
-                openSpinPlayer.reset();
-                openSpinPlayer.release();
-                openSpinPlayer = null;
-            }
+            openSpinPlayer.reset();
+            openSpinPlayer.release();
+            openSpinPlayer = null;
         }
         if (spinPlayer != null) {
-            if (spinPlayer.isPlaying()) {
+            if (spinPlayer.isPlaying())
                 spinPlayer.stop();
-                spinPlayer.reset();
-                spinPlayer.release();
-                spinPlayer = null;
-            }
+            spinPlayer.reset();
+            spinPlayer.release();
+            spinPlayer = null;
         }
     }
 
@@ -614,6 +619,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
             // Only 500 is taken, so any remainder stays. For example, 512.40 becomes 12.40.
             wallet = wallet - 500;
+            walletAtStart = walletAtStart - 500;
             keys = keys + 1;
             walletLabel.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
             walletPressCount = 0;
@@ -988,9 +994,9 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                 wallet = (float) (wallet + 0.14);
                 break;
         }
-        // walletAtStart is reset when a prize is collected, so walletGain is the value of this
-        // crate alone. For example, a wallet of 10.00 plus prize 1 gives 55.61, so the gain is
-        // 45.61.
+        // walletAtStart is reset when a prize is collected and lowered with the wallet when a key
+        // is bought, so walletGain is the value of this crate alone. For example, a wallet of
+        // 10.00 plus prize 1 gives 55.61, so the gain is 45.61.
         walletGain = wallet - walletAtStart;
         setPeekListener();
     }
@@ -1022,6 +1028,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                 TimerTask doAsyncTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             public void run() {
                                 ImageLoader.with(Aviator.this).clear(crateImageView);
@@ -1082,6 +1089,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                 TimerTask doAsyncTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             public void run() {
                                 //performing operation
@@ -1142,6 +1150,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                 TimerTask doAsyncTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             public void run() {
                                 //performing operation
@@ -1188,6 +1197,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                 TimerTask doAsyncTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             public void run() {
                                 //performing operation
@@ -1314,6 +1324,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
             TimerTask doAsyncTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
                             Intent intent = new Intent(Aviator.this, SelectCrateActivity.class);
@@ -1516,6 +1527,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         resumeMedia();
+        ImageLoader.with((Context) this).resumeRequests();
     }
 
     @Override
@@ -1540,6 +1552,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
             TimerTask doAsyncTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
                             //performing operation
@@ -1560,6 +1573,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         TimerTask doAsyncTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
                     }

@@ -106,7 +106,8 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private final int maxVolume = 50;
     /**
      * volumeFactor = log(45) / log(50), about 3.807 / 3.912 = 0.973. The spin and reveal players
-     * therefore play at 1.50 - 0.973, about 0.53 per channel.
+     * therefore play at 1.50 - 0.973, about 0.53 per channel, and the prize player at 1.20 - 0.973,
+     * about 0.23.
      */
     private final float volumeFactor = (float) (Math.log(maxVolume - 5) / Math.log(maxVolume));
     private int purchaseCount = 0;
@@ -592,7 +593,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
         if (muteCrate == 0) {
             prizePlayer = MediaPlayer.create(Biker.this, R.raw.prize_sound);
-            prizePlayer.setVolume(0.20f - volumeFactor, 0.20f - volumeFactor);
+            prizePlayer.setVolume(1.20f - volumeFactor, 1.20f - volumeFactor);
             prizePlayer.setLooping(true);
             prizePlayer.start();
         }
@@ -606,12 +607,20 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             spinPlayer.pause();
             // The position is read after pausing so resumeSounds can seek back to it.
             spinPlayerPosition = spinPlayer.getCurrentPosition();
+        } else if (spinPlayer != null) {
+            // A player that is no longer playing has finished; it is released so that
+            // resumeSounds does not play it again.
+            spinPlayer.release();
+            spinPlayer = null;
         }
 
         // Check if media player exists and is playing, then pause it and store your position
         if (revealPlayer != null && revealPlayer.isPlaying()) {
             revealPlayer.pause();
             revealPlayerPosition = revealPlayer.getCurrentPosition();
+        } else if (revealPlayer != null) {
+            revealPlayer.release();
+            revealPlayer = null;
         }
 
         // Check if media player exists and is playing, then pause it and store your position
@@ -680,18 +689,20 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private void stopSpinSounds() {
 
         // Check if player exists and reset it!
-        if (spinPlayer != null && spinPlayer.isPlaying()) {
-            // Players are released and nulled only if they are still playing; one that has already
-            // finished stays non-null.
-            spinPlayer.stop();
+        if (spinPlayer != null) {
+            // A player that is still playing is stopped; finished players are released and
+            // nulled too.
+            if (spinPlayer.isPlaying())
+                spinPlayer.stop();
             spinPlayer.reset();
             spinPlayer.release();
             spinPlayer = null;
         }
 
         // Check if player exists and reset it!
-        if (revealPlayer != null && revealPlayer.isPlaying()) {
-            revealPlayer.stop();
+        if (revealPlayer != null) {
+            if (revealPlayer.isPlaying())
+                revealPlayer.stop();
             revealPlayer.reset();
             revealPlayer.release();
             revealPlayer = null;
@@ -819,6 +830,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             // Only reached with the wallet at 500 or more, so the balance left here is never
             // negative.
             wallet = wallet - 500;
+            lastWallet = lastWallet - 500;
             keys++;
             walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
             walletPressCount = 0;
@@ -1751,9 +1763,9 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         double walletDefer = wallet;
         // The sum is done in double and narrowed back to float.
         wallet = (float) (walletDefer + drop_gain[prizeIndex]);
-        // lastWallet moves up to wallet only when the prize is returned, so walletGain is what
-        // this spin added. Example: 500.00 before and index 1 drawn gives 532.27, a gain of 32.27
-        // up to float rounding.
+        // lastWallet moves up to wallet when the prize is returned and down with it when a key is
+        // bought, so walletGain is what this spin added. Example: 500.00 before and index 1 drawn
+        // gives 532.27, a gain of 32.27 up to float rounding.
         walletGain = wallet - lastWallet;
 
         //setup the peek listener now that the prizeImage is shown
@@ -1826,6 +1838,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                 refresh5.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        refresh5.cancel();
                         updater5.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1904,6 +1917,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                 refresh6.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        refresh6.cancel();
                         updater6.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1987,6 +2001,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                 refresh8.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        refresh8.cancel();
                         updater8.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2038,6 +2053,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                 refresh11.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        refresh11.cancel();
                         updater11.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2235,6 +2251,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             back.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    back.cancel();
                     update.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2482,6 +2499,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         resumeSounds();
+        ImageLoader.with((Context) Biker.this).resumeRequests();
     }
 
     @Override
@@ -2504,6 +2522,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             halt4.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    halt4.cancel();
                     haltHandler4.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2537,6 +2556,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         halt6.schedule(new TimerTask() {
             @Override
             public void run() {
+                halt6.cancel();
                 haltHandler6.post(new Runnable() {
                     @Override
                     public void run() {

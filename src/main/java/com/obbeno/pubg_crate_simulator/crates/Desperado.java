@@ -97,7 +97,7 @@ public class Desperado extends AppCompatActivity
     private RequestOptions imageOptions;
     /**
      * volumeFactor = ln(45) / ln(50) ≈ 3.807 / 3.912 ≈ 0.973, so the spin sounds play at about 1.5
-     * − 0.973 ≈ 0.53 per channel.
+     * − 0.973 ≈ 0.53 per channel, and the prize sound at 1.2 − 0.973 ≈ 0.23.
      */
     private final int maxSpinCount = 50;
     private final float volumeFactor = (float) (Math.log(maxSpinCount - 5) /
@@ -321,7 +321,7 @@ public class Desperado extends AppCompatActivity
     private void playPrizeSound() {
         if (muteCrateFlag == 0) {
             prizeSoundPlayer = MediaPlayer.create(this, R.raw.prize_sound);
-            prizeSoundPlayer.setVolume(0.2f - volumeFactor, 0.2f - volumeFactor);
+            prizeSoundPlayer.setVolume(1.2f - volumeFactor, 1.2f - volumeFactor);
             prizeSoundPlayer.setLooping(true);
             prizeSoundPlayer.start();
         }
@@ -331,11 +331,19 @@ public class Desperado extends AppCompatActivity
         if (openSpinPlayer != null && openSpinPlayer.isPlaying()) {
             openSpinPlayer.pause();
             openSpinPosition = openSpinPlayer.getCurrentPosition();
+        } else if (openSpinPlayer != null) {
+            // A spin player that is no longer playing has finished; it is released so that
+            // resumeSounds does not play it again.
+            openSpinPlayer.release();
+            openSpinPlayer = null;
         }
 
         if (secondSpinPlayer != null && secondSpinPlayer.isPlaying()) {
             secondSpinPlayer.pause();
             secondSpinPosition = secondSpinPlayer.getCurrentPosition();
+        } else if (secondSpinPlayer != null) {
+            secondSpinPlayer.release();
+            secondSpinPlayer = null;
         }
 
         if (prizeSoundPlayer != null && prizeSoundPlayer.isPlaying()) {
@@ -393,18 +401,20 @@ public class Desperado extends AppCompatActivity
     // Stop spin sound when spin/animation ends
     private void stopSpinSounds() {
         // Stop open spin sound independently
-        if (openSpinPlayer != null && openSpinPlayer.isPlaying()) {
-            // Only a player that is still playing is stopped and released here. One that has
-            // already reached its end keeps its field.
-            openSpinPlayer.stop();
+        if (openSpinPlayer != null) {
+            // A player that is still playing is stopped. One that has already reached its end is
+            // released and nulled too.
+            if (openSpinPlayer.isPlaying())
+                openSpinPlayer.stop();
             openSpinPlayer.reset();
             openSpinPlayer.release();
             openSpinPlayer = null;
         }
 
         // Stop second spin sound independently
-        if (secondSpinPlayer != null && secondSpinPlayer.isPlaying()) {
-            secondSpinPlayer.stop();
+        if (secondSpinPlayer != null) {
+            if (secondSpinPlayer.isPlaying())
+                secondSpinPlayer.stop();
             secondSpinPlayer.reset();
             secondSpinPlayer.release();
             secondSpinPlayer = null;
@@ -512,6 +522,7 @@ public class Desperado extends AppCompatActivity
                 Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT).show();
             }
             walletBalance = walletBalance - 500;
+            lastWalletBalance = lastWalletBalance - 500;
             keyCount++;
             walletLabel.setText(String.format(Locale.GERMANY, " : %.2f $", walletBalance));
             walletPressCount = 0;
@@ -1264,8 +1275,9 @@ public class Desperado extends AppCompatActivity
         // walletBalance is a float, so this compound assignment narrows the double sum back to
         // float.
         walletBalance += prizeValue;
-        // Measures against the balance saved at the last return tap or in onCreate. For example,
-        // 10.00 before plus 41.64 added gives 41.64, within float rounding.
+        // Measures against the balance saved at the last return tap or in onCreate, less any key
+        // bought since. For example, 10.00 before plus 41.64 added gives 41.64, within float
+        // rounding.
         lastPrizeValue = walletBalance - lastWalletBalance;
         // Re-registers the peek listener so a peek shows this prize's name, rate and value.
         setupPeekListener();
@@ -1323,6 +1335,7 @@ public class Desperado extends AppCompatActivity
                 TimerTask t2 = new TimerTask() {
                     @Override
                     public void run() {
+                        timer2.cancel();
                         h.post(new Runnable() {
                             public void run() {
                                 // clear shimmer crate
@@ -1377,6 +1390,7 @@ public class Desperado extends AppCompatActivity
                 TimerTask t2 = new TimerTask() {
                     @Override
                     public void run() {
+                        timer2.cancel();
                         h.post(new Runnable() {
                             public void run() {
                                 ImageLoader.with(Desperado.this).clear(crateImageView);
@@ -1440,6 +1454,7 @@ public class Desperado extends AppCompatActivity
                 TimerTask t2 = new TimerTask() {
                     @Override
                     public void run() {
+                        timer2.cancel();
                         h.post(new Runnable() {
                             public void run() {
                                 // clear shimmer crate
@@ -1479,6 +1494,7 @@ public class Desperado extends AppCompatActivity
                 TimerTask t2 = new TimerTask() {
                     @Override
                     public void run() {
+                        timer2.cancel();
                         h.post(new Runnable() {
                             public void run() {
                                 // clear prize image
@@ -1638,6 +1654,7 @@ public class Desperado extends AppCompatActivity
             TimerTask goto_select_crate = new TimerTask() {
                 @Override
                 public void run() {
+                    interval.cancel();
                     h.post(new Runnable() {
                         public void run() {
                             Intent intent = new Intent(Desperado.this, SelectCrateActivity.class);
@@ -1840,6 +1857,7 @@ public class Desperado extends AppCompatActivity
         super.onResume();
         // resume crate screen sounds
         resumeSounds();
+        ImageLoader.with((Context) this).resumeRequests();
     }
 
     @Override
@@ -1858,6 +1876,7 @@ public class Desperado extends AppCompatActivity
             TimerTask showCrateImageTask = new TimerTask() {
                 @Override
                 public void run() {
+                    interval.cancel();
                     x.post(new Runnable() {
                         public void run() {
                             if (fireFlag == 0) {
@@ -1877,6 +1896,7 @@ public class Desperado extends AppCompatActivity
         TimerTask snapTask = new TimerTask() {
             @Override
             public void run() {
+                interval.cancel();
                 h.post(new Runnable() {
                     public void run() {
 

@@ -104,7 +104,8 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     private int backPressCount = 0;
     private final int spinLimit = 50;
     /**
-     * ln 45 / ln 50 ≈ 0.973, so the spin and open sounds play at 1.5 − 0.973 ≈ 0.53.
+     * ln 45 / ln 50 ≈ 0.973, so the spin and open sounds play at 1.5 − 0.973 ≈ 0.53 and the prize
+     * sound at 1.2 − 0.973 ≈ 0.23.
      */
     private final float volumeFactor = (float) (Math.log(45.0) / Math.log(spinLimit));
     private int spinSoundPosition = 0;
@@ -313,7 +314,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
 
             // Load the prize sound into a new player
             prizeSoundPlayer = MediaPlayer.create(this, R.raw.prize_sound);
-            prizeSoundPlayer.setVolume(0.2f - volumeFactor, 0.2f - volumeFactor);
+            prizeSoundPlayer.setVolume(1.2f - volumeFactor, 1.2f - volumeFactor);
             prizeSoundPlayer.setLooping(true);
             prizeSoundPlayer.start();
         }
@@ -324,10 +325,18 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             spinSoundPlayer.pause();
             // The position is read after pausing, so resumeSounds can seek back to it.
             spinSoundPosition = spinSoundPlayer.getCurrentPosition();
+        } else if (spinSoundPlayer != null) {
+            // A spin or open player that is no longer playing has finished; it is released so
+            // that resumeSounds does not play it again.
+            spinSoundPlayer.release();
+            spinSoundPlayer = null;
         }
         if (openSoundPlayer != null && openSoundPlayer.isPlaying()) {
             openSoundPlayer.pause();
             openSoundPosition = openSoundPlayer.getCurrentPosition();
+        } else if (openSoundPlayer != null) {
+            openSoundPlayer.release();
+            openSoundPlayer = null;
         }
         if (prizeSoundPlayer != null && prizeSoundPlayer.isPlaying()) {
             prizeSoundPlayer.pause();
@@ -371,16 +380,17 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void stopSpinSounds() {
-        // Players that are not playing at this point are left as they are. releaseSounds handles
-        // them when the activity is destroyed.
-        if (spinSoundPlayer != null && spinSoundPlayer.isPlaying()) {
-            spinSoundPlayer.stop();
+        // Players that are still playing are stopped. Finished ones are released and nulled too.
+        if (spinSoundPlayer != null) {
+            if (spinSoundPlayer.isPlaying())
+                spinSoundPlayer.stop();
             spinSoundPlayer.reset();
             spinSoundPlayer.release();
             spinSoundPlayer = null;
         }
-        if (openSoundPlayer != null && openSoundPlayer.isPlaying()) {
-            openSoundPlayer.stop();
+        if (openSoundPlayer != null) {
+            if (openSoundPlayer.isPlaying())
+                openSoundPlayer.stop();
             openSoundPlayer.reset();
             openSoundPlayer.release();
             openSoundPlayer = null;
@@ -481,6 +491,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                     : Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             toast.show();
             walletBalance = walletBalance - 500.00f;
+            previousWallet = previousWallet - 500.00f;
             keyCount += 1;
             walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", walletBalance));
             walletPressCount = 0;
@@ -1112,8 +1123,9 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         // must keep the same order. Index 0 adds nothing.
         bonus = prizeBonuses[prizeIndex];
         walletBalance = (float) (walletBalance + bonus);
-        // previousWallet is rebased when the settle starts, so this is the bonus just added, up to
-        // float rounding. Example: 1763.84 after the Pan.
+        // previousWallet is rebased when the settle starts and lowered with the wallet when a key is
+        // bought, so this is the bonus just added, up to float rounding. Example: 1763.84 after the
+        // Pan.
         lastWinAmount = walletBalance - previousWallet;
         bindPeekListener();// refresh the peek data with the new win amount
     }
@@ -1146,6 +1158,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                 shimmerTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        shimmerTimer.cancel();
                         shimmerHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1206,6 +1219,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                 shimmerTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        shimmerTimer.cancel();
                         shimmerHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1269,6 +1283,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                 shimmerTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        shimmerTimer.cancel();
                         shimmerHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1313,6 +1328,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                 shimmerTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        shimmerTimer.cancel();
                         shimmerHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1450,6 +1466,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             gearTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    gearTimer.cancel();
                     gearHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1636,6 +1653,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         super.onResume();
 
         resumeSounds();
+        ImageLoader.with((Context) this).resumeRequests();
     }
 
     @Override
@@ -1656,6 +1674,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             eqTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    eqTimer.cancel();
                     eqHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1676,6 +1695,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         balancesTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                balancesTimer.cancel();
                 balancesHandler.post(new Runnable() {
                     @Override
                     public void run() {

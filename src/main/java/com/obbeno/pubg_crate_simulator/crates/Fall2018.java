@@ -271,7 +271,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     private void playPrizeSound() {
         if (muteCrate == 0) {
             prizeSoundPlayer = MediaPlayer.create(this, R.raw.prize_sound);
-            prizeSoundPlayer.setVolume(.2f - volumeScale, .2f - volumeScale);
+            prizeSoundPlayer.setVolume(1.2f - volumeScale, 1.2f - volumeScale);
             // The prize sound loops until the settle start or releaseAllSounds ends it.
             prizeSoundPlayer.setLooping(true);
             prizeSoundPlayer.start();
@@ -279,18 +279,25 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     }
 
     /**
-     * Positions are stored only for players that were playing. resumeSounds restarts every
-     * non-null player that is not playing, seeking to its stored position.
+     * Positions are stored only for players that were playing. An open or spin player that has
+     * finished is released, as resumeSounds restarts every non-null player that is not playing,
+     * seeking to its stored position.
      */
     private void pauseSounds() {
         if (openSoundPlayer != null && openSoundPlayer.isPlaying()) {
             openSoundPlayer.pause();
             openSoundPosition = openSoundPlayer.getCurrentPosition();
+        } else if (openSoundPlayer != null) {
+            openSoundPlayer.release();
+            openSoundPlayer = null;
         }
 
         if (spinSoundPlayer != null && spinSoundPlayer.isPlaying()) {
             spinSoundPlayer.pause();
             spinSoundPosition = spinSoundPlayer.getCurrentPosition();
+        } else if (spinSoundPlayer != null) {
+            spinSoundPlayer.release();
+            spinSoundPlayer = null;
         }
 
         if (prizeSoundPlayer != null && prizeSoundPlayer.isPlaying()) {
@@ -334,18 +341,20 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     }
 
     /**
-     * Only players that are still playing are released. One that already finished stays non-null.
+     * Players that are still playing are stopped. All are released, finished ones too.
      */
     private void stopOpenSounds() {
-        if (openSoundPlayer != null && openSoundPlayer.isPlaying()) {
-            openSoundPlayer.stop();
+        if (openSoundPlayer != null) {
+            if (openSoundPlayer.isPlaying())
+                openSoundPlayer.stop();
             openSoundPlayer.reset();
             openSoundPlayer.release();
             openSoundPlayer = null;
         }
 
-        if (spinSoundPlayer != null && spinSoundPlayer.isPlaying()) {
-            spinSoundPlayer.stop();
+        if (spinSoundPlayer != null) {
+            if (spinSoundPlayer.isPlaying())
+                spinSoundPlayer.stop();
             spinSoundPlayer.reset();
             spinSoundPlayer.release();
             spinSoundPlayer = null;
@@ -439,6 +448,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false) : Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT)).show();
 
             wallet = wallet - 500;
+            walletBaseline = walletBaseline - 500;
             keys = keys + 1;
 
             walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
@@ -1034,8 +1044,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
         wallet += prizeValues[prizeIndex];
 
-        // walletBaseline is set in onCreate and when a settle starts, so lastGain is the wallet
-        // change since then. With no conversion in between, it equals the value just added.
+        // walletBaseline is set in onCreate and when a settle starts, and lowered with the wallet
+        // when a key is bought, so lastGain equals the value just added.
         lastGain = wallet - walletBaseline;
 
         setupPeekListener();
@@ -1070,6 +1080,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1138,6 +1149,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1196,6 +1208,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1242,6 +1255,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1365,6 +1379,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
 
@@ -1561,6 +1576,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         super.onResume();
 
         resumeSounds();
+        ImageLoader.with((Context) Fall2018.this).resumeRequests();
     }
 
     @Override
@@ -1581,6 +1597,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1606,6 +1623,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

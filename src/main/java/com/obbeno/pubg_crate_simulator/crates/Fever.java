@@ -328,7 +328,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     private void playPrizeSound() {
         if (this.muteCrate == 0) {
             this.prizePlayer = MediaPlayer.create(this, R.raw.prize_sound);
-            this.prizePlayer.setVolume(0.2f - volumeBase, 0.2f - volumeBase);
+            this.prizePlayer.setVolume(1.2f - volumeBase, 1.2f - volumeBase);
             this.prizePlayer.setLooping(true);
             this.prizePlayer.start();
         }
@@ -338,10 +338,18 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         if ((this.openSpinPlayer != null) && this.openSpinPlayer.isPlaying()) {
             this.openSpinPlayer.pause();
             this.openSpinPosition = this.openSpinPlayer.getCurrentPosition();
+        } else if (this.openSpinPlayer != null) {
+            // A spin player that is no longer playing has finished; it is released so that
+            // resumeMedia does not play it again.
+            this.openSpinPlayer.release();
+            this.openSpinPlayer = null;
         }
         if ((this.openSpinPlayer2 != null) && this.openSpinPlayer2.isPlaying()) {
             this.openSpinPlayer2.pause();
             this.openSpinPosition2 = this.openSpinPlayer2.getCurrentPosition();
+        } else if (this.openSpinPlayer2 != null) {
+            this.openSpinPlayer2.release();
+            this.openSpinPlayer2 = null;
         }
         if ((this.prizePlayer != null) && this.prizePlayer.isPlaying()) {
             this.prizePlayer.pause();
@@ -382,19 +390,20 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     }
 
     /**
-     * Only players that are still playing are released. A player that has already finished stays
-     * assigned until releaseMedia. prizePlayer is left alone here, so its looping sound survives
-     * this call.
+     * Players that are still playing are stopped, and every spin player is released, finished
+     * ones too. prizePlayer is left alone here, so its looping sound survives this call.
      */
     private void stopMedia() {
-        if ((this.openSpinPlayer != null) && this.openSpinPlayer.isPlaying()) {
-            this.openSpinPlayer.stop();
+        if (this.openSpinPlayer != null) {
+            if (this.openSpinPlayer.isPlaying())
+                this.openSpinPlayer.stop();
             this.openSpinPlayer.reset();
             this.openSpinPlayer.release();
             this.openSpinPlayer = null;
         }
-        if ((this.openSpinPlayer2 != null) && this.openSpinPlayer2.isPlaying()) {
-            this.openSpinPlayer2.stop();
+        if (this.openSpinPlayer2 != null) {
+            if (this.openSpinPlayer2.isPlaying())
+                this.openSpinPlayer2.stop();
             this.openSpinPlayer2.reset();
             this.openSpinPlayer2.release();
             this.openSpinPlayer2 = null;
@@ -488,6 +497,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                     : Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             successToast.show();
             this.wallet -= 500.0f;
+            this.walletBefore -= 500.0f;
             this.keys++;
             this.walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", this.wallet));
             this.walletTapCount = 0;
@@ -1036,9 +1046,9 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         double[] prizeBonuses = {0.0, 28.58, 12.6, 19.0, 1.97, 2.57, 6.63, 0.7, 1.0, 0.64, 2.01, 0.49, 0.05, 0.32, 0.06, 0.3, 0.05, 0.05, 0.15};
         double bonus = prizeBonuses[prizeIndex];
         wallet += bonus;
-        // walletBefore is set in onCreate and again when the reset is pressed, so lastGain is what
-        // the current open added. For example, wallet 10.00 with prizeIndex 1 gives 38.58, and
-        // lastGain is 28.58.
+        // walletBefore is set in onCreate and again when the reset is pressed, and lowered with the
+        // wallet when a key is bought, so lastGain is what the current open added. For example,
+        // wallet 10.00 with prizeIndex 1 gives 38.58, and lastGain is 28.58.
         lastGain = wallet - walletBefore;
         setupPeekListener();
     }
@@ -1088,6 +1098,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 TimerTask showPrizeTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1133,6 +1144,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 TimerTask cleanCrateTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1185,6 +1197,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 TimerTask restoreCrateTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1236,6 +1249,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 TimerTask highlightCrateTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1356,6 +1370,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             TimerTask goBackTask = new TimerTask() {
                 @Override
                 public void run() {
+                    pageTimer.cancel();
                     pageHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1526,6 +1541,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     protected void onResume() {
         super.onResume();
         resumeMedia();
+        ImageLoader.with(this).resumeRequests();
     }
 
     @Override
@@ -1544,6 +1560,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             TimerTask fireAnimTask = new TimerTask() {
                 @Override
                 public void run() {
+                    animTimer.cancel();
                     animHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1568,6 +1585,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         TimerTask openTask = new TimerTask() {
             @Override
             public void run() {
+                openTimer.cancel();
                 openHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -57,7 +57,8 @@ import press.effect.PressEffect;
 
         private final int volumeLogBase = 50;
         /**
-         * ln 45 / ln 50 ≈ 0.973, so the spin sounds play at 1.5 - 0.973 ≈ 0.527.
+         * ln 45 / ln 50 ≈ 0.973, so the spin sounds play at 1.5 - 0.973 ≈ 0.527 and the prize
+         * sound at 1.2 - 0.973 ≈ 0.227.
          */
         private final float volumeScale = (float) (Math.log(45.0) / Math.log(volumeLogBase));
 
@@ -293,7 +294,7 @@ import press.effect.PressEffect;
         private void playPrizeSound() {
             if ((muteCrate == 0)) {
                 prizeSoundPlayer = MediaPlayer.create(this, R.raw.prize_sound);
-                prizeSoundPlayer.setVolume(0.2f - volumeScale, 0.2f - volumeScale);
+                prizeSoundPlayer.setVolume(1.2f - volumeScale, 1.2f - volumeScale);
                 prizeSoundPlayer.setLooping(true);
                 prizeSoundPlayer.start();
             }
@@ -303,10 +304,18 @@ import press.effect.PressEffect;
             if (spinSoundPlayer != null && spinSoundPlayer.isPlaying()) {
                 spinSoundPlayer.pause();
                 spinSoundPosition = spinSoundPlayer.getCurrentPosition();
+            } else if (spinSoundPlayer != null) {
+                // A spin player that is no longer playing has finished; it is released so that
+                // resumeMedia does not play it again.
+                spinSoundPlayer.release();
+                spinSoundPlayer = null;
             }
             if (spinSoundPlayer2 != null && spinSoundPlayer2.isPlaying()) {
                 spinSoundPlayer2.pause();
                 spinSoundPosition2 = spinSoundPlayer2.getCurrentPosition();
+            } else if (spinSoundPlayer2 != null) {
+                spinSoundPlayer2.release();
+                spinSoundPlayer2 = null;
             }
             if (prizeSoundPlayer != null && prizeSoundPlayer.isPlaying()) {
                 prizeSoundPlayer.pause();
@@ -361,20 +370,18 @@ import press.effect.PressEffect;
 
         private void releaseSpinSounds() {
             if (spinSoundPlayer != null) {
-                if (spinSoundPlayer.isPlaying()) {
+                if (spinSoundPlayer.isPlaying())
                     spinSoundPlayer.stop();
-                    spinSoundPlayer.reset();
-                    spinSoundPlayer.release();
-                    spinSoundPlayer = null;
-                }
+                spinSoundPlayer.reset();
+                spinSoundPlayer.release();
+                spinSoundPlayer = null;
             }
             if (spinSoundPlayer2 != null) {
-                if (spinSoundPlayer2.isPlaying()) {
+                if (spinSoundPlayer2.isPlaying())
                     spinSoundPlayer2.stop();
-                    spinSoundPlayer2.reset();
-                    spinSoundPlayer2.release();
-                    spinSoundPlayer2 = null;
-                }
+                spinSoundPlayer2.reset();
+                spinSoundPlayer2.release();
+                spinSoundPlayer2 = null;
             }
         }
 
@@ -468,6 +475,7 @@ import press.effect.PressEffect;
                 // keys is only written here and in onBpTapped, never in saveCounters, so it has to
                 // be stored immediately.
                 wallet -= 500;
+                walletBeforeSpin -= 500;
                 keys++;
                 walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
                 walletConfirmTaps = 0;
@@ -1089,9 +1097,9 @@ import press.effect.PressEffect;
         private void addPrizeValue() {
             wallet += values[prizeNumber];
 
-            // walletBeforeSpin is reset on the settle tap, so walletGain equals the value of the
-            // prize just won, apart from float rounding. Example: prize 1 adds 103.90, and the
-            // peek view shows "103,90 $".
+            // walletBeforeSpin is reset on the settle tap and lowered with the wallet when a key is
+            // bought, so walletGain equals the value of the prize just won, apart from float
+            // rounding. Example: prize 1 adds 103.90, and the peek view shows "103,90 $".
             walletGain = wallet - walletBeforeSpin;
             // The listener is registered again so the peek view picks up the new prize.
             setupPeekListener();
@@ -1128,6 +1136,7 @@ import press.effect.PressEffect;
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1200,6 +1209,7 @@ import press.effect.PressEffect;
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1270,6 +1280,7 @@ import press.effect.PressEffect;
                      TimerTask timerTask = new TimerTask() {
                          @Override
                          public void run() {
+                             timer.cancel();
                              handler.post(new Runnable() {
                                  @Override
                                  public void run() {
@@ -1329,6 +1340,7 @@ import press.effect.PressEffect;
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1469,6 +1481,7 @@ import press.effect.PressEffect;
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1662,6 +1675,7 @@ import press.effect.PressEffect;
         protected void onResume() {
             super.onResume();
             resumeMedia();
+            ImageLoader.with((Context) this).resumeRequests();
         }
 
         @Override
@@ -1683,6 +1697,7 @@ import press.effect.PressEffect;
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1712,6 +1727,7 @@ import press.effect.PressEffect;
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -103,7 +103,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     private final int maxVolume = 50;
     /**
      * volumeOffset is log(45) / log(50), about 0.973, so the open and spin sounds play at about
-     * 1.5 - 0.973 = 0.527.
+     * 1.5 - 0.973 = 0.527 and the prize sound at 1.2 - 0.973 = 0.227.
      */
     private final float volumeOffset = (float) (Math.log(45) / Math.log(50));
     private int savedOpenPosition = 0;
@@ -289,7 +289,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     private void playPrizeSound() {
         if (muteCrate == 0) {
             prizeSoundPlayer = MediaPlayer.create(this, R.raw.prize_sound);
-            prizeSoundPlayer.setVolume(0.2f - volumeOffset, 0.2f - volumeOffset);
+            prizeSoundPlayer.setVolume(1.2f - volumeOffset, 1.2f - volumeOffset);
             prizeSoundPlayer.setLooping(true);
             prizeSoundPlayer.start();
         }
@@ -301,15 +301,21 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     */
     private void pauseMedia() {
         // Positions are saved only for players that were playing, and resumeMedia seeks each
-        // non-null player back to them.
+        // non-null player back to them. An open player that has finished is released instead.
         if (openSoundPlayer != null && openSoundPlayer.isPlaying()) {
             openSoundPlayer.pause();
             savedOpenPosition = openSoundPlayer.getCurrentPosition();
+        } else if (openSoundPlayer != null) {
+            openSoundPlayer.release();
+            openSoundPlayer = null;
         }
 
         if (openSoundPlayer2 != null && openSoundPlayer2.isPlaying()) {
             openSoundPlayer2.pause();
             savedOpenPosition2 = openSoundPlayer2.getCurrentPosition();
+        } else if (openSoundPlayer2 != null) {
+            openSoundPlayer2.release();
+            openSoundPlayer2 = null;
         }
 
 
@@ -369,19 +375,21 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * This releases only players that are still playing. The prize player is handled by the reveal
-     * and by releaseAudioAndService.
+     * This stops players that are still playing and releases both, finished ones too. The prize
+     * player is handled by the reveal and by releaseAudioAndService.
      */
     private void stopOpenSounds() {
-        if (openSoundPlayer != null && openSoundPlayer.isPlaying()) {
-            openSoundPlayer.stop();
+        if (openSoundPlayer != null) {
+            if (openSoundPlayer.isPlaying())
+                openSoundPlayer.stop();
             openSoundPlayer.reset();
             openSoundPlayer.release();
             openSoundPlayer = null;
         }
 
-        if (openSoundPlayer2 != null && openSoundPlayer2.isPlaying()) {
-            openSoundPlayer2.stop();
+        if (openSoundPlayer2 != null) {
+            if (openSoundPlayer2.isPlaying())
+                openSoundPlayer2.stop();
             openSoundPlayer2.reset();
             openSoundPlayer2.release();
             openSoundPlayer2 = null;
@@ -489,6 +497,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             // For example, 612.40 becomes 112.40 and keys goes up by 1. Both values are written
             // right away, because keys are saved nowhere else in this class.
             wallet -= 500;
+            walletAtSpinStart -= 500;
             keys += 1;
             walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $",wallet));
             walletPressCount = 0;
@@ -1232,9 +1241,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 // Timer tasks run off the main thread. The view work is posted through a Handler
                 // created here on the main thread, 50 ms after the shimmer copy of the crate has
                 // been loaded.
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
 
                         handler.post(new Runnable() {
                             @Override
@@ -1316,9 +1327,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 // main-thread Handler, because the Timer thread must not touch views.
                 final Handler handler = new Handler();
 
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
 
                         handler.post(new Runnable() {
                             @Override
@@ -1380,9 +1393,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
                 final Handler handler = new Handler();
 
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
 
                         handler.post(new Runnable() {
                             @Override
@@ -1448,9 +1463,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
                 final Handler handler = new Handler();
 
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1609,9 +1626,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                     .playOn(findViewById(R.id.background_view));
 
             final Handler handler = new Handler();
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
 
                     handler.post(new Runnable() {
                         @Override
@@ -1814,6 +1833,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         resumeMedia();
+        ImageLoader.with((Context) this).resumeRequests();
     }
 
     @Override
@@ -1835,9 +1855,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
             final Handler handler = new Handler();
 
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
 
                     handler.post(new Runnable() {
                         @Override
@@ -1869,9 +1891,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
         final Handler handler = new Handler();
 
-        new Timer().schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
 
                 handler.post(new Runnable() {
                     @Override

@@ -97,7 +97,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     private final int maxRoll = 50; //what maximum number to use
     /**
      * volumeBase is log(45) / log(50), about 0.973. The spin sounds therefore play at 1.5 − 0.973,
-     * about 0.527.
+     * about 0.527, and the prize sound at 1.2 − 0.973, about 0.227.
      */
     private final float volumeBase = (float) (Math.log((maxRoll - 5)) / Math.log(maxRoll));
 
@@ -262,7 +262,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         if (muteCrate == 0) {
 
             prizeSoundPlayer = MediaPlayer.create(this, R.raw.prize_sound);
-            prizeSoundPlayer.setVolume(0.2f - volumeBase, 0.2f - volumeBase);
+            prizeSoundPlayer.setVolume(1.2f - volumeBase, 1.2f - volumeBase);
             prizeSoundPlayer.setLooping(true);
             prizeSoundPlayer.start();
         }
@@ -278,12 +278,22 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
             openSpinPlayer.pause();
             openSpinPosition = openSpinPlayer.getCurrentPosition();
+        } else if (openSpinPlayer != null) {
+
+            // A spin player that is no longer playing has finished; it is released so that
+            // resumeSounds does not play it again.
+            openSpinPlayer.release();
+            openSpinPlayer = null;
         }
 
         if (spinPlayer != null && spinPlayer.isPlaying()) {
 
             spinPlayer.pause();
             spinPosition = spinPlayer.getCurrentPosition();
+        } else if (spinPlayer != null) {
+
+            spinPlayer.release();
+            spinPlayer = null;
         }
 
         if (prizeSoundPlayer != null && prizeSoundPlayer.isPlaying()) {
@@ -336,22 +346,24 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * Only players that are still playing are released and nulled. A player that has already
-     * finished stays non-null until releaseSounds.
+     * Players that are still playing are stopped. All are released and nulled, finished ones
+     * too.
      */
     private void stopSpinSounds() {
 
-        if (openSpinPlayer != null && openSpinPlayer.isPlaying()) {
+        if (openSpinPlayer != null) {
 
-            openSpinPlayer.stop();
+            if (openSpinPlayer.isPlaying())
+                openSpinPlayer.stop();
             openSpinPlayer.reset();
             openSpinPlayer.release();
             openSpinPlayer = null;
         }
 
-        if (spinPlayer != null && spinPlayer.isPlaying()) {
+        if (spinPlayer != null) {
 
-            spinPlayer.stop();
+            if (spinPlayer.isPlaying())
+                spinPlayer.stop();
             spinPlayer.reset();
             spinPlayer.release();
             spinPlayer = null;
@@ -476,6 +488,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             }
 
             wallet -= 500.0f;
+            previousWallet -= 500.0f;
             keys += 1;
 
             walletLabel.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
@@ -1258,6 +1271,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1330,6 +1344,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1399,6 +1414,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1458,6 +1474,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1597,6 +1614,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1806,6 +1824,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         resumeSounds();
+        ImageLoader.with((Context) this).resumeRequests();
     }
 
     @Override
@@ -1830,6 +1849,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1859,6 +1879,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

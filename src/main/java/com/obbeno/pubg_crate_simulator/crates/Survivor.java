@@ -67,8 +67,8 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     private String crateName, bpText;
     private Typeface bodyTypeface;
     /**
-     * wallet is in dollars. startWallet is its value when the current crate was reset, and
-     * walletGain is the difference after the spin.
+     * wallet is in dollars. startWallet is its value when the current crate was reset, less any key
+     * bought since, and walletGain is the difference after the spin.
      */
     private float wallet = 0, startWallet = 0, walletGain = 0;
     private int bp = 0, spinAngle = 0, endAngle, spinCount, prizeIndex = 0, clickCount = 0;
@@ -125,14 +125,15 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     private void playPrizeSound() {
         if (muteCrate == 0) {
             prizePlayer = MediaPlayer.create(this, R.raw.prize_sound);
-            prizePlayer.setVolume(0.2f - volumeScale, 0.2f - volumeScale);
+            prizePlayer.setVolume(1.2f - volumeScale, 1.2f - volumeScale);
             prizePlayer.setLooping(true);
             prizePlayer.start();
         }
     }
 
     /**
-     * Saves each player's position so resumeSounds can seek back to it. Music is paused here only
+     * Saves each player's position so resumeSounds can seek back to it; an open-spin player that
+     * has finished is released so that it is not played again. Music is paused here only
      * when the screen is off, and a null PowerManager counts as off. resumeSounds resumes the
      * music unconditionally.
      */
@@ -140,10 +141,16 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         if (openSpinPlayer != null && openSpinPlayer.isPlaying()) {
             openSpinPlayer.pause();
             spinPos = openSpinPlayer.getCurrentPosition();
+        } else if (openSpinPlayer != null) {
+            openSpinPlayer.release();
+            openSpinPlayer = null;
         }
         if (openSpinPlayer2 != null && openSpinPlayer2.isPlaying()) {
             openSpinPlayer2.pause();
             spinPos2 = openSpinPlayer2.getCurrentPosition();
+        } else if (openSpinPlayer2 != null) {
+            openSpinPlayer2.release();
+            openSpinPlayer2 = null;
         }
         if (prizePlayer != null && prizePlayer.isPlaying()) {
             prizePlayer.pause();
@@ -187,17 +194,19 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     }
 
     /**
-     * Releases only the two open-spin players, and only while they are playing.
+     * Releases only the two open-spin players, stopping them first while they are playing.
      */
     private void stopOpenSounds() {
-        if (openSpinPlayer != null && openSpinPlayer.isPlaying()) {
-            openSpinPlayer.stop();
+        if (openSpinPlayer != null) {
+            if (openSpinPlayer.isPlaying())
+                openSpinPlayer.stop();
             openSpinPlayer.reset();
             openSpinPlayer.release();
             openSpinPlayer = null;
         }
-        if (openSpinPlayer2 != null && openSpinPlayer2.isPlaying()) {
-            openSpinPlayer2.stop();
+        if (openSpinPlayer2 != null) {
+            if (openSpinPlayer2.isPlaying())
+                openSpinPlayer2.stop();
             openSpinPlayer2.reset();
             openSpinPlayer2.release();
             openSpinPlayer2 = null;
@@ -443,6 +452,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     protected void onResume() {
         super.onResume();
         resumeSounds();
+        ImageLoader.with((Context) this).resumeRequests();
     }
 
     @Override
@@ -466,6 +476,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -485,6 +496,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -519,6 +531,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -660,6 +673,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT).show();
             }
             wallet -= 500;
+            startWallet -= 500;
             keys++;
             walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
             walletPressCount = 0;
@@ -1212,7 +1226,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     /**
      * Adds the sell value of prizeIndex to the wallet. sellArray has 27 entries, so indices 0 (a
      * placeholder) to 26 are valid; prizeIndex 2, for example, adds 13.47. walletGain then equals
-     * that value unless the wallet changed after startWallet was taken.
+     * that value, as buying a key lowers startWallet with the wallet.
      */
     private void updateWallet() {
         Double sellArray[] = {0.00, 13.45, 13.47, 9.24, 3.19, 5.61, 5.33, 0.46, 1.18, 0.55, 0.10, 0.16, 0.13, 0.05, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03,
@@ -1247,6 +1261,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1299,6 +1314,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1353,6 +1369,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1393,6 +1410,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -233,7 +233,8 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	// Volume
 	private final int chaseRange = 50;
 	/**
-	 * ln(45) / ln(50) ≈ 0.973, so the open and spin sounds play at about 1.5 - 0.973 = 0.527.
+	 * ln(45) / ln(50) ≈ 0.973, so the open and spin sounds play at about 1.5 - 0.973 = 0.527 and
+	 * the loop sound at about 1.2 - 0.973 = 0.227.
 	 */
 	private final float dampenVolume2 = (float) (Math.log(chaseRange - 5) / Math.log(chaseRange));
 
@@ -377,7 +378,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	private void loopSounds() {
 		if (muteCrateFlag == 0) {
 			loopSoundPlayer = MediaPlayer.create(this, R.raw.prize_sound);
-			loopSoundPlayer.setVolume(0.2f - dampenVolume2, 0.2f - dampenVolume2);
+			loopSoundPlayer.setVolume(1.2f - dampenVolume2, 1.2f - dampenVolume2);
 			loopSoundPlayer.setLooping(true);
 			loopSoundPlayer.start();
 		}
@@ -387,11 +388,19 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 		if (crateSoundPlayer != null && crateSoundPlayer.isPlaying()) {
 			crateSoundPlayer.pause();
 			pausePosition2 = crateSoundPlayer.getCurrentPosition();
+		} else if (crateSoundPlayer != null) {
+			// A crate or spin player that is no longer playing has finished; it is released so
+			// that resumeAllSounds does not play it again.
+			crateSoundPlayer.release();
+			crateSoundPlayer = null;
 		}
 
 		if (spinSoundPlayer != null && spinSoundPlayer.isPlaying()) {
 			spinSoundPlayer.pause();
 			pausePosition = spinSoundPlayer.getCurrentPosition();
+		} else if (spinSoundPlayer != null) {
+			spinSoundPlayer.release();
+			spinSoundPlayer = null;
 		}
 
 		if (loopSoundPlayer != null && loopSoundPlayer.isPlaying()) {
@@ -446,15 +455,17 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	}
 
 	private void releaseAudioPlayers() {
-		if (crateSoundPlayer != null && crateSoundPlayer.isPlaying()) {
-			crateSoundPlayer.stop();
+		if (crateSoundPlayer != null) {
+			if (crateSoundPlayer.isPlaying())
+				crateSoundPlayer.stop();
 			crateSoundPlayer.reset();
 			crateSoundPlayer.release();
 			crateSoundPlayer = null;
 		}
 
-		if (spinSoundPlayer != null && spinSoundPlayer.isPlaying()) {
-			spinSoundPlayer.stop();
+		if (spinSoundPlayer != null) {
+			if (spinSoundPlayer.isPlaying())
+				spinSoundPlayer.stop();
 			spinSoundPlayer.reset();
 			spinSoundPlayer.release();
 			spinSoundPlayer = null;
@@ -582,6 +593,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 			// Deduct 500 USD from wallet and add one key
 			walletBalance -= 500;
+			previousWallet -= 500;
 			keyCount++;
 			walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", walletBalance));
 
@@ -1344,6 +1356,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -1418,6 +1431,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -1499,6 +1513,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -1567,6 +1582,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -1762,6 +1778,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1973,6 +1990,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		resumeAllSounds();
+		com.obbeno.pubg_crate_simulator.ImageLoader.with((Context) this).resumeRequests();
 	}
 
 	@Override
@@ -1993,6 +2011,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -2025,6 +2044,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -128,7 +128,8 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     private final int maxSpinCount=50;
 
     /**
-     * This is log base 50 of 45, about 0.973, so spin sounds play at 1.5 - 0.973, about 0.527.
+     * This is log base 50 of 45, about 0.973, so spin sounds play at 1.5 - 0.973, about 0.527, and
+     * the prize sound at 1.2 - 0.973, about 0.227.
      * maxSpinCount is used only here.
      */
     private final float volumeBase=(float)(Math.log(45.0)/Math.log(maxSpinCount));
@@ -345,24 +346,31 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     private void playPrizeSound(){
         if(crateMuted==0) {
             prizeSoundPlayer = MediaPlayer.create(this, R.raw.prize_sound);
-            prizeSoundPlayer.setVolume(.2f-volumeBase, .2f-volumeBase);
+            prizeSoundPlayer.setVolume(1.2f-volumeBase, 1.2f-volumeBase);
             prizeSoundPlayer.setLooping(true);
             prizeSoundPlayer.start();
         }
     }
 
     /**
-     * Positions are saved so resumeSounds can seek back to them. Music is paused here only when
-     * the screen is off.
+     * Positions are saved so resumeSounds can seek back to them; a spin player that has finished
+     * is released so that it is not played again. Music is paused here only when the screen is
+     * off.
      */
     private void pauseSounds(){
         if (spinSoundPlayer != null && spinSoundPlayer.isPlaying()) {
             spinSoundPlayer.pause();
             spinSoundPosition = spinSoundPlayer.getCurrentPosition();
+        } else if (spinSoundPlayer != null) {
+            spinSoundPlayer.release();
+            spinSoundPlayer = null;
         }
         if (spinSoundPlayerTwo != null && spinSoundPlayerTwo.isPlaying()) {
             spinSoundPlayerTwo.pause();
             spinSoundPositionTwo = spinSoundPlayerTwo.getCurrentPosition();
+        } else if (spinSoundPlayerTwo != null) {
+            spinSoundPlayerTwo.release();
+            spinSoundPlayerTwo = null;
         }
         if (prizeSoundPlayer != null && prizeSoundPlayer.isPlaying()) {
             prizeSoundPlayer.pause();
@@ -411,18 +419,19 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     }
 
     /**
-     * Only players that are playing are released; a player that has finished is kept until
-     * releaseMedia.
+     * Players that are playing are stopped; all are released, finished ones too.
      */
     private void stopSpinSounds(){
-        if (spinSoundPlayer != null && spinSoundPlayer.isPlaying()) {
-            spinSoundPlayer.stop();
+        if (spinSoundPlayer != null) {
+            if (spinSoundPlayer.isPlaying())
+                spinSoundPlayer.stop();
             spinSoundPlayer.reset();
             spinSoundPlayer.release();
             spinSoundPlayer = null;
         }
-        if (spinSoundPlayerTwo != null && spinSoundPlayerTwo.isPlaying()) {
-            spinSoundPlayerTwo.stop();
+        if (spinSoundPlayerTwo != null) {
+            if (spinSoundPlayerTwo.isPlaying())
+                spinSoundPlayerTwo.stop();
             spinSoundPlayerTwo.reset();
             spinSoundPlayerTwo.release();
             spinSoundPlayerTwo = null;
@@ -513,6 +522,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             else toast = Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             toast.show();
             walletBalance = walletBalance - 500;
+            walletBaseline = walletBaseline - 500;
             keyCount++;
             walletLabel.setText(String.format(Locale.GERMANY, " : %.2f $", walletBalance));
             walletPressCount = 0;
@@ -1052,7 +1062,8 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         double[] worthArray = {0, 43.70, 3.94, 27.43, 2.43, 4.80, 2.60, 0.21, 0.25, 0.05, 0.39, 0.09, 0.08, 0.06, 0.08, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03};
         walletBalance += worthArray[prizeIndex];
         // walletGain is the change since walletBaseline. onCreate and each GET CRATE tap reset the
-        // baseline, so the peek shows only the latest prize's value.
+        // baseline, and buying a key lowers it with the wallet, so the peek shows only the latest
+        // prize's value.
         walletGain = walletBalance - walletBaseline;
         bindPeekListener();
     }
@@ -1079,9 +1090,11 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                 // The Handler is created on the main thread here, so work posted from the Timer
                 // thread runs on the main thread where views may be touched.
                 Handler handler = new Handler();
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             public void run() {
                                 // Clears the crate image 50 ms after the spin starts, once the
@@ -1131,9 +1144,11 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                         .repeat(0)
                         .playOn(findViewById(R.id.shimmer_crate));
                 Handler handler = new Handler();
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             public void run() {
                                 ImageLoader.with(Wanderer.this).clear((View) findViewById(R.id.shimmer_crate));
@@ -1191,9 +1206,11 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                         .repeat(0)
                         .playOn(findViewById(R.id.prizeImage));
                 Handler handler = new Handler();
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             public void run() {
                                 ImageLoader.with(Wanderer.this).clear(prizeView);
@@ -1242,9 +1259,11 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                         .apply(imageOptions)
                         .into(crateView);
                 Handler handler = new Handler();
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             public void run() {
                                 ImageLoader.with(Wanderer.this).clear((View) findViewById(R.id.shimmer_crate));
@@ -1370,9 +1389,11 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                     .repeat(0)
                     .playOn(findViewById(R.id.background_view));
             final Handler handler = new Handler();
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1548,6 +1569,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     protected void onResume() {
         super.onResume();
         resumeSounds();
+        ImageLoader.with((Context) this).resumeRequests();
     }
 
     @Override
@@ -1565,9 +1587,11 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         // set up only on the first onStart.
         if(firstLaunch) {
             final Handler handler = new Handler();
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
                             // UI INIT
@@ -1588,9 +1612,11 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             }, 150);
         }
         final Handler handler = new Handler();
-        new Timer().schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
                     }

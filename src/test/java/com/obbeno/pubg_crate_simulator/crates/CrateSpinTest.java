@@ -3,6 +3,7 @@ package com.obbeno.pubg_crate_simulator.crates;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,15 +23,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Crates Fall2018, Fever, Gamescom, Militia, Raider, Survivor, Triumph, Wanderer. */
+/** Crates Fall2018, Fever, Gamescom, Militia, Raider, Survivor, Triumph, Wanderer; the crate sounds of all twelve. */
 @RunWith(Enclosed.class)
 public class CrateSpinTest {
 
@@ -128,6 +136,57 @@ public class CrateSpinTest {
                 assertTrue(name + " angle " + angle + " gave " + index, index >= 1 && index <= prizes);
             }
             assertEquals(1, prize.getInt(activity));
+        }
+    }
+
+    @RunWith(ParameterizedRobolectricTestRunner.class)
+    public static class Sounds {
+
+        @Parameters(name = "{0}")
+        public static Collection<Object[]> crates() {
+            return Arrays.asList(new Object[][]{{Aviator.class}, {Biker.class}, {Desperado.class}, {Equinox.class},
+                    {Fall2018.class}, {Fever.class}, {Gamescom.class}, {Militia.class}, {Raider.class},
+                    {Survivor.class}, {Triumph.class}, {Wanderer.class}});
+        }
+
+        private final Class<? extends Activity> crate;
+
+        public Sounds(Class<? extends Activity> crate) {
+            this.crate = crate;
+        }
+
+        /**
+         * An open or spin sound that ends before its spin does is not played again when the screen comes back, and
+         * is released when the spin ends; the prize loop plays at an audible volume.
+         */
+        @Test
+        public void finishedSpinSoundsAreReleasedAndThePrizeSoundIsAudible() throws Exception {
+            Host.prepare();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(crate).setup();
+            Activity activity = controller.get();
+            Host.idle(300); // the music has started
+            ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS); // and the first idle spin has ended
+            List<MediaPlayer> players = new ArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+            activity.findViewById(R.id.btn_open).performClick();
+            MediaPlayer open = players.get(0);
+            shadowOf(open).setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+            controller.pause().resume();
+            assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(open).getState());
+
+            ShadowLooper.idleMainLooper(5200, TimeUnit.MILLISECONDS);
+            MediaPlayer prize = players.get(players.size() - 1);
+            assertTrue(prize.isLooping());
+            float volume = shadowOf(prize).getLeftVolume();
+            assertTrue("prize volume " + volume, volume > 0 && volume <= 1);
+
+            activity.findViewById(R.id.btn_open).performClick(); // collect: the spin sound plays over the settle spin
+            MediaPlayer spin = players.get(players.size() - 1);
+            assertNotSame(prize, spin);
+            shadowOf(spin).setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+            ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(spin).getState());
         }
     }
 
