@@ -390,8 +390,8 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // This is true when the screen is off or no PowerManager is available. When the activity
         // is left with the screen on, music pausing is left to screenMonitor.
-        boolean isDisplayOn = powerManager == null || !powerManager.isScreenOn();
-        if (isDisplayOn) {
+        boolean isScreenOff = powerManager == null || !powerManager.isScreenOn();
+        if (isScreenOff) {
             if (musicService != null) {
                 musicService.pauseMusic();
             }

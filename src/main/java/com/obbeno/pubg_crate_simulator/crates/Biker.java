@@ -194,7 +194,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private MusicService musicService;
 
     //define a screen state monitor variable
-    private ScreenStateMonitor motionHelper;
+    private ScreenStateMonitor screenMonitor;
 
     //define admob interstitial add variable
     private InterstitialAd interstitialAd;
@@ -387,14 +387,14 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         .b("To see details about your item!")
                         .d();
 
-                com.g.a.b.b_2 walletClick = new com.g.a.b.b_2.a_2(this)
+                com.g.a.b.b_2 bpClick = new com.g.a.b.b_2.a_2(this)
                         .a(500L).a((width / 7), (height / 24))
                         .a(new com.g.a.a.a_2(65f))
                         .a("Battle Points")
                         .b("Tap here to convert your BP into keys!")
                         .d();
 
-                com.g.a.b.b_2 bpClick = new com.g.a.b.b_2.a_2(this)
+                com.g.a.b.b_2 walletClick = new com.g.a.b.b_2.a_2(this)
                         .a(500L).a((width / 2) + ((width / 7) * 2.5f), (height / 24))
                         .a(new com.g.a.a.a_2(65f))
                         .a("Wallet")
@@ -405,7 +405,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         .a(R.color.spotlight)
                         .a(1000L)
                         .a(new DecelerateInterpolator(2))
-                        .a(new com.g.a.b.b_2[]{targetClick, walletClick, bpClick})
+                        .a(new com.g.a.b.b_2[]{targetClick, bpClick, walletClick})
                         .a(true)
                         .a(new com.g.a.c_2() {
                             @Override
@@ -437,14 +437,14 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         .b("To see details about your item!")
                         .d();
 
-                com.g.a.b.b_2 walletClick = new com.g.a.b.b_2.a_2(this)
+                com.g.a.b.b_2 bpClick = new com.g.a.b.b_2.a_2(this)
                         .a(500L).a((width / 7), (height / 24))
                         .a(new com.g.a.a.a_2(80f))
                         .a("Battle Points")
                         .b("Tap here to convert your BP into keys!")
                         .d();
 
-                com.g.a.b.b_2 bpClick = new com.g.a.b.b_2.a_2(this)
+                com.g.a.b.b_2 walletClick = new com.g.a.b.b_2.a_2(this)
                         .a(500L).a((width / 2) + ((width / 7) * 2.5f), (height / 24))
                         .a(new com.g.a.a.a_2(80f))
                         .a("Wallet")
@@ -455,7 +455,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         .a(R.color.spotlight)
                         .a(1000L)
                         .a(new DecelerateInterpolator(2))
-                        .a(new com.g.a.b.b_2[]{targetClick, walletClick, bpClick})
+                        .a(new com.g.a.b.b_2[]{targetClick, bpClick, walletClick})
                         .a(true)
                         .a(new com.g.a.c_2() {
                             @Override
@@ -484,14 +484,14 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         .b("To see details about your item!")
                         .d();
 
-                com.g.a.b.b_2 walletClick = new com.g.a.b.b_2.a_2(this)
+                com.g.a.b.b_2 bpClick = new com.g.a.b.b_2.a_2(this)
                         .a(500L).a((width / 7), (height / 24))
                         .a(new com.g.a.a.a_2(170f))
                         .a("Battle Points")
                         .b("Tap here to convert your BP into keys!")
                         .d();
 
-                com.g.a.b.b_2 bpClick = new com.g.a.b.b_2.a_2(this)
+                com.g.a.b.b_2 walletClick = new com.g.a.b.b_2.a_2(this)
                         .a(500L).a((width / 2) + ((width / 7) * 2.5f), (height / 24))
                         .a(new com.g.a.a.a_2(170f))
                         .a("Wallet")
@@ -502,7 +502,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         .a(R.color.spotlight)
                         .a(1000L)
                         .a(new DecelerateInterpolator(2))
-                        .a(new com.g.a.b.b_2[]{targetClick, walletClick, bpClick})
+                        .a(new com.g.a.b.b_2[]{targetClick, bpClick, walletClick})
                         .a(true)
                         .a(new com.g.a.c_2() {
                             @Override
@@ -528,14 +528,14 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         .b("To see details about your item!")
                         .d();
 
-                com.g.a.b.b_2 walletClick = new com.g.a.b.b_2.a_2(this)
+                com.g.a.b.b_2 bpClick = new com.g.a.b.b_2.a_2(this)
                         .a(500L).a((width / 7), (height / 24))
                         .a(new com.g.a.a.a_2(120f))
                         .a("Battle Points")
                         .b("Tap here to convert your BP into keys!")
                         .d();
 
-                com.g.a.b.b_2 bpClick = new com.g.a.b.b_2.a_2(this)
+                com.g.a.b.b_2 walletClick = new com.g.a.b.b_2.a_2(this)
                         .a(500L).a((width / 2) + ((width / 7) * 2.5f), (height / 24))
                         .a(new com.g.a.a.a_2(120f))
                         .a("Wallet")
@@ -546,7 +546,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         .a(R.color.spotlight)
                         .a(1000L)
                         .a(new DecelerateInterpolator(2))
-                        .a(new com.g.a.b.b_2[]{targetClick, walletClick, bpClick})
+                        .a(new com.g.a.b.b_2[]{targetClick, bpClick, walletClick})
                         .a(true)
                         .a(new com.g.a.c_2() {
                             @Override
@@ -778,12 +778,12 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         View view_five = findViewById(R.id.BP_label);
         view_five.setOnClickListener(null);
 
-        // motionHelper is only created in onCreate when toggleState is 0, and toggleState is only
+        // screenMonitor is only created in onCreate when toggleState is 0, and toggleState is only
         // read once, in loadPrefs. The same check therefore keeps this from touching a monitor
         // that was never created.
         if (toggleState == 0) {
-            motionHelper.stopMonitoring();
-            motionHelper.setListener(null);
+            screenMonitor.stopMonitoring();
+            screenMonitor.setListener(null);
         }
 
     }
@@ -2345,8 +2345,8 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
         //starts screen state monitor for monitoring screenOff and screenOn
         if (toggleState == 0) {
-            this.motionHelper = new ScreenStateMonitor(this);
-            this.motionHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
+            this.screenMonitor = new ScreenStateMonitor(this);
+            this.screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOff() {
                     if (musicService != null)
@@ -2359,7 +2359,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         musicService.pauseMusic();
                 }
             });
-            this.motionHelper.startMonitoring();
+            this.screenMonitor.startMonitoring();
         }
 
         /* Method to instantiate generic views */

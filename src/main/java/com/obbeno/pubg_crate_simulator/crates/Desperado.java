@@ -77,7 +77,7 @@ public class Desperado extends AppCompatActivity
     private float walletBalance = 0.0f, lastWalletBalance = 0.0f, lastPrizeValue = 0.0f;
     private TickerView walletLabel;
     private int keyCount = 0, purchaseCount = 0;
-    private ScreenStateMonitor purchaseManager;
+    private ScreenStateMonitor screenMonitor;
     private int spotlightShown = 0;
     private FancyButton openButton;
     private int spinAngle = 0, prizeIndex = 0, tapCount = 0, spinCount = 0;
@@ -99,9 +99,9 @@ public class Desperado extends AppCompatActivity
      * volumeFactor = ln(45) / ln(50) ≈ 3.807 / 3.912 ≈ 0.973, so the spin sounds play at about 1.5
      * − 0.973 ≈ 0.53 per channel, and the prize sound at 1.2 − 0.973 ≈ 0.23.
      */
-    private final int maxSpinCount = 50;
-    private final float volumeFactor = (float) (Math.log(maxSpinCount - 5) /
-            Math.log(maxSpinCount));
+    private final int maxVolume = 50;
+    private final float volumeFactor = (float) (Math.log(maxVolume - 5) /
+            Math.log(maxVolume));
     private int openSpinPosition = 0, secondSpinPosition = 0, prizeSoundPosition = 0;
     private int targetRotation;
     /**
@@ -478,11 +478,11 @@ public class Desperado extends AppCompatActivity
         }
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
-        // purchaseManager exists only when toggleFlag was 0 in onCreate, hence the same check
+        // screenMonitor exists only when toggleFlag was 0 in onCreate, hence the same check
         // here.
         if (toggleFlag == 0) {
-            purchaseManager.stopMonitoring();
-            purchaseManager.setListener(null);
+            screenMonitor.stopMonitoring();
+            screenMonitor.setListener(null);
         }
     }
 
@@ -1729,8 +1729,8 @@ public class Desperado extends AppCompatActivity
         walletLabel.setTypeface(numbersTypeface);
 
         if (toggleFlag == 0) {
-            purchaseManager = new ScreenStateMonitor(Desperado.this);
-            purchaseManager.setListener(new ScreenStateMonitor.ScreenStateListener() {
+            screenMonitor = new ScreenStateMonitor(Desperado.this);
+            screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOff() {
                     if (musicService != null) {
@@ -1745,7 +1745,7 @@ public class Desperado extends AppCompatActivity
                     }
                 }
             });
-            purchaseManager.startMonitoring();
+            screenMonitor.startMonitoring();
         }
 
         // Setup the peek and pop animation

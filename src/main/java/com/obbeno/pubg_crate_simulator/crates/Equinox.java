@@ -102,12 +102,12 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     private int bpPressCount = 0;
     private int walletPressCount = 0;
     private int backPressCount = 0;
-    private final int spinLimit = 50;
+    private final int maxVolume = 50;
     /**
      * ln 45 / ln 50 ≈ 0.973, so the spin and open sounds play at 1.5 − 0.973 ≈ 0.53 and the prize
      * sound at 1.2 − 0.973 ≈ 0.23.
      */
-    private final float volumeFactor = (float) (Math.log(45.0) / Math.log(spinLimit));
+    private final float volumeFactor = (float) (Math.log(45.0) / Math.log(maxVolume));
     private int spinSoundPosition = 0;
     private int openSoundPosition = 0;
     private int prizeSoundPosition = 0;
@@ -124,7 +124,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     private RotateAnimation spinAnimation;
     private RotateAnimation settleAnimation;
     private RotateAnimation idleSpinAnimation;
-    private ScreenStateMonitor sceneHelper;
+    private ScreenStateMonitor screenMonitor;
     private SparkEmitter sparkEmitter;
     private SparkEmitter sparkEmitterSmall;
     private com.d.a.a.c_2 peekView;
@@ -455,11 +455,11 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
 
-        // sceneHelper is only created when toggleState is 0 in onCreate, so the same check guards
+        // screenMonitor is only created when toggleState is 0 in onCreate, so the same check guards
         // it here.
         if (toggleState == 0) {
-            sceneHelper.stopMonitoring();
-            sceneHelper.setListener(null);
+            screenMonitor.stopMonitoring();
+            screenMonitor.setListener(null);
         }
     }
 
@@ -570,8 +570,8 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         spotlightShown = spotlight.getInt("Spotlight", 0);
         SharedPreferences toggleSound = getSharedPreferences("MyToggle", 0);
         toggleState = toggleSound.getInt("toggle", 0);
-        SharedPreferences crateCounter = getSharedPreferences("MyMuteCrate", 0);
-        crateMuted = crateCounter.getInt("MuteCrate", 0);
+        SharedPreferences muteCrate = getSharedPreferences("MyMuteCrate", 0);
+        crateMuted = muteCrate.getInt("MuteCrate", 0);
         SharedPreferences gameplay = getSharedPreferences("MyGameplay", 0);
         gameplayMode = gameplay.getInt("gameplay", 0);
         SharedPreferences fire = getSharedPreferences("MyFire", 0);
@@ -1537,8 +1537,8 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         walletTicker.setTypeface(tickTickFontss);
 
         if (toggleState == 0) {
-            sceneHelper = new ScreenStateMonitor(this);
-            sceneHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
+            screenMonitor = new ScreenStateMonitor(this);
+            screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOff() {
                     if (musicService != null) {
@@ -1555,7 +1555,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                     }
                 }
             });
-            sceneHelper.startMonitoring();
+            screenMonitor.startMonitoring();
         }
 
         // Setup Peek and Pop
