@@ -1485,11 +1485,11 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
     //helper method to setup the interstitialAd
     private void setupAds () {
-        AdRequest re = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .b(getString(R.string.device_id))
                 .build();
 
-        interstitialAd.loadAd(re);
+        interstitialAd.loadAd(adRequest);
 
         //also define the ad listener
         interstitialAd.setAdListener(new AdListener() {
@@ -1503,11 +1503,11 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void c() {
                 //Reload the interstitial Ad again
-                AdRequest re = new AdRequest.Builder()
+                AdRequest adRequest = new AdRequest.Builder()
                         .b(getString(R.string.device_id))
                         .build();
 
-                interstitialAd.loadAd(re);
+                interstitialAd.loadAd(adRequest);
             }
         });
     }
@@ -1833,13 +1833,13 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                 // new Handler() here is tied to the main thread, so the Timer thread posts the
                 // image swap back to it. The 150 ms delay lets the 400 ms zoom-out of the shimmer
                 // crate get underway before the prize replaces it.
-                final Handler updater5 = new Handler();
-                Timer refresh5 = new Timer();
-                refresh5.schedule(new TimerTask() {
+                final Handler handler = new Handler();
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        refresh5.cancel();
-                        updater5.post(new Runnable() {
+                        timer.cancel();
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ImageLoader
@@ -1912,13 +1912,13 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
                 // The main crate image is cleared 50 ms after the shimmer copy of the crate has
                 // been loaded over it.
-                final Handler updater6 = new Handler();
-                Timer refresh6 = new Timer();
-                refresh6.schedule(new TimerTask() {
+                final Handler handler = new Handler();
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        refresh6.cancel();
-                        updater6.post(new Runnable() {
+                        timer.cancel();
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 //clear the main crate image (glide stuff)
@@ -1996,13 +1996,13 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         .apply(requestOptions)
                         .into(crateImage);
 
-                final Handler updater8 = new Handler();
-                Timer refresh8 = new Timer();
-                refresh8.schedule(new TimerTask() {
+                final Handler handler = new Handler();
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        refresh8.cancel();
-                        updater8.post(new Runnable() {
+                        timer.cancel();
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 //clear the shimmer crate (glide stuff)
@@ -2048,13 +2048,13 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         .repeat(0)
                         .playOn(findViewById(R.id.prizeImage));
 
-                final Handler updater11 = new Handler();
-                Timer refresh11 = new Timer();
-                refresh11.schedule(new TimerTask() {
+                final Handler handler = new Handler();
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        refresh11.cancel();
-                        updater11.post(new Runnable() {
+                        timer.cancel();
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
 
@@ -2517,13 +2517,13 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
         //only for the first time, start animating in the crate when biker starts
         if (firstStart) {
-            final Handler haltHandler4 = new Handler();
-            Timer halt4 = new Timer();
-            halt4.schedule(new TimerTask() {
+            final Handler handler = new Handler();
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    halt4.cancel();
-                    haltHandler4.post(new Runnable() {
+                    timer.cancel();
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             //if fire is enabled, starts fire effects
@@ -2551,13 +2551,13 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             }, 150);
         }
 
-        final Handler haltHandler6 = new Handler();
-        Timer halt6 = new Timer();
-        halt6.schedule(new TimerTask() {
+        final Handler handler = new Handler();
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                halt6.cancel();
-                haltHandler6.post(new Runnable() {
+                timer.cancel();
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
 

@@ -1120,12 +1120,12 @@ public class Desperado extends AppCompatActivity
 
         if (spinCount <= 15) {
             // reroll angles that fall into the excluded ranges of the chosen pattern
-            int chooticEffect = 1 + patternRandom.nextInt(2);
+            int pattern = 1 + patternRandom.nextInt(2);
             // Every pass overwrites spinAngle, so only the angle from the last of the 1440 passes
             // is kept. The pattern chosen above stays the same for all passes.
             for (int i = 0; i < 1440; i++) {
                 spinAngle = 720 + rotationRandom.nextInt(720);
-                if (chooticEffect == 1) {
+                if (pattern == 1) {
                     // This loop has no retry limit; it only ends once a draw lands in an allowed
                     // band. Pattern 1 allows 131 + 104 of the 720 possible values, and pattern 2
                     // allows 185 + 185.
@@ -1134,7 +1134,7 @@ public class Desperado extends AppCompatActivity
                         spinAngle = 720 + rotationRandom.nextInt(720);
                     }
                 }
-                if (chooticEffect == 2) {
+                if (pattern == 2) {
                     while ((spinAngle >= 720 && spinAngle <= 728 || spinAngle >= 914 && spinAngle <= 1088
                             || spinAngle >= 1274 && spinAngle <= 1440)) {
                         spinAngle = 720 + rotationRandom.nextInt(720);
@@ -1330,13 +1330,13 @@ public class Desperado extends AppCompatActivity
                 // Timer tasks run on a background thread. This Handler, created on the main
                 // thread, posts the view work back to it. The prize image loads 150 ms into the
                 // 400 ms ZoomOut of the shimmer crate.
-                final Handler h = new Handler();
-                Timer timer2 = new Timer();
-                TimerTask t2 = new TimerTask() {
+                final Handler handler = new Handler();
+                Timer timer = new Timer();
+                TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        timer2.cancel();
-                        h.post(new Runnable() {
+                        timer.cancel();
+                        handler.post(new Runnable() {
                             public void run() {
                                 // clear shimmer crate
                                 ImageLoader.with(Desperado.this).clear((View) findViewById(R.id.shimmer_crate));
@@ -1348,7 +1348,7 @@ public class Desperado extends AppCompatActivity
                         });
                     }
                 };
-                timer2.schedule(t2, 150);
+                timer.schedule(task, 150);
 
                 // update wallet
                 walletLabel.setText(String.format(Locale.GERMANY, " : %.2f $", walletBalance));
@@ -1384,21 +1384,21 @@ public class Desperado extends AppCompatActivity
 
                 // The shimmer crate was loaded above; 50 ms later the real crate image is cleared
                 // behind it.
-                final Handler h = new Handler();
+                final Handler handler = new Handler();
                 // clear crate image
-                Timer timer2 = new Timer();
-                TimerTask t2 = new TimerTask() {
+                Timer timer = new Timer();
+                TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        timer2.cancel();
-                        h.post(new Runnable() {
+                        timer.cancel();
+                        handler.post(new Runnable() {
                             public void run() {
                                 ImageLoader.with(Desperado.this).clear(crateImageView);
                             }
                         });
                     }
                 };
-                timer2.schedule(t2, 50);
+                timer.schedule(task, 50);
 
                 prizeRevealCount++;
                 // prizeRevealCount is incremented before the lookup, so index 0 is never read.
@@ -1449,13 +1449,13 @@ public class Desperado extends AppCompatActivity
                 // setup crate image
                 ImageLoader.with(Desperado.this).load(R.drawable.desperado_crate).thumbnail(0.5f).apply(imageOptions).into(crateImageView);
 
-                final Handler h = new Handler();
-                Timer timer2 = new Timer();
-                TimerTask t2 = new TimerTask() {
+                final Handler handler = new Handler();
+                Timer timer = new Timer();
+                TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        timer2.cancel();
-                        h.post(new Runnable() {
+                        timer.cancel();
+                        handler.post(new Runnable() {
                             public void run() {
                                 // clear shimmer crate
                                 ImageLoader.with(Desperado.this).clear((View) findViewById(R.id.shimmer_crate));
@@ -1465,7 +1465,7 @@ public class Desperado extends AppCompatActivity
                         });
                     }
                 };
-                timer2.schedule(t2, 50);
+                timer.schedule(task, 50);
 
                 // This second increment makes tapCount even again, so the next tap opens a crate.
                 tapCount++;
@@ -1489,13 +1489,13 @@ public class Desperado extends AppCompatActivity
                 YoYo.with(Techniques.ZoomOut).duration(300).repeat(0).playOn(findViewById(R.id.prizeImage));
 
                 // de-setup prize image
-                final Handler h = new Handler();
-                Timer timer2 = new Timer();
-                TimerTask t2 = new TimerTask() {
+                final Handler handler = new Handler();
+                Timer timer = new Timer();
+                TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        timer2.cancel();
-                        h.post(new Runnable() {
+                        timer.cancel();
+                        handler.post(new Runnable() {
                             public void run() {
                                 // clear prize image
                                 ImageLoader.with(Desperado.this).clear(prizeImageView);
@@ -1508,7 +1508,7 @@ public class Desperado extends AppCompatActivity
                         });
                     }
                 };
-                timer2.schedule(t2, 50);
+                timer.schedule(task, 50);
 
                 // start crate shimmer
                 crateShimmer.startShimmer();
@@ -1648,14 +1648,14 @@ public class Desperado extends AppCompatActivity
 
             YoYo.with(Techniques.FadeIn).duration(1000).repeat(0).playOn(findViewById(R.id.animation_gears));
             YoYo.with(Techniques.FadeIn).duration(1000).repeat(0).playOn(findViewById(R.id.background_view));
-            final Handler h = new Handler();
+            final Handler handler = new Handler();
             Timer interval = new Timer();
 
             TimerTask goto_select_crate = new TimerTask() {
                 @Override
                 public void run() {
                     interval.cancel();
-                    h.post(new Runnable() {
+                    handler.post(new Runnable() {
                         public void run() {
                             Intent intent = new Intent(Desperado.this, SelectCrateActivity.class);
                             startActivity(intent);
@@ -1871,13 +1871,13 @@ public class Desperado extends AppCompatActivity
         // instance. It is cleared inside the posted runnable, 150 ms later.
         if (introPending) {
 
-            final Handler x = new Handler();
+            final Handler handler = new Handler();
             Timer interval = new Timer();
             TimerTask showCrateImageTask = new TimerTask() {
                 @Override
                 public void run() {
                     interval.cancel();
-                    x.post(new Runnable() {
+                    handler.post(new Runnable() {
                         public void run() {
                             if (fireFlag == 0) {
                                 startFireEffects();
@@ -1891,13 +1891,13 @@ public class Desperado extends AppCompatActivity
             };
             interval.schedule(showCrateImageTask, 150);
         }
-        final Handler h = new Handler();
+        final Handler handler = new Handler();
         Timer interval = new Timer();
         TimerTask snapTask = new TimerTask() {
             @Override
             public void run() {
                 interval.cancel();
-                h.post(new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
 
                     }

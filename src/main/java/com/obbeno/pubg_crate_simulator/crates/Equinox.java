@@ -757,10 +757,10 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                 weaponCounterEditor.apply();
 
                 // Save equinoxCounter
-                SharedPreferences ajutorEquinoxPreferences = getSharedPreferences("EquinoxCounter", 0);
-                SharedPreferences.Editor ajutorEquinoxEditor = ajutorEquinoxPreferences.edit();
-                ajutorEquinoxEditor.putInt("equinoxCounter", equinoxCounter);
-                ajutorEquinoxEditor.apply();
+                SharedPreferences equinoxPreferences = getSharedPreferences("EquinoxCounter", 0);
+                SharedPreferences.Editor equinoxEditor = equinoxPreferences.edit();
+                equinoxEditor.putInt("equinoxCounter", equinoxCounter);
+                equinoxEditor.apply();
 
                 // Save walletBalance and bpPoints
                 SharedPreferences settings = getSharedPreferences("MyWallet", 0);
@@ -768,10 +768,10 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                 editor.putFloat("wallet", walletBalance);
                 editor.apply();
 
-                SharedPreferences settingss = getSharedPreferences("MybP", 0);
-                SharedPreferences.Editor editors = settingss.edit();
-                editors.putInt("bP", bpPoints);
-                editors.apply();
+                SharedPreferences settingsBp = getSharedPreferences("MybP", 0);
+                SharedPreferences.Editor editorBp = settingsBp.edit();
+                editorBp.putInt("bP", bpPoints);
+                editorBp.apply();
             }
         });
     }
@@ -784,67 +784,67 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     }
 
     // Method to determine the prize based on the actual angle
-    private void determinePrize(int angleDecid) {
+    private void determinePrize(int angle) {
         // The wheel has 14 segments of 25.7 degrees each, with boundaries at 12.85 + k × 25.7. The
         // Pan segment straddles zero and covers 346.95–360 plus 0–12.85. Callers pass 360 minus
         // the spin's remainder, so values run from 1 to 360.
-        if (angleDecid >= 12.85f && angleDecid < 38.550f) {
+        if (angle >= 12.85f && angle < 38.550f) {
             prizeIndex = 2; // "Shark Bite - KAR98k"
             // Counters are numbered after the drawable, not the prize index. Index 2 shows
             // R.drawable.ec14, so it bumps e14Count. Keep this pairing when reordering the prize
             // arrays, or savePrizeCounters will store a tally under the wrong E file.
             e14Count++;
         }
-        if (angleDecid >= 38.55f && angleDecid < 64.250f) {
+        if (angle >= 38.55f && angle < 64.250f) {
             prizeIndex = 3; // "Shark Bite - M16A4"
             e9Count++;
         }
-        if (angleDecid >= 64.25f && angleDecid < 89.950f) {
+        if (angle >= 64.25f && angle < 89.950f) {
             prizeIndex = 4; // "Gold Plate - AKM"
             e8Count++;
         }
-        if (angleDecid >= 89.95f && angleDecid < 115.65f) {
+        if (angle >= 89.95f && angle < 115.65f) {
             prizeIndex = 5; // "Gold Plate - AWM"
             e5Count++;
         }
-        if (angleDecid >= 115.65f && angleDecid < 141.350f) {
+        if (angle >= 115.65f && angle < 141.350f) {
             prizeIndex = 6; // "Silver Plate - S12K"
             e7Count++;
         }
-        if (angleDecid >= 141.35f && angleDecid < 167.050f) {
+        if (angle >= 141.35f && angle < 167.050f) {
             prizeIndex = 7; // "Gold Plate - GROZA"
             e6Count++;
         }
-        if (angleDecid >= 167.05f && angleDecid < 192.75f) {
+        if (angle >= 167.05f && angle < 192.75f) {
             prizeIndex = 8; // "Silver Plate - UMP9"
             e2Count++;
         }
-        if (angleDecid >= 192.75f && angleDecid < 218.450f) {
+        if (angle >= 192.75f && angle < 218.450f) {
             prizeIndex = 9; // "Silver Plate - Tommy Gun"
             e3Count++;
         }
-        if (angleDecid >= 218.45f && angleDecid < 244.150f) {
+        if (angle >= 218.45f && angle < 244.150f) {
             prizeIndex = 10; // "Desert Digital - P92"
             e4Count++;
         }
-        if (angleDecid >= 244.15f && angleDecid < 269.85f) {
+        if (angle >= 244.15f && angle < 269.85f) {
             prizeIndex = 11; // "Desert Digital - Win94"
             e11Count++;
         }
-        if (angleDecid >= 269.85f && angleDecid < 295.550f) {
+        if (angle >= 269.85f && angle < 295.550f) {
             prizeIndex = 12; // "Desert Digital - Micro UZI"
             e10Count++;
         }
-        if (angleDecid >= 295.55f && angleDecid < 321.250f) {
+        if (angle >= 295.55f && angle < 321.250f) {
             prizeIndex = 13; // "Desert Digital - Sawed-Off"
             e12Count++;
         }
-        if (angleDecid >= 321.250f && angleDecid < 346.950f) {
+        if (angle >= 321.250f && angle < 346.950f) {
             prizeIndex = 14; // "Desert Digital - P18C"
             e13Count++;
         }
         // && binds tighter than ||, so this reads as two intervals, one on each side of zero.
-        if (angleDecid >= 346.95f && angleDecid <= 360 || angleDecid >= 0 && angleDecid < 12.85f) {
+        if (angle >= 346.95f && angle <= 360 || angle >= 0 && angle < 12.85f) {
             prizeIndex = 1; // "The Olive Branch - Pan"
             e1Count++;
         }
@@ -1530,11 +1530,11 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         loadImages();
         setupTickers();
         //Custom font for tick-tick style
-        Typeface tickTickFontss = Typeface.createFromAsset(getAssets(), "fonts/bombardier.ttf");
+        Typeface bombardierTypeface = Typeface.createFromAsset(getAssets(), "fonts/bombardier.ttf");
         // Created before setupPeekView, which applies it to the peek tickers.
         overpassTypeface = Typeface.createFromAsset(getAssets(), "fonts/overpassb.ttf");
-        bpTicker.setTypeface(tickTickFontss);
-        walletTicker.setTypeface(tickTickFontss);
+        bpTicker.setTypeface(bombardierTypeface);
+        walletTicker.setTypeface(bombardierTypeface);
 
         if (toggleState == 0) {
             screenMonitor = new ScreenStateMonitor(this);
@@ -1584,10 +1584,10 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                     // Turns the clockwise rotation into the wheel angle under the indicator.
                     // Example: rotationDegrees 1000 leaves 280 after % 360, giving 80, which falls
                     // in 64.25–89.95 and selects prize 4.
-                    final int angleDecidual = 360 - (rotationDegrees % 360);//360 - % to rotate it in the right direction
+                    final int wheelAngle = 360 - (rotationDegrees % 360);//360 - % to rotate it in the right direction
                     // The prize is fixed here, before any animation runs. awardPrize at the end of
                     // the spin only reads prizeIndex.
-                    determinePrize(angleDecidual);//determine the prize based on the rotation angle value
+                    determinePrize(wheelAngle);//determine the prize based on the rotation angle value
                     startSpinAnimation();//start spinning the wheel
                     playSpinSound();//Play the spinning wheel sound
                     openButton.setText("GET CRATE");
