@@ -352,17 +352,13 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private void setupClickTargets() {
         PressEffect.apply(openButton); //Register the view
 
-        View view_two = findViewById(R.id.BP_label);
-        PressEffect.apply(view_two); //Register the view
+        PressEffect.apply(findViewById(R.id.BP_label)); //Register the view
 
-        View view_three = findViewById(R.id.wallet_and_text);
-        PressEffect.apply(view_three); //Register the view
+        PressEffect.apply(findViewById(R.id.wallet_and_text)); //Register the view
 
-        View view_four = findViewById(R.id.wallet_and_text);
-        view_four.setOnClickListener(this);
+        findViewById(R.id.wallet_and_text).setOnClickListener(this);
 
-        View view_five = findViewById(R.id.BP_label);
-        view_five.setOnClickListener(this);
+        findViewById(R.id.BP_label).setOnClickListener(this);
     }
 
     //spotlight plugin for first time use helper method
@@ -772,11 +768,9 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         if (rewindAnimation != null)
             rewindAnimation.setAnimationListener(null);
 
-        View view_four = findViewById(R.id.wallet_and_text);
-        view_four.setOnClickListener(null);
+        findViewById(R.id.wallet_and_text).setOnClickListener(null);
 
-        View view_five = findViewById(R.id.BP_label);
-        view_five.setOnClickListener(null);
+        findViewById(R.id.BP_label).setOnClickListener(null);
 
         // screenMonitor is only created in onCreate when toggleState is 0, and toggleState is only
         // read once, in loadPrefs. The same check therefore keeps this from touching a monitor
@@ -1653,15 +1647,13 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         TickerView priceText = (TickerView) peekView.findViewById(R.id.text_price);
         priceText.setCharacterLists(TickerUtils.provideNumberList());
         priceText.setAnimationDuration(0L);
-        String priceText1 = getString(R.string.price);
-        priceText.setText(priceText1);
+        priceText.setText(getString(R.string.price));
         priceText.setTypeface(overpassTypeface);
 
         TickerView dropRateText = (TickerView) peekView.findViewById(R.id.drop_rate);
         dropRateText.setCharacterLists(TickerUtils.provideNumberList());
         dropRateText.setAnimationDuration(0L);
-        String dropRateText1 = getString(R.string.drop_rate);
-        dropRateText.setText(dropRateText1);
+        dropRateText.setText(getString(R.string.drop_rate));
         dropRateText.setTypeface(overpassTypeface);
 
         //also register what happens when we tap, hold and release this view
@@ -1760,9 +1752,8 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         // Wallet money per prize index, aligned with prizeNames; index 0 is unused. Example: index
         // 1 adds 32.27, index 15 adds 0.03 and index 16 adds 0.04.
         double[] drop_gain = {0.0, 32.27, 7.05, 10.46, 8.69, 7.66, 1.04, 0.14, 2.08, 0.93, 0.73, 0.16, 0.36, 0.05, 0.08, 0.03, 0.04, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03};
-        double walletDefer = wallet;
         // The sum is done in double and narrowed back to float.
-        wallet = (float) (walletDefer + drop_gain[prizeIndex]);
+        wallet = (float) (wallet + drop_gain[prizeIndex]);
         // lastWallet moves up to wallet when the prize is returned and down with it when a key is
         // bought, so walletGain is what this spin added. Example: 500.00 before and index 1 drawn
         // gives 532.27, a gain of 32.27 up to float rounding.
