@@ -1416,11 +1416,11 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
     //helper method to load images through glide and their request options
     private void loadImages() {
-        prizeImage = (ImageView) findViewById(R.id.prizeImage);
-        crateImage = (ImageView) findViewById(R.id.crateImage);
-        circleImage = (ImageView) findViewById(R.id.circleImage);
-        ImageView indicatorImage = (ImageView) findViewById(R.id.indicatorImage);
-        ImageView walletImage = (ImageView) findViewById(R.id.wallet_image);
+        prizeImage = findViewById(R.id.prizeImage);
+        crateImage = findViewById(R.id.crateImage);
+        circleImage = findViewById(R.id.circleImage);
+        ImageView indicatorImage = findViewById(R.id.indicatorImage);
+        ImageView walletImage = findViewById(R.id.wallet_image);
 
         ImageLoader
                 .with(this)
@@ -1627,7 +1627,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         View peekView = peekPopup.d();
 
         //initialize peekImage image widget
-        peekImage = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
+        peekImage = peekView.findViewById(R.id.peekAndPopImage);
 
         nameTicker = (TickerView) peekView.findViewById(R.id.text_name);
         nameTicker.setCharacterLists(TickerUtils.provideNumberList());

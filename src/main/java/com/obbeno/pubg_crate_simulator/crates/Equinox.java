@@ -1032,7 +1032,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
 
         // Load text when in peek-n-pop
         View inner = peekView.d();
-        peekImageView = (ImageView) inner.findViewById(R.id.peekAndPopImage);
+        peekImageView = inner.findViewById(R.id.peekAndPopImage);
 
         nameTicker = inner.findViewById(R.id.text_name);
         nameTicker.setCharacterLists(TickerUtils.provideNumberList());
