@@ -592,7 +592,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
             String walletDiffText = String.format(Locale.GERMANY, " %.2f$", walletDiff);
 
             Toast walletMessage;
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 walletMessage = StyledToast.makeText(this, "You need" + walletDiffText + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             else
                 walletMessage = Toast.makeText(getApplicationContext(), "You need" + walletDiffText + " more to get a KEY!", Toast.LENGTH_LONG);
@@ -603,7 +603,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         // walletPressCount remembers the first press and goes back to 0 after an exchange.
         if (walletPressCount == 0 && wallet >= 500) {
             Toast walletTwice;
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 walletTwice = StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             else
                 walletTwice = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
@@ -611,7 +611,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
             walletPressCount++;
         } else if (walletPressCount >= 1 && wallet >= 500) {
             Toast walletThanks;
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 walletThanks = StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             else
                 walletThanks = Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
@@ -644,7 +644,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         String bpNeededMessage = String.format(getString(R.string.neededBP), formatNumber(bpNeeded));
         if (bp < 100000) {
             Toast bpMessage;
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 bpMessage = StyledToast.makeText(Aviator.this, bpNeededMessage + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             else
                 bpMessage = Toast.makeText(getApplicationContext(), bpNeededMessage + " BP more to get a KEY!", Toast.LENGTH_LONG);
@@ -653,7 +653,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         // This is the same two-press exchange as the wallet, with a threshold of 100000 BP.
         if (bpPressCount == 0 && bp >= 100000) {
             Toast bpTwice;
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 bpTwice = StyledToast.makeText(Aviator.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             else
                 bpTwice = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
@@ -661,7 +661,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
             bpPressCount++;
         } else if (bpPressCount >= 1 && bp >= 100000) {
             Toast bpThanks;
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 bpThanks = StyledToast.makeText(Aviator.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             else
                 bpThanks = Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);

@@ -292,7 +292,7 @@ public class Desperado extends AppCompatActivity
 
                         @Override
                         public void b() {
-                            SharedPreferences prefs = getSharedPreferences("MySpotlight", 0);
+                            SharedPreferences prefs = getSharedPreferences("MySpotlight", MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putInt("Spotlight", spotlightShown);
                             editor.apply();
@@ -496,7 +496,7 @@ public class Desperado extends AppCompatActivity
         if (walletBalance < 500.0) {
             float remaining = 500 - walletBalance;
             remainingText = String.format(Locale.GERMANY, " %.2f$", remaining);
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(Desperado.this, "You need" + remainingText +
                         " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
@@ -507,7 +507,7 @@ public class Desperado extends AppCompatActivity
 
 
         if (walletPressCount == 0 && walletBalance >= 500) {
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(Desperado.this, "Press again to get a KEY.", Toast.LENGTH_SHORT,
                         StyledToast.WARNING, false).show();
             } else {
@@ -515,7 +515,7 @@ public class Desperado extends AppCompatActivity
             }
             walletPressCount++;
         } else if (walletPressCount >= 1 && walletBalance >= 500) {
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(Desperado.this, "You got one KEY!", Toast.LENGTH_SHORT,
                         StyledToast.SUCCESS, false).show();
             } else {
@@ -527,12 +527,12 @@ public class Desperado extends AppCompatActivity
             walletLabel.setText(String.format(Locale.GERMANY, " : %.2f $", walletBalance));
             walletPressCount = 0;
             // store wallet finance in SharedPreferences
-            SharedPreferences wallet = Desperado.this.getSharedPreferences("MyWallet", 0);
+            SharedPreferences wallet = Desperado.this.getSharedPreferences("MyWallet", MODE_PRIVATE);
             SharedPreferences.Editor wallet_editor = wallet.edit();
             wallet_editor.putFloat("wallet", walletBalance);
             wallet_editor.apply();
             // store number of keys in SharedPreferences
-            SharedPreferences keys = Desperado.this.getSharedPreferences("MyKeys", 0);
+            SharedPreferences keys = Desperado.this.getSharedPreferences("MyKeys", MODE_PRIVATE);
             SharedPreferences.Editor keys_editor = keys.edit();
             keys_editor.putInt("keys", keyCount);
             keys_editor.apply();
@@ -549,7 +549,7 @@ public class Desperado extends AppCompatActivity
         if (bpTotal < 100000) {
             int neededMore = 100000 - bpTotal;
             neededMoreStr = String.format(getString(R.string.neededBP), formatNumber(neededMore));
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(Desperado.this, neededMoreStr + " BP more to get a KEY!", Toast.LENGTH_LONG,
                         StyledToast.ERROR, false).show();
             } else {
@@ -558,7 +558,7 @@ public class Desperado extends AppCompatActivity
         }
 
         if (bpPressCount == 0 && bpTotal >= 100000) {
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(Desperado.this, "Press again to get a KEY.", Toast.LENGTH_SHORT,
                         StyledToast.WARNING, false).show();
             } else {
@@ -566,7 +566,7 @@ public class Desperado extends AppCompatActivity
             }
             bpPressCount++;
         } else if (bpPressCount >= 1 && bpTotal >= 100000) {
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(Desperado.this, "You got one KEY!", Toast.LENGTH_SHORT,
                         StyledToast.SUCCESS, false).show();
             } else {
@@ -578,12 +578,12 @@ public class Desperado extends AppCompatActivity
             bpLabel.setText(bpText);
             bpPressCount = 0;
             //store points in SharedPreferences
-            SharedPreferences battle_points = Desperado.this.getSharedPreferences("MybP", 0);
+            SharedPreferences battle_points = Desperado.this.getSharedPreferences("MybP", MODE_PRIVATE);
             SharedPreferences.Editor battle_points_edit = battle_points.edit();
             battle_points_edit.putInt("bP", bpTotal);
             battle_points_edit.apply();
             // store keys in SharedPreferences
-            SharedPreferences keys = Desperado.this.getSharedPreferences("MyKeys", 0);
+            SharedPreferences keys = Desperado.this.getSharedPreferences("MyKeys", MODE_PRIVATE);
             SharedPreferences.Editor keys_editor = keys.edit();
             keys_editor.putInt("keys", keyCount);
             keys_editor.apply();
@@ -593,47 +593,47 @@ public class Desperado extends AppCompatActivity
 
     private void loadPreferences() {
         // load wallet finance
-        SharedPreferences wallet = getSharedPreferences("MyWallet", 0);
+        SharedPreferences wallet = getSharedPreferences("MyWallet", MODE_PRIVATE);
         walletBalance = wallet.getFloat("wallet", 0);
 
         // load battle points
-        SharedPreferences battle_points = getSharedPreferences("MybP", 0);
+        SharedPreferences battle_points = getSharedPreferences("MybP", MODE_PRIVATE);
         bpTotal = battle_points.getInt("bP", 0);
 
         // load purchase state
-        SharedPreferences purchases = getSharedPreferences("MyPurchase", 0);
+        SharedPreferences purchases = getSharedPreferences("MyPurchase", MODE_PRIVATE);
         purchaseCount = purchases.getInt("purchase", 0);
 
         // load keys
-        SharedPreferences keys = getSharedPreferences("MyKeys", 0);
+        SharedPreferences keys = getSharedPreferences("MyKeys", MODE_PRIVATE);
         keyCount = keys.getInt("keys", 0);
 
         // load spotlight indicator
-        SharedPreferences spotlight = getSharedPreferences("MySpotlight", 0);
+        SharedPreferences spotlight = getSharedPreferences("MySpotlight", MODE_PRIVATE);
         spotlightShown = spotlight.getInt("Spotlight", 0);
 
         // load toggle indicator
-        SharedPreferences toggle = getSharedPreferences("MyToggle", 0);
+        SharedPreferences toggle = getSharedPreferences("MyToggle", MODE_PRIVATE);
         toggleFlag = toggle.getInt("toggle", 0);
 
         // load crate sound mute indicator
-        SharedPreferences mute_crate = getSharedPreferences("MyMuteCrate", 0);
+        SharedPreferences mute_crate = getSharedPreferences("MyMuteCrate", MODE_PRIVATE);
         muteCrateFlag = mute_crate.getInt("MuteCrate", 0);
 
         // load gameplay toggle indicator
-        SharedPreferences gameplay_toggle = getSharedPreferences("MyGameplay", 0);
+        SharedPreferences gameplay_toggle = getSharedPreferences("MyGameplay", MODE_PRIVATE);
         gameplayFlag = gameplay_toggle.getInt("gameplay", 0);
 
         // load fire toggle indicator
-        SharedPreferences fire_toggle = getSharedPreferences("MyFire", 0);
+        SharedPreferences fire_toggle = getSharedPreferences("MyFire", MODE_PRIVATE);
         fireFlag = fire_toggle.getInt("fire", 0);
 
         // load sparks toggle indicator
-        SharedPreferences spark_toggle = getSharedPreferences("MySpark", 0);
+        SharedPreferences spark_toggle = getSharedPreferences("MySpark", MODE_PRIVATE);
         sparkFlag = spark_toggle.getInt("spark", 0);
 
         // load stars toggle indicator
-        SharedPreferences stars_toggle = getSharedPreferences("MyStars", 0);
+        SharedPreferences stars_toggle = getSharedPreferences("MyStars", MODE_PRIVATE);
         starsFlag = stars_toggle.getInt("stars", 0);
     }
 
@@ -647,99 +647,99 @@ public class Desperado extends AppCompatActivity
             public void run() {
                 // load drop counts from SharedPreferences
                 // load first item drop count
-                SharedPreferences drop1 = getSharedPreferences("D1", 0);
+                SharedPreferences drop1 = getSharedPreferences("D1", MODE_PRIVATE);
                 drop1Count = drop1.getInt("d1", 0);
 
                 // load second item drop count
-                SharedPreferences drop2 = getSharedPreferences("D2", 0);
+                SharedPreferences drop2 = getSharedPreferences("D2", MODE_PRIVATE);
                 drop2Count = drop2.getInt("d2", 0);
 
                 // load third item drop count
-                SharedPreferences drop3 = getSharedPreferences("D3", 0);
+                SharedPreferences drop3 = getSharedPreferences("D3", MODE_PRIVATE);
                 drop3Count = drop3.getInt("d3", 0);
 
                 // load fourth item drop count
-                SharedPreferences drop4 = getSharedPreferences("D4", 0);
+                SharedPreferences drop4 = getSharedPreferences("D4", MODE_PRIVATE);
                 drop4Count = drop4.getInt("d4", 0);
 
                 // load fifth item drop count
-                SharedPreferences drop5 = getSharedPreferences("D5", 0);
+                SharedPreferences drop5 = getSharedPreferences("D5", MODE_PRIVATE);
                 drop5Count = drop5.getInt("d5", 0);
 
                 // load sixth item drop count
-                SharedPreferences drop6 = getSharedPreferences("D6", 0);
+                SharedPreferences drop6 = getSharedPreferences("D6", MODE_PRIVATE);
                 drop6Count = drop6.getInt("d6", 0);
 
                 // load seventh item drop count
-                SharedPreferences drop7 = getSharedPreferences("D7", 0);
+                SharedPreferences drop7 = getSharedPreferences("D7", MODE_PRIVATE);
                 drop7Count = drop7.getInt("d7", 0);
 
                 // load eighth item drop count
-                SharedPreferences drop8 = getSharedPreferences("D8", 0);
+                SharedPreferences drop8 = getSharedPreferences("D8", MODE_PRIVATE);
                 drop8Count = drop8.getInt("d8", 0);
 
                 // load ninth item drop count
-                SharedPreferences drop9 = getSharedPreferences("D9", 0);
+                SharedPreferences drop9 = getSharedPreferences("D9", MODE_PRIVATE);
                 drop9Count = drop9.getInt("d9", 0);
 
                 // load tenth item drop count
-                SharedPreferences drop10 = getSharedPreferences("D10", 0);
+                SharedPreferences drop10 = getSharedPreferences("D10", MODE_PRIVATE);
                 drop10Count = drop10.getInt("d10", 0);
 
                 // load eleventh item drop count
-                SharedPreferences drop11 = getSharedPreferences("D11", 0);
+                SharedPreferences drop11 = getSharedPreferences("D11", MODE_PRIVATE);
                 drop11Count = drop11.getInt("d11", 0);
 
                 // load twelfth item drop count
-                SharedPreferences drop12 = getSharedPreferences("D12", 0);
+                SharedPreferences drop12 = getSharedPreferences("D12", MODE_PRIVATE);
                 drop12Count = drop12.getInt("d12", 0);
 
                 // load thirteenth item drop count
-                SharedPreferences drop13 = getSharedPreferences("D13", 0);
+                SharedPreferences drop13 = getSharedPreferences("D13", MODE_PRIVATE);
                 drop13Count = drop13.getInt("d13", 0);
 
                 // load fourteenth item drop count
-                SharedPreferences drop14 = getSharedPreferences("D14", 0);
+                SharedPreferences drop14 = getSharedPreferences("D14", MODE_PRIVATE);
                 drop14Count = drop14.getInt("d14", 0);
 
                 // load fifteenth item drop count
-                SharedPreferences drop15 = getSharedPreferences("D15", 0);
+                SharedPreferences drop15 = getSharedPreferences("D15", MODE_PRIVATE);
                 drop15Count = drop15.getInt("d15", 0);
 
                 // load sixteenth item drop count
-                SharedPreferences drop16 = getSharedPreferences("D16", 0);
+                SharedPreferences drop16 = getSharedPreferences("D16", MODE_PRIVATE);
                 drop16Count = drop16.getInt("d16", 0);
 
                 // load seventeenth item drop count
-                SharedPreferences drop17 = getSharedPreferences("D17", 0);
+                SharedPreferences drop17 = getSharedPreferences("D17", MODE_PRIVATE);
                 drop17Count = drop17.getInt("d17", 0);
 
                 // load eighteenth item drop count
-                SharedPreferences drop18 = getSharedPreferences("D18", 0);
+                SharedPreferences drop18 = getSharedPreferences("D18", MODE_PRIVATE);
                 drop18Count = drop18.getInt("d18", 0);
 
                 // load nineteenth item drop count
-                SharedPreferences drop19 = getSharedPreferences("D19", 0);
+                SharedPreferences drop19 = getSharedPreferences("D19", MODE_PRIVATE);
                 drop19Count = drop19.getInt("d19", 0);
 
                 // load twentieth item drop count
-                SharedPreferences drop20 = getSharedPreferences("D20", 0);
+                SharedPreferences drop20 = getSharedPreferences("D20", MODE_PRIVATE);
                 drop20Count = drop20.getInt("d20", 0);
 
                 // load twenty first item drop count
-                SharedPreferences drop21 = getSharedPreferences("D21", 0);
+                SharedPreferences drop21 = getSharedPreferences("D21", MODE_PRIVATE);
                 drop21Count = drop21.getInt("d21", 0);
 
                 // load twenty second item drop count
-                SharedPreferences drop22 = getSharedPreferences("D22", 0);
+                SharedPreferences drop22 = getSharedPreferences("D22", MODE_PRIVATE);
                 drop22Count = drop22.getInt("d22", 0);
 
                 // load inventory counter
-                SharedPreferences inventoryCounter_pref = getSharedPreferences("InventoryCounter", 0);
+                SharedPreferences inventoryCounter_pref = getSharedPreferences("InventoryCounter", MODE_PRIVATE);
                 inventoryCounter = inventoryCounter_pref.getInt("inventoryCounter", 0);
 
                 //load total counter
-                SharedPreferences desperadoCounter_pref = getSharedPreferences("DesperadoCounter", 0);
+                SharedPreferences desperadoCounter_pref = getSharedPreferences("DesperadoCounter", MODE_PRIVATE);
                 desperadoCounter = desperadoCounter_pref.getInt("desperadoCounter", 0);
             }
         });
@@ -751,157 +751,157 @@ public class Desperado extends AppCompatActivity
             public void run() {
                 // save drop counts to SharedPreferences
                 // save first item drop count
-                SharedPreferences drop1 = getSharedPreferences("D1", 0);
+                SharedPreferences drop1 = getSharedPreferences("D1", MODE_PRIVATE);
                 SharedPreferences.Editor drop1_editor = drop1.edit();
                 drop1_editor.putInt("d1", drop1Count);
                 drop1_editor.apply();
 
                 // save second item drop count
-                SharedPreferences drop2 = getSharedPreferences("D2", 0);
+                SharedPreferences drop2 = getSharedPreferences("D2", MODE_PRIVATE);
                 SharedPreferences.Editor drop2_editor = drop2.edit();
                 drop2_editor.putInt("d2", drop2Count);
                 drop2_editor.apply();
 
                 // save third item drop count
-                SharedPreferences drop3 = getSharedPreferences("D3", 0);
+                SharedPreferences drop3 = getSharedPreferences("D3", MODE_PRIVATE);
                 SharedPreferences.Editor drop3_editor = drop3.edit();
                 drop3_editor.putInt("d3", drop3Count);
                 drop3_editor.apply();
 
                 // save fourth item drop count
-                SharedPreferences drop4 = getSharedPreferences("D4", 0);
+                SharedPreferences drop4 = getSharedPreferences("D4", MODE_PRIVATE);
                 SharedPreferences.Editor drop4_editor = drop4.edit();
                 drop4_editor.putInt("d4", drop4Count);
                 drop4_editor.apply();
 
                 // save fifth item drop count
-                SharedPreferences drop5 = getSharedPreferences("D5", 0);
+                SharedPreferences drop5 = getSharedPreferences("D5", MODE_PRIVATE);
                 SharedPreferences.Editor drop5_editor = drop5.edit();
                 drop5_editor.putInt("d5", drop5Count);
                 drop5_editor.apply();
 
                 // save sixth item drop count
-                SharedPreferences drop6 = getSharedPreferences("D6", 0);
+                SharedPreferences drop6 = getSharedPreferences("D6", MODE_PRIVATE);
                 SharedPreferences.Editor drop6_editor = drop6.edit();
                 drop6_editor.putInt("d6", drop6Count);
                 drop6_editor.apply();
 
                 // save seventh item drop count
-                SharedPreferences drop7 = getSharedPreferences("D7", 0);
+                SharedPreferences drop7 = getSharedPreferences("D7", MODE_PRIVATE);
                 SharedPreferences.Editor drop7_editor = drop7.edit();
                 drop7_editor.putInt("d7", drop7Count);
                 drop7_editor.apply();
 
                 // save eighth item drop count
-                SharedPreferences drop8 = getSharedPreferences("D8", 0);
+                SharedPreferences drop8 = getSharedPreferences("D8", MODE_PRIVATE);
                 SharedPreferences.Editor drop8_editor = drop8.edit();
                 drop8_editor.putInt("d8", drop8Count);
                 drop8_editor.apply();
 
                 // save ninth item drop count
-                SharedPreferences drop9 = getSharedPreferences("D9", 0);
+                SharedPreferences drop9 = getSharedPreferences("D9", MODE_PRIVATE);
                 SharedPreferences.Editor drop9_editor = drop9.edit();
                 drop9_editor.putInt("d9", drop9Count);
                 drop9_editor.apply();
 
                 // save tenth item drop count
-                SharedPreferences drop10 = getSharedPreferences("D10", 0);
+                SharedPreferences drop10 = getSharedPreferences("D10", MODE_PRIVATE);
                 SharedPreferences.Editor drop10_editor = drop10.edit();
                 drop10_editor.putInt("d10", drop10Count);
                 drop10_editor.apply();
 
                 // save eleventh item drop count
-                SharedPreferences drop11 = getSharedPreferences("D11", 0);
+                SharedPreferences drop11 = getSharedPreferences("D11", MODE_PRIVATE);
                 SharedPreferences.Editor drop11_editor = drop11.edit();
                 drop11_editor.putInt("d11", drop11Count);
                 drop11_editor.apply();
 
                 // save twelfth item drop count
-                SharedPreferences drop12 = getSharedPreferences("D12", 0);
+                SharedPreferences drop12 = getSharedPreferences("D12", MODE_PRIVATE);
                 SharedPreferences.Editor drop12_editor = drop12.edit();
                 drop12_editor.putInt("d12", drop12Count);
                 drop12_editor.apply();
 
                 // save thirteenth item drop count
-                SharedPreferences drop13 = getSharedPreferences("D13", 0);
+                SharedPreferences drop13 = getSharedPreferences("D13", MODE_PRIVATE);
                 SharedPreferences.Editor drop13_editor = drop13.edit();
                 drop13_editor.putInt("d13", drop13Count);
                 drop13_editor.apply();
 
                 // save fourteenth item drop count
-                SharedPreferences drop14 = getSharedPreferences("D14", 0);
+                SharedPreferences drop14 = getSharedPreferences("D14", MODE_PRIVATE);
                 SharedPreferences.Editor drop14_editor = drop14.edit();
                 drop14_editor.putInt("d14", drop14Count);
                 drop14_editor.apply();
 
                 // save fifteenth item drop count
-                SharedPreferences drop15 = getSharedPreferences("D15", 0);
+                SharedPreferences drop15 = getSharedPreferences("D15", MODE_PRIVATE);
                 SharedPreferences.Editor drop15_editor = drop15.edit();
                 drop15_editor.putInt("d15", drop15Count);
                 drop15_editor.apply();
 
                 // save sixteenth item drop count
-                SharedPreferences drop16 = getSharedPreferences("D16", 0);
+                SharedPreferences drop16 = getSharedPreferences("D16", MODE_PRIVATE);
                 SharedPreferences.Editor drop16_editor = drop16.edit();
                 drop16_editor.putInt("d16", drop16Count);
                 drop16_editor.apply();
 
                 // save seventeenth item drop count
-                SharedPreferences drop17 = getSharedPreferences("D17", 0);
+                SharedPreferences drop17 = getSharedPreferences("D17", MODE_PRIVATE);
                 SharedPreferences.Editor drop17_editor = drop17.edit();
                 drop17_editor.putInt("d17", drop17Count);
                 drop17_editor.apply();
 
                 // save eighteenth item drop count
-                SharedPreferences drop18 = getSharedPreferences("D18", 0);
+                SharedPreferences drop18 = getSharedPreferences("D18", MODE_PRIVATE);
                 SharedPreferences.Editor drop18_editor = drop18.edit();
                 drop18_editor.putInt("d18", drop18Count);
                 drop18_editor.apply();
 
                 // save nineteenth item drop count
-                SharedPreferences drop19 = getSharedPreferences("D19", 0);
+                SharedPreferences drop19 = getSharedPreferences("D19", MODE_PRIVATE);
                 SharedPreferences.Editor drop19_editor = drop19.edit();
                 drop19_editor.putInt("d19", drop19Count);
                 drop19_editor.apply();
 
                 // save twentieth item drop count
-                SharedPreferences drop20 = getSharedPreferences("D20", 0);
+                SharedPreferences drop20 = getSharedPreferences("D20", MODE_PRIVATE);
                 SharedPreferences.Editor drop20_editor = drop20.edit();
                 drop20_editor.putInt("d20", drop20Count);
                 drop20_editor.apply();
 
                 // save twenty first item drop count
-                SharedPreferences drop21 = getSharedPreferences("D21", 0);
+                SharedPreferences drop21 = getSharedPreferences("D21", MODE_PRIVATE);
                 SharedPreferences.Editor drop21_editor = drop21.edit();
                 drop21_editor.putInt("d21", drop21Count);
                 drop21_editor.apply();
 
                 // save twenty second item drop count
-                SharedPreferences drop22 = getSharedPreferences("D22", 0);
+                SharedPreferences drop22 = getSharedPreferences("D22", MODE_PRIVATE);
                 SharedPreferences.Editor drop22_editor = drop22.edit();
                 drop22_editor.putInt("d22", drop22Count);
                 drop22_editor.apply();
 
                 // save inventory counter
-                SharedPreferences inventoryCounter_pref = getSharedPreferences("InventoryCounter", 0);
+                SharedPreferences inventoryCounter_pref = getSharedPreferences("InventoryCounter", MODE_PRIVATE);
                 SharedPreferences.Editor inventoryCounter_editor = inventoryCounter_pref.edit();
                 inventoryCounter_editor.putInt("inventoryCounter", inventoryCounter);
                 inventoryCounter_editor.apply();
 
                 //save total counter
-                SharedPreferences desperadoCounter_pref = getSharedPreferences("DesperadoCounter", 0);
+                SharedPreferences desperadoCounter_pref = getSharedPreferences("DesperadoCounter", MODE_PRIVATE);
                 SharedPreferences.Editor desperadoCounter_editor = desperadoCounter_pref.edit();
                 desperadoCounter_editor.putInt("desperadoCounter", desperadoCounter);
                 desperadoCounter_editor.apply();
 
                 //save wallet finance in SharedPreferences
-                SharedPreferences wallet_pref = getSharedPreferences("MyWallet", 0);
+                SharedPreferences wallet_pref = getSharedPreferences("MyWallet", MODE_PRIVATE);
                 SharedPreferences.Editor wallet_editor = wallet_pref.edit();
                 wallet_editor.putFloat("wallet", walletBalance);
                 wallet_editor.apply();
 
                 // save battle points in SharedPreferences
-                SharedPreferences battle_points = getSharedPreferences("MybP", 0);
+                SharedPreferences battle_points = getSharedPreferences("MybP", MODE_PRIVATE);
                 SharedPreferences.Editor battle_points_edit = battle_points.edit();
                 battle_points_edit.putInt("bP", bpTotal);
                 battle_points_edit.apply();

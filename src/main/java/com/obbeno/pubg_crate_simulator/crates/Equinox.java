@@ -281,7 +281,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                         @Override
                         public void b() {
                             //Write in preferences
-                            SharedPreferences settings = getSharedPreferences("MySpotlight", 0);
+                            SharedPreferences settings = getSharedPreferences("MySpotlight", MODE_PRIVATE);
                             // Writes the flag set by the other callback. Once written, the guard
                             // above keeps the tour from showing again.
                             SharedPreferences.Editor editor = settings.edit();
@@ -470,7 +470,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             float needed = 500.00f - walletBalance;
             String neededStr = String.format(Locale.GERMANY, " %.2f$", needed);
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(Equinox.this, "You need" + neededStr + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), "You need" + neededStr + " more to get a KEY!", Toast.LENGTH_LONG);
@@ -480,13 +480,13 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         // A key costs 500 and takes two taps. The first only arms walletPressCount; the second
         // spends 500, adds a key and saves both values.
         if (walletPressCount == 0 && walletBalance >= 500.00f) {
-            Toast toast = Build.VERSION.SDK_INT >= 19
+            Toast toast = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                     ? StyledToast.makeText(Equinox.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false)
                     : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
             toast.show();
             walletPressCount++;
         } else if (walletPressCount >= 1 && walletBalance >= 500.00f) {
-            Toast toast = Build.VERSION.SDK_INT >= 19
+            Toast toast = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                     ? StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false)
                     : Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             toast.show();
@@ -498,11 +498,11 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
 
             // Wallet and keys go to MyWallet/wallet and MyKeys/keys. loadPreferences and
             // savePrizeCounters use the same file and key names, so they must change together.
-            SharedPreferences settings = getSharedPreferences("MyWallet", 0);
+            SharedPreferences settings = getSharedPreferences("MyWallet", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putFloat("wallet", walletBalance);
             editor.apply();
-            SharedPreferences settingaKeys = getSharedPreferences("MyKeys", 0);
+            SharedPreferences settingaKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
             SharedPreferences.Editor editorKeys = settingaKeys.edit();
             editorKeys.putInt("keys", keyCount);
             editorKeys.apply();
@@ -516,7 +516,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             int needed = 100000 - bpPoints;
             String neededBP = String.format(getString(R.string.neededBP), formatNumber(needed));
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(Equinox.this, neededBP + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), neededBP + " BP more to get a KEY!", Toast.LENGTH_LONG);
@@ -524,13 +524,13 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             toast.show();
         }
         if (bpPressCount == 0 && bpPoints >= 100000) {
-            Toast toast = Build.VERSION.SDK_INT >= 19
+            Toast toast = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                     ? StyledToast.makeText(Equinox.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false)
                     : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
             toast.show();
             bpPressCount++;
         } else if (bpPressCount >= 1 && bpPoints >= 100000) {
-            Toast toast = Build.VERSION.SDK_INT >= 19
+            Toast toast = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                     ? StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false)
                     : Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);
             toast.show();
@@ -541,11 +541,11 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             bpPressCount = 0;
 
             // MybP/bP is also written by savePrizeCounters and read by loadPreferences.
-            SharedPreferences settings = getSharedPreferences("MybP", 0);
+            SharedPreferences settings = getSharedPreferences("MybP", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("bP", bpPoints);
             editor.apply();
-            SharedPreferences settingaKeys = getSharedPreferences("MyKeys", 0);
+            SharedPreferences settingaKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
             SharedPreferences.Editor editorKeys = settingaKeys.edit();
             editorKeys.putInt("keys", keyCount);
             editorKeys.apply();
@@ -558,27 +558,27 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
      * restricted spin rules in use.
      */
     private void loadPreferences() {
-        SharedPreferences settingsWallet = getSharedPreferences("MyWallet", 0);
+        SharedPreferences settingsWallet = getSharedPreferences("MyWallet", MODE_PRIVATE);
         walletBalance = settingsWallet.getFloat("wallet", 0);
-        SharedPreferences settingsBp = getSharedPreferences("MybP", 0);
+        SharedPreferences settingsBp = getSharedPreferences("MybP", MODE_PRIVATE);
         bpPoints = settingsBp.getInt("bP", 0);
-        SharedPreferences settingsPurchase = getSharedPreferences("MyPurchase", 0);
+        SharedPreferences settingsPurchase = getSharedPreferences("MyPurchase", MODE_PRIVATE);
         purchaseState = settingsPurchase.getInt("purchase", 0);
-        SharedPreferences settingsKeys = getSharedPreferences("MyKeys", 0);
+        SharedPreferences settingsKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
         keyCount = settingsKeys.getInt("keys", 0);
-        SharedPreferences spotlight = getSharedPreferences("MySpotlight", 0);
+        SharedPreferences spotlight = getSharedPreferences("MySpotlight", MODE_PRIVATE);
         spotlightShown = spotlight.getInt("Spotlight", 0);
-        SharedPreferences toggleSound = getSharedPreferences("MyToggle", 0);
+        SharedPreferences toggleSound = getSharedPreferences("MyToggle", MODE_PRIVATE);
         toggleState = toggleSound.getInt("toggle", 0);
-        SharedPreferences muteCrate = getSharedPreferences("MyMuteCrate", 0);
+        SharedPreferences muteCrate = getSharedPreferences("MyMuteCrate", MODE_PRIVATE);
         crateMuted = muteCrate.getInt("MuteCrate", 0);
-        SharedPreferences gameplay = getSharedPreferences("MyGameplay", 0);
+        SharedPreferences gameplay = getSharedPreferences("MyGameplay", MODE_PRIVATE);
         gameplayMode = gameplay.getInt("gameplay", 0);
-        SharedPreferences fire = getSharedPreferences("MyFire", 0);
+        SharedPreferences fire = getSharedPreferences("MyFire", MODE_PRIVATE);
         fireEffectState = fire.getInt("fire", 0);
-        SharedPreferences spark = getSharedPreferences("MySpark", 0);
+        SharedPreferences spark = getSharedPreferences("MySpark", MODE_PRIVATE);
         sparkEffectState = spark.getInt("spark", 0);
-        SharedPreferences stars = getSharedPreferences("MyStars", 0);
+        SharedPreferences stars = getSharedPreferences("MyStars", MODE_PRIVATE);
         starsState = stars.getInt("stars", 0);
     }
 
@@ -591,66 +591,66 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void run() {
                 // Load e1Count
-                SharedPreferences e1CountPreferences = getSharedPreferences("E1", 0);
+                SharedPreferences e1CountPreferences = getSharedPreferences("E1", MODE_PRIVATE);
                 e1Count = e1CountPreferences.getInt("e1", 0);
 
                 // Load e2Count
-                SharedPreferences e2CountPreferences = getSharedPreferences("E2", 0);
+                SharedPreferences e2CountPreferences = getSharedPreferences("E2", MODE_PRIVATE);
                 e2Count = e2CountPreferences.getInt("e2", 0);
 
                 // Load e3Count
-                SharedPreferences e3CountPreferences = getSharedPreferences("E3", 0);
+                SharedPreferences e3CountPreferences = getSharedPreferences("E3", MODE_PRIVATE);
                 e3Count = e3CountPreferences.getInt("e3", 0);
 
                 // Load e4Count
-                SharedPreferences e4CountPreferences = getSharedPreferences("E4", 0);
+                SharedPreferences e4CountPreferences = getSharedPreferences("E4", MODE_PRIVATE);
                 e4Count = e4CountPreferences.getInt("e4", 0);
 
                 // Load e5Count
-                SharedPreferences e5CountPreferences = getSharedPreferences("E5", 0);
+                SharedPreferences e5CountPreferences = getSharedPreferences("E5", MODE_PRIVATE);
                 e5Count = e5CountPreferences.getInt("e5", 0);
 
                 // Load e6Count
-                SharedPreferences e6CountPreferences = getSharedPreferences("E6", 0);
+                SharedPreferences e6CountPreferences = getSharedPreferences("E6", MODE_PRIVATE);
                 e6Count = e6CountPreferences.getInt("e6", 0);
 
                 // Load e7Count
-                SharedPreferences e7CountPreferences = getSharedPreferences("E7", 0);
+                SharedPreferences e7CountPreferences = getSharedPreferences("E7", MODE_PRIVATE);
                 e7Count = e7CountPreferences.getInt("e7", 0);
 
                 // Load e8Count
-                SharedPreferences e8CountPreferences = getSharedPreferences("E8", 0);
+                SharedPreferences e8CountPreferences = getSharedPreferences("E8", MODE_PRIVATE);
                 e8Count = e8CountPreferences.getInt("e8", 0);
 
                 // Load e9Count
-                SharedPreferences e9CountPreferences = getSharedPreferences("E9", 0);
+                SharedPreferences e9CountPreferences = getSharedPreferences("E9", MODE_PRIVATE);
                 e9Count = e9CountPreferences.getInt("e9", 0);
 
                 // Load e10Count
-                SharedPreferences e10CountPreferences = getSharedPreferences("E10", 0);
+                SharedPreferences e10CountPreferences = getSharedPreferences("E10", MODE_PRIVATE);
                 e10Count = e10CountPreferences.getInt("e10", 0);
 
                 // Load e11Count
-                SharedPreferences e11CountPreferences = getSharedPreferences("E11", 0);
+                SharedPreferences e11CountPreferences = getSharedPreferences("E11", MODE_PRIVATE);
                 e11Count = e11CountPreferences.getInt("e11", 0);
 
                 // Load e12Count
-                SharedPreferences e12CountPreferences = getSharedPreferences("E12", 0);
+                SharedPreferences e12CountPreferences = getSharedPreferences("E12", MODE_PRIVATE);
                 e12Count = e12CountPreferences.getInt("e12", 0);
 
                 // Load e13Count
-                SharedPreferences e13CountPreferences = getSharedPreferences("E13", 0);
+                SharedPreferences e13CountPreferences = getSharedPreferences("E13", MODE_PRIVATE);
                 e13Count = e13CountPreferences.getInt("e13", 0);
 
                 // Load e14Count
-                SharedPreferences e14CountPreferences = getSharedPreferences("E14", 0);
+                SharedPreferences e14CountPreferences = getSharedPreferences("E14", MODE_PRIVATE);
                 e14Count = e14CountPreferences.getInt("e14", 0);
 
                 // Load weaponCounter
-                SharedPreferences weaponCounterPreferences = getSharedPreferences("WeaponCounter", 0);
+                SharedPreferences weaponCounterPreferences = getSharedPreferences("WeaponCounter", MODE_PRIVATE);
                 weaponCounter = weaponCounterPreferences.getInt("weaponCounter", 0);
 
-                SharedPreferences equinoxPreferences = getSharedPreferences("EquinoxCounter", 0);
+                SharedPreferences equinoxPreferences = getSharedPreferences("EquinoxCounter", MODE_PRIVATE);
                 equinoxCounter = equinoxPreferences.getInt("equinoxCounter", 0);
             }
         });
@@ -667,108 +667,108 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void run() {
                 // Save e1Count
-                SharedPreferences e1CountPreferences = getSharedPreferences("E1", 0);
+                SharedPreferences e1CountPreferences = getSharedPreferences("E1", MODE_PRIVATE);
                 SharedPreferences.Editor e1CountEditor = e1CountPreferences.edit();
                 e1CountEditor.putInt("e1", e1Count);
                 e1CountEditor.apply();
 
                 // Save e2Count
-                SharedPreferences e2CountPreferences = getSharedPreferences("E2", 0);
+                SharedPreferences e2CountPreferences = getSharedPreferences("E2", MODE_PRIVATE);
                 SharedPreferences.Editor e2CountEditor = e2CountPreferences.edit();
                 e2CountEditor.putInt("e2", e2Count);
                 e2CountEditor.apply();
 
                 // Save e3Count
-                SharedPreferences e3CountPreferences = getSharedPreferences("E3", 0);
+                SharedPreferences e3CountPreferences = getSharedPreferences("E3", MODE_PRIVATE);
                 SharedPreferences.Editor e3CountEditor = e3CountPreferences.edit();
                 e3CountEditor.putInt("e3", e3Count);
                 e3CountEditor.apply();
 
                 // Save e4Count
-                SharedPreferences e4CountPreferences = getSharedPreferences("E4", 0);
+                SharedPreferences e4CountPreferences = getSharedPreferences("E4", MODE_PRIVATE);
                 SharedPreferences.Editor e4CountEditor = e4CountPreferences.edit();
                 e4CountEditor.putInt("e4", e4Count);
                 e4CountEditor.apply();
 
                 // Save e5Count
-                SharedPreferences e5CountPreferences = getSharedPreferences("E5", 0);
+                SharedPreferences e5CountPreferences = getSharedPreferences("E5", MODE_PRIVATE);
                 SharedPreferences.Editor e5CountEditor = e5CountPreferences.edit();
                 e5CountEditor.putInt("e5", e5Count);
                 e5CountEditor.apply();
 
                 // Save e6Count
-                SharedPreferences e6CountPreferences = getSharedPreferences("E6", 0);
+                SharedPreferences e6CountPreferences = getSharedPreferences("E6", MODE_PRIVATE);
                 SharedPreferences.Editor e6CountEditor = e6CountPreferences.edit();
                 e6CountEditor.putInt("e6", e6Count);
                 e6CountEditor.apply();
 
                 // Save e7Count
-                SharedPreferences e7CountPreferences = getSharedPreferences("E7", 0);
+                SharedPreferences e7CountPreferences = getSharedPreferences("E7", MODE_PRIVATE);
                 SharedPreferences.Editor e7CountEditor = e7CountPreferences.edit();
                 e7CountEditor.putInt("e7", e7Count);
                 e7CountEditor.apply();
 
                 // Save e8Count
-                SharedPreferences e8CountPreferences = getSharedPreferences("E8", 0);
+                SharedPreferences e8CountPreferences = getSharedPreferences("E8", MODE_PRIVATE);
                 SharedPreferences.Editor e8CountEditor = e8CountPreferences.edit();
                 e8CountEditor.putInt("e8", e8Count);
                 e8CountEditor.apply();
 
                 // Save e9Count
-                SharedPreferences e9CountPreferences = getSharedPreferences("E9", 0);
+                SharedPreferences e9CountPreferences = getSharedPreferences("E9", MODE_PRIVATE);
                 SharedPreferences.Editor e9CountEditor = e9CountPreferences.edit();
                 e9CountEditor.putInt("e9", e9Count);
                 e9CountEditor.apply();
 
                 // Save e10Count
-                SharedPreferences e10CountPreferences = getSharedPreferences("E10", 0);
+                SharedPreferences e10CountPreferences = getSharedPreferences("E10", MODE_PRIVATE);
                 SharedPreferences.Editor e10CountEditor = e10CountPreferences.edit();
                 e10CountEditor.putInt("e10", e10Count);
                 e10CountEditor.apply();
 
                 // Save e11Count
-                SharedPreferences e11CountPreferences = getSharedPreferences("E11", 0);
+                SharedPreferences e11CountPreferences = getSharedPreferences("E11", MODE_PRIVATE);
                 SharedPreferences.Editor e11CountEditor = e11CountPreferences.edit();
                 e11CountEditor.putInt("e11", e11Count);
                 e11CountEditor.apply();
 
                 // Save e12Count
-                SharedPreferences e12CountPreferences = getSharedPreferences("E12", 0);
+                SharedPreferences e12CountPreferences = getSharedPreferences("E12", MODE_PRIVATE);
                 SharedPreferences.Editor e12CountEditor = e12CountPreferences.edit();
                 e12CountEditor.putInt("e12", e12Count);
                 e12CountEditor.apply();
 
                 // Save e13Count
-                SharedPreferences e13CountPreferences = getSharedPreferences("E13", 0);
+                SharedPreferences e13CountPreferences = getSharedPreferences("E13", MODE_PRIVATE);
                 SharedPreferences.Editor e13CountEditor = e13CountPreferences.edit();
                 e13CountEditor.putInt("e13", e13Count);
                 e13CountEditor.apply();
 
                 // Save e14Count
-                SharedPreferences e14CountPreferences = getSharedPreferences("E14", 0);
+                SharedPreferences e14CountPreferences = getSharedPreferences("E14", MODE_PRIVATE);
                 SharedPreferences.Editor e14CountEditor = e14CountPreferences.edit();
                 e14CountEditor.putInt("e14", e14Count);
                 e14CountEditor.apply();
 
                 // Save weaponCounter
-                SharedPreferences weaponCounterPreferences = getSharedPreferences("WeaponCounter", 0);
+                SharedPreferences weaponCounterPreferences = getSharedPreferences("WeaponCounter", MODE_PRIVATE);
                 SharedPreferences.Editor weaponCounterEditor = weaponCounterPreferences.edit();
                 weaponCounterEditor.putInt("weaponCounter", weaponCounter);
                 weaponCounterEditor.apply();
 
                 // Save equinoxCounter
-                SharedPreferences equinoxPreferences = getSharedPreferences("EquinoxCounter", 0);
+                SharedPreferences equinoxPreferences = getSharedPreferences("EquinoxCounter", MODE_PRIVATE);
                 SharedPreferences.Editor equinoxEditor = equinoxPreferences.edit();
                 equinoxEditor.putInt("equinoxCounter", equinoxCounter);
                 equinoxEditor.apply();
 
                 // Save walletBalance and bpPoints
-                SharedPreferences settings = getSharedPreferences("MyWallet", 0);
+                SharedPreferences settings = getSharedPreferences("MyWallet", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putFloat("wallet", walletBalance);
                 editor.apply();
 
-                SharedPreferences settingsBp = getSharedPreferences("MybP", 0);
+                SharedPreferences settingsBp = getSharedPreferences("MybP", MODE_PRIVATE);
                 SharedPreferences.Editor editorBp = settingsBp.edit();
                 editorBp.putInt("bP", bpPoints);
                 editorBp.apply();
@@ -1661,7 +1661,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         super.onStart();
         if (starsState == 0) {
             // The star animation is only started and stopped on API 21 and above.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
             }
         }
@@ -1709,7 +1709,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     protected void onStop() {
         super.onStop();
         if (starsState == 0) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
             }
         }
