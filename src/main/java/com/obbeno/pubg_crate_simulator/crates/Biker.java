@@ -1798,7 +1798,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                 //apply wallet gain
                 applyPrizeGain();
 
-                //if spark is enabled, then burst particles
+                //if spark is enabled, then stop the spark burst
                 if (sparkEnabled == 0)
                     sparkBurst.a();
 
@@ -1973,7 +1973,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             // start a new spin.
             @Override
             public void onAnimationEnd(Animation animation) {
-                //start the particle system
+                //stop the small spark burst
                 if (sparkEnabled == 0)
                     finishSparkBurst.a();
 
