@@ -76,9 +76,9 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     private int gameplay = 0; //selects how the spin angle is picked
     private int toggle = 0; //if toggle 0, the background music service runs
     private int muteCrate = 0; //if muteCrate 0, unmuted, elif muteCrate 1, muted;
-    private int sparksEnabled = 0; //if 0, spark effect is on
-    private int fireEnabled = 0; //if 0, fire effect is on
-    private int starsEnabled = 0; //if 0, stars animation is on
+    private int sparksOff = 0; //if 0, spark effect is on
+    private int fireOff = 0; //if 0, fire effect is on
+    private int starsOff = 0; //if 0, stars animation is on
     private int bp = 0; //keeps track of battle points
     private int prizeIndex = 0; //index of the current prize; 0 represents an empty prize;
     /**
@@ -723,11 +723,11 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
         //get effects
         SharedPreferences MyFirePrefs = getSharedPreferences("MyFire", MODE_PRIVATE);
-        fireEnabled = MyFirePrefs.getInt("fire", 0);
+        fireOff = MyFirePrefs.getInt("fire", 0);
         SharedPreferences MySparkPrefs = getSharedPreferences("MySpark", MODE_PRIVATE);
-        sparksEnabled = MySparkPrefs.getInt("spark", 0);
+        sparksOff = MySparkPrefs.getInt("spark", 0);
         SharedPreferences MyStars = getSharedPreferences("MyStars", MODE_PRIVATE);
-        starsEnabled = MyStars.getInt("stars", 0);
+        starsOff = MyStars.getInt("stars", 0);
     }
 
     private void loadCounters() {
@@ -1015,7 +1015,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         rollSpin.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                if (sparksEnabled == 0)
+                if (sparksOff == 0)
                     startSparkEffect(); //spark effect
 
                 ImageLoader.with(Aviator.this).load(R.drawable.aviator_crate).thumbnail(0.5f).apply(glideOptions).into((ImageView) findViewById(R.id.shimmer_crate)); //puts crate on ShimmerView
@@ -1074,7 +1074,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
                 // sparkParticles exists only when sparks were started under the same flag. Without
                 // this guard the field would be null.
-                if (sparksEnabled == 0)
+                if (sparksOff == 0)
                     sparkParticles.a(); //stop spark effect
 
                 shimmerCrate.stopShimmer(); //stops shimmer effect on crate
@@ -1140,7 +1140,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         settleSpin.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                if (sparksEnabled == 0)
+                if (sparksOff == 0)
                     startSparkEffectSmall(); //spark effect
 
                 YoYo.with(Techniques.ZoomOut).duration(300).repeat(0).playOn(findViewById(R.id.prizeImage));
@@ -1186,7 +1186,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (sparksEnabled == 0)
+                if (sparksOff == 0)
                     sparkParticlesShort.a(); //stop spark effect
                 shimmerCrate.stopShimmer(); //stops shimmer effect on crate
                 ImageLoader.with(Aviator.this).load(R.drawable.aviator_crate).thumbnail(0.5f).apply(glideOptions).into(crateImageView);
@@ -1536,7 +1536,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
         // The stars run only on Lollipop and above with the effect enabled. onStop checks the same
         // conditions before stopping them.
-        if (starsEnabled == 0) {
+        if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView objectBigStar = findViewById(R.id.stars_white);
                 objectBigStar.a();
@@ -1556,7 +1556,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                     handler.post(new Runnable() {
                         public void run() {
                             //performing operation
-                            if (fireEnabled == 0)
+                            if (fireOff == 0)
                                 startFireEffects();
                             firstStart = false;
                             ImageLoader.with(Aviator.this).load(R.drawable.aviator_crate).thumbnail(0.5f).apply(glideOptions).into(crateImageView);
@@ -1586,7 +1586,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     @Override
     protected void onStop() {
         super.onStop();
-        if (starsEnabled == 0) {
+        if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView objectBigStar = findViewById(R.id.stars_white);
                 objectBigStar.b();

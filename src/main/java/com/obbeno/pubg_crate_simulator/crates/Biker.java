@@ -94,9 +94,9 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private ShimmerFrameLayout circleShimmer;
 
     //effect toggles
-    private int sparkEnabled;
-    private int fireEnabled;
-    private int starsEnabled;
+    private int sparkOff;
+    private int fireOff;
+    private int starsOff;
 
     //define particle systems
     private SparkEmitter sparkBurst;
@@ -934,15 +934,15 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
         //fetch the crate fire animation state
         SharedPreferences firePref = getSharedPreferences("MyFire", MODE_PRIVATE);
-        fireEnabled = firePref.getInt("fire", 0);
+        fireOff = firePref.getInt("fire", 0);
 
         //fetch the crate spark animation state
         SharedPreferences sparkPref = getSharedPreferences("MySpark", MODE_PRIVATE);
-        sparkEnabled = sparkPref.getInt("spark", 0);
+        sparkOff = sparkPref.getInt("spark", 0);
 
         //fetch the stars animation state
         SharedPreferences starsPref = getSharedPreferences("MyStars", MODE_PRIVATE);
-        starsEnabled = starsPref.getInt("stars", 0);
+        starsOff = starsPref.getInt("stars", 0);
     }
 
     /**
@@ -1799,7 +1799,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                 applyPrizeGain();
 
                 //if spark is enabled, then stop the spark burst
-                if (sparkEnabled == 0)
+                if (sparkOff == 0)
                     sparkBurst.a();
 
                 //stop the crate shimmer view once the crate has been opened
@@ -1887,7 +1887,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationStart(Animation animation) {
                 //if spark is enabled, then burst particles
-                if (sparkEnabled == 0)
+                if (sparkOff == 0)
                     startSparkBurst();
 
                 //load the dummy crate for the shimmer as soon as the crate opens!
@@ -1974,7 +1974,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationEnd(Animation animation) {
                 //stop the small spark burst
-                if (sparkEnabled == 0)
+                if (sparkOff == 0)
                     finishSparkBurst.a();
 
                 crateShimmer.stopShimmer();
@@ -2030,7 +2030,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationStart(Animation animation) {
                 //if spark is enabled, then burst small particles
-                if (sparkEnabled == 0)
+                if (sparkOff == 0)
                     startSmallSparkBurst();
 
                 //fade out the prize
@@ -2499,7 +2499,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
         // The stars only start on Lollipop and above. onStop checks the same two conditions, so
         // start and stop stay paired.
-        if (starsEnabled == 0) {
+        if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView mStars = (AnimatedStarsView) findViewById(R.id.stars_white);
                 mStars.a(); //start animation
@@ -2518,7 +2518,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                         @Override
                         public void run() {
                             //if fire is enabled, starts fire effects
-                            if (fireEnabled == 0)
+                            if (fireOff == 0)
                                 startFireEffects();
 
                             firstStart = false;
@@ -2562,7 +2562,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     protected void onStop() {
         super.onStop();
 
-        if (starsEnabled == 0) {
+        if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView mStars = (AnimatedStarsView) findViewById(R.id.stars_white);
                 mStars.b(); //stop animation
