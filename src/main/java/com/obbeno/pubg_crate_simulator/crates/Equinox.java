@@ -502,8 +502,8 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             SharedPreferences.Editor editor = settings.edit();
             editor.putFloat("wallet", walletBalance);
             editor.apply();
-            SharedPreferences settingaKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
-            SharedPreferences.Editor editorKeys = settingaKeys.edit();
+            SharedPreferences settingsKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
+            SharedPreferences.Editor editorKeys = settingsKeys.edit();
             editorKeys.putInt("keys", keyCount);
             editorKeys.apply();
         }
@@ -545,8 +545,8 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("bP", bpPoints);
             editor.apply();
-            SharedPreferences settingaKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
-            SharedPreferences.Editor editorKeys = settingaKeys.edit();
+            SharedPreferences settingsKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
+            SharedPreferences.Editor editorKeys = settingsKeys.edit();
             editorKeys.putInt("keys", keyCount);
             editorKeys.apply();
         }
