@@ -80,7 +80,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     private int crateNumber = 0;
     private int inventoryCounter;
     /**
-     * When musicToggle is 0, the music service is bound and started and purchaseHelper is created.
+     * When musicToggle is 0, the music service is bound and started and screenMonitor is created.
      * clearListeners relies on the same value.
      */
     private int musicToggle = 0;
@@ -170,7 +170,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         }
     };
 
-    private ScreenStateMonitor purchaseHelper;
+    private ScreenStateMonitor screenMonitor;
 
     public Fall2018() {
         // log(45) / log(50) ≈ 3.807 / 3.912 ≈ 0.973. The open and spin players then play at 1.5 −
@@ -420,11 +420,11 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
-        // purchaseHelper exists only when musicToggle was 0 in onCreate, so this guard must use
+        // screenMonitor exists only when musicToggle was 0 in onCreate, so this guard must use
         // the same condition.
         if (musicToggle == 0) {
-            purchaseHelper.stopMonitoring();
-            purchaseHelper.setListener(null);
+            screenMonitor.stopMonitoring();
+            screenMonitor.setListener(null);
         }
     }
 
@@ -1457,8 +1457,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         walletTicker.setTypeface(bombardier);
 
         if (musicToggle == 0) {
-            purchaseHelper = new ScreenStateMonitor(this);
-            purchaseHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
+            screenMonitor = new ScreenStateMonitor(this);
+            screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOff() {
                     if (musicService != null) musicService.pauseMusic();
@@ -1469,7 +1469,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                     if (musicService != null) musicService.pauseMusic();
                 }
             });
-            purchaseHelper.startMonitoring();
+            screenMonitor.startMonitoring();
         }
 
         // buildPeekView needs crateImage from initImageViews and overpass_typeface from above.

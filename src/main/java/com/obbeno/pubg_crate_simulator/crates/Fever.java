@@ -197,7 +197,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     private int peekState = 0;
     private int bpTapCount = 0;
     private int walletTapCount = 0;
-    private ScreenStateMonitor spinHelper;
+    private ScreenStateMonitor screenMonitor;
     private int backPressed = 0;
     private RotateAnimation gearSpin;
     private RotateAnimation spinBackAnim;
@@ -463,11 +463,11 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         }
         this.findViewById(R.id.wallet_and_text).setOnClickListener(null);
         this.findViewById(R.id.BP_label).setOnClickListener(null);
-        // spinHelper is created in onCreate only when toggleSetting is 0, so it is null otherwise.
+        // screenMonitor is created in onCreate only when toggleSetting is 0, so it is null otherwise.
         // This guard must match that condition.
         if (toggleSetting == 0) {
-            spinHelper.stopMonitoring();
-            spinHelper.setListener(null);
+            screenMonitor.stopMonitoring();
+            screenMonitor.setListener(null);
         }
     }
 
@@ -555,7 +555,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     /**
      * For every setting read below, the stored default 0 means the effect is on or the sound
      * plays. particlesEnabled, fireEnabled, starsEnabled and muteCrate are all tested against 0. A
-     * nonzero toggleSetting skips the music service and spinHelper.
+     * nonzero toggleSetting skips the music service and screenMonitor.
      */
     private void loadPreferences() {
         SharedPreferences walletPrefs = getSharedPreferences("MyWallet", 0);
@@ -1431,8 +1431,8 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         this.bpTicker.setTypeface(fevertTypeface);
         this.walletTicker.setTypeface(fevertTypeface);
         if (toggleSetting == 0) {
-            this.spinHelper = new ScreenStateMonitor(this);
-            this.spinHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
+            this.screenMonitor = new ScreenStateMonitor(this);
+            this.screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOff() {
                     if (musicService != null) {
@@ -1447,7 +1447,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                     }
                 }
             });
-            this.spinHelper.startMonitoring();
+            this.screenMonitor.startMonitoring();
         }
         setupPeekView();
         spinGears();

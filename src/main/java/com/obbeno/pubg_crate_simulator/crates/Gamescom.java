@@ -65,7 +65,7 @@ import press.effect.PressEffect;
         private String bpText;
         private String crateName;
         private MusicService musicService;
-        private ScreenStateMonitor activityMonitor;
+        private ScreenStateMonitor screenMonitor;
         private int cratesSinceReset, bpConfirmTaps, walletConfirmTaps, bpStep,
                 spinCount, gamescomCounter, purchaseCount, gameplayMode,
                 musicToggle, inventoryCounter, itemDropCount1, peekCount, backPressed,
@@ -432,11 +432,11 @@ import press.effect.PressEffect;
             if (preSpinAnimation != null) preSpinAnimation.setAnimationListener(null);
             findViewById(R.id.wallet_and_text).setOnClickListener(null);
             findViewById(R.id.BP_label).setOnClickListener(null);
-            // activityMonitor exists only when musicToggle was 0 in onCreate, so the same check
+            // screenMonitor exists only when musicToggle was 0 in onCreate, so the same check
             // guards it here.
             if (musicToggle == 0) {
-                activityMonitor.stopMonitoring();
-                activityMonitor.setListener(null);
+                screenMonitor.stopMonitoring();
+                screenMonitor.setListener(null);
             }
         }
 
@@ -1555,8 +1555,8 @@ import press.effect.PressEffect;
 
             if (musicToggle == 0) {
 
-                activityMonitor = new ScreenStateMonitor(Gamescom.this);
-                activityMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
+                screenMonitor = new ScreenStateMonitor(Gamescom.this);
+                screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
 
                     @Override
                     public void onScreenOff() {
@@ -1572,7 +1572,7 @@ import press.effect.PressEffect;
                         }
                     }
                 });
-                activityMonitor.startMonitoring();
+                screenMonitor.startMonitoring();
             }
 
             // This needs crateView from bindImages and fontTypeface set above.

@@ -81,7 +81,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     private boolean prizeShown = false;
     private boolean firstStart = true;
     private boolean crateShowing = true;
-    private ScreenStateMonitor gameEventHelper;
+    private ScreenStateMonitor screenMonitor;
     private com.d.a.a.c_2 peekAndPop;
     private MusicService musicService;
     /**
@@ -453,11 +453,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
 
-        // gameEventHelper is null unless musicToggle was 0 in onCreate, so this must use the same
+        // screenMonitor is null unless musicToggle was 0 in onCreate, so this must use the same
         // condition.
         if (musicToggle == 0) {
-            gameEventHelper.stopMonitoring();
-            gameEventHelper.setListener(null);
+            screenMonitor.stopMonitoring();
+            screenMonitor.setListener(null);
         }
     }
 
@@ -1712,11 +1712,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         bpTicker.setTypeface(bpTypeFace);
         walletTicker.setTypeface(bpTypeFace);
 
-        // gameEventHelper exists only when musicToggle is 0. clearListeners checks the same flag,
+        // screenMonitor exists only when musicToggle is 0. clearListeners checks the same flag,
         // which is set only in loadPreferences.
         if (musicToggle == 0) {
-            gameEventHelper = new ScreenStateMonitor(this);
-            gameEventHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
+            screenMonitor = new ScreenStateMonitor(this);
+            screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOff() {
                     if (musicService != null) {
@@ -1731,7 +1731,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                     }
                 }
             });
-            gameEventHelper.startMonitoring();
+            screenMonitor.startMonitoring();
         }
 
         // setupPeekView needs crateView from bindViews and labelTypeface loaded above.
