@@ -1037,7 +1037,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         });
     }
 
-    private void addDropRateToWallet() {
+    private void addPrizeValueToWallet() {
         // Each entry is the amount added to the wallet for that prizeIndex. For example,
         // prizeIndex 1 adds 8.13.
         final double[] prizeValues = {0, 8.13, 4.84, 2.24, 2.38, 3.02, 0.42, 0.38, 0.06, 0.13, 0.03, 0.03, 0.03, 0.03, 0.03};
@@ -1132,7 +1132,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 showTutorialSpotlight();
 
                 // This must run before the walletTicker update below, which shows the new total.
-                addDropRateToWallet();
+                addPrizeValueToWallet();
 
                 if (particlesEnabled == 0) sparkBigEmitter.a();
 
@@ -1286,11 +1286,11 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
     private void startIdleSpin() {
         Random random = new Random();
-        int randomDuration = random.nextInt(70) + 1207;
+        int startAngle = random.nextInt(70) + 1207;
 
-        // randomDuration is used as the start angle in degrees: 1207–1276. The wheel turns back
+        // startAngle is 1207–1276 degrees. The wheel turns back
         // 127–196 degrees over 1500 ms and stops at 1080, a multiple of 360.
-        idleSpinAnimation = new RotateAnimation(randomDuration, 1080, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        idleSpinAnimation = new RotateAnimation(startAngle, 1080, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         idleSpinAnimation.setDuration(1500);
         idleSpinAnimation.setFillAfter(true);
         idleSpinAnimation.setRepeatCount(0);
@@ -1497,7 +1497,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                     // prizeIndex 4. The result lies in 1–360. Exactly 360 (rotationAngle 720 or
                     // 1080) falls in slice 1 and gives prizeIndex 1.
                     int actualAngle = 360 - (rotationAngle % 360);
-                    // This must run before startSpinAnimation, because addDropRateToWallet and the
+                    // This must run before startSpinAnimation, because addPrizeValueToWallet and the
                     // prize image at the spin end read prizeIndex.
                     assignPrizeTier(actualAngle);
 

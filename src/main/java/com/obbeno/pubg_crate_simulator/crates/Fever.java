@@ -55,12 +55,12 @@ import mehdi.sakout.fancybuttons.FancyButton;
 import press.effect.PressEffect;
 
 public class Fever extends AppCompatActivity implements android.view.View.OnClickListener {
-    private final int particleCount = 50;
+    private final int maxVolume = 50;
     /**
      * This is log 45 / log 50, about 0.973. The open-spin players therefore run at about 1.5 −
      * 0.973 ≈ 0.53 of full volume on each channel.
      */
-    private final float volumeBase = (float) (Math.log(45.0) / Math.log(particleCount));
+    private final float volumeBase = (float) (Math.log(45.0) / Math.log(maxVolume));
     private String crateName;
     private String bpText;
     private int dropCount1;
@@ -164,7 +164,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     private int spinCount = 0;
     private int cycleCount = 0;
     private boolean readyToOpen = true;
-    private boolean spinning = false;
+    private boolean prizeShown = false;
     private boolean firstStart = true;
     private boolean showingCrate = true;
     private ImageView prizeView;
@@ -237,29 +237,29 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             int width = getResources().getDisplayMetrics().widthPixels;
             int height = getResources().getDisplayMetrics().heightPixels;
             float primaryRadius;
-            int secondaryY;
+            int primaryY;
             float secondaryRadius;
             // Circle radii and the first target's height are picked per screen size in pixels. Any
             // size not listed uses the last branch.
             if (width == 480 && height == 800) {
                 primaryRadius = 150.0f;
-                secondaryY = height / 2 - 50;
+                primaryY = height / 2 - 50;
                 secondaryRadius = 65.0f;
             } else if (width == 720 || (width == 768 && height == 1280)) {
                 primaryRadius = 220.0f;
-                secondaryY = height / 2 - 90;
+                primaryY = height / 2 - 90;
                 secondaryRadius = 80.0f;
             } else if (width >= 1080 && height >= 1920) {
                 primaryRadius = 420.0f;
-                secondaryY = height / 2 - 160;
+                primaryY = height / 2 - 160;
                 secondaryRadius = 170.0f;
             } else {
                 primaryRadius = 320.0f;
-                secondaryY = height / 2 - 120;
+                primaryY = height / 2 - 120;
                 secondaryRadius = 120.0f;
             }
             com.g.a.b.b_2 target1 = new com.g.a.b.b_2.a_2(this).a(500L)
-                    .a((float) (width / 2), (float) secondaryY)
+                    .a((float) (width / 2), (float) primaryY)
                     .a(new com.g.a.a.a_2(primaryRadius))
                     .a("Press and hold")
                     .b("To see details about your item!")
@@ -1115,10 +1115,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 };
                 timer.schedule(showPrizeTask, 150);
                 walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
-                // After an open ends, readyToOpen is true and spinning is true. The next press
+                // After an open ends, readyToOpen is true and prizeShown is true. The next press
                 // then runs the reset branch and shows "OPEN CRATE".
                 readyToOpen = true;
-                spinning = true;
+                prizeShown = true;
                 showingCrate = false;
                 peekState++;
                 // The looping prize sound starts before stopMedia runs, and stopMedia does not
@@ -1217,9 +1217,9 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 circleShimmer.stopShimmer();
                 circleShimmer.setVisibility(View.INVISIBLE);
                 YoYo.with(Techniques.FadeOut).duration(500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
-                // spinning goes false as soon as the reset starts, so a press during the reset
+                // prizeShown goes false as soon as the reset starts, so a press during the reset
                 // animation only relabels the button.
-                spinning = false;
+                prizeShown = false;
                 peekState = 0;
                 if ((prizePlayer != null) && prizePlayer.isPlaying()) {
                     prizePlayer.stop();
@@ -1494,9 +1494,9 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                         feverCounter += 1;
                     }
                 } else {
-                    // A press while the open animation is still running finds spinning false and
+                    // A press while the open animation is still running finds prizeShown false and
                     // readyToOpen false, so it only shows the red "GET CRATE" state.
-                    if (spinning) {
+                    if (prizeShown) {
                         resetCrate();
                         setupPeekListener();
                         walletBefore = wallet;

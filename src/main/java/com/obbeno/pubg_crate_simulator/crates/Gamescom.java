@@ -74,7 +74,7 @@ import press.effect.PressEffect;
                 itemDropCount9, itemDropCount10, itemDropCount11, sparksEnabled,
                 itemDropCount12, itemDropCount13, itemDropCount14, itemDropCount15,
                 itemDropCount16, itemDropCount17, itemDropCount18, fireEnabled,
-                crateOpenCount, spotlightShown, spinAngle, starsEnabled,
+                crateOpenCount, spotlightShown, settleAngle, starsEnabled,
                 keys, bp = 0, spinSoundPosition = 0, spinSoundPosition2 = 0, prizeSoundPosition = 0, adCounter;
 
         private boolean canOpen = true;
@@ -198,35 +198,35 @@ import press.effect.PressEffect;
                 int height = disp.heightPixels;
 
                 int offsetY;
-                float bpRadius, walletRadius;
+                float bpRadius, crateRadius;
 
                 // Spotlight radii and offsets depend on screen size. A width of 720 matches any
                 // height. Example: on 1080x1920, offsetY = 960 - 160 = 800.
                 if (width == 480 && height == 800) {
                     bpRadius = 65;
                     offsetY = height / 2 - 50;
-                    walletRadius = 150;
+                    crateRadius = 150;
                 }
                 else if ((width == 720) || (width == 768 && height == 1280)) {
                     bpRadius = 80;
                     offsetY = height / 2 - 90;
-                    walletRadius = 220;
+                    crateRadius = 220;
                 }
                 else if ((width >= 1080) && (height >= 1920)) {
                     bpRadius = 170;
                     offsetY = height / 2 - 160;
-                    walletRadius = 420;
+                    crateRadius = 420;
                 }
                 else {
                     bpRadius = 120;
                     offsetY = height / 2 - 120;
-                    walletRadius = 320;
+                    crateRadius = 320;
                 }
 
                 com.g.a.b.b_2 tut1SpotlightTarget = ((com.g.a.b.b_2.a_2) ((com.g.a.b.b_2.a_2) ((com.g.a.b.b_2.a_2)
                         new com.g.a.b.b_2.a_2(this).a(500L))
                         .a((float) (width / 2), offsetY))
-                        .a(new com.g.a.a.a_2(walletRadius)))
+                        .a(new com.g.a.a.a_2(crateRadius)))
                         .a("Press and hold").b("To see details about your item!")
                         .d();
 
@@ -931,20 +931,20 @@ import press.effect.PressEffect;
             // turns.
             targetAngle = angleRandom.nextInt(720) + 720;
 
-            // spinAngle is the nearest whole turn, with ties rounding down: 720..900 settles at
+            // settleAngle is the nearest whole turn, with ties rounding down: 720..900 settles at
             // 720, 901..1260 at 1080, and 1261..1439 at 1440. startSettleAnimation rotates from
             // targetAngle to this value. Example: 1000 settles forward 80 degrees to 1080, while
             // 850 settles back 130 degrees to 720.
             if (targetAngle <= 900) {
-                spinAngle = 720;
+                settleAngle = 720;
             }
 
             if (targetAngle > 900 && targetAngle <= 1260) {
-                spinAngle = 1080;
+                settleAngle = 1080;
             }
 
             if (targetAngle > 1260) {
-                spinAngle = 1440;
+                settleAngle = 1440;
             }
         }
 
@@ -990,15 +990,15 @@ import press.effect.PressEffect;
             // This uses the same nearest-whole-turn rounding as pickRandomAngle, and
             // startSettleAnimation depends on it.
             if (targetAngle <= 900) {
-                spinAngle = 720;
+                settleAngle = 720;
             }
 
             if (targetAngle > 900 && targetAngle <= 1260) {
-                spinAngle = 1080;
+                settleAngle = 1080;
             }
 
             if (targetAngle > 1260) {
-                spinAngle = 1440;
+                settleAngle = 1440;
             }
         }
 
@@ -1256,7 +1256,7 @@ import press.effect.PressEffect;
 
             // It starts from targetAngle, where the spin left the wheel, and ends on a whole turn,
             // so the wheel rests as it began.
-            settleAnimation = new RotateAnimation(targetAngle, spinAngle, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
+            settleAnimation = new RotateAnimation(targetAngle, settleAngle, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
             settleAnimation.setDuration(1000);
             settleAnimation.setFillAfter(true);
             settleAnimation.setRepeatCount(0);
@@ -1375,11 +1375,11 @@ import press.effect.PressEffect;
 
         private void startPreSpin() {
 
-            Random stopped_at_angle = new Random();
+            Random startAngleRandom = new Random();
 
             // The start angle is 1207..1276, so the wheel rewinds 127..196 degrees to 1080, a
             // whole turn, and ends at its rest position.
-            int angle = stopped_at_angle.nextInt(70) + 1207;
+            int angle = startAngleRandom.nextInt(70) + 1207;
 
             preSpinAnimation = new RotateAnimation(angle, 1080, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             preSpinAnimation.setDuration(1500);

@@ -195,7 +195,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             int screen_height = getResources().getDisplayMetrics().heightPixels;
 
             int y_offset;
-            float spotlight_radius, spotlight_crate_radius;
+            float spotlight_radius, spotlight_small_radius;
 
             // The spotlight coordinates and radii are hard-coded per screen size. At 1080x1920 the
             // main target is at (540, 800) with radius 420. Sizes matching no bucket get the last
@@ -203,19 +203,19 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             if (screen_width == 480 && screen_height == 800) {
                 y_offset = (screen_height / 2) - 50;
                 spotlight_radius = 150f;
-                spotlight_crate_radius = 65f;
+                spotlight_small_radius = 65f;
             } else if (screen_width == 720 || ((screen_width == 768) && (screen_height == 1280))) {
                 y_offset = (screen_height / 2) - 90;
                 spotlight_radius = 220f;
-                spotlight_crate_radius = 80f;
+                spotlight_small_radius = 80f;
             } else if (screen_width >= 1080 && screen_height >= 1920) {
                 y_offset = (screen_height / 2) - 160;
                 spotlight_radius = 420f;
-                spotlight_crate_radius = 170f;
+                spotlight_small_radius = 170f;
             } else {
                 y_offset = (screen_height / 2) - 120;
                 spotlight_radius = 320f;
-                spotlight_crate_radius = 120f;
+                spotlight_small_radius = 120f;
             }
 
             com.g.a.b.b_2 target_main_view = new com.g.a.b.b_2.a_2(this)
@@ -229,7 +229,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             com.g.a.b.b_2 target_bp = new com.g.a.b.b_2.a_2(this)
                     .a(500L)
                     .a(screen_width / 7, screen_height / 24)
-                    .a(new com.g.a.a.a_2(spotlight_crate_radius))
+                    .a(new com.g.a.a.a_2(spotlight_small_radius))
                     .a("Battle Points")
                     .b("Tap here to convert your BP into keys!")
                     .d();
@@ -239,7 +239,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             com.g.a.b.b_2 target_wallet = new com.g.a.b.b_2.a_2(this)
                     .a(500L)
                     .a((screen_width / 2) + ((screen_width / 7) * 2.5f), screen_height / 24)
-                    .a(new com.g.a.a.a_2(spotlight_crate_radius))
+                    .a(new com.g.a.a.a_2(spotlight_small_radius))
                     .a("Wallet")
                     .b("Tap here to convert your money into keys!")
                     .d();
@@ -1200,10 +1200,10 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         // prizeIndex 1 adds 26.12 and prizeIndex 19 adds 0.03. Index 0 is a placeholder like in
         // prizeImageIds, prizeNames and dropRates, and all four arrays must stay 20 long and in
         // the same item order.
-        double dropRate[] = {0, 26.12, 16.93, 17.53, 14.05, 6.38, 5.84, 2.85, 1.30, 1.96,
+        double prizeValues[] = {0, 26.12, 16.93, 17.53, 14.05, 6.38, 5.84, 2.85, 1.30, 1.96,
                 1.30, 0.1, 0.29, .17, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03};
 
-        wallet = (float) (wallet + dropRate[prizeIndex]);
+        wallet = (float) (wallet + prizeValues[prizeIndex]);
         // walletGain is what the peek view shows as the item price. For example, with a baseline
         // of 100.00, prizeIndex 4 gives 114.05 and a gain of 14.05.
         walletGain = wallet - walletAtSpinStart;
@@ -1500,12 +1500,12 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void startIdleRotation() {
-        Random idleTarget_random = new Random();
-        int idleTarget = idleTarget_random.nextInt(70) + 1207;
+        Random idleStartRandom = new Random();
+        int idleStartAngle = idleStartRandom.nextInt(70) + 1207;
         // The idle turn also ends at 1080, which is whole turns, so the first spin's start at 0
         // matches what is on screen. It starts from a random angle in 1207..1276, 127 to 196
         // degrees past that.
-        idleRotation = new RotateAnimation(idleTarget, 1080f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+        idleRotation = new RotateAnimation(idleStartAngle, 1080f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         idleRotation.setDuration(1500);
         idleRotation.setFillAfter(true);
         idleRotation.setRepeatCount(0);
