@@ -1426,10 +1426,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         }
         bindImages();
         setupTickers();
-        Typeface fevertTypeface = Typeface.createFromAsset(getAssets(), "fonts/bombardier.ttf");
+        Typeface bombardierTypeface = Typeface.createFromAsset(getAssets(), "fonts/bombardier.ttf");
         this.overpassTypeface = Typeface.createFromAsset(getAssets(), "fonts/overpassb.ttf");
-        this.bpTicker.setTypeface(fevertTypeface);
-        this.walletTicker.setTypeface(fevertTypeface);
+        this.bpTicker.setTypeface(bombardierTypeface);
+        this.walletTicker.setTypeface(bombardierTypeface);
         if (toggleSetting == 0) {
             this.screenMonitor = new ScreenStateMonitor(this);
             this.screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {

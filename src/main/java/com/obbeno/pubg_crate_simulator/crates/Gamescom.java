@@ -445,12 +445,12 @@ import press.effect.PressEffect;
             // decimal: a wallet of 123.40 shows " 376,60$".
             if (wallet < 500) {
                 float neededAmount = 500 - wallet;
-                String exactWalletStreak = java.lang.String.format(Locale.GERMANY, " %.2f$", neededAmount);
+                String neededWalletText = java.lang.String.format(Locale.GERMANY, " %.2f$", neededAmount);
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    StyledToast.makeText(Gamescom.this, "You need" + exactWalletStreak + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
+                    StyledToast.makeText(Gamescom.this, "You need" + neededWalletText + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(), "You need" + exactWalletStreak + " more to get a KEY!", Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getApplicationContext(), "You need" + neededWalletText + " more to get a KEY!", Toast.LENGTH_LONG);
                     toast.show();
                 }
             }
@@ -481,14 +481,14 @@ import press.effect.PressEffect;
                 walletConfirmTaps = 0;
 
                 SharedPreferences settingsWallet = getSharedPreferences("MyWallet", MODE_PRIVATE);
-                SharedPreferences.Editor prefs2 = settingsWallet.edit();
-                prefs2.putFloat("wallet", wallet);
-                prefs2.apply();
+                SharedPreferences.Editor prefs_wallet = settingsWallet.edit();
+                prefs_wallet.putFloat("wallet", wallet);
+                prefs_wallet.apply();
 
                 SharedPreferences settingsKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
-                SharedPreferences.Editor prefs3 = settingsKeys.edit();
-                prefs3.putInt("keys", keys);
-                prefs3.apply();
+                SharedPreferences.Editor prefs_keys = settingsKeys.edit();
+                prefs_keys.putInt("keys", keys);
+                prefs_keys.apply();
             }
         }
 
@@ -496,12 +496,12 @@ import press.effect.PressEffect;
             // Example: bp 25000 gives 75000 still needed, formatted as "75,000".
             if (bp < 100000) {
                 int neededAmountBP = 100000 - bp;
-                String exactBPStreak = java.lang.String.format(getString(R.string.neededBP), formatNumber(neededAmountBP));
+                String neededBPText = java.lang.String.format(getString(R.string.neededBP), formatNumber(neededAmountBP));
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    StyledToast.makeText(Gamescom.this, exactBPStreak + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
+                    StyledToast.makeText(Gamescom.this, neededBPText + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                 } else {
-                    Toast toast2 = Toast.makeText(getApplicationContext(), exactBPStreak + " BP more to get a KEY!", Toast.LENGTH_LONG);
+                    Toast toast2 = Toast.makeText(getApplicationContext(), neededBPText + " BP more to get a KEY!", Toast.LENGTH_LONG);
                     toast2.show();
                 }
             }
@@ -531,14 +531,14 @@ import press.effect.PressEffect;
                 bpConfirmTaps = 0;
 
                 SharedPreferences settingsBP = getSharedPreferences("MybP", MODE_PRIVATE);
-                SharedPreferences.Editor prefs1 = settingsBP.edit();
-                prefs1.putInt("bP", bp);
-                prefs1.apply();
+                SharedPreferences.Editor prefs_bP = settingsBP.edit();
+                prefs_bP.putInt("bP", bp);
+                prefs_bP.apply();
 
                 SharedPreferences settingsKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
-                SharedPreferences.Editor prefs3 = settingsKeys.edit();
-                prefs3.putInt("keys", keys);
-                prefs3.apply();
+                SharedPreferences.Editor prefs_keys = settingsKeys.edit();
+                prefs_keys.putInt("keys", keys);
+                prefs_keys.apply();
             }
         }
 
@@ -549,8 +549,8 @@ import press.effect.PressEffect;
         private void loadPreferences() {
             SharedPreferences settings = getSharedPreferences("MyWallet", MODE_PRIVATE);
             wallet = settings.getFloat("wallet", 0);
-            SharedPreferences settings2 = getSharedPreferences("MybP", MODE_PRIVATE);
-            bp = settings2.getInt("bP", 0);
+            SharedPreferences settingsBP = getSharedPreferences("MybP", MODE_PRIVATE);
+            bp = settingsBP.getInt("bP", 0);
             SharedPreferences settingsPurchase = getSharedPreferences("MyPurchase", MODE_PRIVATE);
             purchaseCount = settingsPurchase.getInt("purchase", 0);
             SharedPreferences settingsKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
@@ -1412,29 +1412,29 @@ import press.effect.PressEffect;
         }
 
         private void startFireEffects() {
-            SparkEmitter fire_3 = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
-            fire_3.setScaleRange(0.7f, 1.2f);
-            fire_3.setSpeedAndAngleRange(0.045f, 0.06f, 130, 270);
-            fire_3.setRotationSpeedRange(90f, 180f);
-            fire_3.setAcceleration(0.0000004f, 270);
-            fire_3.setFadeOut(1000L, new AccelerateInterpolator());
-            fire_3.emit(findViewById(R.id.fire_spark_right), 48, 1);
+            SparkEmitter fire_right = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
+            fire_right.setScaleRange(0.7f, 1.2f);
+            fire_right.setSpeedAndAngleRange(0.045f, 0.06f, 130, 270);
+            fire_right.setRotationSpeedRange(90f, 180f);
+            fire_right.setAcceleration(0.0000004f, 270);
+            fire_right.setFadeOut(1000L, new AccelerateInterpolator());
+            fire_right.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
-            SparkEmitter fire_4 = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
-            fire_4.setScaleRange(0.7f, 1.2f);
-            fire_4.setSpeedAndAngleRange(0.045f, 0.06f, 200, 360);
-            fire_4.setRotationSpeedRange(90f, 180f);
-            fire_4.setAcceleration(0.0000004f, 270);
-            fire_4.setFadeOut(1000L, new AccelerateInterpolator());
-            fire_4.emit(findViewById(R.id.fire_spark_center), 48, 1);
+            SparkEmitter fire_center = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
+            fire_center.setScaleRange(0.7f, 1.2f);
+            fire_center.setSpeedAndAngleRange(0.045f, 0.06f, 200, 360);
+            fire_center.setRotationSpeedRange(90f, 180f);
+            fire_center.setAcceleration(0.0000004f, 270);
+            fire_center.setFadeOut(1000L, new AccelerateInterpolator());
+            fire_center.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
-            SparkEmitter fire_5 = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
-            fire_5.setScaleRange(0.65f, 0.8f);
-            fire_5.setSpeedAndAngleRange(0.045f, 0.06f, 250, 320);
-            fire_5.setRotationSpeedRange(90f, 180f);
-            fire_5.setAcceleration(0.0000004f, 270);
-            fire_5.setFadeOut(900L, new AccelerateInterpolator());
-            fire_5.emit(findViewById(R.id.fire_spark_left), 48, 1);
+            SparkEmitter fire_left = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
+            fire_left.setScaleRange(0.65f, 0.8f);
+            fire_left.setSpeedAndAngleRange(0.045f, 0.06f, 250, 320);
+            fire_left.setRotationSpeedRange(90f, 180f);
+            fire_left.setAcceleration(0.0000004f, 270);
+            fire_left.setFadeOut(900L, new AccelerateInterpolator());
+            fire_left.emit(findViewById(R.id.fire_spark_left), 48, 1);
         }
 
         private void startSparkEffect() {

@@ -555,10 +555,10 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             bpTicker.setText(bpLabelText);
             bpPressCount = 0;
 
-            SharedPreferences missions_pref = getSharedPreferences("MybP", MODE_PRIVATE);
-            SharedPreferences.Editor editorBillet = missions_pref.edit();
-            editorBillet.putInt("bP", battlePoints);
-            editorBillet.apply();
+            SharedPreferences bp_pref = getSharedPreferences("MybP", MODE_PRIVATE);
+            SharedPreferences.Editor editorBP = bp_pref.edit();
+            editorBP.putInt("bP", battlePoints);
+            editorBP.apply();
 
             SharedPreferences keys_pref = getSharedPreferences("MyKeys", MODE_PRIVATE);
             SharedPreferences.Editor editorKeys = keys_pref.edit();
@@ -1844,8 +1844,8 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         // onStop stay paired.
         if (starsEnabled == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AnimatedStarsView options1 = (AnimatedStarsView) findViewById(R.id.stars_white);
-                options1.a();
+                AnimatedStarsView starsView = (AnimatedStarsView) findViewById(R.id.stars_white);
+                starsView.a();
             }
         }
 
@@ -1912,8 +1912,8 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
         if (starsEnabled == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AnimatedStarsView options1 = (AnimatedStarsView) findViewById(R.id.stars_white);
-                options1.b();
+                AnimatedStarsView starsView = (AnimatedStarsView) findViewById(R.id.stars_white);
+                starsView.b();
             }
         }
 
