@@ -954,7 +954,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         peekPopController = new com.d.a.a.c_2.a_2(this).a(R.layout.peek_view).a(crateImage).a();
         View peekView = peekPopController.d();
 
-        peekImage = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
+        peekImage = peekView.findViewById(R.id.peekAndPopImage);
 
         nameTicker = peekView.findViewById(R.id.text_name);
         nameTicker.setCharacterLists(TickerUtils.provideNumberList());

@@ -839,11 +839,11 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     }
 
     private void bindImages() {
-        this.prizeView = (ImageView) findViewById(R.id.prizeImage);
-        this.crateView = (ImageView) findViewById(R.id.crateImage);
-        this.circleView = (ImageView) findViewById(R.id.circleImage);
-        ImageView indicatorImage = (ImageView) findViewById(R.id.indicatorImage);
-        ImageView walletImage = (ImageView) findViewById(R.id.wallet_image);
+        this.prizeView = findViewById(R.id.prizeImage);
+        this.crateView = findViewById(R.id.crateImage);
+        this.circleView = findViewById(R.id.circleImage);
+        ImageView indicatorImage = findViewById(R.id.indicatorImage);
+        ImageView walletImage = findViewById(R.id.wallet_image);
         ImageLoader.with(this)
                 .load(Integer.valueOf(R.drawable.fever_circle))
                 .thumbnail(0.5f)
@@ -966,7 +966,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 .a(this.crateView)
                 .a();
         View peekView = this.peekPopView.d();
-        this.peekImage = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
+        this.peekImage = peekView.findViewById(R.id.peekAndPopImage);
         this.peekNameTicker = (TickerView) peekView.findViewById(R.id.text_name);
         this.peekNameTicker.setCharacterLists(TickerUtils.provideNumberList());
         this.peekNameTicker.setAnimationDuration(0L);

@@ -761,77 +761,77 @@ import press.effect.PressEffect;
             // The input is 360 - targetAngle % 360, so it always lies in 1..360. Each band is 20
             // degrees wide and half-open, so exactly one band matches per call. Each match sets
             // prizeNumber and raises that prize's counter together.
-            if ((((float) angle >= 10.0f) && ((float) angle < 30.0f))) {
+            if (((angle >= 10.0f) && (angle < 30.0f))) {
                 prizeNumber = 2;
                 itemDropCount2++;
             }
-            if ((((float) angle >= 30.0f) && ((float) angle < 50.0f))) {
+            if (((angle >= 30.0f) && (angle < 50.0f))) {
                 prizeNumber = 3;
                 itemDropCount3++;
             }
-            if ((((float) angle >= 50.0f) && ((float) angle < 70.0f))) {
+            if (((angle >= 50.0f) && (angle < 70.0f))) {
                 prizeNumber = 4;
                 itemDropCount4++;
             }
-            if ((((float) angle >= 70.0f) && ((float) angle < 90.0f))) {
+            if (((angle >= 70.0f) && (angle < 90.0f))) {
                 prizeNumber = 5;
                 itemDropCount5++;
             }
-            if ((((float) angle >= 90.0f) && ((float) angle < 110.0f))) {
+            if (((angle >= 90.0f) && (angle < 110.0f))) {
                 prizeNumber = 6;
                 itemDropCount6++;
             }
-            if ((((float) angle >= 110.0f) && ((float) angle < 130.0f))) {
+            if (((angle >= 110.0f) && (angle < 130.0f))) {
                 prizeNumber = 7;
                 itemDropCount7++;
             }
-            if ((((float) angle >= 130.0f) && ((float) angle < 150.0f))) {
+            if (((angle >= 130.0f) && (angle < 150.0f))) {
                 prizeNumber = 8;
                 itemDropCount8++;
             }
-            if ((((float) angle >= 150.0f) && ((float) angle < 170.0f))) {
+            if (((angle >= 150.0f) && (angle < 170.0f))) {
                 prizeNumber = 9;
                 itemDropCount9++;
             }
-            if ((((float) angle >= 170.0f) && ((float) angle < 190.0f))) {
+            if (((angle >= 170.0f) && (angle < 190.0f))) {
                 prizeNumber = 10;
                 itemDropCount10++;
             }
-            if ((((float) angle >= 190.0f) && ((float) angle < 210.0f))) {
+            if (((angle >= 190.0f) && (angle < 210.0f))) {
                 prizeNumber = 11;
                 itemDropCount11++;
             }
-            if ((((float) angle >= 210.0f) && ((float) angle < 230.0f))) {
+            if (((angle >= 210.0f) && (angle < 230.0f))) {
                 prizeNumber = 12;
                 itemDropCount12++;
             }
-            if ((((float) angle >= 230.0f) && ((float) angle < 250.0f))) {
+            if (((angle >= 230.0f) && (angle < 250.0f))) {
                 prizeNumber = 13;
                 itemDropCount13++;
             }
-            if ((((float) angle >= 250.0f) && ((float) angle < 270.0f))) {
+            if (((angle >= 250.0f) && (angle < 270.0f))) {
                 prizeNumber = 14;
                 itemDropCount14++;
             }
-            if ((((float) angle >= 270.0f) && ((float) angle < 290.0f))) {
+            if (((angle >= 270.0f) && (angle < 290.0f))) {
                 prizeNumber = 15;
                 itemDropCount15++;
             }
-            if ((((float) angle >= 290.0f) && ((float) angle < 310.0f))) {
+            if (((angle >= 290.0f) && (angle < 310.0f))) {
                 prizeNumber = 16;
                 itemDropCount16++;
             }
-            if ((((float) angle >= 310.0f) && ((float) angle < 330))) {
+            if (((angle >= 310.0f) && (angle < 330))) {
                 prizeNumber = 17;
                 itemDropCount17++;
             }
-            if ((((float) angle >= 330.0f) && ((float) angle < 350))) {
+            if (((angle >= 330.0f) && (angle < 350))) {
                 prizeNumber = 18;
                 itemDropCount18++;
             }
 
             // 360 is the same position as 0
-            if (((float) angle >= 350.0f) && (angle <= 360) || (angle >= 0) && ((float) angle < 10.0f)) {
+            if ((angle >= 350.0f) && (angle <= 360) || (angle >= 0) && (angle < 10.0f)) {
                 // Prize 1 is the only band that wraps around: 350..360 plus 0..9.
                 prizeNumber = 1;
                 itemDropCount1++;
@@ -872,11 +872,11 @@ import press.effect.PressEffect;
         }
 
         private void bindImages() {
-            prizeView = (ImageView) findViewById(R.id.prizeImage);
-            crateView = (ImageView) findViewById(R.id.crateImage);
-            circleView = (ImageView) findViewById(R.id.circleImage);
-            ImageView indicatorView = (ImageView) findViewById(R.id.indicatorImage);
-            ImageView wallet_imageView = (ImageView) findViewById(R.id.wallet_image);
+            prizeView = findViewById(R.id.prizeImage);
+            crateView = findViewById(R.id.crateImage);
+            circleView = findViewById(R.id.circleImage);
+            ImageView indicatorView = findViewById(R.id.indicatorImage);
+            ImageView wallet_imageView = findViewById(R.id.wallet_image);
 
             ImageLoader.with(Gamescom.this).load(R.drawable.gamescom_circle).thumbnail(0.5f)
                     .apply(requestOptions).into(circleView);
@@ -1007,7 +1007,7 @@ import press.effect.PressEffect;
                     .a(R.layout.peek_view).a(new View[]{crateView}).a();
             View peekView = peekOnlyPopup.d();
 
-            peekImageView = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
+            peekImageView = peekView.findViewById(R.id.peekAndPopImage);
 
             peekTextName = (TickerView) peekView.findViewById(R.id.text_name);
             peekTextName.setCharacterLists(TickerUtils.provideNumberList());

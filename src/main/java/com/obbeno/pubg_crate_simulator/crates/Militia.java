@@ -950,12 +950,12 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        prizeView = (ImageView) findViewById(R.id.prizeImage);
-        crateView = (ImageView) findViewById(R.id.crateImage);
-        circleView = (ImageView) findViewById(R.id.circleImage);
+        prizeView = findViewById(R.id.prizeImage);
+        crateView = findViewById(R.id.crateImage);
+        circleView = findViewById(R.id.circleImage);
 
-        ImageView indicatorView = (ImageView) findViewById(R.id.indicatorImage);
-        ImageView walletView = (ImageView) findViewById(R.id.wallet_image);
+        ImageView indicatorView = findViewById(R.id.indicatorImage);
+        ImageView walletView = findViewById(R.id.wallet_image);
 
         ImageLoader.with(Militia.this)
                 .load(R.drawable.militia_circle)
@@ -964,7 +964,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 .into(circleView);
 
         // This shape is decoded at 1 x 1 px.
-        ImageView circleImageView = (ImageView) findViewById(R.id.circleShape);
+        ImageView circleImageView = findViewById(R.id.circleShape);
         ImageLoader.with(this)
                 .load(R.drawable.circle_shape)
                 .thumbnail(0.5f)
