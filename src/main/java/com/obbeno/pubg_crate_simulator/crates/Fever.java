@@ -295,7 +295,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                             // b() stores whatever spotlightShown holds at that moment. The saved
                             // flag is 1 only if a() has already run, and while it stays 0 the tour
                             // is offered again after every open.
-                            SharedPreferences tourPrefs = Fever.this.getSharedPreferences("MySpotlight", 0);
+                            SharedPreferences tourPrefs = Fever.this.getSharedPreferences("MySpotlight", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = tourPrefs.edit();
                             editor.putInt("Spotlight", Fever.this.spotlightShown);
                             editor.apply();
@@ -477,7 +477,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             // Locale.GERMANY prints a comma as the decimal mark. For example, 500 − 437.5 shows as
             // " 62,50$".
             String amount = String.format(Locale.GERMANY, " %.2f$", neededWallet);
-            Toast messageToast = (Build.VERSION.SDK_INT >= 19)
+            Toast messageToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ? StyledToast.makeText(this, "You need" + amount + " more to get a KEY!", 1, StyledToast.ERROR, false)
                     : Toast.makeText(getApplicationContext(), "You need" + amount + " more to get a KEY!", Toast.LENGTH_LONG);
             messageToast.show();
@@ -486,13 +486,13 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         // tap only arms walletTapCount, and the second takes off 500, adds a key and saves both
         // values.
         if ((this.walletTapCount == 0) && (this.wallet >= 500.0f)) {
-            Toast countdownToast = (Build.VERSION.SDK_INT >= 19)
+            Toast countdownToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ? StyledToast.makeText(this, "Press again to get a KEY.", 0, StyledToast.WARNING, false)
                     : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
             countdownToast.show();
             this.walletTapCount++;
         } else if ((this.walletTapCount >= 1) && (this.wallet >= 500.0f)) {
-            Toast successToast = (Build.VERSION.SDK_INT >= 19)
+            Toast successToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ? StyledToast.makeText(this, "You got one KEY!", 0, StyledToast.SUCCESS, false)
                     : Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             successToast.show();
@@ -501,11 +501,11 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             this.keys++;
             this.walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", this.wallet));
             this.walletTapCount = 0;
-            SharedPreferences walletPrefs = getSharedPreferences("MyWallet", 0);
+            SharedPreferences walletPrefs = getSharedPreferences("MyWallet", Context.MODE_PRIVATE);
             SharedPreferences.Editor walletEditor = walletPrefs.edit();
             walletEditor.putFloat("wallet", this.wallet);
             walletEditor.apply();
-            SharedPreferences keysPrefs = getSharedPreferences("MyKeys", 0);
+            SharedPreferences keysPrefs = getSharedPreferences("MyKeys", Context.MODE_PRIVATE);
             SharedPreferences.Editor keysEditor = keysPrefs.edit();
             keysEditor.putInt("keys", this.keys);
             keysEditor.apply();
@@ -518,19 +518,19 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         if (this.bp < 100000) {
             int neededBp = 100000 - this.bp;
             String amount = String.format(getString(R.string.neededBP), formatNumber(neededBp));
-            Toast messageToast = (Build.VERSION.SDK_INT >= 19)
+            Toast messageToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ? StyledToast.makeText(this, amount + " BP more to get a KEY!", 1, StyledToast.ERROR, false)
                     : Toast.makeText(getApplicationContext(), amount + " BP more to get a KEY!", Toast.LENGTH_LONG);
             messageToast.show();
         }
         if ((this.bpTapCount == 0) && (this.bp >= 100000)) {
-            Toast countdownToast = (Build.VERSION.SDK_INT >= 19)
+            Toast countdownToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ? StyledToast.makeText(this, "Press again to get a KEY.", 0, StyledToast.WARNING, false)
                     : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
             countdownToast.show();
             this.bpTapCount++;
         } else if ((this.bpTapCount >= 1) && (this.bp >= 100000)) {
-            Toast successToast = (Build.VERSION.SDK_INT >= 19)
+            Toast successToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ? StyledToast.makeText(this, "You got one KEY!", 0, StyledToast.SUCCESS, false)
                     : Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);
             successToast.show();
@@ -541,11 +541,11 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             this.bpText = String.format(getString(R.string.BP), formatNumber(this.bp));
             this.bpTicker.setText(this.bpText);
             this.bpTapCount = 0;
-            SharedPreferences bpPrefs = getSharedPreferences("MybP", 0);
+            SharedPreferences bpPrefs = getSharedPreferences("MybP", Context.MODE_PRIVATE);
             SharedPreferences.Editor bpEditor = bpPrefs.edit();
             bpEditor.putInt("bP", this.bp);
             bpEditor.apply();
-            SharedPreferences keysPrefs = getSharedPreferences("MyKeys", 0);
+            SharedPreferences keysPrefs = getSharedPreferences("MyKeys", Context.MODE_PRIVATE);
             SharedPreferences.Editor keysEditor = keysPrefs.edit();
             keysEditor.putInt("keys", this.keys);
             keysEditor.apply();
@@ -558,27 +558,27 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
      * nonzero toggleSetting skips the music service and screenMonitor.
      */
     private void loadPreferences() {
-        SharedPreferences walletPrefs = getSharedPreferences("MyWallet", 0);
+        SharedPreferences walletPrefs = getSharedPreferences("MyWallet", Context.MODE_PRIVATE);
         this.wallet = walletPrefs.getFloat("wallet", 0.0f);
-        SharedPreferences bpPrefs = getSharedPreferences("MybP", 0);
+        SharedPreferences bpPrefs = getSharedPreferences("MybP", Context.MODE_PRIVATE);
         this.bp = bpPrefs.getInt("bP", 0);
-        SharedPreferences purchasePrefs = getSharedPreferences("MyPurchase", 0);
+        SharedPreferences purchasePrefs = getSharedPreferences("MyPurchase", Context.MODE_PRIVATE);
         this.purchaseCount = purchasePrefs.getInt("purchase", 0);
-        SharedPreferences keysPrefs = getSharedPreferences("MyKeys", 0);
+        SharedPreferences keysPrefs = getSharedPreferences("MyKeys", Context.MODE_PRIVATE);
         this.keys = keysPrefs.getInt("keys", 0);
-        SharedPreferences spotlightPrefs = getSharedPreferences("MySpotlight", 0);
+        SharedPreferences spotlightPrefs = getSharedPreferences("MySpotlight", Context.MODE_PRIVATE);
         this.spotlightShown = spotlightPrefs.getInt("Spotlight", 0);
-        SharedPreferences togglePrefs = getSharedPreferences("MyToggle", 0);
+        SharedPreferences togglePrefs = getSharedPreferences("MyToggle", Context.MODE_PRIVATE);
         this.toggleSetting = togglePrefs.getInt("toggle", 0);
-        SharedPreferences muteCratePrefs = getSharedPreferences("MyMuteCrate", 0);
+        SharedPreferences muteCratePrefs = getSharedPreferences("MyMuteCrate", Context.MODE_PRIVATE);
         this.muteCrate = muteCratePrefs.getInt("MuteCrate", 0);
-        SharedPreferences gameplayPrefs = getSharedPreferences("MyGameplay", 0);
+        SharedPreferences gameplayPrefs = getSharedPreferences("MyGameplay", Context.MODE_PRIVATE);
         this.gameplayMode = gameplayPrefs.getInt("gameplay", 0);
-        SharedPreferences firePrefs = getSharedPreferences("MyFire", 0);
+        SharedPreferences firePrefs = getSharedPreferences("MyFire", Context.MODE_PRIVATE);
         this.fireEnabled = firePrefs.getInt("fire", 0);
-        SharedPreferences sparkPrefs = getSharedPreferences("MySpark", 0);
+        SharedPreferences sparkPrefs = getSharedPreferences("MySpark", Context.MODE_PRIVATE);
         this.particlesEnabled = sparkPrefs.getInt("spark", 0);
-        SharedPreferences starsPrefs = getSharedPreferences("MyStars", 0);
+        SharedPreferences starsPrefs = getSharedPreferences("MyStars", Context.MODE_PRIVATE);
         this.starsEnabled = starsPrefs.getInt("stars", 0);
     }
 
@@ -588,45 +588,45 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences prefs = Fever.this.getSharedPreferences("F1", 0);
+                SharedPreferences prefs = Fever.this.getSharedPreferences("F1", Context.MODE_PRIVATE);
                 Fever.this.dropCount1 = prefs.getInt("f1", 0);
-                prefs = Fever.this.getSharedPreferences("F2", 0);
+                prefs = Fever.this.getSharedPreferences("F2", Context.MODE_PRIVATE);
                 Fever.this.dropCount2 = prefs.getInt("f2", 0);
-                prefs = Fever.this.getSharedPreferences("F3", 0);
+                prefs = Fever.this.getSharedPreferences("F3", Context.MODE_PRIVATE);
                 Fever.this.dropCount3 = prefs.getInt("f3", 0);
-                prefs = Fever.this.getSharedPreferences("F4", 0);
+                prefs = Fever.this.getSharedPreferences("F4", Context.MODE_PRIVATE);
                 Fever.this.dropCount4 = prefs.getInt("f4", 0);
-                prefs = Fever.this.getSharedPreferences("F5", 0);
+                prefs = Fever.this.getSharedPreferences("F5", Context.MODE_PRIVATE);
                 Fever.this.dropCount5 = prefs.getInt("f5", 0);
-                prefs = Fever.this.getSharedPreferences("F6", 0);
+                prefs = Fever.this.getSharedPreferences("F6", Context.MODE_PRIVATE);
                 Fever.this.dropCount6 = prefs.getInt("f6", 0);
-                prefs = Fever.this.getSharedPreferences("F7", 0);
+                prefs = Fever.this.getSharedPreferences("F7", Context.MODE_PRIVATE);
                 Fever.this.dropCount7 = prefs.getInt("f7", 0);
-                prefs = Fever.this.getSharedPreferences("F8", 0);
+                prefs = Fever.this.getSharedPreferences("F8", Context.MODE_PRIVATE);
                 Fever.this.dropCount8 = prefs.getInt("f8", 0);
-                prefs = Fever.this.getSharedPreferences("F9", 0);
+                prefs = Fever.this.getSharedPreferences("F9", Context.MODE_PRIVATE);
                 Fever.this.dropCount9 = prefs.getInt("f9", 0);
-                prefs = Fever.this.getSharedPreferences("F10", 0);
+                prefs = Fever.this.getSharedPreferences("F10", Context.MODE_PRIVATE);
                 Fever.this.dropCount10 = prefs.getInt("f10", 0);
-                prefs = Fever.this.getSharedPreferences("F11", 0);
+                prefs = Fever.this.getSharedPreferences("F11", Context.MODE_PRIVATE);
                 Fever.this.dropCount11 = prefs.getInt("f11", 0);
-                prefs = Fever.this.getSharedPreferences("F12", 0);
+                prefs = Fever.this.getSharedPreferences("F12", Context.MODE_PRIVATE);
                 Fever.this.dropCount12 = prefs.getInt("f12", 0);
-                prefs = Fever.this.getSharedPreferences("F13", 0);
+                prefs = Fever.this.getSharedPreferences("F13", Context.MODE_PRIVATE);
                 Fever.this.dropCount13 = prefs.getInt("f13", 0);
-                prefs = Fever.this.getSharedPreferences("F14", 0);
+                prefs = Fever.this.getSharedPreferences("F14", Context.MODE_PRIVATE);
                 Fever.this.dropCount14 = prefs.getInt("f14", 0);
-                prefs = Fever.this.getSharedPreferences("F15", 0);
+                prefs = Fever.this.getSharedPreferences("F15", Context.MODE_PRIVATE);
                 Fever.this.dropCount15 = prefs.getInt("f15", 0);
-                prefs = Fever.this.getSharedPreferences("F16", 0);
+                prefs = Fever.this.getSharedPreferences("F16", Context.MODE_PRIVATE);
                 Fever.this.dropCount16 = prefs.getInt("f16", 0);
-                prefs = Fever.this.getSharedPreferences("F17", 0);
+                prefs = Fever.this.getSharedPreferences("F17", Context.MODE_PRIVATE);
                 Fever.this.dropCount17 = prefs.getInt("f17", 0);
-                prefs = Fever.this.getSharedPreferences("F18", 0);
+                prefs = Fever.this.getSharedPreferences("F18", Context.MODE_PRIVATE);
                 Fever.this.dropCount18 = prefs.getInt("f18", 0);
-                prefs = Fever.this.getSharedPreferences("InventoryCounter", 0);
+                prefs = Fever.this.getSharedPreferences("InventoryCounter", Context.MODE_PRIVATE);
                 Fever.this.inventoryCounter = prefs.getInt("inventoryCounter", 0);
-                prefs = Fever.this.getSharedPreferences("FeverCounter", 0);
+                prefs = Fever.this.getSharedPreferences("FeverCounter", Context.MODE_PRIVATE);
                 Fever.this.feverCounter = prefs.getInt("feverCounter", 0);
             }
         });
@@ -638,91 +638,91 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences prefs = Fever.this.getSharedPreferences("F1", 0);
+                SharedPreferences prefs = Fever.this.getSharedPreferences("F1", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("f1", Fever.this.dropCount1);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F2", 0);
+                prefs = Fever.this.getSharedPreferences("F2", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f2", Fever.this.dropCount2);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F3", 0);
+                prefs = Fever.this.getSharedPreferences("F3", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f3", Fever.this.dropCount3);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F4", 0);
+                prefs = Fever.this.getSharedPreferences("F4", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f4", Fever.this.dropCount4);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F5", 0);
+                prefs = Fever.this.getSharedPreferences("F5", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f5", Fever.this.dropCount5);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F6", 0);
+                prefs = Fever.this.getSharedPreferences("F6", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f6", Fever.this.dropCount6);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F7", 0);
+                prefs = Fever.this.getSharedPreferences("F7", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f7", Fever.this.dropCount7);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F8", 0);
+                prefs = Fever.this.getSharedPreferences("F8", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f8", Fever.this.dropCount8);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F9", 0);
+                prefs = Fever.this.getSharedPreferences("F9", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f9", Fever.this.dropCount9);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F10", 0);
+                prefs = Fever.this.getSharedPreferences("F10", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f10", Fever.this.dropCount10);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F11", 0);
+                prefs = Fever.this.getSharedPreferences("F11", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f11", Fever.this.dropCount11);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F12", 0);
+                prefs = Fever.this.getSharedPreferences("F12", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f12", Fever.this.dropCount12);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F13", 0);
+                prefs = Fever.this.getSharedPreferences("F13", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f13", Fever.this.dropCount13);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F14", 0);
+                prefs = Fever.this.getSharedPreferences("F14", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f14", Fever.this.dropCount14);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F15", 0);
+                prefs = Fever.this.getSharedPreferences("F15", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f15", Fever.this.dropCount15);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F16", 0);
+                prefs = Fever.this.getSharedPreferences("F16", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f16", Fever.this.dropCount16);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F17", 0);
+                prefs = Fever.this.getSharedPreferences("F17", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f17", Fever.this.dropCount17);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F18", 0);
+                prefs = Fever.this.getSharedPreferences("F18", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f18", Fever.this.dropCount18);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("InventoryCounter", 0);
+                prefs = Fever.this.getSharedPreferences("InventoryCounter", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("inventoryCounter", Fever.this.inventoryCounter);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("FeverCounter", 0);
+                prefs = Fever.this.getSharedPreferences("FeverCounter", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("feverCounter", Fever.this.feverCounter);
                 editor.apply();
-                SharedPreferences walletPrefs = Fever.this.getSharedPreferences("MyWallet", 0);
+                SharedPreferences walletPrefs = Fever.this.getSharedPreferences("MyWallet", Context.MODE_PRIVATE);
                 SharedPreferences.Editor walletEditor = walletPrefs.edit();
                 walletEditor.putFloat("wallet", Fever.this.wallet);
                 walletEditor.apply();
-                SharedPreferences bpPrefs = Fever.this.getSharedPreferences("MybP", 0);
+                SharedPreferences bpPrefs = Fever.this.getSharedPreferences("MybP", Context.MODE_PRIVATE);
                 SharedPreferences.Editor bpEditor = bpPrefs.edit();
                 bpEditor.putInt("bP", Fever.this.bp);
                 bpEditor.apply();
@@ -1549,7 +1549,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         super.onStart();
         // The stars are started here and stopped in onStop under the same API 21 check. The two
         // conditions must stay the same.
-        if (starsEnabled == 0 && Build.VERSION.SDK_INT >= 21) {
+        if (starsEnabled == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
         }
         // firstStart is cleared only inside the delayed task. The fire effects and the crate
@@ -1599,7 +1599,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     @Override
     protected void onStop() {
         super.onStop();
-        if (starsEnabled == 0 && Build.VERSION.SDK_INT >= 21) {
+        if (starsEnabled == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
         }
     }

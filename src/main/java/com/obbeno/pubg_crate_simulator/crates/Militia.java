@@ -105,7 +105,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
      * volumeOffset is log(45) / log(50), about 0.973, so the open and spin sounds play at about
      * 1.5 - 0.973 = 0.527 and the prize sound at 1.2 - 0.973 = 0.227.
      */
-    private final float volumeOffset = (float) (Math.log(45) / Math.log(50));
+    private final float volumeOffset = (float) (Math.log(45) / Math.log(maxVolume));
     private int savedOpenPosition = 0;
     private int savedOpenPosition2 = 0;
     private int savedPrizePosition = 0;
