@@ -1044,8 +1044,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         // prizeDrawables, prizeNames and dropRates, with slot 0 unused. The double is narrowed
         // back into the float wallet by the compound +=.
         double[] prizeBonuses = {0.0, 28.58, 12.6, 19.0, 1.97, 2.57, 6.63, 0.7, 1.0, 0.64, 2.01, 0.49, 0.05, 0.32, 0.06, 0.3, 0.05, 0.05, 0.15};
-        double bonus = prizeBonuses[prizeIndex];
-        wallet += bonus;
+        wallet += prizeBonuses[prizeIndex];
         // walletBefore is set in onCreate and again when the reset is pressed, and lowered with the
         // wallet when a key is bought, so lastGain is what the current open added. For example,
         // wallet 10.00 with prizeIndex 1 gives 38.58, and lastGain is 28.58.

@@ -450,8 +450,7 @@ import press.effect.PressEffect;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     StyledToast.makeText(Gamescom.this, "You need" + neededWalletText + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(), "You need" + neededWalletText + " more to get a KEY!", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "You need" + neededWalletText + " more to get a KEY!", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -501,8 +500,7 @@ import press.effect.PressEffect;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     StyledToast.makeText(Gamescom.this, neededBPText + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                 } else {
-                    Toast toast2 = Toast.makeText(getApplicationContext(), neededBPText + " BP more to get a KEY!", Toast.LENGTH_LONG);
-                    toast2.show();
+                    Toast.makeText(getApplicationContext(), neededBPText + " BP more to get a KEY!", Toast.LENGTH_LONG).show();
                 }
             }
 
