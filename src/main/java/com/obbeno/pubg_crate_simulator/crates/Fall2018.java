@@ -1052,8 +1052,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void startSpinAnimation() {
-        // The spin starts at 0, which looks the same as the 1080 or 1440 where the idle spin and
-        // every settle stop, so there is no visible jump. fillAfter holds the wheel at
+        // The spin starts at 0, which looks the same as the 720, 1080 or 1440 where the idle spin
+        // and every settle stop, so there is no visible jump. fillAfter holds the wheel at
         // rotationAngle until the settle starts from that same angle.
         spinAnimation = new RotateAnimation(0, rotationAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         spinAnimation.setDuration(5000);

@@ -1236,8 +1236,8 @@ import press.effect.PressEffect;
 
                     playPrizeSound();
 
-                    // Only players that are still playing are released here. A player that has
-                    // already finished stays set until releaseAllMedia.
+                    // Both spin players are released here, finished ones too. The looping prize
+                    // sound started above is not touched and plays on until the settle starts.
                     releaseSpinSounds();
                 }
 
