@@ -199,7 +199,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     private int walletTapCount = 0;
     private ScreenStateMonitor screenMonitor;
     private int backPressed = 0;
-    private RotateAnimation gearSpin;
+    private RotateAnimation introSpin;
     private RotateAnimation spinBackAnim;
     private RotateAnimation crateSpinAnim;
     private MediaPlayer openSpinPlayer;
@@ -455,8 +455,8 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         if (this.spinBackAnim != null) {
             this.spinBackAnim.setAnimationListener(null);
         }
-        if (this.gearSpin != null) {
-            this.gearSpin.setAnimationListener(null);
+        if (this.introSpin != null) {
+            this.introSpin.setAnimationListener(null);
         }
         if (this.crateSpinAnim != null) {
             this.crateSpinAnim.setAnimationListener(null);
@@ -1267,19 +1267,19 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         circleView.startAnimation(spinBackAnim);
     }
 
-    private void spinGears() {
+    private void startIntroSpin() {
         // The start is 1207–1276 and the end is 1080, three whole turns. The intro spins the
         // circle backwards by 127–196 degrees and leaves it upright.
         int startAngle = new Random().nextInt(70) + 1207;
         int endAngle = 1080;
 
-        gearSpin = new RotateAnimation(startAngle, endAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        gearSpin.setDuration(1500);
-        gearSpin.setFillAfter(true);
-        gearSpin.setRepeatCount(0);
-        gearSpin.setRepeatMode(0);
-        gearSpin.setInterpolator(new LinearInterpolator());
-        gearSpin.setAnimationListener(new Animation.AnimationListener() {
+        introSpin = new RotateAnimation(startAngle, endAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        introSpin.setDuration(1500);
+        introSpin.setFillAfter(true);
+        introSpin.setRepeatCount(0);
+        introSpin.setRepeatMode(0);
+        introSpin.setInterpolator(new LinearInterpolator());
+        introSpin.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationRepeat(Animation anim) {
@@ -1300,7 +1300,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 playOpenSpinSound2();
             }
         });
-        circleView.startAnimation(gearSpin);
+        circleView.startAnimation(introSpin);
     }
 
 
@@ -1449,7 +1449,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             this.screenMonitor.startMonitoring();
         }
         setupPeekView();
-        spinGears();
+        startIntroSpin();
         // openButton must be assigned before setupClickTargets, which reads it. It must not be
         // used by anything run earlier in onCreate.
         this.openButton = (FancyButton) findViewById(R.id.btn_open);
