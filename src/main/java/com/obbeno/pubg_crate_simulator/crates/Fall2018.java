@@ -110,9 +110,9 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
      * These flags and muteCrate use 0 for "on". The default 0 from loadPreferences enables every
      * effect and sound.
      */
-    private int particlesEnabled = 0;
-    private int fireEnabled = 0;
-    private int starsEnabled = 0;
+    private int particlesOff = 0;
+    private int fireOff = 0;
+    private int starsOff = 0;
 
     private int cycleCounter = 0;
     private int spinStreak = 0;
@@ -536,13 +536,13 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         gameplayMode = myGameplayType.getInt("gameplay", 0);
 
         SharedPreferences myFire = getSharedPreferences("MyFire", Context.MODE_PRIVATE);
-        fireEnabled = myFire.getInt("fire", 0);
+        fireOff = myFire.getInt("fire", 0);
 
         SharedPreferences mySpark = getSharedPreferences("MySpark", Context.MODE_PRIVATE);
-        particlesEnabled = mySpark.getInt("spark", 0);
+        particlesOff = mySpark.getInt("spark", 0);
 
         SharedPreferences myStars = getSharedPreferences("MyStars", Context.MODE_PRIVATE);
-        starsEnabled = myStars.getInt("stars", 0);
+        starsOff = myStars.getInt("stars", 0);
     }
 
     private void loadTierCounts() {
@@ -1065,8 +1065,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             @Override
             public void onAnimationStart(Animation animation) {
                 // The emitter is created here and used again at the end of this animation under
-                // the same particlesEnabled check.
-                if (particlesEnabled == 0) createLargeSparkBurst();
+                // the same particlesOff check.
+                if (particlesOff == 0) createLargeSparkBurst();
 
                 ImageLoader.with(Fall2018.this).load(Integer.valueOf(R.drawable.fall2018_crate)).thumbnail(0.5f).apply(glideOptions).into((ImageView) findViewById(R.id.shimmer_crate));
 
@@ -1134,7 +1134,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 // This must run before the walletTicker update below, which shows the new total.
                 addPrizeValueToWallet();
 
-                if (particlesEnabled == 0) sparkBigEmitter.a();
+                if (particlesOff == 0) sparkBigEmitter.a();
 
                 shimmerCrate.stopShimmer();
                 shimmerCircle.startShimmer();
@@ -1198,7 +1198,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             public void onAnimationStart(Animation animation) {
                 // Same pairing as the spin: created here, used in onAnimationEnd under the same
                 // check.
-                if (particlesEnabled == 0) createSmallSparkBurst();
+                if (particlesOff == 0) createSmallSparkBurst();
 
                 YoYo.with(Techniques.ZoomOut).duration(300).repeat(0).playOn(findViewById(R.id.prizeImage));
 
@@ -1244,7 +1244,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (particlesEnabled == 0) sparkSmallEmitter.a();
+                if (particlesOff == 0) sparkSmallEmitter.a();
 
                 shimmerCrate.stopShimmer();
                 ImageLoader.with(Fall2018.this).load(Integer.valueOf(R.drawable.fall2018_crate)).thumbnail(0.5f).apply(glideOptions).into(crateImage);
@@ -1584,7 +1584,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         super.onStart();
 
         // The same condition guards the matching call in onStop.
-        if (starsEnabled == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (starsOff == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
 
         // introPending is cleared inside the posted runnable. The fire effects and the crate
@@ -1602,7 +1602,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                         @Override
                         public void run() {
 
-                            if (fireEnabled == 0)
+                            if (fireOff == 0)
                                 createFireEffects();
 
                             introPending = false;
@@ -1639,7 +1639,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     protected void onStop() {
         super.onStop();
 
-        if (starsEnabled == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (starsOff == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
     }
 }

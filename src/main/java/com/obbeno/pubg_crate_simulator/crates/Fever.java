@@ -154,9 +154,9 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     private int gameplayMode = 0;
     private int toggleSetting = 0;
     private int muteCrate = 0;
-    private int particlesEnabled = 0;
-    private int fireEnabled = 0;
-    private int starsEnabled = 0;
+    private int particlesOff = 0;
+    private int fireOff = 0;
+    private int starsOff = 0;
     private int spotlightShown = 0;
     private int spinAngle = 0;
     private int endAngle;
@@ -554,7 +554,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
     /**
      * For every setting read below, the stored default 0 means the effect is on or the sound
-     * plays. particlesEnabled, fireEnabled, starsEnabled and muteCrate are all tested against 0. A
+     * plays. particlesOff, fireOff, starsOff and muteCrate are all tested against 0. A
      * nonzero toggleSetting skips the music service and screenMonitor.
      */
     private void loadPreferences() {
@@ -575,11 +575,11 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         SharedPreferences gameplayPrefs = getSharedPreferences("MyGameplay", Context.MODE_PRIVATE);
         this.gameplayMode = gameplayPrefs.getInt("gameplay", 0);
         SharedPreferences firePrefs = getSharedPreferences("MyFire", Context.MODE_PRIVATE);
-        this.fireEnabled = firePrefs.getInt("fire", 0);
+        this.fireOff = firePrefs.getInt("fire", 0);
         SharedPreferences sparkPrefs = getSharedPreferences("MySpark", Context.MODE_PRIVATE);
-        this.particlesEnabled = sparkPrefs.getInt("spark", 0);
+        this.particlesOff = sparkPrefs.getInt("spark", 0);
         SharedPreferences starsPrefs = getSharedPreferences("MyStars", Context.MODE_PRIVATE);
-        this.starsEnabled = starsPrefs.getInt("stars", 0);
+        this.starsOff = starsPrefs.getInt("stars", 0);
     }
 
     private void loadCounters() {
@@ -1078,10 +1078,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 }
                 showSpotlightTour();
                 addWallet();
-                // sparkBurst is created in onAnimationStart under the same particlesEnabled check.
+                // sparkBurst is created in onAnimationStart under the same particlesOff check.
                 // It is therefore set whenever this line runs. The same pairing holds for
                 // smallSparkBurst in resetCrate.
-                if (particlesEnabled == 0) {
+                if (particlesOff == 0) {
                     sparkBurst.a();
                 }
                 crateShimmer.stopShimmer();
@@ -1129,7 +1129,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
             @Override
             public void onAnimationStart(Animation anim) {
-                if (particlesEnabled == 0) {
+                if (particlesOff == 0) {
                     startSparks();
                 }
                 ImageLoader.with(Fever.this)
@@ -1187,7 +1187,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
             @Override
             public void onAnimationStart(Animation anim) {
-                if (particlesEnabled == 0) {
+                if (particlesOff == 0) {
                     startSmallSparks();
                 }
                 YoYo.with(Techniques.ZoomOut).duration(300).repeat(0).playOn(findViewById(R.id.prizeImage));
@@ -1234,7 +1234,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (particlesEnabled == 0) {
+                if (particlesOff == 0) {
                     smallSparkBurst.a();
                 }
                 crateShimmer.stopShimmer();
@@ -1548,7 +1548,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         super.onStart();
         // The stars are started here and stopped in onStop under the same API 21 check. The two
         // conditions must stay the same.
-        if (starsEnabled == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (starsOff == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
         }
         // firstStart is cleared only inside the delayed task. The fire effects and the crate
@@ -1563,7 +1563,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                     animHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (fireEnabled == 0) {
+                            if (fireOff == 0) {
                                 playFireEffects();
                             }
                             firstStart = false;
@@ -1598,7 +1598,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     @Override
     protected void onStop() {
         super.onStop();
-        if (starsEnabled == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (starsOff == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
         }
     }

@@ -71,10 +71,10 @@ import press.effect.PressEffect;
                 musicToggle, inventoryCounter, itemDropCount1, peekCount, backPressed,
                 itemDropCount2, itemDropCount3, muteCrate, itemDropCount4,
                 itemDropCount5, itemDropCount6, itemDropCount7, itemDropCount8,
-                itemDropCount9, itemDropCount10, itemDropCount11, sparksEnabled,
+                itemDropCount9, itemDropCount10, itemDropCount11, sparksOff,
                 itemDropCount12, itemDropCount13, itemDropCount14, itemDropCount15,
-                itemDropCount16, itemDropCount17, itemDropCount18, fireEnabled,
-                crateOpenCount, spotlightShown, settleAngle, starsEnabled,
+                itemDropCount16, itemDropCount17, itemDropCount18, fireOff,
+                crateOpenCount, spotlightShown, settleAngle, starsOff,
                 keys, bp = 0, spinSoundPosition = 0, spinSoundPosition2 = 0, prizeSoundPosition = 0, adCounter;
 
         private boolean canOpen = true;
@@ -562,11 +562,11 @@ import press.effect.PressEffect;
             SharedPreferences settingsGameplay = getSharedPreferences("MyGameplay", MODE_PRIVATE);
             gameplayMode = settingsGameplay.getInt("gameplay", 0);
             SharedPreferences settingsFire = getSharedPreferences("MyFire", MODE_PRIVATE);
-            fireEnabled = settingsFire.getInt("fire", 0);
+            fireOff = settingsFire.getInt("fire", 0);
             SharedPreferences settingsSpark = getSharedPreferences("MySpark", MODE_PRIVATE);
-            sparksEnabled = settingsSpark.getInt("spark", 0);
+            sparksOff = settingsSpark.getInt("spark", 0);
             SharedPreferences settingsStars = getSharedPreferences("MyStars", MODE_PRIVATE);
-            starsEnabled = settingsStars.getInt("stars", 0);
+            starsOff = settingsStars.getInt("stars", 0);
         }
 
         private void loadCounters() {
@@ -1118,7 +1118,7 @@ import press.effect.PressEffect;
                 @Override
                 public void onAnimationStart(android.view.animation.Animation animation) {
 
-                    if (sparksEnabled == 0) {
+                    if (sparksOff == 0) {
                         startSparkEffect();
                     }
 
@@ -1184,7 +1184,7 @@ import press.effect.PressEffect;
 
                     addPrizeValue();
 
-                    if (sparksEnabled == 0) {
+                    if (sparksOff == 0) {
                         sparkEmitter.a();
                     }
 
@@ -1264,7 +1264,7 @@ import press.effect.PressEffect;
             settleAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    if (sparksEnabled == 0) {
+                    if (sparksOff == 0) {
                         startSmallSparkEffect();
                     }
 
@@ -1324,7 +1324,7 @@ import press.effect.PressEffect;
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (sparksEnabled == 0) {
+                    if (sparksOff == 0) {
                         sparkEmitterSmall.a();
                     }
 
@@ -1680,7 +1680,7 @@ import press.effect.PressEffect;
         protected void onStart() {
             super.onStart();
 
-            if (starsEnabled == 0) {
+            if (starsOff == 0) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
                 }
@@ -1699,7 +1699,7 @@ import press.effect.PressEffect;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (fireEnabled == 0) {
+                                if (fireOff == 0) {
                                     startFireEffects();
                                 }
 
@@ -1740,7 +1740,7 @@ import press.effect.PressEffect;
         protected void onStop() {
             super.onStop();
 
-            if (starsEnabled == 0) {
+            if (starsOff == 0) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
                 }

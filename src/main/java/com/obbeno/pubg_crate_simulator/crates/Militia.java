@@ -65,11 +65,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     private float wallet = 0, walletAtSpinStart = 0, walletGain = 0;
     private String bpLabelText, crateName;
     /**
-     * For musicToggle, muteCrate, sparkEnabled, fireEnabled and starsEnabled, the stored value 0
+     * For musicToggle, muteCrate, sparkOff, fireOff and starsOff, the stored value 0
      * turns the feature on. gameplayMode 0 selects pickAngleWithRules.
      */
     private int keys = 0, purchaseCount = 0, gameplayMode = 0, musicToggle = 0, muteCrate = 0;
-    private int sparkEnabled = 0, fireEnabled = 0, starsEnabled = 0, spotlightShown = 0;
+    private int sparkOff = 0, fireOff = 0, starsOff = 0, spotlightShown = 0;
     private SparkEmitter sparkParticles, circleParticles;
     /**
      * spinCount is odd from spin start until reveal end. spinsSinceReset counts spins since the
@@ -596,13 +596,13 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         gameplayMode = gameplay_pref.getInt("gameplay", 0);
 
         SharedPreferences fire_pref = getSharedPreferences("MyFire", MODE_PRIVATE);
-        fireEnabled = fire_pref.getInt("fire", 0);
+        fireOff = fire_pref.getInt("fire", 0);
 
         SharedPreferences spark_pref = getSharedPreferences("MySpark", MODE_PRIVATE);
-        sparkEnabled = spark_pref.getInt("spark", 0);
+        sparkOff = spark_pref.getInt("spark", 0);
 
         SharedPreferences stars_pref = getSharedPreferences("MyStars", MODE_PRIVATE);
-        starsEnabled = stars_pref.getInt("stars", 0);
+        starsOff = stars_pref.getInt("stars", 0);
     }
 
     private void loadPrizeCounts() {
@@ -1225,7 +1225,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             public void onAnimationStart(Animation animation) {
 
                 // The particle system is built on every spin start and only when sparks are on.
-                if (sparkEnabled == 0) {
+                if (sparkOff == 0) {
                     createSparkEffect();
                 }
 
@@ -1305,9 +1305,9 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 // Add the prize value to the wallet
                 updateWalletAfterSpin();
 
-                // circleParticles is created in onAnimationStart under the same sparkEnabled
+                // circleParticles is created in onAnimationStart under the same sparkOff
                 // check, so it is non-null whenever this runs.
-                if (sparkEnabled == 0) {
+                if (sparkOff == 0) {
                     circleParticles.a();
                 }
 
@@ -1382,7 +1382,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationStart(Animation animation) {
 
-                if(sparkEnabled == 0) {
+                if(sparkOff == 0) {
                     createSparkEffectLight();
                 }
 
@@ -1447,9 +1447,9 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                // sparkParticles is created at reveal start under the same sparkEnabled check, so
+                // sparkParticles is created at reveal start under the same sparkOff check, so
                 // it is non-null here.
-                if(sparkEnabled == 0) {
+                if(sparkOff == 0) {
                     sparkParticles.a();
                 }
 
@@ -1842,7 +1842,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
         // The stars are started and stopped under the same flag and SDK checks, so onStart and
         // onStop stay paired.
-        if (starsEnabled == 0) {
+        if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView starsView = (AnimatedStarsView) findViewById(R.id.stars_white);
                 starsView.a();
@@ -1865,7 +1865,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                         @Override
                         public void run() {
 
-                            if (fireEnabled == 0) {
+                            if (fireOff == 0) {
                                 createFireEffects();
                             }
 
@@ -1910,7 +1910,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     protected void onStop() {
         super.onStop();
 
-        if (starsEnabled == 0) {
+        if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView starsView = (AnimatedStarsView) findViewById(R.id.stars_white);
                 starsView.b();
