@@ -1471,8 +1471,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                     // % 360 = 280, so the adjusted angle is 80 and prizeIndex is 5. The result is
                     // always 1–360 and never 0, because 360 comes out when spinAngle is an exact
                     // multiple of 360.
-                    int adjustedAngle = 360 - (spinAngle % 360);
-                    selectPrize(adjustedAngle);
+                    selectPrize(360 - (spinAngle % 360));
                     spinCrate();
                     playOpenSpinSound();
                     openButton.setText("GET CRATE");
