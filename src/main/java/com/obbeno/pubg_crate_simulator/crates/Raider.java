@@ -94,12 +94,12 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     private MusicService musicService;
     private boolean serviceBound = false;
     private MediaPlayer spinPlayer, openSpinPlayer, prizeSoundPlayer;
-    private final int maxRoll = 50; //what maximum number to use
+    private final int maxVolume = 50; //what maximum number to use
     /**
      * volumeBase is log(45) / log(50), about 0.973. The spin sounds therefore play at 1.5 − 0.973,
      * about 0.527, and the prize sound at 1.2 − 0.973, about 0.227.
      */
-    private final float volumeBase = (float) (Math.log((maxRoll - 5)) / Math.log(maxRoll));
+    private final float volumeBase = (float) (Math.log((maxVolume - 5)) / Math.log(maxVolume));
 
     private com.d.a.a.c_2 peekAndPop;
 
@@ -160,16 +160,16 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
      * Builds three tutorial targets whose positions depend on the screen size. It runs only while
      * spotlightShown is 0. The a() callback sets spotlightShown to 1, and b() stores its current
      * value under "MySpotlight"/"Spotlight", where loadPreferences reads it back. Example at
-     * 1080x1920: targetX is 800, targetY is 420, targetWidth2 is 154, targetWidth3 is 385 and
+     * 1080x1920: centerY is 800, bigRadius is 420, targetWidth2 is 154, targetWidth3 is 385 and
      * targetHeight is 80. The third target is then placed at x = 540 + 385 = 925.
      */
     private void showSpotlight() {
 
         if (spotlightShown == 0) {
 
-            int targetX = 0;
-            int targetY = 0;
-            int targetWidth = 0;
+            int centerY = 0;
+            int bigRadius = 0;
+            int smallRadius = 0;
             int targetWidth2 = 0;
 
             int mScreenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -177,27 +177,27 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
             if (mScreenWidth == 480 && mScreenHeight == 800) {
 
-                targetX = (mScreenHeight / 2) - 50;
-                targetY = 150;
-                targetWidth = 65;
+                centerY = (mScreenHeight / 2) - 50;
+                bigRadius = 150;
+                smallRadius = 65;
 
             } else if (mScreenWidth == 720 || mScreenWidth == 768 && mScreenHeight == 1280) {
 
-                targetX = (mScreenHeight / 2) - 90;
-                targetY = 220;
-                targetWidth = 80;
+                centerY = (mScreenHeight / 2) - 90;
+                bigRadius = 220;
+                smallRadius = 80;
 
             } else if (mScreenWidth >= 1080 && mScreenHeight >= 1920) {
 
-                targetX = (mScreenHeight / 2) - 160;
-                targetY = 420;
-                targetWidth = 170;
+                centerY = (mScreenHeight / 2) - 160;
+                bigRadius = 420;
+                smallRadius = 170;
 
             } else {
 
-                targetX = (mScreenHeight / 2) - 120;
-                targetY = 320;
-                targetWidth = 120;
+                centerY = (mScreenHeight / 2) - 120;
+                bigRadius = 320;
+                smallRadius = 120;
 
             }
 
@@ -207,14 +207,14 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             int targetHeight = mScreenHeight / 24;
 
 
-            com.g.a.b.b_2 target = new com.g.a.b.b_2.a_2(this).a(500L).a(mScreenWidth / 2, targetX).a(new com.g.a.a.a_2(targetY))
+            com.g.a.b.b_2 target = new com.g.a.b.b_2.a_2(this).a(500L).a(mScreenWidth / 2, centerY).a(new com.g.a.a.a_2(bigRadius))
                     .a("Press and hold").b("To see details about your item!").d();
 
-            com.g.a.b.b_2 target2 = new com.g.a.b.b_2.a_2(this).a(500L).a(targetWidth2, targetHeight).a(new com.g.a.a.a_2(targetWidth))
+            com.g.a.b.b_2 target2 = new com.g.a.b.b_2.a_2(this).a(500L).a(targetWidth2, targetHeight).a(new com.g.a.a.a_2(smallRadius))
                     .a("Battle Points").b("Tap here to convert your BP into keys!").d();
 
             com.g.a.b.b_2 target3 = new com.g.a.b.b_2.a_2(this).a(500L).a(((mScreenWidth / 2) + targetWidth3), targetHeight)
-                    .a(new com.g.a.a.a_2(targetWidth)).a("Wallet").b("Tap here to convert your money into keys!").d();
+                    .a(new com.g.a.a.a_2(smallRadius)).a("Wallet").b("Tap here to convert your money into keys!").d();
 
 
             f.a(this).a(R.color.spotlight).a(1000L).a(new DecelerateInterpolator(2f)).a(target, target2, target3).a(true).a(new com.g.a.c_2() {
@@ -961,7 +961,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         crateImageView = (ImageView) findViewById(R.id.crateImage);
         circleImageView = (ImageView) findViewById(R.id.circleImage);
         ImageView indicatorImage = (ImageView) findViewById(R.id.indicatorImage);
-        ImageView wallet = (ImageView) findViewById(R.id.wallet_image);
+        ImageView walletImage = (ImageView) findViewById(R.id.wallet_image);
 
         ImageLoader.with(this).load(R.drawable.raider_circle)
                 .thumbnail(0.5f)
@@ -984,7 +984,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                 .thumbnail(0.5f)
                 .override(50, 50)
                 .apply(imageOptions)
-                .into(wallet);
+                .into(walletImage);
     }
 
     private void setupTickers() {

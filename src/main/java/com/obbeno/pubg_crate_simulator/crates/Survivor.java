@@ -61,7 +61,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     private Random random, choiceRandom;
     private SparkEmitter openParticles, sparkParticles;
     private ShimmerFrameLayout crateShimmer, circleShimmer;
-    private RotateAnimation spinAnimation, resetAnimation, bonusAnimation;
+    private RotateAnimation spinAnimation, resetAnimation, introAnimation;
     private ImageView circleImage, crateImage, peekImage, prizeImage;
     private MediaPlayer openSpinPlayer, openSpinPlayer2, prizePlayer;
     private String crateName, bpText;
@@ -158,8 +158,8 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         }
         // pause the music while the screen is off
         PowerManager pwr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        boolean screenOnToggle = pwr != null ? pwr.isScreenOn() : false;
-        if (!screenOnToggle) {
+        boolean isScreenOn = pwr != null ? pwr.isScreenOn() : false;
+        if (!isScreenOn) {
             if (musicService != null) {
                 musicService.pauseMusic();
             }
@@ -282,8 +282,8 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         if (resetAnimation != null) {
             resetAnimation.setAnimationListener(null);
         }
-        if (bonusAnimation != null) {
-            bonusAnimation.setAnimationListener(null);
+        if (introAnimation != null) {
+            introAnimation.setAnimationListener(null);
         }
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
@@ -360,8 +360,8 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         //PEEK VIEW
         setupPeekView();
 
-        // circleImage comes from loadImages above, and spinBonus starts animating it at once.
-        spinBonus();
+        // circleImage comes from loadImages above, and introSpin starts animating it at once.
+        introSpin();
         openButton = findViewById(R.id.btn_open);
 
         // openButton must be assigned on the line above before setupTouchViews uses it.
@@ -1190,12 +1190,12 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                     ImageLoader.with(Survivor.this).load(Integer.valueOf(R.drawable.survivor_crate)).thumbnail(0.5f).apply(glideOptions).into(peekImage);
                     crateName = String.format(getString(R.string.survivor_crate_name), formatNumber(crateIndex + 1));
                     peekNameTicker.setText(crateName);
-                    String[] keyValues = {"700 BP", "1,400 BP", "2,800 BP", "4,200 BP", "5,400 BP", "7,000 BP"};
-                    // crateIndex c crates have been opened, so keyValues[c] equals bpSteps[c + 1],
+                    String[] cratePrices = {"700 BP", "1,400 BP", "2,800 BP", "4,200 BP", "5,400 BP", "7,000 BP"};
+                    // crateIndex c crates have been opened, so cratePrices[c] equals bpSteps[c + 1],
                     // the amount the next open adds. From the sixth crate on the price stays at
                     // 7,000 BP.
                     if (crateIndex <= 5) {
-                        peekPriceTicker.setText(keyValues[crateIndex]);
+                        peekPriceTicker.setText(cratePrices[crateIndex]);
                     } else {
                         peekPriceTicker.setText("7,000 BP");
                     }
@@ -1271,7 +1271,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                     }
                 }, 50L);
                 // bpStep counts opens. Opens 1 to 5 add 700, 1,400, 2,800, 4,200 and 5,400 BP, and
-                // every later open adds 7,000. These are the same figures keyValues shows as the
+                // every later open adds 7,000. These are the same figures cratePrices shows as the
                 // price of the next crate. Example: the third open adds 2,800.
                 bpStep++;
                 int bpSteps[] = {0, 700, 1400, 2800, 4200, 5400, 7000};
@@ -1434,18 +1434,18 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     }
 
     // initial spin when the screen opens
-    private void spinBonus() {
-        Random random3 = new Random();
-        int toRandom = random3.nextInt(70) + 1207;
+    private void introSpin() {
+        Random startRandom = new Random();
+        int startAngle = startRandom.nextInt(70) + 1207;
         // Turns back from somewhere between 1207 and 1276 down to 1080, which is 127 to 196
         // degrees. Ending on a multiple of 360 leaves the wheel unrotated before the first open.
-        bonusAnimation = new RotateAnimation(toRandom, 1080, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        bonusAnimation.setDuration(1500);
-        bonusAnimation.setFillAfter(true);
-        bonusAnimation.setRepeatCount(0);
-        bonusAnimation.setRepeatMode(0);
-        bonusAnimation.setInterpolator(new LinearInterpolator());
-        bonusAnimation.setAnimationListener(new Animation.AnimationListener() {
+        introAnimation = new RotateAnimation(startAngle, 1080, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        introAnimation.setDuration(1500);
+        introAnimation.setFillAfter(true);
+        introAnimation.setRepeatCount(0);
+        introAnimation.setRepeatMode(0);
+        introAnimation.setInterpolator(new LinearInterpolator());
+        introAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 startOpenSpinAlt();
@@ -1465,7 +1465,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        circleImage.startAnimation(bonusAnimation);
+        circleImage.startAnimation(introAnimation);
     }
 
     //this is about the fire section-------------------------------------------------------------->

@@ -81,7 +81,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 	// Ads
 	private InterstitialAd interstitialAd;
-	private ScreenStateMonitor billingHelper;
+	private ScreenStateMonitor screenMonitor;
 
 	// Peek and Interaction
 	private com.d.a.a.c_2 peekView;
@@ -224,24 +224,24 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	// Crate Logic Flags
 	private int prizeIndex = 0;
 	private int spinCount = 0;
-	private int settleCount = 0;
+	private int spinsSinceRandom = 0;
 	private boolean readyFlag = true;
-	private boolean peekFlag = false;
+	private boolean prizeShown = false;
 	private boolean animFlag = true;
 	private boolean crateFlag = true;
 
 	// Volume
-	private final int chaseRange = 50;
+	private final int maxVolume = 50;
 	/**
 	 * ln(45) / ln(50) ≈ 0.973, so the open and spin sounds play at about 1.5 - 0.973 = 0.527 and
 	 * the loop sound at about 1.2 - 0.973 = 0.227.
 	 */
-	private final float dampenVolume2 = (float) (Math.log(chaseRange - 5) / Math.log(chaseRange));
+	private final float dampenVolume = (float) (Math.log(maxVolume - 5) / Math.log(maxVolume));
 
 	// Playback positions
-	private int pausePosition2 = 0;
-	private int pausePosition = 0;
-	private int pausePositionA = 0;
+	private int crateSoundPosition = 0;
+	private int spinSoundPosition = 0;
+	private int loopSoundPosition = 0;
 
 	// Sound Players
 	private MediaPlayer crateSoundPlayer;
@@ -267,7 +267,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 
 	// Setup selectors and click listeners
-	private void setupCodeSelecter() {
+	private void setupClickTargets() {
 		PressEffect.apply(openButton);
 		PressEffect.apply(findViewById(R.id.BP_label));
 		PressEffect.apply(findViewById(R.id.wallet_and_text));
@@ -279,39 +279,39 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 
 	// Spotlight tutorial, shown until it has been seen once
-	private void coperColorTx() {
+	private void showSpotlight() {
 		if (spotlightFlag == 0) {
 
 			int screenWidth = getResources().getDisplayMetrics().widthPixels;
 			int screenHeight = getResources().getDisplayMetrics().heightPixels;
 
 			int yPos = 0;
-			float degree1 = 0;
-			float degree2 = 0;
+			float bigRadius = 0;
+			float smallRadius = 0;
 
 			if (screenWidth == 480 && screenHeight == 800) {
 				yPos = screenHeight / 2 - 50;
-				degree1 = 150;
-				degree2 = 65;
+				bigRadius = 150;
+				smallRadius = 65;
 			} else if (screenWidth == 720 || screenWidth == 768 && screenHeight == 1280) {
 				yPos = screenHeight / 2 - 90;
-				degree1 = 220;
-				degree2 = 80;
+				bigRadius = 220;
+				smallRadius = 80;
 			} else if (screenWidth >= 1080 && screenHeight >= 1920) {
 				yPos = screenHeight / 2 - 160;
-				degree1 = 420;
-				degree2 = 170;
+				bigRadius = 420;
+				smallRadius = 170;
 			} else {
 				yPos = screenHeight / 2 - 120;
-				degree1 = 320;
-				degree2 = 120;
+				bigRadius = 320;
+				smallRadius = 120;
 			}
 
 			// Collect the spot targets
 			com.g.a.b.b_2 target1 = new com.g.a.b.b_2.a_2(this)
 					.a(500L)
 					.a((float) (screenWidth / 2), yPos)
-					.a(new com.g.a.a.a_2(degree1))
+					.a(new com.g.a.a.a_2(bigRadius))
 					.a("Press and hold")
 					.b("To see details about your item!")
 					.d();
@@ -319,7 +319,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 			com.g.a.b.b_2 target2 = new com.g.a.b.b_2.a_2(this)
 					.a(500L)
 					.a((float) (screenWidth / 7), (float) (screenHeight / 24))
-					.a(new com.g.a.a.a_2(degree2))
+					.a(new com.g.a.a.a_2(smallRadius))
 					.a("Battle Points")
 					.b("Tap here to convert your BP into keys!")
 					.d();
@@ -328,7 +328,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 					.a(500L)
 					.a(screenWidth / 2 + screenWidth / 7 * 2.5f,
 							(float) (screenHeight / 24))
-					.a(new com.g.a.a.a_2(degree2))
+					.a(new com.g.a.a.a_2(smallRadius))
 					.a("Wallet")
 					.b("Tap here to convert your money into keys!")
 					.d();
@@ -362,7 +362,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	private void openSpinSounds() {
 		if (muteCrateFlag == 0) {
 			crateSoundPlayer = MediaPlayer.create(this, R.raw.open_spin_sound);
-			crateSoundPlayer.setVolume(1.5f - dampenVolume2, 1.5f - dampenVolume2);
+			crateSoundPlayer.setVolume(1.5f - dampenVolume, 1.5f - dampenVolume);
 			crateSoundPlayer.start();
 		}
 	}
@@ -370,7 +370,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	private void spinSounds() {
 		if (muteCrateFlag == 0) {
 			spinSoundPlayer = MediaPlayer.create(this, R.raw.open_spin_sound);
-			spinSoundPlayer.setVolume(1.5f - dampenVolume2, 1.5f - dampenVolume2);
+			spinSoundPlayer.setVolume(1.5f - dampenVolume, 1.5f - dampenVolume);
 			spinSoundPlayer.start();
 		}
 	}
@@ -378,7 +378,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	private void loopSounds() {
 		if (muteCrateFlag == 0) {
 			loopSoundPlayer = MediaPlayer.create(this, R.raw.prize_sound);
-			loopSoundPlayer.setVolume(1.2f - dampenVolume2, 1.2f - dampenVolume2);
+			loopSoundPlayer.setVolume(1.2f - dampenVolume, 1.2f - dampenVolume);
 			loopSoundPlayer.setLooping(true);
 			loopSoundPlayer.start();
 		}
@@ -387,7 +387,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	private void pauseAllSounds() {
 		if (crateSoundPlayer != null && crateSoundPlayer.isPlaying()) {
 			crateSoundPlayer.pause();
-			pausePosition2 = crateSoundPlayer.getCurrentPosition();
+			crateSoundPosition = crateSoundPlayer.getCurrentPosition();
 		} else if (crateSoundPlayer != null) {
 			// A crate or spin player that is no longer playing has finished; it is released so
 			// that resumeAllSounds does not play it again.
@@ -397,7 +397,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 		if (spinSoundPlayer != null && spinSoundPlayer.isPlaying()) {
 			spinSoundPlayer.pause();
-			pausePosition = spinSoundPlayer.getCurrentPosition();
+			spinSoundPosition = spinSoundPlayer.getCurrentPosition();
 		} else if (spinSoundPlayer != null) {
 			spinSoundPlayer.release();
 			spinSoundPlayer = null;
@@ -405,7 +405,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 		if (loopSoundPlayer != null && loopSoundPlayer.isPlaying()) {
 			loopSoundPlayer.pause();
-			pausePositionA = loopSoundPlayer.getCurrentPosition();
+			loopSoundPosition = loopSoundPlayer.getCurrentPosition();
 		}
 
 		// Music is paused only when the screen is off; leaving the activity with the screen on
@@ -422,17 +422,17 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	private void resumeAllSounds() {
 		// Each player restarts from the position pauseAllSounds stored for it.
 		if (crateSoundPlayer != null && !crateSoundPlayer.isPlaying()) {
-			crateSoundPlayer.seekTo(pausePosition2);
+			crateSoundPlayer.seekTo(crateSoundPosition);
 			crateSoundPlayer.start();
 		}
 
 		if (spinSoundPlayer != null && !spinSoundPlayer.isPlaying()) {
-			spinSoundPlayer.seekTo(pausePosition);
+			spinSoundPlayer.seekTo(spinSoundPosition);
 			spinSoundPlayer.start();
 		}
 
 		if (loopSoundPlayer != null && !loopSoundPlayer.isPlaying()) {
-			loopSoundPlayer.seekTo(pausePositionA);
+			loopSoundPlayer.seekTo(loopSoundPosition);
 			loopSoundPlayer.start();
 		}
 
@@ -536,8 +536,8 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 		// Stop the monitor and clear its listener
 		if (toggleState == 0) {
-			billingHelper.stopMonitoring();
-			billingHelper.setListener(null);
+			screenMonitor.stopMonitoring();
+			screenMonitor.setListener(null);
 		}
 	}
 
@@ -1151,8 +1151,8 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	 */
 	private void modSpinPattern() {
 		// Every 16th spin picks a fully random angle
-		if (settleCount <= 15) {
-			// settleCount is checked before startMainSpin increments it. The first fully random
+		if (spinsSinceRandom <= 15) {
+			// spinsSinceRandom is checked before startMainSpin increments it. The first fully random
 			// angle therefore comes on the 17th open, and after the reset to 0 it comes every 16th
 			// open (the 33rd, the 49th and so on).
 			int randomAvoidType = patternRandom.nextInt(2) + 1;
@@ -1183,7 +1183,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 		} else {
 			totalWheel = random.nextInt(720) + 720;
-			settleCount = 0;
+			spinsSinceRandom = 0;
 		}
 
 		// Adjust rotation to fit snaps
@@ -1385,7 +1385,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 				// Update spin counters
 				spinCount++;
-				settleCount++;
+				spinsSinceRandom++;
 
 				// Indicate that the wheel is currently spinning
 				readyFlag = false;
@@ -1400,7 +1400,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 				}
 
 				// Show the spotlight tutorial if it has not been seen yet
-				coperColorTx();
+				showSpotlight();
 
 				// Add prize to wallet and update UI accordingly
 				addPrizeToWallet();
@@ -1458,7 +1458,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 				// Spin is over, ready for next action
 				readyFlag = true;
-				peekFlag = true;
+				prizeShown = true;
 				crateFlag = false;
 				peekStep++;
 
@@ -1546,7 +1546,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 						.playOn(findViewById(R.id.shimmer_circle));
 
 				// Reset peek state
-				peekFlag = false;
+				prizeShown = false;
 				// The prize loop is stopped here, at the start of the settle, rather than at its
 				// end. The loop ends as the prize zooms out.
 				peekStep = 0;
@@ -1682,7 +1682,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 		fireEmitter.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
 		// Burning fire center effect
-		SparkEmitter fireEmitterTodo = new SparkEmitter(
+		SparkEmitter centerFireEmitter = new SparkEmitter(
 				this,
 				4,
 				R.drawable.animated_fire_center,
@@ -1690,15 +1690,15 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 				R.id.fire_hook
 		);
 
-		fireEmitterTodo.setScaleRange(0.7f, 1.2f);
-		fireEmitterTodo.setSpeedAndAngleRange(0.045f, 0.060f, 200, 360);
-		fireEmitterTodo.setRotationSpeedRange(90f, 180f);
-		fireEmitterTodo.setAcceleration(4.0E-7f, 270);
-		fireEmitterTodo.setFadeOut(1000L, new AccelerateInterpolator());
-		fireEmitterTodo.emit(findViewById(R.id.fire_spark_center), 48, 1);
+		centerFireEmitter.setScaleRange(0.7f, 1.2f);
+		centerFireEmitter.setSpeedAndAngleRange(0.045f, 0.060f, 200, 360);
+		centerFireEmitter.setRotationSpeedRange(90f, 180f);
+		centerFireEmitter.setAcceleration(4.0E-7f, 270);
+		centerFireEmitter.setFadeOut(1000L, new AccelerateInterpolator());
+		centerFireEmitter.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
 		// Burning fire left effect
-		SparkEmitter fireEmitterTodo2 = new SparkEmitter(
+		SparkEmitter leftFireEmitter = new SparkEmitter(
 				this,
 				4,
 				R.drawable.animated_fire_left,
@@ -1706,12 +1706,12 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 				R.id.fire_hook
 		);
 
-		fireEmitterTodo2.setScaleRange(0.65f, 0.8f);
-		fireEmitterTodo2.setSpeedAndAngleRange(0.045f, 0.060f, 250, 320);
-		fireEmitterTodo2.setRotationSpeedRange(90f, 180f);
-		fireEmitterTodo2.setAcceleration(4.0E-7f, 270);
-		fireEmitterTodo2.setFadeOut(900L, new AccelerateInterpolator());
-		fireEmitterTodo2.emit(findViewById(R.id.fire_spark_left), 48, 1);
+		leftFireEmitter.setScaleRange(0.65f, 0.8f);
+		leftFireEmitter.setSpeedAndAngleRange(0.045f, 0.060f, 250, 320);
+		leftFireEmitter.setRotationSpeedRange(90f, 180f);
+		leftFireEmitter.setAcceleration(4.0E-7f, 270);
+		leftFireEmitter.setFadeOut(900L, new AccelerateInterpolator());
+		leftFireEmitter.emit(findViewById(R.id.fire_spark_left), 48, 1);
 	}
 
 	private void sparkEffect() {
@@ -1865,9 +1865,9 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 		if (toggleState == 0) {
 			// Pause the music on monitor events
-			billingHelper = new ScreenStateMonitor(this);
+			screenMonitor = new ScreenStateMonitor(this);
 
-			billingHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
+			screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
 				@Override
 				public void onScreenOff() {
 					if (musicService != null) {
@@ -1883,7 +1883,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 				}
 			});
 
-			billingHelper.startMonitoring();
+			screenMonitor.startMonitoring();
 		}
 
 
@@ -1895,9 +1895,9 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 		// Button
 		openButton = findViewById(R.id.btn_open);
-		// openButton must be assigned before setupCodeSelecter and before destroyListeners can
+		// openButton must be assigned before setupClickTargets and before destroyListeners can
 		// run.
-		setupCodeSelecter();
+		setupClickTargets();
 
 		openButton.setOnClickListener(new View.OnClickListener() {
 			// On Button Click
@@ -1940,7 +1940,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 					}
 				} else {
 					// Settle the wheel and grab the prize
-					if (peekFlag) {
+					if (prizeShown) {
 						settleSpin();
 
 						peekListener();
@@ -1999,8 +1999,8 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 		// Start Stars only if the setting is on and the OS is compatible
 		if (starsFlag == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			AnimatedStarsView snowflakesView = findViewById(R.id.stars_white);
-			snowflakesView.a();
+			AnimatedStarsView starsView = findViewById(R.id.stars_white);
+			starsView.a();
 		}
 		// animFlag is cleared after the first run, so the crate zoom-in and the fire effects
 		// happen only on the first onStart, not after returning from the background.
@@ -2059,8 +2059,8 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 		super.onStop();
 		// Stop Stars if it's enabled and the OS supports it
 		if (starsFlag == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			AnimatedStarsView snowflakesView = findViewById(R.id.stars_white);
-			snowflakesView.b();
+			AnimatedStarsView starsView = findViewById(R.id.stars_white);
+			starsView.b();
 		}
 
 	}

@@ -93,7 +93,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
 
     private RotateAnimation spinAnimation, settleAnimation, introAnimation;
 
-    private ScreenStateMonitor helperView;
+    private ScreenStateMonitor screenMonitor;
 
     private float walletBalance = 0,walletBaseline=0,walletGain=0;
     private String bpText;
@@ -125,14 +125,14 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             itemCount1,itemCount2,itemCount3,itemCount4,itemCount5,itemCount6,itemCount7,itemCount8,itemCount9,itemCount10,itemCount11,itemCount12,itemCount13,itemCount14,itemCount15,itemCount16,itemCount17,
             itemCount18,itemCount19,itemCount20,itemCount21,itemCount22,itemCount23,itemCount24,itemCount25,itemCount26;
 
-    private final int maxSpinCount=50;
+    private final int maxVolume=50;
 
     /**
      * This is log base 50 of 45, about 0.973, so spin sounds play at 1.5 - 0.973, about 0.527, and
      * the prize sound at 1.2 - 0.973, about 0.227.
-     * maxSpinCount is used only here.
+     * maxVolume is used only here.
      */
-    private final float volumeBase=(float)(Math.log(45.0)/Math.log(maxSpinCount));
+    private final float volumeBase=(float)(Math.log(45.0)/Math.log(maxVolume));
 
     private int sectorAngle,
             spinSoundPosition=0,
@@ -478,7 +478,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     }
 
     /**
-     * helperView exists only when musicEnabled was 0 in onCreate, so this guard must match the one
+     * screenMonitor exists only when musicEnabled was 0 in onCreate, so this guard must match the one
      * there.
      */
     private void clearListeners(){
@@ -490,8 +490,8 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
         if (musicEnabled == 0) {
-            helperView.stopMonitoring();
-            helperView.setListener(null);
+            screenMonitor.stopMonitoring();
+            screenMonitor.setListener(null);
         }
     }
 
@@ -680,84 +680,84 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences.Editor shifter1 = getSharedPreferences("W1", MODE_PRIVATE).edit();
-                shifter1.putInt("w1", itemCount1);
-                shifter1.apply();
-                SharedPreferences.Editor shifter2 = getSharedPreferences("W2", MODE_PRIVATE).edit();
-                shifter2.putInt("w2", itemCount2);
-                shifter2.apply();
-                SharedPreferences.Editor shifter3 = getSharedPreferences("W3", MODE_PRIVATE).edit();
-                shifter3.putInt("w3", itemCount3);
-                shifter3.apply();
-                SharedPreferences.Editor shifter4 = getSharedPreferences("W4", MODE_PRIVATE).edit();
-                shifter4.putInt("w4", itemCount4);
-                shifter4.apply();
-                SharedPreferences.Editor shifter5 = getSharedPreferences("W5", MODE_PRIVATE).edit();
-                shifter5.putInt("w5", itemCount5);
-                shifter5.apply();
-                SharedPreferences.Editor shifter6 = getSharedPreferences("W6", MODE_PRIVATE).edit();
-                shifter6.putInt("w6", itemCount6);
-                shifter6.apply();
-                SharedPreferences.Editor shifter7 = getSharedPreferences("W7", MODE_PRIVATE).edit();
-                shifter7.putInt("w7", itemCount7);
-                shifter7.apply();
-                SharedPreferences.Editor shifter8 = getSharedPreferences("W8", MODE_PRIVATE).edit();
-                shifter8.putInt("w8", itemCount8);
-                shifter8.apply();
-                SharedPreferences.Editor shifter9 = getSharedPreferences("W9", MODE_PRIVATE).edit();
-                shifter9.putInt("w9", itemCount9);
-                shifter9.apply();
-                SharedPreferences.Editor shifter10 = getSharedPreferences("W10", MODE_PRIVATE).edit();
-                shifter10.putInt("w10", itemCount10);
-                shifter10.apply();
-                SharedPreferences.Editor shifter11 = getSharedPreferences("W11", MODE_PRIVATE).edit();
-                shifter11.putInt("w11", itemCount11);
-                shifter11.apply();
-                SharedPreferences.Editor shifter12 = getSharedPreferences("W12", MODE_PRIVATE).edit();
-                shifter12.putInt("w12", itemCount12);
-                shifter12.apply();
-                SharedPreferences.Editor shifter13 = getSharedPreferences("W13", MODE_PRIVATE).edit();
-                shifter13.putInt("w13", itemCount13);
-                shifter13.apply();
-                SharedPreferences.Editor shifter14 = getSharedPreferences("W14", MODE_PRIVATE).edit();
-                shifter14.putInt("w14", itemCount14);
-                shifter14.apply();
-                SharedPreferences.Editor shifter15 = getSharedPreferences("W15", MODE_PRIVATE).edit();
-                shifter15.putInt("w15", itemCount15);
-                shifter15.apply();
-                SharedPreferences.Editor shifter16 = getSharedPreferences("W16", MODE_PRIVATE).edit();
-                shifter16.putInt("w16", itemCount16);
-                shifter16.apply();
-                SharedPreferences.Editor shifter17 = getSharedPreferences("W17", MODE_PRIVATE).edit();
-                shifter17.putInt("w17", itemCount17);
-                shifter17.apply();
-                SharedPreferences.Editor shifter18 = getSharedPreferences("W18", MODE_PRIVATE).edit();
-                shifter18.putInt("w18", itemCount18);
-                shifter18.apply();
-                SharedPreferences.Editor shifter19 = getSharedPreferences("W19", MODE_PRIVATE).edit();
-                shifter19.putInt("w19", itemCount19);
-                shifter19.apply();
-                SharedPreferences.Editor shifter20 = getSharedPreferences("W20", MODE_PRIVATE).edit();
-                shifter20.putInt("w20", itemCount20);
-                shifter20.apply();
-                SharedPreferences.Editor shifter21 = getSharedPreferences("W21", MODE_PRIVATE).edit();
-                shifter21.putInt("w21", itemCount21);
-                shifter21.apply();
-                SharedPreferences.Editor shifter22 = getSharedPreferences("W22", MODE_PRIVATE).edit();
-                shifter22.putInt("w22", itemCount22);
-                shifter22.apply();
-                SharedPreferences.Editor shifter23 = getSharedPreferences("W23", MODE_PRIVATE).edit();
-                shifter23.putInt("w23", itemCount23);
-                shifter23.apply();
-                SharedPreferences.Editor shifter24 = getSharedPreferences("W24", MODE_PRIVATE).edit();
-                shifter24.putInt("w24", itemCount24);
-                shifter24.apply();
-                SharedPreferences.Editor shifter25 = getSharedPreferences("W25", MODE_PRIVATE).edit();
-                shifter25.putInt("w25", itemCount25);
-                shifter25.apply();
-                SharedPreferences.Editor shifter26 = getSharedPreferences("W26", MODE_PRIVATE).edit();
-                shifter26.putInt("w26", itemCount26);
-                shifter26.apply();
+                SharedPreferences.Editor editor1 = getSharedPreferences("W1", MODE_PRIVATE).edit();
+                editor1.putInt("w1", itemCount1);
+                editor1.apply();
+                SharedPreferences.Editor editor2 = getSharedPreferences("W2", MODE_PRIVATE).edit();
+                editor2.putInt("w2", itemCount2);
+                editor2.apply();
+                SharedPreferences.Editor editor3 = getSharedPreferences("W3", MODE_PRIVATE).edit();
+                editor3.putInt("w3", itemCount3);
+                editor3.apply();
+                SharedPreferences.Editor editor4 = getSharedPreferences("W4", MODE_PRIVATE).edit();
+                editor4.putInt("w4", itemCount4);
+                editor4.apply();
+                SharedPreferences.Editor editor5 = getSharedPreferences("W5", MODE_PRIVATE).edit();
+                editor5.putInt("w5", itemCount5);
+                editor5.apply();
+                SharedPreferences.Editor editor6 = getSharedPreferences("W6", MODE_PRIVATE).edit();
+                editor6.putInt("w6", itemCount6);
+                editor6.apply();
+                SharedPreferences.Editor editor7 = getSharedPreferences("W7", MODE_PRIVATE).edit();
+                editor7.putInt("w7", itemCount7);
+                editor7.apply();
+                SharedPreferences.Editor editor8 = getSharedPreferences("W8", MODE_PRIVATE).edit();
+                editor8.putInt("w8", itemCount8);
+                editor8.apply();
+                SharedPreferences.Editor editor9 = getSharedPreferences("W9", MODE_PRIVATE).edit();
+                editor9.putInt("w9", itemCount9);
+                editor9.apply();
+                SharedPreferences.Editor editor10 = getSharedPreferences("W10", MODE_PRIVATE).edit();
+                editor10.putInt("w10", itemCount10);
+                editor10.apply();
+                SharedPreferences.Editor editor11 = getSharedPreferences("W11", MODE_PRIVATE).edit();
+                editor11.putInt("w11", itemCount11);
+                editor11.apply();
+                SharedPreferences.Editor editor12 = getSharedPreferences("W12", MODE_PRIVATE).edit();
+                editor12.putInt("w12", itemCount12);
+                editor12.apply();
+                SharedPreferences.Editor editor13 = getSharedPreferences("W13", MODE_PRIVATE).edit();
+                editor13.putInt("w13", itemCount13);
+                editor13.apply();
+                SharedPreferences.Editor editor14 = getSharedPreferences("W14", MODE_PRIVATE).edit();
+                editor14.putInt("w14", itemCount14);
+                editor14.apply();
+                SharedPreferences.Editor editor15 = getSharedPreferences("W15", MODE_PRIVATE).edit();
+                editor15.putInt("w15", itemCount15);
+                editor15.apply();
+                SharedPreferences.Editor editor16 = getSharedPreferences("W16", MODE_PRIVATE).edit();
+                editor16.putInt("w16", itemCount16);
+                editor16.apply();
+                SharedPreferences.Editor editor17 = getSharedPreferences("W17", MODE_PRIVATE).edit();
+                editor17.putInt("w17", itemCount17);
+                editor17.apply();
+                SharedPreferences.Editor editor18 = getSharedPreferences("W18", MODE_PRIVATE).edit();
+                editor18.putInt("w18", itemCount18);
+                editor18.apply();
+                SharedPreferences.Editor editor19 = getSharedPreferences("W19", MODE_PRIVATE).edit();
+                editor19.putInt("w19", itemCount19);
+                editor19.apply();
+                SharedPreferences.Editor editor20 = getSharedPreferences("W20", MODE_PRIVATE).edit();
+                editor20.putInt("w20", itemCount20);
+                editor20.apply();
+                SharedPreferences.Editor editor21 = getSharedPreferences("W21", MODE_PRIVATE).edit();
+                editor21.putInt("w21", itemCount21);
+                editor21.apply();
+                SharedPreferences.Editor editor22 = getSharedPreferences("W22", MODE_PRIVATE).edit();
+                editor22.putInt("w22", itemCount22);
+                editor22.apply();
+                SharedPreferences.Editor editor23 = getSharedPreferences("W23", MODE_PRIVATE).edit();
+                editor23.putInt("w23", itemCount23);
+                editor23.apply();
+                SharedPreferences.Editor editor24 = getSharedPreferences("W24", MODE_PRIVATE).edit();
+                editor24.putInt("w24", itemCount24);
+                editor24.apply();
+                SharedPreferences.Editor editor25 = getSharedPreferences("W25", MODE_PRIVATE).edit();
+                editor25.putInt("w25", itemCount25);
+                editor25.apply();
+                SharedPreferences.Editor editor26 = getSharedPreferences("W26", MODE_PRIVATE).edit();
+                editor26.putInt("w26", itemCount26);
+                editor26.apply();
                 SharedPreferences.Editor flagInventoryCount = getSharedPreferences("InventoryCounter", MODE_PRIVATE).edit();
                 flagInventoryCount.putInt("inventoryCounter", inventoryCount);
                 flagInventoryCount.apply();
@@ -1464,8 +1464,8 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         walletLabel.setTypeface(bombardierTypeface);
 
         if(musicEnabled==0) {
-            helperView = new ScreenStateMonitor(this);
-            helperView.setListener(new ScreenStateMonitor.ScreenStateListener() {
+            screenMonitor = new ScreenStateMonitor(this);
+            screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
 
                 @Override
                 public void onScreenOn() {
@@ -1480,7 +1480,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                     }
                 }
             });
-            helperView.startMonitoring();
+            screenMonitor.startMonitoring();
         }
 
         // Our magic popup
