@@ -957,18 +957,18 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void bindImageViews() {
-        prizeImageView = (ImageView) findViewById(R.id.prizeImage);
-        crateImageView = (ImageView) findViewById(R.id.crateImage);
-        circleImageView = (ImageView) findViewById(R.id.circleImage);
-        ImageView indicatorImage = (ImageView) findViewById(R.id.indicatorImage);
-        ImageView walletImage = (ImageView) findViewById(R.id.wallet_image);
+        prizeImageView = findViewById(R.id.prizeImage);
+        crateImageView = findViewById(R.id.crateImage);
+        circleImageView = findViewById(R.id.circleImage);
+        ImageView indicatorImage = findViewById(R.id.indicatorImage);
+        ImageView walletImage = findViewById(R.id.wallet_image);
 
         ImageLoader.with(this).load(R.drawable.raider_circle)
                 .thumbnail(0.5f)
                 .apply(imageOptions)
                 .into(circleImageView);
 
-        ImageView centerCircle = (ImageView) findViewById(R.id.circleShape);
+        ImageView centerCircle = findViewById(R.id.circleShape);
         ImageLoader.with(this).load(R.drawable.circle_shape)
                 .thumbnail(0.5f)
                 .apply(imageOptions)
@@ -989,11 +989,11 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
     private void setupTickers() {
 
-        walletLabel = (TickerView) findViewById(R.id.wallet_label);
+        walletLabel = findViewById(R.id.wallet_label);
         walletLabel.setCharacterLists(TickerUtils.provideNumberList());
         walletLabel.setAnimationDuration(500);
 
-        bpLabel = (TickerView) findViewById(R.id.BP_label);
+        bpLabel = findViewById(R.id.BP_label);
         bpLabel.setCharacterLists(TickerUtils.provideNumberList());
         bpLabel.setAnimationDuration(500);
 
@@ -1116,30 +1116,30 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         peekAndPop = new com.d.a.a.c_2.a_2(this).a(R.layout.peek_view).a(new View[]{crateImageView}).a();
         View view = peekAndPop.d();
 
-        peekImageView = (ImageView) view.findViewById(R.id.peekAndPopImage);
+        peekImageView = view.findViewById(R.id.peekAndPopImage);
 
-        peekName = (TickerView) view.findViewById(R.id.text_name);
+        peekName = view.findViewById(R.id.text_name);
         peekName.setCharacterLists(TickerUtils.provideNumberList());
         peekName.setAnimationDuration(0);
         peekName.setTypeface(labelTypeface);
 
-        peekPrice = (TickerView) view.findViewById(R.id.price);
+        peekPrice = view.findViewById(R.id.price);
         peekPrice.setCharacterLists(TickerUtils.provideNumberList());
         peekPrice.setAnimationDuration(0);
         peekPrice.setTypeface(labelTypeface);
 
-        peekDropRate = (TickerView) view.findViewById(R.id.text_dropRate);
+        peekDropRate = view.findViewById(R.id.text_dropRate);
         peekDropRate.setCharacterLists(TickerUtils.provideNumberList());
         peekDropRate.setAnimationDuration(0);
         peekDropRate.setTypeface(labelTypeface);
 
-        TickerView priceLabel = (TickerView) view.findViewById(R.id.text_price);
+        TickerView priceLabel = view.findViewById(R.id.text_price);
         priceLabel.setCharacterLists(TickerUtils.provideNumberList());
         priceLabel.setAnimationDuration(0);
         priceLabel.setText(getString(R.string.price));
         priceLabel.setTypeface(labelTypeface);
 
-        TickerView dropRateLabel = (TickerView) view.findViewById(R.id.drop_rate);
+        TickerView dropRateLabel = view.findViewById(R.id.drop_rate);
         dropRateLabel.setCharacterLists(TickerUtils.provideNumberList());
         dropRateLabel.setAnimationDuration(0);
         dropRateLabel.setText(getString(R.string.drop_rate));
@@ -1669,8 +1669,8 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true);
 
-        shimmerCrate = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate);
-        shimmerCircle = (ShimmerFrameLayout) findViewById(R.id.shimmer_circle);
+        shimmerCrate = findViewById(R.id.shimmer_view_crate);
+        shimmerCircle = findViewById(R.id.shimmer_circle);
 
         previousWallet = wallet;
 
@@ -1725,7 +1725,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         idleSpin();
 
         // openButton must be assigned before bindTutorialTargets and detachListeners use it.
-        openButton = (FancyButton) findViewById(R.id.btn_open);
+        openButton = findViewById(R.id.btn_open);
         bindTutorialTargets();
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override

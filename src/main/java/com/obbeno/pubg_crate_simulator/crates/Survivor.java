@@ -1205,12 +1205,12 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 } else {
                     // This branch runs only after a spin has ended, by which point prizeIndex has
                     // been set for that spin.
-                    ImageLoader.with(Survivor.this).load(Integer.valueOf(prizeDrawables[prizeIndex - 0])).thumbnail(0.5f).apply(glideOptions).into(peekImage);
+                    ImageLoader.with(Survivor.this).load(Integer.valueOf(prizeDrawables[prizeIndex])).thumbnail(0.5f).apply(glideOptions).into(peekImage);
                     findViewById(R.id.text_dropRate).setVisibility(View.VISIBLE);
                     findViewById(R.id.drop_rate).setVisibility(View.VISIBLE);
                     findViewById(R.id.vertical_view).setVisibility(View.VISIBLE);
-                    peekNameTicker.setText(prizeNames[prizeIndex - 0]);
-                    peekDropTicker.setText(dropRates[prizeIndex - 0]);
+                    peekNameTicker.setText(prizeNames[prizeIndex]);
+                    peekDropTicker.setText(dropRates[prizeIndex]);
                     // Uses a German decimal comma, so a gain of 13.45 shows as "13,45 $".
                     peekPriceTicker.setText(String.format(Locale.GERMANY, "%.2f $", walletGain));
                 }
@@ -1231,7 +1231,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     private void updateWallet() {
         Double sellArray[] = {0.00, 13.45, 13.47, 9.24, 3.19, 5.61, 5.33, 0.46, 1.18, 0.55, 0.10, 0.16, 0.13, 0.05, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03,
                 0.03, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03};
-        wallet += sellArray[prizeIndex - 0];
+        wallet += sellArray[prizeIndex];
         walletGain = wallet - startWallet;
         setupPeekListener();
     }

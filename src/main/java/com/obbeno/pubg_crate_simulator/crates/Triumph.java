@@ -1831,8 +1831,8 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 				.diskCacheStrategy(DiskCacheStrategy.NONE)
 				.skipMemoryCache(true);
 		// Shimmer
-		crateShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate);
-		circleShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_circle);
+		crateShimmer = findViewById(R.id.shimmer_view_crate);
+		circleShimmer = findViewById(R.id.shimmer_circle);
 
 
 		// Logic

@@ -984,26 +984,26 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     private void setupPeekView(){
         peekPopup = new com.d.a.a.c_2.a_2(this).a(R.layout.peek_view).a(crateView).a();
         View peekView = peekPopup.d();
-        peekImageView = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
-        peekNameLabel = (TickerView) peekView.findViewById(R.id.text_name);
+        peekImageView = peekView.findViewById(R.id.peekAndPopImage);
+        peekNameLabel = peekView.findViewById(R.id.text_name);
         peekNameLabel.setCharacterLists(TickerUtils.provideNumberList());
         // A duration of 0 makes the peek text appear at once instead of animating.
         peekNameLabel.setAnimationDuration(0);
         peekNameLabel.setTypeface(overpassTypeface);
-        peekPriceLabel = (TickerView) peekView.findViewById(R.id.price);
+        peekPriceLabel = peekView.findViewById(R.id.price);
         peekPriceLabel.setCharacterLists(TickerUtils.provideNumberList());
         peekPriceLabel.setAnimationDuration(0);
         peekPriceLabel.setTypeface(overpassTypeface);
-        peekDropRateLabel = (TickerView) peekView.findViewById(R.id.text_dropRate);
+        peekDropRateLabel = peekView.findViewById(R.id.text_dropRate);
         peekDropRateLabel.setCharacterLists(TickerUtils.provideNumberList());
         peekDropRateLabel.setAnimationDuration(0);
         peekDropRateLabel.setTypeface(overpassTypeface);
-        TickerView priceTicker = (TickerView) peekView.findViewById(R.id.text_price);
+        TickerView priceTicker = peekView.findViewById(R.id.text_price);
         priceTicker.setCharacterLists(TickerUtils.provideNumberList());
         priceTicker.setAnimationDuration(0);
         priceTicker.setText(getString(R.string.price));
         priceTicker.setTypeface(overpassTypeface);
-        TickerView dropTicker = (TickerView) peekView.findViewById(R.id.drop_rate);
+        TickerView dropTicker = peekView.findViewById(R.id.drop_rate);
         dropTicker.setCharacterLists(TickerUtils.provideNumberList());
         dropTicker.setAnimationDuration(0);
         dropTicker.setText(getString(R.string.drop_rate));
@@ -1433,8 +1433,8 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         loadWandererCounts();
 
         imageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
-        crateShimmer = ((ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate));
-        circleShimmer = ((ShimmerFrameLayout) findViewById(R.id.shimmer_circle));
+        crateShimmer = findViewById(R.id.shimmer_view_crate);
+        circleShimmer = findViewById(R.id.shimmer_circle);
 
         // Taken after loadPreferences, so the first walletGain is measured from the stored
         // balance.
