@@ -385,9 +385,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                     // A positive RotateAnimation turns clockwise, so a turn of r degrees brings
                     // the slice that sat at 360 - r round to the 0 mark. The prize is looked up at
                     // that angle, which lies between 1 and 360.
-                    int userAngle = spinAngle % 360;
-                    int setUserAngle = 360 - userAngle;
-                    setPrizeFromAngle(setUserAngle);
+                    setPrizeFromAngle(360 - spinAngle % 360);
                     spinCrate();
                     startOpenSpin();
                     openButton.setText("GET CRATE");

@@ -1503,11 +1503,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                     if(gameplayMode==0) pickSpinAngleAvoiding();
                     else pickSpinAngle();
                     // rotationAngle % 360 is 0..359, so the value passed on is 1..360.
-                    int totalRotationAngle = rotationAngle % 360;
-                    totalRotationAngle = 360 - totalRotationAngle;
                     // prizeIndex has to be fixed here, before the animation, because spinCrate's
                     // end handler reads it for the wallet update and the prize image.
-                    tallyPrize(totalRotationAngle);
+                    tallyPrize(360 - rotationAngle % 360);
                     spinCrate();
                     playSpinSound();
                     openButton.setText("GET CRATE");
