@@ -461,7 +461,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
             String newWalletString = String.format(Locale.GERMANY, " %.2f$", remaining);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(this, "You need" + newWalletString + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), "You need" + newWalletString + " more to get a KEY!", Toast.LENGTH_LONG).show();
@@ -470,7 +470,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
         if (walletConfirmCount == 0 && wallet >= 500.0f) {
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT).show();
@@ -481,7 +481,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         } else if (walletConfirmCount >= 1 && wallet >= 500.0f) {
 
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT).show();
@@ -521,7 +521,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
             String remainingPoints = String.format(getString(R.string.neededBP), formattedRemaining);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(this, remainingPoints + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), remainingPoints + " BP more to get a KEY!", Toast.LENGTH_LONG).show();
@@ -530,7 +530,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
         if (bpConfirmCount == 0 && bp >= 100000) {
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT).show();
@@ -540,7 +540,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
         } else if (bpConfirmCount >= 1 && bp >= 100000) {
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT).show();

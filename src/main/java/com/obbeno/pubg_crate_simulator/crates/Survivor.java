@@ -100,7 +100,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     // volume constant
     private final int logBase = 50;
     // log(45) / log(50), subtracted from the base volume of each sound
-    private final float  volumeScale = (float) (Math.log(logBase - 5) / Math.log(50));
+    private final float  volumeScale = (float) (Math.log(logBase - 5) / Math.log(logBase));
 
     // start sound
     private void startOpenSpin() {
