@@ -66,10 +66,10 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     private int bp = 0, keys = 0, purchaseCount = 0;
     /**
      * For these flags, 0 means the feature is on. Sounds play when muteCrate is 0. Effects start
-     * when sparkEnabled, fireEnabled or starsEnabled is 0. Music is bound when toggleFlag is 0.
+     * when sparkOff, fireOff or starsOff is 0. Music is bound when toggleFlag is 0.
      * gameplayMode 0 selects pickAngle.
      */
-    private int gameplayMode = 0, toggleFlag = 0, muteCrate = 0, sparkEnabled = 0, fireEnabled = 0, starsEnabled = 0;
+    private int gameplayMode = 0, toggleFlag = 0, muteCrate = 0, sparkOff = 0, fireOff = 0, starsOff = 0;
     private int spotlightShown = 0;
     private int startAngle = 0, endAngle, prizeIndex = 0, openCount = 0, roundCount = 0;
 
@@ -594,13 +594,13 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         gameplayMode = gameplayModePref.getInt("gameplay", 0);
 
         final SharedPreferences fireEffectPref = getSharedPreferences("MyFire", Context.MODE_PRIVATE);
-        fireEnabled = fireEffectPref.getInt("fire", 0);
+        fireOff = fireEffectPref.getInt("fire", 0);
 
         final SharedPreferences sparkEffectPref = getSharedPreferences("MySpark", Context.MODE_PRIVATE);
-        sparkEnabled = sparkEffectPref.getInt("spark", 0);
+        sparkOff = sparkEffectPref.getInt("spark", 0);
 
         final SharedPreferences starEffectPref = getSharedPreferences("MyStars", Context.MODE_PRIVATE);
-        starsEnabled = starEffectPref.getInt("stars", 0);
+        starsOff = starEffectPref.getInt("stars", 0);
 
     }
 
@@ -1250,7 +1250,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationStart(Animation animation) {
 
-                if (sparkEnabled == 0) {
+                if (sparkOff == 0) {
                     startSparkEffect();
                 }
 
@@ -1325,7 +1325,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
                 addWalletReward();
 
-                if (sparkEnabled == 0) {
+                if (sparkOff == 0) {
                     sparkEffect.a();
                 }
 
@@ -1401,7 +1401,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationStart(Animation animation) {
 
-                if (sparkEnabled == 0) {
+                if (sparkOff == 0) {
                     startParticleEffect();
                 }
 
@@ -1455,7 +1455,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                if (sparkEnabled == 0) {
+                if (sparkOff == 0) {
                     particleEffect.a();
                 }
 
@@ -1832,7 +1832,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         super.onStart();
 
         // The stars animate only on API 21 and above, and onStop stops them under the same checks.
-        if (starsEnabled == 0) {
+        if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
             }
@@ -1854,7 +1854,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                         @Override
                         public void run() {
 
-                            if (fireEnabled == 0) {
+                            if (fireOff == 0) {
                                 startFireEffects();
                             }
 
@@ -1894,7 +1894,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     protected void onStop() {
         super.onStop();
 
-        if (starsEnabled == 0) {
+        if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
             }

@@ -99,16 +99,16 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     private String bpText;
     private String crateName;
 
-    private int fireEnabled=0,
+    private int fireOff=0,
             bpTotal=0,
             keyCount=0,
             purchaseState=0,
             gameplayMode=0,
-            musicEnabled=0,
+            musicOff=0,
             crateMuted=0,
             spotlightShown=0,
-            sparkEnabled=0,
-            starsEnabled=0,
+            sparkOff=0,
+            starsOff=0,
             rotationAngle=0,
             prizeIndex=0,
             animationSteps=0,
@@ -478,7 +478,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     }
 
     /**
-     * screenMonitor exists only when musicEnabled was 0 in onCreate, so this guard must match the one
+     * screenMonitor exists only when musicOff was 0 in onCreate, so this guard must match the one
      * there.
      */
     private void clearListeners(){
@@ -489,7 +489,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         if(introAnimation!=null) introAnimation.setAnimationListener(null);
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
-        if (musicEnabled == 0) {
+        if (musicOff == 0) {
             screenMonitor.stopMonitoring();
             screenMonitor.setListener(null);
         }
@@ -574,9 +574,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     }
 
     /**
-     * Every key defaults to 0 when missing, and the code treats 0 as on. musicEnabled 0 binds the
-     * music service and crateMuted 0 plays crate sounds. fireEnabled, sparkEnabled and
-     * starsEnabled at 0 start their effects. purchaseState 0 sets up ads, gameplayMode 0 selects
+     * Every key defaults to 0 when missing, and the code treats 0 as on. musicOff 0 binds the
+     * music service and crateMuted 0 plays crate sounds. fireOff, sparkOff and
+     * starsOff at 0 start their effects. purchaseState 0 sets up ads, gameplayMode 0 selects
      * pickSpinAngleAvoiding, and spotlightShown 0 shows the tour.
      */
     private void loadPreferences(){
@@ -591,17 +591,17 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         SharedPreferences loadSpotlight = getSharedPreferences("MySpotlight", MODE_PRIVATE);
         spotlightShown = loadSpotlight.getInt("Spotlight", 0);
         SharedPreferences loadMusic = getSharedPreferences("MyToggle", MODE_PRIVATE);
-        musicEnabled = loadMusic.getInt("toggle", 0);
+        musicOff = loadMusic.getInt("toggle", 0);
         SharedPreferences loadMute = getSharedPreferences("MyMuteCrate", MODE_PRIVATE);
         crateMuted = loadMute.getInt("MuteCrate", 0);
         SharedPreferences loadGameplay = getSharedPreferences("MyGameplay", MODE_PRIVATE);
         gameplayMode = loadGameplay.getInt("gameplay", 0);
         SharedPreferences loadFire = getSharedPreferences("MyFire", MODE_PRIVATE);
-        fireEnabled = loadFire.getInt("fire", 0);
+        fireOff = loadFire.getInt("fire", 0);
         SharedPreferences loadSpark = getSharedPreferences("MySpark", MODE_PRIVATE);
-        sparkEnabled = loadSpark.getInt("spark", 0);
+        sparkOff = loadSpark.getInt("spark", 0);
         SharedPreferences loadStars = getSharedPreferences("MyStars", MODE_PRIVATE);
-        starsEnabled = loadStars.getInt("stars", 0);
+        starsOff = loadStars.getInt("stars", 0);
     }
 
     /**
@@ -1080,7 +1080,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         spinAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                if(sparkEnabled==0) startSparkEffect();
+                if(sparkOff==0) startSparkEffect();
                 ImageLoader.with(Wanderer.this)
                         .load(R.drawable.wanderer_crate)
                         .thumbnail(0.5f)
@@ -1131,7 +1131,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                 updateWallet();
                 // Paired with startSparkEffect in onAnimationStart under the same flag.
                 // sparkEffect is only assigned there, so the two guards must stay identical.
-                if(sparkEnabled==0) sparkEffect.a();
+                if(sparkOff==0) sparkEffect.a();
                 crateShimmer.stopShimmer();
                 circleShimmer.startShimmer();
                 circleShimmer.setVisibility(View.VISIBLE);
@@ -1200,7 +1200,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         settleAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                if(sparkEnabled==0) startSparkBurst();
+                if(sparkOff==0) startSparkBurst();
                 YoYo.with(Techniques.ZoomOut)
                         .duration(300)
                         .repeat(0)
@@ -1249,9 +1249,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Same pairing with startSparkBurst; sparkBurst is only assigned when sparkEnabled
+                // Same pairing with startSparkBurst; sparkBurst is only assigned when sparkOff
                 // is 0.
-                if(sparkEnabled==0) sparkBurst.a();
+                if(sparkOff==0) sparkBurst.a();
                 crateShimmer.stopShimmer();
                 ImageLoader.with(Wanderer.this)
                         .load(R.drawable.wanderer_crate)
@@ -1444,7 +1444,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
 
         // bindService is asynchronous. musicService stays null until musicConnection's callback
         // arrives, which is why every use checks it.
-        if(musicEnabled==0) {
+        if(musicOff==0) {
             bindMusicService();
             Intent intent = new Intent();
             intent.setClass(Wanderer.this, MusicService.class);
@@ -1463,7 +1463,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         bpLabel.setTypeface(bombardierTypeface);
         walletLabel.setTypeface(bombardierTypeface);
 
-        if(musicEnabled==0) {
+        if(musicOff==0) {
             screenMonitor = new ScreenStateMonitor(this);
             screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
 
@@ -1573,9 +1573,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     @Override
     protected void onStart() {
         super.onStart();
-        // Stars start here only when starsEnabled is 0 and the API level is 21 or later; onStop
+        // Stars start here only when starsOff is 0 and the API level is 21 or later; onStop
         // uses the same checks to stop them.
-        if(starsEnabled==0) {
+        if(starsOff==0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView whiteStars = findViewById(R.id.stars_white);
                 whiteStars.a();
@@ -1593,7 +1593,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                     handler.post(new Runnable() {
                         public void run() {
                             // UI INIT
-                            if (fireEnabled == 0) startFireEffects();
+                            if (fireOff == 0) startFireEffects();
                             firstLaunch=false;
                             ImageLoader.with(Wanderer.this)
                                     .load(R.drawable.wanderer_crate)
@@ -1626,7 +1626,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     @Override
     protected void onStop() {
         super.onStop();
-        if(starsEnabled==0) {
+        if(starsOff==0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView whiteStars = findViewById(R.id.stars_white);
                 whiteStars.b();
