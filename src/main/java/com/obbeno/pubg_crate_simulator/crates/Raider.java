@@ -826,7 +826,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
      */
     private void chooseDropFromAngle(int currentRotation) {
 
-        float currentRotationFloat = (float) currentRotation;
+        float currentRotationFloat = currentRotation;
 
         if (currentRotationFloat >= 9.47f && currentRotationFloat < 28.41f) {
             prizeIndex = 2;
