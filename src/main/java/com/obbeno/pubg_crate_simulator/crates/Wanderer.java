@@ -315,9 +315,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
 
                         @Override
                         public void b() {
-                            SharedPreferences.Editor flagSpotlight = getSharedPreferences("MySpotlight", MODE_PRIVATE).edit();
-                            flagSpotlight.putInt("Spotlight", spotlightShown);
-                            flagSpotlight.apply();
+                            SharedPreferences.Editor spotlightEditor = getSharedPreferences("MySpotlight", MODE_PRIVATE).edit();
+                            spotlightEditor.putInt("Spotlight", spotlightShown);
+                            spotlightEditor.apply();
                         }
                     })
                     .a();
@@ -526,12 +526,12 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             keyCount++;
             walletLabel.setText(String.format(Locale.GERMANY, " : %.2f $", walletBalance));
             walletPressCount = 0;
-            SharedPreferences.Editor flagWallet = getSharedPreferences("MyWallet", MODE_PRIVATE).edit();
-            flagWallet.putFloat("wallet", walletBalance);
-            flagWallet.apply();
-            SharedPreferences.Editor flagKey = getSharedPreferences("MyKeys", MODE_PRIVATE).edit();
-            flagKey.putInt("keys", keyCount);
-            flagKey.apply();
+            SharedPreferences.Editor walletEditor = getSharedPreferences("MyWallet", MODE_PRIVATE).edit();
+            walletEditor.putFloat("wallet", walletBalance);
+            walletEditor.apply();
+            SharedPreferences.Editor keysEditor = getSharedPreferences("MyKeys", MODE_PRIVATE).edit();
+            keysEditor.putInt("keys", keyCount);
+            keysEditor.apply();
         }
     }
 
@@ -564,12 +564,12 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             bpText = String.format(getString(R.string.BP),formatNumber(bpTotal));
             bpLabel.setText(bpText);
             bpPressCount=0;
-            SharedPreferences.Editor flagBP = getSharedPreferences("MybP", MODE_PRIVATE).edit();
-            flagBP.putInt("bP", bpTotal);
-            flagBP.apply();
-            SharedPreferences.Editor flagKey = getSharedPreferences("MyKeys", MODE_PRIVATE).edit();
-            flagKey.putInt("keys", keyCount);
-            flagKey.apply();
+            SharedPreferences.Editor bpEditor = getSharedPreferences("MybP", MODE_PRIVATE).edit();
+            bpEditor.putInt("bP", bpTotal);
+            bpEditor.apply();
+            SharedPreferences.Editor keysEditor = getSharedPreferences("MyKeys", MODE_PRIVATE).edit();
+            keysEditor.putInt("keys", keyCount);
+            keysEditor.apply();
         }
     }
 
@@ -758,18 +758,18 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                 SharedPreferences.Editor editor26 = getSharedPreferences("W26", MODE_PRIVATE).edit();
                 editor26.putInt("w26", itemCount26);
                 editor26.apply();
-                SharedPreferences.Editor flagInventoryCount = getSharedPreferences("InventoryCounter", MODE_PRIVATE).edit();
-                flagInventoryCount.putInt("inventoryCounter", inventoryCount);
-                flagInventoryCount.apply();
-                SharedPreferences.Editor flagWandererCount = getSharedPreferences("WandererCounter", MODE_PRIVATE).edit();
-                flagWandererCount.putInt("wandererCounter", wandererCount);
-                flagWandererCount.apply();
-                SharedPreferences.Editor flagWallet = getSharedPreferences("MyWallet", MODE_PRIVATE).edit();
-                flagWallet.putFloat("wallet", walletBalance);
-                flagWallet.apply();
-                SharedPreferences.Editor flagBP = getSharedPreferences("MybP", MODE_PRIVATE).edit();
-                flagBP.putInt("bP", bpTotal);
-                flagBP.apply();
+                SharedPreferences.Editor inventoryCountEditor = getSharedPreferences("InventoryCounter", MODE_PRIVATE).edit();
+                inventoryCountEditor.putInt("inventoryCounter", inventoryCount);
+                inventoryCountEditor.apply();
+                SharedPreferences.Editor wandererCountEditor = getSharedPreferences("WandererCounter", MODE_PRIVATE).edit();
+                wandererCountEditor.putInt("wandererCounter", wandererCount);
+                wandererCountEditor.apply();
+                SharedPreferences.Editor walletEditor = getSharedPreferences("MyWallet", MODE_PRIVATE).edit();
+                walletEditor.putFloat("wallet", walletBalance);
+                walletEditor.apply();
+                SharedPreferences.Editor bpEditor = getSharedPreferences("MybP", MODE_PRIVATE).edit();
+                bpEditor.putInt("bP", bpTotal);
+                bpEditor.apply();
             }
         });
     }
