@@ -80,7 +80,7 @@ public class AviatorItems extends AppCompatActivity {
         // The loop is bounded by ICONS, so the names and chances arrays must be at least as long
         // and matched by index.
         for (int i = 0; i < ICONS.length; i++) {
-            items.add(new CrateItem(ICONS[i], ITEMS_NAMES[i] + "", ITEMS_CHANCES[i] + ""));
+            items.add(new CrateItem(ICONS[i], ITEMS_NAMES[i], ITEMS_CHANCES[i]));
         }
 
         // add adapter to recycler

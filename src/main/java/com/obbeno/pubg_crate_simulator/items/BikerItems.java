@@ -85,7 +85,7 @@ public class BikerItems extends AppCompatActivity {
         // All three arrays hold 27 entries. The drawable numbers are out of sequence; position
         // alone pairs an icon with its name and chance. The loop is bounded by ICONS.
         for (int i = 0; i < ICONS.length; i++) {
-            items.add(new CrateItem(ICONS[i], ITEMS_NAMES[i] + "", ITEMS_CHANCES[i] + ""));
+            items.add(new CrateItem(ICONS[i], ITEMS_NAMES[i], ITEMS_CHANCES[i]));
         }
 
         // add adapter to recycler

@@ -84,7 +84,7 @@ public class DesperadoItems extends AppCompatActivity {
         // All three arrays hold 23 entries, and position alone pairs an icon with its name and
         // chance; the drawable numbers are out of sequence. The loop is bounded by ICONS.
         for (int i = 0; i < ICONS.length; i++) {
-            items.add(new CrateItem(ICONS[i], ITEMS_NAMES[i] + "", ITEMS_CHANCES[i] + ""));
+            items.add(new CrateItem(ICONS[i], ITEMS_NAMES[i], ITEMS_CHANCES[i]));
         }
 
         // add adapter to recycler

@@ -81,7 +81,7 @@ public class GamescomItems extends AppCompatActivity {
                 "9.00%", "10.00%", "13.00%", "13.00%"};
 
         for (int i = 0; i < imgs.length; i++) {
-            items.add(new CrateItem(imgs[i], names[i] + "", chances[i] + ""));
+            items.add(new CrateItem(imgs[i], names[i], chances[i]));
         }
 
         ItemAdapter myAdapter = new ItemAdapter(this, items);

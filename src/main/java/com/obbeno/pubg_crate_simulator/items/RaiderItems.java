@@ -84,7 +84,7 @@ public class RaiderItems extends AppCompatActivity {
                 "3.00%", "6.50%", "6.50%", "20.00%", "20.00%", "20.00%", "20.00%"};
 
         for (int i = 0; i < imgs.length; i++) {
-            items.add(new CrateItem(imgs[i], names[i] + "", chances[i] + ""));
+            items.add(new CrateItem(imgs[i], names[i], chances[i]));
         }
 
         ItemAdapter myAdapter = new ItemAdapter(this, items);

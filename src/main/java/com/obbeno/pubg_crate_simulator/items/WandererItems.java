@@ -162,7 +162,7 @@ public class WandererItems extends AppCompatActivity {
                 "15.00%"};
 
         for (int i = 0; i < itemsImages.length; i++) {
-            CrateItem crateItem = new CrateItem(itemsImages[i], "" + itemsNames[i], "" + itemsRates[i]);
+            CrateItem crateItem = new CrateItem(itemsImages[i], itemsNames[i], itemsRates[i]);
             items.add(crateItem);
         }
         ItemAdapter itemAdapter = new ItemAdapter(this, items);
