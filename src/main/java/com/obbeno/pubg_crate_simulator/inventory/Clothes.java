@@ -165,7 +165,7 @@ public class Clothes extends AppCompatActivity {
 
     // Inventory
     private void populateInventory() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         // Three tiles per row.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
 
@@ -264,7 +264,7 @@ public class Clothes extends AppCompatActivity {
                 MODE_PRIVATE).getInt("inventoryCounter", 0);
 
         // Setup toolbar
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         if (getSupportActionBar() != null)

@@ -891,9 +891,9 @@ public class InventoryAdapter extends RecyclerView.Adapter {
             this.itemView = itemView;
             // These ids must exist in custom_row_inventory. Otherwise findViewById returns null
             // and the first bind fails on that view.
-            itemImage = (ImageView) itemView.findViewById(R.id.imageItem);
-            nameView = (TextView) itemView.findViewById(R.id.itemName);
-            countView = (TextView) itemView.findViewById(R.id.textCount);
+            itemImage = itemView.findViewById(R.id.imageItem);
+            nameView = itemView.findViewById(R.id.itemName);
+            countView = itemView.findViewById(R.id.textCount);
         }
     }
 }

@@ -69,7 +69,7 @@ public class Weapons extends AppCompatActivity {
 
     // Inventory
     private void populateInventory() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         // Three tiles per row.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
 
@@ -350,7 +350,7 @@ public class Weapons extends AppCompatActivity {
                 MODE_PRIVATE).getInt("weaponCounter", 0);
 
         // Setup toolbar
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         if (getSupportActionBar() != null)

@@ -59,7 +59,7 @@ public class GamescomItems extends AppCompatActivity {
     };
 
     private void loadItems() {
-        RecyclerView myrv = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView myrv = findViewById(R.id.recyclerView);
         myrv.setLayoutManager(new LinearLayoutManager(this));
         myrv.setHasFixedSize(true);
 

@@ -60,7 +60,7 @@ public class RaiderItems extends AppCompatActivity {
     };
 
     private void loadItems() {
-        RecyclerView myrv = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView myrv = findViewById(R.id.recyclerView);
         myrv.setLayoutManager(new LinearLayoutManager(this));
         myrv.setHasFixedSize(true);
 
