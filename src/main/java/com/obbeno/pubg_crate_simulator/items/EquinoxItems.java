@@ -68,7 +68,7 @@ public class EquinoxItems extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
 
         // The three arrays are parallel: entry i of each forms one row, so they must keep the same
-        // length and order. The loop runs over image.length, so a shorter name or price array
+        // length and order. The loop runs over image.length, so a shorter name or chance array
         // throws ArrayIndexOutOfBoundsException.
         int[] image = {R.drawable.equinox_crate, R.drawable.ec1, R.drawable.ec14,
                 R.drawable.ec9, R.drawable.ec8, R.drawable.ec5, R.drawable.ec7, R.drawable.ec6, R.drawable.ec2,
@@ -82,12 +82,12 @@ public class EquinoxItems extends AppCompatActivity {
                 "Desert Digital - Win94", "Desert Digital -\nMicro UZI", "  Desert Digital -\nSawed-Off",
                 "Desert Digital - P18C"};
         // Chances are display text only; nothing here parses or sums them.
-        String[] itemPrice = {"", "0.0009%", "0.16%", "0.32%", "0.32%", "0.60%", "1.30%", "1.30%", "3.00%",
+        String[] itemChance = {"", "0.0009%", "0.16%", "0.32%", "0.32%", "0.60%", "1.30%", "1.30%", "3.00%",
                 "6.50%", "6.50%", "20.00%", "20.00%", "20.00%", "20.00%"};
 
         // add all items to the array list
         for (int i = 0; i < image.length; i++) {
-            crateItems.add(new CrateItem(image[i], itemName[i], itemPrice[i]));
+            crateItems.add(new CrateItem(image[i], itemName[i], itemChance[i]));
         }
 
         ItemAdapter itemAdapter = new ItemAdapter(this, crateItems);

@@ -69,7 +69,7 @@ public class Fall2018Items extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
 
         // The three arrays are parallel: entry i of each forms one row, so they must keep the same
-        // length and order. The loop runs over image.length, so a shorter name or price array
+        // length and order. The loop runs over image.length, so a shorter name or chance array
         // throws ArrayIndexOutOfBoundsException.
         int[] image = {R.drawable.fall2018_crate, R.drawable.fall1, R.drawable.fall2,
                 R.drawable.fall3, R.drawable.fall4, R.drawable.fall5, R.drawable.fall6,
@@ -85,12 +85,12 @@ public class Fall2018Items extends AppCompatActivity {
                 "Slippers (Black)"};
         // After the empty header chance the entries total 100%: four at 20.00% make 80%, and the
         // other ten make 20%.
-        String[] itemPrice = {"", "0.08%", "0.08%", "0.32%", "0.32%", "0.60%", "1.30%", "1.30%",
+        String[] itemChance = {"", "0.08%", "0.08%", "0.32%", "0.32%", "0.60%", "1.30%", "1.30%",
                 "4.00%", "6.00%", "6.00%", "20.00%", "20.00%", "20.00%", "20.00%"};
 
         // add all items to the array list
         for (int i = 0; i < image.length; i++) {
-            crateItems.add(new CrateItem(image[i], itemName[i], itemPrice[i]));
+            crateItems.add(new CrateItem(image[i], itemName[i], itemChance[i]));
         }
 
         ItemAdapter itemAdapter = new ItemAdapter(this, crateItems);

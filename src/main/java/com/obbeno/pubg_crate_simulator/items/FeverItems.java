@@ -70,7 +70,7 @@ public class FeverItems extends AppCompatActivity {
 
         // The three arrays are parallel, 19 entries each: entry i of each forms one row, so they
         // must keep the same length and order. The loop runs over image.length, so a shorter name
-        // or price array throws ArrayIndexOutOfBoundsException.
+        // or chance array throws ArrayIndexOutOfBoundsException.
         int[] image = {R.drawable.fever_crate, R.drawable.fev12, R.drawable.fev4,
                 R.drawable.fev13, R.drawable.fev15, R.drawable.fev6, R.drawable.fev16,
                 R.drawable.fev11, R.drawable.fev5, R.drawable.fev14, R.drawable.fev17,
@@ -85,13 +85,13 @@ public class FeverItems extends AppCompatActivity {
                 "Mesh Polo Shirt", "School Shoes (Beige)", "Zest Turtleneck (White)"};
         // After the empty header chance the entries total 100%: four at 10.00% and two at 15.00%
         // make 70%, and the other twelve make 30%.
-        String[] itemPrice = {"", "0.16%", "0.32%", "0.32%", "0.60%", "1.30%", "1.30%", "2.50%",
+        String[] itemChance = {"", "0.16%", "0.32%", "0.32%", "0.60%", "1.30%", "1.30%", "2.50%",
                 "4.50%", "4.50%", "4.50%", "5.00%", "5.00%", "10.00%", "10.00%", "10.00%",
                 "10.00%", "15.00%", "15.00%"};
 
         // add all items to the array list
         for (int i = 0; i < image.length; i++) {
-            crateItems.add(new CrateItem(image[i], itemName[i], itemPrice[i]));
+            crateItems.add(new CrateItem(image[i], itemName[i], itemChance[i]));
         }
 
         ItemAdapter itemAdapter = new ItemAdapter(this, crateItems);

@@ -62,17 +62,17 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
     public void bindItem(ItemViewHolder holder, int position) {
         // Both fonts are read from assets on every bind.
-        Typeface opensans = Typeface.createFromAsset(context.getAssets(), "fonts/overpassb.ttf");
+        Typeface overpass = Typeface.createFromAsset(context.getAssets(), "fonts/overpassb.ttf");
         Typeface gt = Typeface.createFromAsset(context.getAssets(), "fonts/gt.ttf");
-        holder.dropText.setTypeface(opensans);
-        holder.rateText.setTypeface(opensans);
+        holder.dropText.setTypeface(overpass);
+        holder.rateText.setTypeface(overpass);
         // Both branches set the name font and rateText, so a recycled row never keeps the other
         // kind's styling. The header's rate is "", so its dropText is empty as well.
         if (position == 0) {
             holder.nameText.setTypeface(gt);
             holder.rateText.setText("");
         } else {
-            holder.nameText.setTypeface(opensans);
+            holder.nameText.setTypeface(overpass);
             holder.rateText.setText(context.getString(R.string.items_drop_rate));
         }
         holder.nameText.setText(items.get(position).getName());
