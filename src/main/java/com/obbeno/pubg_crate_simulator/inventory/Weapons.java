@@ -51,7 +51,7 @@ public class Weapons extends AppCompatActivity {
             gloryUmp9Count, goldS12kCount, gloryAkmCount, digitalMini14Count, trifectaMicroUziCount,
             goldSawedOffCount, desertR45Count, ruggedUmp9Count, ruggedScarLCount, ruggedM416Count,
             ruggedAkmCount, ruggedKar98kCount, goldWin94Count, trifectaP92Count;
-    private int junglePp18cCount, silverDp28Count, silverS1897Count, jungleSksCount, silverVectorCount,
+    private int jungleP18cCount, silverDp28Count, silverS1897Count, jungleSksCount, silverVectorCount,
             turquoiseP1911Count, goldS686Count, turquoiseKar98kCount, turquoiseM16a4Count,
             silverScarLCount, jungleAwmCount, turquoiseTommyGunCount, ruggedCrossbowCount,
             ruggedM16a4Count, ruggedS686Count, ruggedSksCount, ruggedKar98kRideCount, ruggedS12kCount,
@@ -167,8 +167,8 @@ public class Weapons extends AppCompatActivity {
             inventoryItems.add(new InventoryItem(R.drawable.ride3, "Silver - S1897", "x" + silverS1897Count));
         if (silverDp28Count >= 1)
             inventoryItems.add(new InventoryItem(R.drawable.ride2, "Silver - DP-28", "x" + silverDp28Count));
-        if (junglePp18cCount >= 1)
-            inventoryItems.add(new InventoryItem(R.drawable.ride1, "Jungle - P18C", "x" + junglePp18cCount));
+        if (jungleP18cCount >= 1)
+            inventoryItems.add(new InventoryItem(R.drawable.ride1, "Jungle - P18C", "x" + jungleP18cCount));
         if (silverR1895Count >= 1)
             inventoryItems.add(new InventoryItem(R.drawable.ride19, "Silver - R1895", "x" + silverR1895Count));
         // This count comes from R17, separate from ruggedKar98kCount (T16). Both show the title
@@ -227,7 +227,7 @@ public class Weapons extends AppCompatActivity {
     }
 
     // Load the owned weapon counts from preferences
-    private void loadEnergyCounts() {
+    private void loadEquinoxCounts() {
         // Each weapon has its own preferences file and key, e.g. file "E1" with key "e1". A
         // missing entry reads as 0. These names must match the ones used where the counts are
         // written, or the weapon never shows.
@@ -247,7 +247,7 @@ public class Weapons extends AppCompatActivity {
         sharkBiteKar98kCount = context.getSharedPreferences("E14", MODE_PRIVATE).getInt("e14", 0);
     }
 
-    private void loadTierCounts() {
+    private void loadTriumphCounts() {
         // Same scheme as the E group, with files "T1" to "T18" and keys "t1" to "t18".
         desertKar98kCount = context.getSharedPreferences("T1", MODE_PRIVATE).getInt("t1", 0);
         trifectaScarLCount = context.getSharedPreferences("T2", MODE_PRIVATE).getInt("t2", 0);
@@ -271,7 +271,7 @@ public class Weapons extends AppCompatActivity {
 
     private void loadRideCounts() {
         // Same scheme, with files "R1" to "R19" and keys "r1" to "r19".
-        junglePp18cCount = context.getSharedPreferences("R1", MODE_PRIVATE).getInt("r1", 0);
+        jungleP18cCount = context.getSharedPreferences("R1", MODE_PRIVATE).getInt("r1", 0);
         silverDp28Count = context.getSharedPreferences("R2", MODE_PRIVATE).getInt("r2", 0);
         silverS1897Count = context.getSharedPreferences("R3", MODE_PRIVATE).getInt("r3", 0);
         jungleSksCount = context.getSharedPreferences("R4", MODE_PRIVATE).getInt("r4", 0);
@@ -321,8 +321,8 @@ public class Weapons extends AppCompatActivity {
                     timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
-                            Intent clothesIntent = new Intent(Weapons.this, StartActivity.class);
-                            startActivity(clothesIntent);
+                            Intent startIntent = new Intent(Weapons.this, StartActivity.class);
+                            startActivity(startIntent);
                             // Finishing keeps Weapons off the back stack once StartActivity is
                             // shown.
                             finish();
@@ -357,8 +357,8 @@ public class Weapons extends AppCompatActivity {
             getSupportActionBar().setTitle("Weapons Inventory");
 
         // Call methods with counts
-        loadEnergyCounts();
-        loadTierCounts();
+        loadEquinoxCounts();
+        loadTriumphCounts();
         loadRideCounts();
 
         // A toggle value of 0 means music is on. Binding gives access to musicService.
