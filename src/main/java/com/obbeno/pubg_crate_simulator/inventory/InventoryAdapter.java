@@ -184,7 +184,8 @@ public class InventoryAdapter extends RecyclerView.Adapter {
                 int id = items.get(holder.getAdapterPosition()).getImageId();
                 // Drawable resource ids are unique, so across the three switches at most one case
                 // matches. One tap removes at most one item. An id found in none of the switches
-                // removes nothing, but the saves and the empty-list check below still run.
+                // and in no clothing crate below removes nothing, but the saves and the empty-list
+                // check below still run.
                 switch (id) {
                     case R.drawable.ec1:
                         removeItem(holder);
