@@ -61,7 +61,7 @@ public class OptionsActivity extends AppCompatActivity
     private SwitchButton bpSwitch, walletSwitch, nameSwitch, crateSwitch, adsSwitch, instagramSwitch, emailSwitch;
     private InterstitialAd interstitialAd;
     private com.a.a.a.a.c_2 billingProcessor;
-    private ScreenStateMonitor storeHelper;
+    private ScreenStateMonitor screenStateMonitor;
 
     /**
      * musicService stays null until onServiceConnected() runs and again after a disconnect, so
@@ -103,9 +103,9 @@ public class OptionsActivity extends AppCompatActivity
      */
     private void stopMusicService() {
         unbindMusicService();
-        Intent musicService = new Intent();
-        musicService.setClass(this, MusicService.class);
-        stopService(musicService);
+        Intent musicServiceIntent = new Intent();
+        musicServiceIntent.setClass(this, MusicService.class);
+        stopService(musicServiceIntent);
     }
 
     private void releaseListeners() {
@@ -118,8 +118,8 @@ public class OptionsActivity extends AppCompatActivity
         bpSwitch.setOnCheckedChangeListener(null);
         walletSwitch.setOnCheckedChangeListener(null);
         crateSwitch.setOnCheckedChangeListener(null);
-        storeHelper.stopMonitoring();
-        storeHelper.setListener(null);
+        screenStateMonitor.stopMonitoring();
+        screenStateMonitor.setListener(null);
     }
 
     /**
@@ -269,12 +269,10 @@ public class OptionsActivity extends AppCompatActivity
                         musicService.stopMusic();
                     }
                 }
-                // This local Editor has the same name as the musicToggle field and hides it, so
-                // the field has to be read through OptionsActivity.this. The value is written on
-                // every callback, even when nothing changed.
-                SharedPreferences.Editor musicToggle = getSharedPreferences("MyToggle", 0).edit();
-                musicToggle.putInt("toggle", OptionsActivity.this.musicToggle);
-                musicToggle.apply();
+                // The value is written on every callback, even when nothing changed.
+                SharedPreferences.Editor musicToggleEditor = getSharedPreferences("MyToggle", 0).edit();
+                musicToggleEditor.putInt("toggle", musicToggle);
+                musicToggleEditor.apply();
             }
         });
     }
@@ -294,11 +292,9 @@ public class OptionsActivity extends AppCompatActivity
                 } else if (position == 1) {
                     muteCrate = 1;
                 }
-                // The Editor hides the muteCrate field here as well, so the stored value is read
-                // as OptionsActivity.this.muteCrate.
-                SharedPreferences.Editor muteCrate = getSharedPreferences("MyMuteCrate", 0).edit();
-                muteCrate.putInt("MuteCrate", OptionsActivity.this.muteCrate);
-                muteCrate.apply();
+                SharedPreferences.Editor muteCrateEditor = getSharedPreferences("MyMuteCrate", 0).edit();
+                muteCrateEditor.putInt("MuteCrate", muteCrate);
+                muteCrateEditor.apply();
             }
         });
     }
@@ -990,15 +986,15 @@ public class OptionsActivity extends AppCompatActivity
         //Start Service
         if (musicToggle == 0) {
             bindMusicService();
-            Intent musicService = new Intent();
-            musicService.setClass(this, MusicService.class);
-            startService(musicService);
+            Intent musicServiceIntent = new Intent();
+            musicServiceIntent.setClass(this, MusicService.class);
+            startService(musicServiceIntent);
         }
 
-        storeHelper = new ScreenStateMonitor(this);
+        screenStateMonitor = new ScreenStateMonitor(this);
         // Both screen states pause music when the service is bound. Music only resumes from
         // onResume().
-        storeHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
+        screenStateMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
             @Override
             public void onScreenOn() {
                 if (musicService != null) {
@@ -1013,20 +1009,20 @@ public class OptionsActivity extends AppCompatActivity
                 }
             }
         });
-        storeHelper.startMonitoring();
+        screenStateMonitor.startMonitoring();
 
     }
 
     @Override
     public void onDestroy() {
-        // releaseListeners() assumes onCreate() has set every switch and storeHelper. If any of
-        // them is still null, it throws.
+        // releaseListeners() assumes onCreate() has set every switch and screenStateMonitor. If any
+        // of them is still null, it throws.
         super.onDestroy();
         if (billingProcessor != null) {
             billingProcessor.d();
         }
-        // The storeHelper is stopped before its listener is cleared, so screen callbacks end with
-        // the activity.
+        // The screenStateMonitor is stopped before its listener is cleared, so screen callbacks end
+        // with the activity.
         releaseListeners();
 
         stopMusicService();

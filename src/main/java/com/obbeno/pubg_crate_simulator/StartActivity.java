@@ -372,8 +372,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             case R.id.BP_label:
                 if (BP < 100000){
                     // For example, BP 25000 leaves 75000, shown through formatValue as "75,000".
-                    int currbP = 100000 - BP;
-                    String nBP = String.format(getString(R.string.neededBP), formatValue(currbP));
+                    int missingBP = 100000 - BP;
+                    String nBP = String.format(getString(R.string.neededBP), formatValue(missingBP));
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         Toast.makeText(getApplicationContext(), nBP + " BP more to get a KEY!",
                             Toast.LENGTH_LONG).show();

@@ -87,7 +87,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * make a two-tap confirmation: the first tap arms, the next tap acts and rearms to 0.
      * clickCount only ever grows; once nonzero, the interstitial is no longer shown.
      */
-    private int bpPoints = 0, purchaseDone = 0, musicOff = 0, fireShown = 0, starsShown = 0, openLocked = 0, clickCount = 0, walletTapCount = 0, crateNumberTapCount = 0, bpTapCount = 0;
+    private int bpPoints = 0, purchaseDone = 0, musicOff = 0, fireOff = 0, starsOff = 0, openLocked = 0, clickCount = 0, walletTapCount = 0, crateNumberTapCount = 0, bpTapCount = 0;
     private float walletBalance = 0;
     /**
      * selectedCrate holds a Crate id; the open and inventory switches accept only 1..12.
@@ -109,7 +109,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     private TextView crateNameText;
     private TextView cratePriceText;
     private MusicService musicService;
-    private ScreenStateMonitor keyEarnManager;
+    private ScreenStateMonitor screenStateMonitor;
     private InterstitialAd interstitialAd;
     private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
@@ -143,7 +143,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * Each value lives in its own preferences file. The file names and keys here must match the
      * writers in savePreferences, resetCrateNumber and the two buy methods, or values load as
      * defaults. crateNumber defaults to 1; everything else defaults to 0. purchaseDone, musicOff,
-     * fireShown and starsShown are only read in this class.
+     * fireOff and starsOff are only read in this class.
      */
     private void loadPreferences() {
         walletBalance = getSharedPreferences("MyWallet", MODE_PRIVATE).getFloat("wallet", 0);
@@ -153,8 +153,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         crateNumber = getSharedPreferences("MyCrateNumber", MODE_PRIVATE).getInt("crateNumber", 1);
         oldPosition = getSharedPreferences("MyOldPosition", MODE_PRIVATE).getInt("OldPosition", 0);
         musicOff = getSharedPreferences("MyToggle", MODE_PRIVATE).getInt("toggle", 0);
-        fireShown = getSharedPreferences("MyFire", MODE_PRIVATE).getInt("fire", 0);
-        starsShown = getSharedPreferences("MyStars", MODE_PRIVATE).getInt("stars", 0);
+        fireOff = getSharedPreferences("MyFire", MODE_PRIVATE).getInt("fire", 0);
+        starsOff = getSharedPreferences("MyStars", MODE_PRIVATE).getInt("stars", 0);
     }
 
 
@@ -372,8 +372,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
 
     /**
-     * keyEarnManager is created only when musicOff == 0. This check must stay the same as the one
-     * in onCreate, or the field is still null here.
+     * screenStateMonitor is created only when musicOff == 0. This check must stay the same as the
+     * one in onCreate, or the field is still null here.
      */
     private void clearClickListeners() {
 
@@ -391,8 +391,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
         if (musicOff == 0) {
             // ALWAYS STOP LISTENER
-            keyEarnManager.stopMonitoring();
-            keyEarnManager.setListener(null);
+            screenStateMonitor.stopMonitoring();
+            screenStateMonitor.setListener(null);
         }
     }
 
@@ -582,7 +582,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
         //Images
         ImageView walletImage = findViewById(R.id.wallet_image);
-        ImageView pointImage = findViewById(R.id.white_key);
+        ImageView keyImage = findViewById(R.id.white_key);
         ImageView plusImage = findViewById(R.id.plus_image);
         ImageView rndCrateMiddle = findViewById(R.id.transp_rectangle);
         ImageView randomCrateBtn = findViewById(R.id.random_crate);
@@ -632,7 +632,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                 .load(Integer.valueOf(R.drawable.white_key))
                 .thumbnail(0.5f)
                 .apply(glideOptions)
-                .into(pointImage);
+                .into(keyImage);
 
         ImageLoader.with(this)
                 .load(Integer.valueOf(R.drawable.plus))
@@ -1440,8 +1440,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         if (musicOff == 0) {
             // Created only when music is on. Both screen events pause music and raise clickCount,
             // so a screen change also stops the interstitial from showing.
-            keyEarnManager = new ScreenStateMonitor(this);
-            keyEarnManager.setListener(new ScreenStateMonitor.ScreenStateListener() {
+            screenStateMonitor = new ScreenStateMonitor(this);
+            screenStateMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
 
                 public void onScreenOff() {
                     if (musicService != null) {
@@ -1457,7 +1457,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                     clickCount++;
                 }
             });
-            keyEarnManager.startMonitoring();
+            screenStateMonitor.startMonitoring();
         }
 
         setClickListeners();
@@ -1526,14 +1526,14 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         isStarted = true;
 
         //START ANIMATED STARS
-        if (starsShown == 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (starsOff == 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             AnimatedStarsView starsWhite = findViewById(R.id.stars_white);
             starsWhite.a();
         }
 
 
         //START FIRE ANIMATIONS
-        if (fireShown == 0 && firstStart) {
+        if (fireOff == 0 && firstStart) {
             final Handler handler = new Handler();
             Timer timer = new Timer();
             TimerTask task = new TimerTask() {
@@ -1560,7 +1560,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     protected void onStop() {
         super.onStop();
 
-        if (starsShown == 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (starsOff == 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             AnimatedStarsView starsWhite = findViewById(R.id.stars_white);
             starsWhite.b();
         }
