@@ -270,7 +270,7 @@ public class OptionsActivity extends AppCompatActivity
                     }
                 }
                 // The value is written on every callback, even when nothing changed.
-                SharedPreferences.Editor musicToggleEditor = getSharedPreferences("MyToggle", 0).edit();
+                SharedPreferences.Editor musicToggleEditor = getSharedPreferences("MyToggle", Context.MODE_PRIVATE).edit();
                 musicToggleEditor.putInt("toggle", musicToggle);
                 musicToggleEditor.apply();
             }
@@ -292,7 +292,7 @@ public class OptionsActivity extends AppCompatActivity
                 } else if (position == 1) {
                     muteCrate = 1;
                 }
-                SharedPreferences.Editor muteCrateEditor = getSharedPreferences("MyMuteCrate", 0).edit();
+                SharedPreferences.Editor muteCrateEditor = getSharedPreferences("MyMuteCrate", Context.MODE_PRIVATE).edit();
                 muteCrateEditor.putInt("MuteCrate", muteCrate);
                 muteCrateEditor.apply();
             }
@@ -314,7 +314,7 @@ public class OptionsActivity extends AppCompatActivity
                 } else if (position == 1) {
                     gameplay= 1;
                 }
-                SharedPreferences.Editor gameplayEditor = getSharedPreferences("MyGameplay", 0).edit();
+                SharedPreferences.Editor gameplayEditor = getSharedPreferences("MyGameplay", Context.MODE_PRIVATE).edit();
                 gameplayEditor.putInt("gameplay", gameplay);
                 gameplayEditor.apply();
             }
@@ -336,7 +336,7 @@ public class OptionsActivity extends AppCompatActivity
                 } else if (position == 1) {
                     spark = 1;
                 }
-                SharedPreferences.Editor sparkEditor = getSharedPreferences("MySpark", 0).edit();
+                SharedPreferences.Editor sparkEditor = getSharedPreferences("MySpark", Context.MODE_PRIVATE).edit();
                 sparkEditor.putInt("spark", spark);
                 sparkEditor.apply();
             }
@@ -358,7 +358,7 @@ public class OptionsActivity extends AppCompatActivity
                 } else if (position == 1) {
                     fire = 1;
                 }
-                SharedPreferences.Editor fireEditor = getSharedPreferences("MyFire", 0).edit();
+                SharedPreferences.Editor fireEditor = getSharedPreferences("MyFire", Context.MODE_PRIVATE).edit();
                 fireEditor.putInt("fire", fire);
                 fireEditor.apply();
             }
@@ -399,7 +399,7 @@ public class OptionsActivity extends AppCompatActivity
                         animatedStarsViewToStop.b();
                     }
                 }
-                SharedPreferences.Editor starsEditor = getSharedPreferences("MyStars", 0).edit();
+                SharedPreferences.Editor starsEditor = getSharedPreferences("MyStars", Context.MODE_PRIVATE).edit();
                 starsEditor.putInt("stars", stars);
                 starsEditor.apply();
             }
@@ -444,10 +444,10 @@ public class OptionsActivity extends AppCompatActivity
                                         // preference files, and each is applied on its own.
                                         bP = bP - 100000;
                                         keys = keys + 1;
-                                        SharedPreferences.Editor EditorBP = getSharedPreferences("MybP", 0).edit();
+                                        SharedPreferences.Editor EditorBP = getSharedPreferences("MybP", Context.MODE_PRIVATE).edit();
                                         EditorBP.putInt("bP", bP);
                                         EditorBP.apply();
-                                        SharedPreferences.Editor EditorKey = getSharedPreferences("MyKeys", 0).edit();
+                                        SharedPreferences.Editor EditorKey = getSharedPreferences("MyKeys", Context.MODE_PRIVATE).edit();
                                         EditorKey.putInt("keys", keys);
                                         EditorKey.apply();
                                     }
@@ -509,10 +509,10 @@ public class OptionsActivity extends AppCompatActivity
                                         // files, each applied on its own.
                                         wallet -= 500.0f;
                                         keys = keys + 1;
-                                        SharedPreferences.Editor EditorWallet = getSharedPreferences("MyWallet", 0).edit();
+                                        SharedPreferences.Editor EditorWallet = getSharedPreferences("MyWallet", Context.MODE_PRIVATE).edit();
                                         EditorWallet.putFloat("wallet", wallet);
                                         EditorWallet.apply();
-                                        SharedPreferences.Editor EditorKey = getSharedPreferences("MyKeys", 0).edit();
+                                        SharedPreferences.Editor EditorKey = getSharedPreferences("MyKeys", Context.MODE_PRIVATE).edit();
                                         EditorKey.putInt("keys", keys);
                                         EditorKey.apply();
                                     }
@@ -576,7 +576,7 @@ public class OptionsActivity extends AppCompatActivity
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Your name has been changed to:" + playerName, Toast.LENGTH_LONG).show();
                                 }
-                                SharedPreferences.Editor editor = getSharedPreferences("MyName", 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences("MyName", Context.MODE_PRIVATE).edit();
                                 editor.putString("name", playerName);
                                 editor.apply();
                             }
@@ -624,7 +624,7 @@ public class OptionsActivity extends AppCompatActivity
                                         // The message above shows the old number, because
                                         // crateNumber is reset only after it.
                                         crateNumber = 1;
-                                        SharedPreferences.Editor editor = getSharedPreferences("MyCrateNumber", 0).edit();
+                                        SharedPreferences.Editor editor = getSharedPreferences("MyCrateNumber", Context.MODE_PRIVATE).edit();
                                         editor.putInt("crateNumber", crateNumber);
                                         editor.apply();
                                     }

@@ -626,8 +626,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             // Mobile (0) or Wi-Fi (1); either may be missing on the device
-            NetworkInfo mobile = cm.getNetworkInfo(0);
-            NetworkInfo wifi = cm.getNetworkInfo(1);
+            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             isOnline = (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
                 (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED);
         }

@@ -199,7 +199,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
             // On SDK 19 and later the library toast with fixed English text is used. Older
             // versions use string resources, so the wording can differ between the two paths. The
             // same split repeats in every toast below.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "Press again to reset number #" + crateNumber, Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
@@ -210,7 +210,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         } else if (crateNumberTapCount >= 1) {
 
             Toast toast = null;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "Crate number #" + crateNumber + " has been reset!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), "Crate number #" + crateNumber + getString(R.string.random_been_reset), Toast.LENGTH_SHORT);
@@ -242,7 +242,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
             String walletNeed = String.format(Locale.GERMANY, " %.2f$", walletCroneNeed);
 
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "You need" + walletNeed + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), "You need" + walletNeed + " more to get a KEY!", Toast.LENGTH_LONG);
@@ -253,7 +253,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         // First tap with enough balance only arms the purchase.
         if (walletTapCount == 0 && walletBalance >= 500) {
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
@@ -263,7 +263,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         } else if (walletTapCount >= 1 && walletBalance >= 500) {
 
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
@@ -307,7 +307,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
             String bPfor_toast = String.format(getString(R.string.neededBP), formatNumber(bPneed));
 
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, bPfor_toast + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), bPfor_toast + " BP more to get a KEY!", Toast.LENGTH_LONG);
@@ -317,7 +317,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
         if (bpTapCount == 0 && bpPoints >= 100000) {
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
@@ -327,7 +327,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         } else if (bpTapCount >= 1 && bpPoints >= 100000) {
 
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);
@@ -499,7 +499,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                         .playOn(findViewById(R.id.layout_key));
 
                 Toast toast;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     toast = StyledToast.makeText(this, "Keys aren't available yet!", Toast.LENGTH_SHORT, StyledToast.ERROR, false);
                 } else {
                     toast = Toast.makeText(getApplicationContext(), R.string.keys_arent_available_yet, Toast.LENGTH_SHORT);
@@ -516,7 +516,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                         .playOn(findViewById(R.id.layout_key));
 
                 Toast toast;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     toast = StyledToast.makeText(this, "Please connect to the internet!", Toast.LENGTH_SHORT, StyledToast.ERROR, false);
                 } else {
                     toast = Toast.makeText(getApplicationContext(), R.string.please_connect_internet, Toast.LENGTH_SHORT);
@@ -986,7 +986,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void e() {
         Toast toast;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             toast = StyledToast.makeText(this, "You failed to earn keys!", Toast.LENGTH_SHORT, StyledToast.ERROR, false);
         } else {
             toast = Toast.makeText(getApplicationContext(), R.string.keys_failed, Toast.LENGTH_SHORT);
@@ -1316,7 +1316,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                 if (purchaseDone != 0 && keyCount != 0) {
 
                     Toast toast;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         toast = StyledToast.makeText(this, "Use all " + keyCount + " keys to load more!", Toast.LENGTH_LONG, StyledToast.INFO, false);
                     } else {
                         toast = Toast.makeText(getApplicationContext(), "Use all " + keyCount + " keys to load more!", Toast.LENGTH_LONG);
@@ -1590,7 +1590,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                     .playOn(findViewById(R.id.layout_key));
 
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "Keys are available now!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.keys_available_now, Toast.LENGTH_SHORT);
