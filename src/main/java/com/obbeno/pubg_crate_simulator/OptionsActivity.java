@@ -194,7 +194,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupAdsSwitch() {
-        adsSwitch = (SwitchButton) findViewById(R.id.switch_ads);
+        adsSwitch = findViewById(R.id.switch_ads);
         // Checking the switch opens the PRO dialog. "Later" or cancelling flips it back.
         // "Continue" leaves it checked until a billing callback acts.
         adsSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
@@ -240,7 +240,7 @@ public class OptionsActivity extends AppCompatActivity
 
     private void setupMusicSwitch() {
         // Position 0 is music on and position 1 is music off, matching musicToggle.
-        musicSwitch = (ToggleSwitch) findViewById(R.id.switch_music);
+        musicSwitch = findViewById(R.id.switch_music);
         if (musicToggle == 0) {
             musicSwitch.setCheckedTogglePosition(0);
         } else {
@@ -278,7 +278,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupSoundSwitch() {
-        soundSwitch = (ToggleSwitch) findViewById(R.id.switch_sound);
+        soundSwitch = findViewById(R.id.switch_sound);
         if (muteCrate == 0) {
             soundSwitch.setCheckedTogglePosition(0);
         } else {
@@ -300,7 +300,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupGameplaySwitch() {
-        gameplaySwitch = (ToggleSwitch) findViewById(R.id.switch_gameplay);
+        gameplaySwitch = findViewById(R.id.switch_gameplay);
         if (gameplay == 0) {
             gameplaySwitch.setCheckedTogglePosition(0);
         } else {
@@ -322,7 +322,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupSparkSwitch() {
-        sparkSwitch = (ToggleSwitch) findViewById(R.id.switch_spark);
+        sparkSwitch = findViewById(R.id.switch_spark);
         if (spark == 0) {
             sparkSwitch.setCheckedTogglePosition(0);
         } else {
@@ -344,7 +344,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupFireSwitch() {
-        fireSwitch = (ToggleSwitch) findViewById(R.id.switch_fire);
+        fireSwitch = findViewById(R.id.switch_fire);
         if (fire == 0) {
             fireSwitch.setCheckedTogglePosition(0);
         } else {
@@ -366,7 +366,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupStarsSwitch() {
-        starsSwitch = (ToggleSwitch) findViewById(R.id.switch_stars);
+        starsSwitch = findViewById(R.id.switch_stars);
         if (stars == 0) {
             starsSwitch.setCheckedTogglePosition(0);
         } else {
@@ -407,7 +407,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupBpSwitch() {
-        bpSwitch = (SwitchButton) findViewById(R.id.switch_BP);
+        bpSwitch = findViewById(R.id.switch_BP);
         // Each dialog path flips the switch back with toggle(). The listener only acts when the
         // switch is checked, so the switch works as a one-shot button.
         bpSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
@@ -473,7 +473,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupWalletSwitch() {
-        walletSwitch = (SwitchButton) findViewById(R.id.switch_wallet);
+        walletSwitch = findViewById(R.id.switch_wallet);
         walletSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -538,7 +538,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupNameSwitch() {
-        nameSwitch = (SwitchButton) findViewById(R.id.switch_name);
+        nameSwitch = findViewById(R.id.switch_name);
         nameSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -601,7 +601,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupCrateSwitch() {
-        crateSwitch = (SwitchButton) findViewById(R.id.switch_crate);
+        crateSwitch = findViewById(R.id.switch_crate);
         crateSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -672,7 +672,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupInstagramSwitch() {
-        instagramSwitch = (SwitchButton) findViewById(R.id.switch_instagram);
+        instagramSwitch = findViewById(R.id.switch_instagram);
         instagramSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -728,7 +728,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupEmailSwitch() {
-        emailSwitch = (SwitchButton) findViewById(R.id.switch_email);
+        emailSwitch = findViewById(R.id.switch_email);
         emailSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {

@@ -50,7 +50,7 @@ public class CrateAdapter extends RecyclerView.Adapter<CrateAdapter.CrateViewHol
         // Both loads skip the memory cache, so each bind loads again instead of reusing a cached
         // bitmap.
         ImageLoader.with(holder.itemView.getContext())
-                .load(Integer.valueOf(crate.getImageResource()))
+                .load(crate.getImageResource())
                 .thumbnail(0.5f)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
@@ -59,7 +59,7 @@ public class CrateAdapter extends RecyclerView.Adapter<CrateAdapter.CrateViewHol
         // The border drawable is the same for every crate; only the crate image depends on
         // position.
         ImageLoader.with(holder.itemView.getContext())
-                .load(Integer.valueOf(R.drawable.border_crate_rectangle))
+                .load(R.drawable.border_crate_rectangle)
                 .thumbnail(0.5f)
                 .override(1, 1)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)

@@ -38,8 +38,7 @@ public class CrateSelectDialog {
         builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The round trip through String gives back which unchanged.
-                int position = Integer.parseInt(String.valueOf(which));
+                int position = which;
                 // Map the picked index to a position of the wrapping infinite adapter
                 position = adapter instanceof InfiniteScrollAdapter
                         ? ((InfiniteScrollAdapter) adapter).e(position)

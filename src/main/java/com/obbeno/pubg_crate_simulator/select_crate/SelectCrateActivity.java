@@ -592,50 +592,50 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.random_crate))
+                .load(R.drawable.random_crate)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(randomCrateBtn);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.random_crate_rectangle))
+                .load(R.drawable.random_crate_rectangle)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(rndCrateMiddle);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.open_lock))
+                .load(R.drawable.open_lock)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(btnOpen);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.choose_item))
+                .load(R.drawable.choose_item)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(btnChoose);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.inventory_item))
+                .load(R.drawable.inventory_item)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(btnInventory);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.white_wallet))
+                .load(R.drawable.white_wallet)
                 .thumbnail(0.5f)
                 .override(50, 50)
                 .apply(glideOptions)
                 .into(walletImage);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.white_key))
+                .load(R.drawable.white_key)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(keyImage);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.plus))
+                .load(R.drawable.plus)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(plusImage);
