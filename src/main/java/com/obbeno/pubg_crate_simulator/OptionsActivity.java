@@ -61,7 +61,7 @@ public class OptionsActivity extends AppCompatActivity
     private SwitchButton bpSwitch, walletSwitch, nameSwitch, crateSwitch, adsSwitch, instagramSwitch, emailSwitch;
     private InterstitialAd interstitialAd;
     private com.a.a.a.a.c_2 billingProcessor;
-    private ScreenStateMonitor storeHelper;
+    private ScreenStateMonitor screenStateMonitor;
 
     /**
      * musicService stays null until onServiceConnected() runs and again after a disconnect, so
@@ -103,9 +103,9 @@ public class OptionsActivity extends AppCompatActivity
      */
     private void stopMusicService() {
         unbindMusicService();
-        Intent musicService = new Intent();
-        musicService.setClass(this, MusicService.class);
-        stopService(musicService);
+        Intent musicServiceIntent = new Intent();
+        musicServiceIntent.setClass(this, MusicService.class);
+        stopService(musicServiceIntent);
     }
 
     private void releaseListeners() {
@@ -118,8 +118,8 @@ public class OptionsActivity extends AppCompatActivity
         bpSwitch.setOnCheckedChangeListener(null);
         walletSwitch.setOnCheckedChangeListener(null);
         crateSwitch.setOnCheckedChangeListener(null);
-        storeHelper.stopMonitoring();
-        storeHelper.setListener(null);
+        screenStateMonitor.stopMonitoring();
+        screenStateMonitor.setListener(null);
     }
 
     /**
@@ -194,7 +194,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupAdsSwitch() {
-        adsSwitch = (SwitchButton) findViewById(R.id.switch_ads);
+        adsSwitch = findViewById(R.id.switch_ads);
         // Checking the switch opens the PRO dialog. "Later" or cancelling flips it back.
         // "Continue" leaves it checked until a billing callback acts.
         adsSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
@@ -240,7 +240,7 @@ public class OptionsActivity extends AppCompatActivity
 
     private void setupMusicSwitch() {
         // Position 0 is music on and position 1 is music off, matching musicToggle.
-        musicSwitch = (ToggleSwitch) findViewById(R.id.switch_music);
+        musicSwitch = findViewById(R.id.switch_music);
         if (musicToggle == 0) {
             musicSwitch.setCheckedTogglePosition(0);
         } else {
@@ -269,18 +269,16 @@ public class OptionsActivity extends AppCompatActivity
                         musicService.stopMusic();
                     }
                 }
-                // This local Editor has the same name as the musicToggle field and hides it, so
-                // the field has to be read through OptionsActivity.this. The value is written on
-                // every callback, even when nothing changed.
-                SharedPreferences.Editor musicToggle = getSharedPreferences("MyToggle", 0).edit();
-                musicToggle.putInt("toggle", OptionsActivity.this.musicToggle);
-                musicToggle.apply();
+                // The value is written on every callback, even when nothing changed.
+                SharedPreferences.Editor musicToggleEditor = getSharedPreferences("MyToggle", Context.MODE_PRIVATE).edit();
+                musicToggleEditor.putInt("toggle", musicToggle);
+                musicToggleEditor.apply();
             }
         });
     }
 
     private void setupSoundSwitch() {
-        soundSwitch = (ToggleSwitch) findViewById(R.id.switch_sound);
+        soundSwitch = findViewById(R.id.switch_sound);
         if (muteCrate == 0) {
             soundSwitch.setCheckedTogglePosition(0);
         } else {
@@ -294,17 +292,15 @@ public class OptionsActivity extends AppCompatActivity
                 } else if (position == 1) {
                     muteCrate = 1;
                 }
-                // The Editor hides the muteCrate field here as well, so the stored value is read
-                // as OptionsActivity.this.muteCrate.
-                SharedPreferences.Editor muteCrate = getSharedPreferences("MyMuteCrate", 0).edit();
-                muteCrate.putInt("MuteCrate", OptionsActivity.this.muteCrate);
-                muteCrate.apply();
+                SharedPreferences.Editor muteCrateEditor = getSharedPreferences("MyMuteCrate", Context.MODE_PRIVATE).edit();
+                muteCrateEditor.putInt("MuteCrate", muteCrate);
+                muteCrateEditor.apply();
             }
         });
     }
 
     private void setupGameplaySwitch() {
-        gameplaySwitch = (ToggleSwitch) findViewById(R.id.switch_gameplay);
+        gameplaySwitch = findViewById(R.id.switch_gameplay);
         if (gameplay == 0) {
             gameplaySwitch.setCheckedTogglePosition(0);
         } else {
@@ -318,7 +314,7 @@ public class OptionsActivity extends AppCompatActivity
                 } else if (position == 1) {
                     gameplay= 1;
                 }
-                SharedPreferences.Editor gameplayEditor = getSharedPreferences("MyGameplay", 0).edit();
+                SharedPreferences.Editor gameplayEditor = getSharedPreferences("MyGameplay", Context.MODE_PRIVATE).edit();
                 gameplayEditor.putInt("gameplay", gameplay);
                 gameplayEditor.apply();
             }
@@ -326,7 +322,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupSparkSwitch() {
-        sparkSwitch = (ToggleSwitch) findViewById(R.id.switch_spark);
+        sparkSwitch = findViewById(R.id.switch_spark);
         if (spark == 0) {
             sparkSwitch.setCheckedTogglePosition(0);
         } else {
@@ -340,7 +336,7 @@ public class OptionsActivity extends AppCompatActivity
                 } else if (position == 1) {
                     spark = 1;
                 }
-                SharedPreferences.Editor sparkEditor = getSharedPreferences("MySpark", 0).edit();
+                SharedPreferences.Editor sparkEditor = getSharedPreferences("MySpark", Context.MODE_PRIVATE).edit();
                 sparkEditor.putInt("spark", spark);
                 sparkEditor.apply();
             }
@@ -348,7 +344,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupFireSwitch() {
-        fireSwitch = (ToggleSwitch) findViewById(R.id.switch_fire);
+        fireSwitch = findViewById(R.id.switch_fire);
         if (fire == 0) {
             fireSwitch.setCheckedTogglePosition(0);
         } else {
@@ -362,7 +358,7 @@ public class OptionsActivity extends AppCompatActivity
                 } else if (position == 1) {
                     fire = 1;
                 }
-                SharedPreferences.Editor fireEditor = getSharedPreferences("MyFire", 0).edit();
+                SharedPreferences.Editor fireEditor = getSharedPreferences("MyFire", Context.MODE_PRIVATE).edit();
                 fireEditor.putInt("fire", fire);
                 fireEditor.apply();
             }
@@ -370,7 +366,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupStarsSwitch() {
-        starsSwitch = (ToggleSwitch) findViewById(R.id.switch_stars);
+        starsSwitch = findViewById(R.id.switch_stars);
         if (stars == 0) {
             starsSwitch.setCheckedTogglePosition(0);
         } else {
@@ -403,7 +399,7 @@ public class OptionsActivity extends AppCompatActivity
                         animatedStarsViewToStop.b();
                     }
                 }
-                SharedPreferences.Editor starsEditor = getSharedPreferences("MyStars", 0).edit();
+                SharedPreferences.Editor starsEditor = getSharedPreferences("MyStars", Context.MODE_PRIVATE).edit();
                 starsEditor.putInt("stars", stars);
                 starsEditor.apply();
             }
@@ -411,7 +407,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupBpSwitch() {
-        bpSwitch = (SwitchButton) findViewById(R.id.switch_BP);
+        bpSwitch = findViewById(R.id.switch_BP);
         // Each dialog path flips the switch back with toggle(). The listener only acts when the
         // switch is checked, so the switch works as a one-shot button.
         bpSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
@@ -448,10 +444,10 @@ public class OptionsActivity extends AppCompatActivity
                                         // preference files, and each is applied on its own.
                                         bP = bP - 100000;
                                         keys = keys + 1;
-                                        SharedPreferences.Editor EditorBP = getSharedPreferences("MybP", 0).edit();
+                                        SharedPreferences.Editor EditorBP = getSharedPreferences("MybP", Context.MODE_PRIVATE).edit();
                                         EditorBP.putInt("bP", bP);
                                         EditorBP.apply();
-                                        SharedPreferences.Editor EditorKey = getSharedPreferences("MyKeys", 0).edit();
+                                        SharedPreferences.Editor EditorKey = getSharedPreferences("MyKeys", Context.MODE_PRIVATE).edit();
                                         EditorKey.putInt("keys", keys);
                                         EditorKey.apply();
                                     }
@@ -477,7 +473,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupWalletSwitch() {
-        walletSwitch = (SwitchButton) findViewById(R.id.switch_wallet);
+        walletSwitch = findViewById(R.id.switch_wallet);
         walletSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -513,10 +509,10 @@ public class OptionsActivity extends AppCompatActivity
                                         // files, each applied on its own.
                                         wallet -= 500.0f;
                                         keys = keys + 1;
-                                        SharedPreferences.Editor EditorWallet = getSharedPreferences("MyWallet", 0).edit();
+                                        SharedPreferences.Editor EditorWallet = getSharedPreferences("MyWallet", Context.MODE_PRIVATE).edit();
                                         EditorWallet.putFloat("wallet", wallet);
                                         EditorWallet.apply();
-                                        SharedPreferences.Editor EditorKey = getSharedPreferences("MyKeys", 0).edit();
+                                        SharedPreferences.Editor EditorKey = getSharedPreferences("MyKeys", Context.MODE_PRIVATE).edit();
                                         EditorKey.putInt("keys", keys);
                                         EditorKey.apply();
                                     }
@@ -542,7 +538,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupNameSwitch() {
-        nameSwitch = (SwitchButton) findViewById(R.id.switch_name);
+        nameSwitch = findViewById(R.id.switch_name);
         nameSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -580,7 +576,7 @@ public class OptionsActivity extends AppCompatActivity
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Your name has been changed to:" + playerName, Toast.LENGTH_LONG).show();
                                 }
-                                SharedPreferences.Editor editor = getSharedPreferences("MyName", 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences("MyName", Context.MODE_PRIVATE).edit();
                                 editor.putString("name", playerName);
                                 editor.apply();
                             }
@@ -605,7 +601,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupCrateSwitch() {
-        crateSwitch = (SwitchButton) findViewById(R.id.switch_crate);
+        crateSwitch = findViewById(R.id.switch_crate);
         crateSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -628,7 +624,7 @@ public class OptionsActivity extends AppCompatActivity
                                         // The message above shows the old number, because
                                         // crateNumber is reset only after it.
                                         crateNumber = 1;
-                                        SharedPreferences.Editor editor = getSharedPreferences("MyCrateNumber", 0).edit();
+                                        SharedPreferences.Editor editor = getSharedPreferences("MyCrateNumber", Context.MODE_PRIVATE).edit();
                                         editor.putInt("crateNumber", crateNumber);
                                         editor.apply();
                                     }
@@ -676,7 +672,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupInstagramSwitch() {
-        instagramSwitch = (SwitchButton) findViewById(R.id.switch_instagram);
+        instagramSwitch = findViewById(R.id.switch_instagram);
         instagramSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -732,7 +728,7 @@ public class OptionsActivity extends AppCompatActivity
     }
 
     private void setupEmailSwitch() {
-        emailSwitch = (SwitchButton) findViewById(R.id.switch_email);
+        emailSwitch = findViewById(R.id.switch_email);
         emailSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -990,15 +986,15 @@ public class OptionsActivity extends AppCompatActivity
         //Start Service
         if (musicToggle == 0) {
             bindMusicService();
-            Intent musicService = new Intent();
-            musicService.setClass(this, MusicService.class);
-            startService(musicService);
+            Intent musicServiceIntent = new Intent();
+            musicServiceIntent.setClass(this, MusicService.class);
+            startService(musicServiceIntent);
         }
 
-        storeHelper = new ScreenStateMonitor(this);
+        screenStateMonitor = new ScreenStateMonitor(this);
         // Both screen states pause music when the service is bound. Music only resumes from
         // onResume().
-        storeHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
+        screenStateMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
             @Override
             public void onScreenOn() {
                 if (musicService != null) {
@@ -1013,20 +1009,20 @@ public class OptionsActivity extends AppCompatActivity
                 }
             }
         });
-        storeHelper.startMonitoring();
+        screenStateMonitor.startMonitoring();
 
     }
 
     @Override
     public void onDestroy() {
-        // releaseListeners() assumes onCreate() has set every switch and storeHelper. If any of
-        // them is still null, it throws.
+        // releaseListeners() assumes onCreate() has set every switch and screenStateMonitor. If any
+        // of them is still null, it throws.
         super.onDestroy();
         if (billingProcessor != null) {
             billingProcessor.d();
         }
-        // The storeHelper is stopped before its listener is cleared, so screen callbacks end with
-        // the activity.
+        // The screenStateMonitor is stopped before its listener is cleared, so screen callbacks end
+        // with the activity.
         releaseListeners();
 
         stopMusicService();

@@ -372,8 +372,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             case R.id.BP_label:
                 if (BP < 100000){
                     // For example, BP 25000 leaves 75000, shown through formatValue as "75,000".
-                    int currbP = 100000 - BP;
-                    String nBP = String.format(getString(R.string.neededBP), formatValue(currbP));
+                    int missingBP = 100000 - BP;
+                    String nBP = String.format(getString(R.string.neededBP), formatValue(missingBP));
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         Toast.makeText(getApplicationContext(), nBP + " BP more to get a KEY!",
                             Toast.LENGTH_LONG).show();
@@ -626,8 +626,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             // Mobile (0) or Wi-Fi (1); either may be missing on the device
-            NetworkInfo mobile = cm.getNetworkInfo(0);
-            NetworkInfo wifi = cm.getNetworkInfo(1);
+            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             isOnline = (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
                 (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED);
         }

@@ -80,7 +80,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     private int crateNumber = 0;
     private int inventoryCounter;
     /**
-     * When musicToggle is 0, the music service is bound and started and purchaseHelper is created.
+     * When musicToggle is 0, the music service is bound and started and screenMonitor is created.
      * clearListeners relies on the same value.
      */
     private int musicToggle = 0;
@@ -110,9 +110,9 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
      * These flags and muteCrate use 0 for "on". The default 0 from loadPreferences enables every
      * effect and sound.
      */
-    private int particlesEnabled = 0;
-    private int fireEnabled = 0;
-    private int starsEnabled = 0;
+    private int particlesOff = 0;
+    private int fireOff = 0;
+    private int starsOff = 0;
 
     private int cycleCounter = 0;
     private int spinStreak = 0;
@@ -170,7 +170,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         }
     };
 
-    private ScreenStateMonitor purchaseHelper;
+    private ScreenStateMonitor screenMonitor;
 
     public Fall2018() {
         // log(45) / log(50) ≈ 3.807 / 3.912 ≈ 0.973. The open and spin players then play at 1.5 −
@@ -420,11 +420,11 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
-        // purchaseHelper exists only when musicToggle was 0 in onCreate, so this guard must use
+        // screenMonitor exists only when musicToggle was 0 in onCreate, so this guard must use
         // the same condition.
         if (musicToggle == 0) {
-            purchaseHelper.stopMonitoring();
-            purchaseHelper.setListener(null);
+            screenMonitor.stopMonitoring();
+            screenMonitor.setListener(null);
         }
     }
 
@@ -536,13 +536,13 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         gameplayMode = myGameplayType.getInt("gameplay", 0);
 
         SharedPreferences myFire = getSharedPreferences("MyFire", Context.MODE_PRIVATE);
-        fireEnabled = myFire.getInt("fire", 0);
+        fireOff = myFire.getInt("fire", 0);
 
         SharedPreferences mySpark = getSharedPreferences("MySpark", Context.MODE_PRIVATE);
-        particlesEnabled = mySpark.getInt("spark", 0);
+        particlesOff = mySpark.getInt("spark", 0);
 
         SharedPreferences myStars = getSharedPreferences("MyStars", Context.MODE_PRIVATE);
-        starsEnabled = myStars.getInt("stars", 0);
+        starsOff = myStars.getInt("stars", 0);
     }
 
     private void loadTierCounts() {
@@ -954,7 +954,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         peekPopController = new com.d.a.a.c_2.a_2(this).a(R.layout.peek_view).a(crateImage).a();
         View peekView = peekPopController.d();
 
-        peekImage = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
+        peekImage = peekView.findViewById(R.id.peekAndPopImage);
 
         nameTicker = peekView.findViewById(R.id.text_name);
         nameTicker.setCharacterLists(TickerUtils.provideNumberList());
@@ -1037,7 +1037,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         });
     }
 
-    private void addDropRateToWallet() {
+    private void addPrizeValueToWallet() {
         // Each entry is the amount added to the wallet for that prizeIndex. For example,
         // prizeIndex 1 adds 8.13.
         final double[] prizeValues = {0, 8.13, 4.84, 2.24, 2.38, 3.02, 0.42, 0.38, 0.06, 0.13, 0.03, 0.03, 0.03, 0.03, 0.03};
@@ -1052,8 +1052,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void startSpinAnimation() {
-        // The spin starts at 0, which looks the same as the 1080 or 1440 where the idle spin and
-        // every settle stop, so there is no visible jump. fillAfter holds the wheel at
+        // The spin starts at 0, which looks the same as the 720, 1080 or 1440 where the idle spin
+        // and every settle stop, so there is no visible jump. fillAfter holds the wheel at
         // rotationAngle until the settle starts from that same angle.
         spinAnimation = new RotateAnimation(0, rotationAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         spinAnimation.setDuration(5000);
@@ -1065,8 +1065,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             @Override
             public void onAnimationStart(Animation animation) {
                 // The emitter is created here and used again at the end of this animation under
-                // the same particlesEnabled check.
-                if (particlesEnabled == 0) createLargeSparkBurst();
+                // the same particlesOff check.
+                if (particlesOff == 0) createLargeSparkBurst();
 
                 ImageLoader.with(Fall2018.this).load(Integer.valueOf(R.drawable.fall2018_crate)).thumbnail(0.5f).apply(glideOptions).into((ImageView) findViewById(R.id.shimmer_crate));
 
@@ -1132,9 +1132,9 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 showTutorialSpotlight();
 
                 // This must run before the walletTicker update below, which shows the new total.
-                addDropRateToWallet();
+                addPrizeValueToWallet();
 
-                if (particlesEnabled == 0) sparkBigEmitter.a();
+                if (particlesOff == 0) sparkBigEmitter.a();
 
                 shimmerCrate.stopShimmer();
                 shimmerCircle.startShimmer();
@@ -1198,7 +1198,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             public void onAnimationStart(Animation animation) {
                 // Same pairing as the spin: created here, used in onAnimationEnd under the same
                 // check.
-                if (particlesEnabled == 0) createSmallSparkBurst();
+                if (particlesOff == 0) createSmallSparkBurst();
 
                 YoYo.with(Techniques.ZoomOut).duration(300).repeat(0).playOn(findViewById(R.id.prizeImage));
 
@@ -1244,7 +1244,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (particlesEnabled == 0) sparkSmallEmitter.a();
+                if (particlesOff == 0) sparkSmallEmitter.a();
 
                 shimmerCrate.stopShimmer();
                 ImageLoader.with(Fall2018.this).load(Integer.valueOf(R.drawable.fall2018_crate)).thumbnail(0.5f).apply(glideOptions).into(crateImage);
@@ -1286,11 +1286,11 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
     private void startIdleSpin() {
         Random random = new Random();
-        int randomDuration = random.nextInt(70) + 1207;
+        int startAngle = random.nextInt(70) + 1207;
 
-        // randomDuration is used as the start angle in degrees: 1207–1276. The wheel turns back
+        // startAngle is 1207–1276 degrees. The wheel turns back
         // 127–196 degrees over 1500 ms and stops at 1080, a multiple of 360.
-        idleSpinAnimation = new RotateAnimation(randomDuration, 1080, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        idleSpinAnimation = new RotateAnimation(startAngle, 1080, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         idleSpinAnimation.setDuration(1500);
         idleSpinAnimation.setFillAfter(true);
         idleSpinAnimation.setRepeatCount(0);
@@ -1457,8 +1457,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         walletTicker.setTypeface(bombardier);
 
         if (musicToggle == 0) {
-            purchaseHelper = new ScreenStateMonitor(this);
-            purchaseHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
+            screenMonitor = new ScreenStateMonitor(this);
+            screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOff() {
                     if (musicService != null) musicService.pauseMusic();
@@ -1469,7 +1469,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                     if (musicService != null) musicService.pauseMusic();
                 }
             });
-            purchaseHelper.startMonitoring();
+            screenMonitor.startMonitoring();
         }
 
         // buildPeekView needs crateImage from initImageViews and overpass_typeface from above.
@@ -1497,7 +1497,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                     // prizeIndex 4. The result lies in 1–360. Exactly 360 (rotationAngle 720 or
                     // 1080) falls in slice 1 and gives prizeIndex 1.
                     int actualAngle = 360 - (rotationAngle % 360);
-                    // This must run before startSpinAnimation, because addDropRateToWallet and the
+                    // This must run before startSpinAnimation, because addPrizeValueToWallet and the
                     // prize image at the spin end read prizeIndex.
                     assignPrizeTier(actualAngle);
 
@@ -1584,7 +1584,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         super.onStart();
 
         // The same condition guards the matching call in onStop.
-        if (starsEnabled == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (starsOff == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
 
         // introPending is cleared inside the posted runnable. The fire effects and the crate
@@ -1602,7 +1602,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                         @Override
                         public void run() {
 
-                            if (fireEnabled == 0)
+                            if (fireOff == 0)
                                 createFireEffects();
 
                             introPending = false;
@@ -1639,7 +1639,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     protected void onStop() {
         super.onStop();
 
-        if (starsEnabled == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (starsOff == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
     }
 }

@@ -55,12 +55,12 @@ import mehdi.sakout.fancybuttons.FancyButton;
 import press.effect.PressEffect;
 
 public class Fever extends AppCompatActivity implements android.view.View.OnClickListener {
-    private final int particleCount = 50;
+    private final int maxVolume = 50;
     /**
      * This is log 45 / log 50, about 0.973. The open-spin players therefore run at about 1.5 −
      * 0.973 ≈ 0.53 of full volume on each channel.
      */
-    private final float volumeBase = (float) (Math.log(45.0) / Math.log(particleCount));
+    private final float volumeBase = (float) (Math.log(45.0) / Math.log(maxVolume));
     private String crateName;
     private String bpText;
     private int dropCount1;
@@ -154,9 +154,9 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     private int gameplayMode = 0;
     private int toggleSetting = 0;
     private int muteCrate = 0;
-    private int particlesEnabled = 0;
-    private int fireEnabled = 0;
-    private int starsEnabled = 0;
+    private int particlesOff = 0;
+    private int fireOff = 0;
+    private int starsOff = 0;
     private int spotlightShown = 0;
     private int spinAngle = 0;
     private int endAngle;
@@ -164,7 +164,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     private int spinCount = 0;
     private int cycleCount = 0;
     private boolean readyToOpen = true;
-    private boolean spinning = false;
+    private boolean prizeShown = false;
     private boolean firstStart = true;
     private boolean showingCrate = true;
     private ImageView prizeView;
@@ -197,9 +197,9 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     private int peekState = 0;
     private int bpTapCount = 0;
     private int walletTapCount = 0;
-    private ScreenStateMonitor spinHelper;
+    private ScreenStateMonitor screenMonitor;
     private int backPressed = 0;
-    private RotateAnimation gearSpin;
+    private RotateAnimation introSpin;
     private RotateAnimation spinBackAnim;
     private RotateAnimation crateSpinAnim;
     private MediaPlayer openSpinPlayer;
@@ -237,29 +237,29 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             int width = getResources().getDisplayMetrics().widthPixels;
             int height = getResources().getDisplayMetrics().heightPixels;
             float primaryRadius;
-            int secondaryY;
+            int primaryY;
             float secondaryRadius;
             // Circle radii and the first target's height are picked per screen size in pixels. Any
             // size not listed uses the last branch.
             if (width == 480 && height == 800) {
                 primaryRadius = 150.0f;
-                secondaryY = height / 2 - 50;
+                primaryY = height / 2 - 50;
                 secondaryRadius = 65.0f;
             } else if (width == 720 || (width == 768 && height == 1280)) {
                 primaryRadius = 220.0f;
-                secondaryY = height / 2 - 90;
+                primaryY = height / 2 - 90;
                 secondaryRadius = 80.0f;
             } else if (width >= 1080 && height >= 1920) {
                 primaryRadius = 420.0f;
-                secondaryY = height / 2 - 160;
+                primaryY = height / 2 - 160;
                 secondaryRadius = 170.0f;
             } else {
                 primaryRadius = 320.0f;
-                secondaryY = height / 2 - 120;
+                primaryY = height / 2 - 120;
                 secondaryRadius = 120.0f;
             }
             com.g.a.b.b_2 target1 = new com.g.a.b.b_2.a_2(this).a(500L)
-                    .a((float) (width / 2), (float) secondaryY)
+                    .a((float) (width / 2), (float) primaryY)
                     .a(new com.g.a.a.a_2(primaryRadius))
                     .a("Press and hold")
                     .b("To see details about your item!")
@@ -295,7 +295,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                             // b() stores whatever spotlightShown holds at that moment. The saved
                             // flag is 1 only if a() has already run, and while it stays 0 the tour
                             // is offered again after every open.
-                            SharedPreferences tourPrefs = Fever.this.getSharedPreferences("MySpotlight", 0);
+                            SharedPreferences tourPrefs = Fever.this.getSharedPreferences("MySpotlight", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = tourPrefs.edit();
                             editor.putInt("Spotlight", Fever.this.spotlightShown);
                             editor.apply();
@@ -455,19 +455,19 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         if (this.spinBackAnim != null) {
             this.spinBackAnim.setAnimationListener(null);
         }
-        if (this.gearSpin != null) {
-            this.gearSpin.setAnimationListener(null);
+        if (this.introSpin != null) {
+            this.introSpin.setAnimationListener(null);
         }
         if (this.crateSpinAnim != null) {
             this.crateSpinAnim.setAnimationListener(null);
         }
         this.findViewById(R.id.wallet_and_text).setOnClickListener(null);
         this.findViewById(R.id.BP_label).setOnClickListener(null);
-        // spinHelper is created in onCreate only when toggleSetting is 0, so it is null otherwise.
+        // screenMonitor is created in onCreate only when toggleSetting is 0, so it is null otherwise.
         // This guard must match that condition.
         if (toggleSetting == 0) {
-            spinHelper.stopMonitoring();
-            spinHelper.setListener(null);
+            screenMonitor.stopMonitoring();
+            screenMonitor.setListener(null);
         }
     }
 
@@ -477,7 +477,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             // Locale.GERMANY prints a comma as the decimal mark. For example, 500 − 437.5 shows as
             // " 62,50$".
             String amount = String.format(Locale.GERMANY, " %.2f$", neededWallet);
-            Toast messageToast = (Build.VERSION.SDK_INT >= 19)
+            Toast messageToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ? StyledToast.makeText(this, "You need" + amount + " more to get a KEY!", 1, StyledToast.ERROR, false)
                     : Toast.makeText(getApplicationContext(), "You need" + amount + " more to get a KEY!", Toast.LENGTH_LONG);
             messageToast.show();
@@ -486,13 +486,13 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         // tap only arms walletTapCount, and the second takes off 500, adds a key and saves both
         // values.
         if ((this.walletTapCount == 0) && (this.wallet >= 500.0f)) {
-            Toast countdownToast = (Build.VERSION.SDK_INT >= 19)
+            Toast countdownToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ? StyledToast.makeText(this, "Press again to get a KEY.", 0, StyledToast.WARNING, false)
                     : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
             countdownToast.show();
             this.walletTapCount++;
         } else if ((this.walletTapCount >= 1) && (this.wallet >= 500.0f)) {
-            Toast successToast = (Build.VERSION.SDK_INT >= 19)
+            Toast successToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ? StyledToast.makeText(this, "You got one KEY!", 0, StyledToast.SUCCESS, false)
                     : Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             successToast.show();
@@ -501,11 +501,11 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             this.keys++;
             this.walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", this.wallet));
             this.walletTapCount = 0;
-            SharedPreferences walletPrefs = getSharedPreferences("MyWallet", 0);
+            SharedPreferences walletPrefs = getSharedPreferences("MyWallet", Context.MODE_PRIVATE);
             SharedPreferences.Editor walletEditor = walletPrefs.edit();
             walletEditor.putFloat("wallet", this.wallet);
             walletEditor.apply();
-            SharedPreferences keysPrefs = getSharedPreferences("MyKeys", 0);
+            SharedPreferences keysPrefs = getSharedPreferences("MyKeys", Context.MODE_PRIVATE);
             SharedPreferences.Editor keysEditor = keysPrefs.edit();
             keysEditor.putInt("keys", this.keys);
             keysEditor.apply();
@@ -518,19 +518,19 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         if (this.bp < 100000) {
             int neededBp = 100000 - this.bp;
             String amount = String.format(getString(R.string.neededBP), formatNumber(neededBp));
-            Toast messageToast = (Build.VERSION.SDK_INT >= 19)
+            Toast messageToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ? StyledToast.makeText(this, amount + " BP more to get a KEY!", 1, StyledToast.ERROR, false)
                     : Toast.makeText(getApplicationContext(), amount + " BP more to get a KEY!", Toast.LENGTH_LONG);
             messageToast.show();
         }
         if ((this.bpTapCount == 0) && (this.bp >= 100000)) {
-            Toast countdownToast = (Build.VERSION.SDK_INT >= 19)
+            Toast countdownToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ? StyledToast.makeText(this, "Press again to get a KEY.", 0, StyledToast.WARNING, false)
                     : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
             countdownToast.show();
             this.bpTapCount++;
         } else if ((this.bpTapCount >= 1) && (this.bp >= 100000)) {
-            Toast successToast = (Build.VERSION.SDK_INT >= 19)
+            Toast successToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     ? StyledToast.makeText(this, "You got one KEY!", 0, StyledToast.SUCCESS, false)
                     : Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);
             successToast.show();
@@ -541,11 +541,11 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             this.bpText = String.format(getString(R.string.BP), formatNumber(this.bp));
             this.bpTicker.setText(this.bpText);
             this.bpTapCount = 0;
-            SharedPreferences bpPrefs = getSharedPreferences("MybP", 0);
+            SharedPreferences bpPrefs = getSharedPreferences("MybP", Context.MODE_PRIVATE);
             SharedPreferences.Editor bpEditor = bpPrefs.edit();
             bpEditor.putInt("bP", this.bp);
             bpEditor.apply();
-            SharedPreferences keysPrefs = getSharedPreferences("MyKeys", 0);
+            SharedPreferences keysPrefs = getSharedPreferences("MyKeys", Context.MODE_PRIVATE);
             SharedPreferences.Editor keysEditor = keysPrefs.edit();
             keysEditor.putInt("keys", this.keys);
             keysEditor.apply();
@@ -554,32 +554,32 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
     /**
      * For every setting read below, the stored default 0 means the effect is on or the sound
-     * plays. particlesEnabled, fireEnabled, starsEnabled and muteCrate are all tested against 0. A
-     * nonzero toggleSetting skips the music service and spinHelper.
+     * plays. particlesOff, fireOff, starsOff and muteCrate are all tested against 0. A
+     * nonzero toggleSetting skips the music service and screenMonitor.
      */
     private void loadPreferences() {
-        SharedPreferences walletPrefs = getSharedPreferences("MyWallet", 0);
+        SharedPreferences walletPrefs = getSharedPreferences("MyWallet", Context.MODE_PRIVATE);
         this.wallet = walletPrefs.getFloat("wallet", 0.0f);
-        SharedPreferences bpPrefs = getSharedPreferences("MybP", 0);
+        SharedPreferences bpPrefs = getSharedPreferences("MybP", Context.MODE_PRIVATE);
         this.bp = bpPrefs.getInt("bP", 0);
-        SharedPreferences purchasePrefs = getSharedPreferences("MyPurchase", 0);
+        SharedPreferences purchasePrefs = getSharedPreferences("MyPurchase", Context.MODE_PRIVATE);
         this.purchaseCount = purchasePrefs.getInt("purchase", 0);
-        SharedPreferences keysPrefs = getSharedPreferences("MyKeys", 0);
+        SharedPreferences keysPrefs = getSharedPreferences("MyKeys", Context.MODE_PRIVATE);
         this.keys = keysPrefs.getInt("keys", 0);
-        SharedPreferences spotlightPrefs = getSharedPreferences("MySpotlight", 0);
+        SharedPreferences spotlightPrefs = getSharedPreferences("MySpotlight", Context.MODE_PRIVATE);
         this.spotlightShown = spotlightPrefs.getInt("Spotlight", 0);
-        SharedPreferences togglePrefs = getSharedPreferences("MyToggle", 0);
+        SharedPreferences togglePrefs = getSharedPreferences("MyToggle", Context.MODE_PRIVATE);
         this.toggleSetting = togglePrefs.getInt("toggle", 0);
-        SharedPreferences muteCratePrefs = getSharedPreferences("MyMuteCrate", 0);
+        SharedPreferences muteCratePrefs = getSharedPreferences("MyMuteCrate", Context.MODE_PRIVATE);
         this.muteCrate = muteCratePrefs.getInt("MuteCrate", 0);
-        SharedPreferences gameplayPrefs = getSharedPreferences("MyGameplay", 0);
+        SharedPreferences gameplayPrefs = getSharedPreferences("MyGameplay", Context.MODE_PRIVATE);
         this.gameplayMode = gameplayPrefs.getInt("gameplay", 0);
-        SharedPreferences firePrefs = getSharedPreferences("MyFire", 0);
-        this.fireEnabled = firePrefs.getInt("fire", 0);
-        SharedPreferences sparkPrefs = getSharedPreferences("MySpark", 0);
-        this.particlesEnabled = sparkPrefs.getInt("spark", 0);
-        SharedPreferences starsPrefs = getSharedPreferences("MyStars", 0);
-        this.starsEnabled = starsPrefs.getInt("stars", 0);
+        SharedPreferences firePrefs = getSharedPreferences("MyFire", Context.MODE_PRIVATE);
+        this.fireOff = firePrefs.getInt("fire", 0);
+        SharedPreferences sparkPrefs = getSharedPreferences("MySpark", Context.MODE_PRIVATE);
+        this.particlesOff = sparkPrefs.getInt("spark", 0);
+        SharedPreferences starsPrefs = getSharedPreferences("MyStars", Context.MODE_PRIVATE);
+        this.starsOff = starsPrefs.getInt("stars", 0);
     }
 
     private void loadCounters() {
@@ -588,45 +588,45 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences prefs = Fever.this.getSharedPreferences("F1", 0);
+                SharedPreferences prefs = Fever.this.getSharedPreferences("F1", Context.MODE_PRIVATE);
                 Fever.this.dropCount1 = prefs.getInt("f1", 0);
-                prefs = Fever.this.getSharedPreferences("F2", 0);
+                prefs = Fever.this.getSharedPreferences("F2", Context.MODE_PRIVATE);
                 Fever.this.dropCount2 = prefs.getInt("f2", 0);
-                prefs = Fever.this.getSharedPreferences("F3", 0);
+                prefs = Fever.this.getSharedPreferences("F3", Context.MODE_PRIVATE);
                 Fever.this.dropCount3 = prefs.getInt("f3", 0);
-                prefs = Fever.this.getSharedPreferences("F4", 0);
+                prefs = Fever.this.getSharedPreferences("F4", Context.MODE_PRIVATE);
                 Fever.this.dropCount4 = prefs.getInt("f4", 0);
-                prefs = Fever.this.getSharedPreferences("F5", 0);
+                prefs = Fever.this.getSharedPreferences("F5", Context.MODE_PRIVATE);
                 Fever.this.dropCount5 = prefs.getInt("f5", 0);
-                prefs = Fever.this.getSharedPreferences("F6", 0);
+                prefs = Fever.this.getSharedPreferences("F6", Context.MODE_PRIVATE);
                 Fever.this.dropCount6 = prefs.getInt("f6", 0);
-                prefs = Fever.this.getSharedPreferences("F7", 0);
+                prefs = Fever.this.getSharedPreferences("F7", Context.MODE_PRIVATE);
                 Fever.this.dropCount7 = prefs.getInt("f7", 0);
-                prefs = Fever.this.getSharedPreferences("F8", 0);
+                prefs = Fever.this.getSharedPreferences("F8", Context.MODE_PRIVATE);
                 Fever.this.dropCount8 = prefs.getInt("f8", 0);
-                prefs = Fever.this.getSharedPreferences("F9", 0);
+                prefs = Fever.this.getSharedPreferences("F9", Context.MODE_PRIVATE);
                 Fever.this.dropCount9 = prefs.getInt("f9", 0);
-                prefs = Fever.this.getSharedPreferences("F10", 0);
+                prefs = Fever.this.getSharedPreferences("F10", Context.MODE_PRIVATE);
                 Fever.this.dropCount10 = prefs.getInt("f10", 0);
-                prefs = Fever.this.getSharedPreferences("F11", 0);
+                prefs = Fever.this.getSharedPreferences("F11", Context.MODE_PRIVATE);
                 Fever.this.dropCount11 = prefs.getInt("f11", 0);
-                prefs = Fever.this.getSharedPreferences("F12", 0);
+                prefs = Fever.this.getSharedPreferences("F12", Context.MODE_PRIVATE);
                 Fever.this.dropCount12 = prefs.getInt("f12", 0);
-                prefs = Fever.this.getSharedPreferences("F13", 0);
+                prefs = Fever.this.getSharedPreferences("F13", Context.MODE_PRIVATE);
                 Fever.this.dropCount13 = prefs.getInt("f13", 0);
-                prefs = Fever.this.getSharedPreferences("F14", 0);
+                prefs = Fever.this.getSharedPreferences("F14", Context.MODE_PRIVATE);
                 Fever.this.dropCount14 = prefs.getInt("f14", 0);
-                prefs = Fever.this.getSharedPreferences("F15", 0);
+                prefs = Fever.this.getSharedPreferences("F15", Context.MODE_PRIVATE);
                 Fever.this.dropCount15 = prefs.getInt("f15", 0);
-                prefs = Fever.this.getSharedPreferences("F16", 0);
+                prefs = Fever.this.getSharedPreferences("F16", Context.MODE_PRIVATE);
                 Fever.this.dropCount16 = prefs.getInt("f16", 0);
-                prefs = Fever.this.getSharedPreferences("F17", 0);
+                prefs = Fever.this.getSharedPreferences("F17", Context.MODE_PRIVATE);
                 Fever.this.dropCount17 = prefs.getInt("f17", 0);
-                prefs = Fever.this.getSharedPreferences("F18", 0);
+                prefs = Fever.this.getSharedPreferences("F18", Context.MODE_PRIVATE);
                 Fever.this.dropCount18 = prefs.getInt("f18", 0);
-                prefs = Fever.this.getSharedPreferences("InventoryCounter", 0);
+                prefs = Fever.this.getSharedPreferences("InventoryCounter", Context.MODE_PRIVATE);
                 Fever.this.inventoryCounter = prefs.getInt("inventoryCounter", 0);
-                prefs = Fever.this.getSharedPreferences("FeverCounter", 0);
+                prefs = Fever.this.getSharedPreferences("FeverCounter", Context.MODE_PRIVATE);
                 Fever.this.feverCounter = prefs.getInt("feverCounter", 0);
             }
         });
@@ -638,91 +638,91 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences prefs = Fever.this.getSharedPreferences("F1", 0);
+                SharedPreferences prefs = Fever.this.getSharedPreferences("F1", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("f1", Fever.this.dropCount1);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F2", 0);
+                prefs = Fever.this.getSharedPreferences("F2", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f2", Fever.this.dropCount2);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F3", 0);
+                prefs = Fever.this.getSharedPreferences("F3", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f3", Fever.this.dropCount3);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F4", 0);
+                prefs = Fever.this.getSharedPreferences("F4", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f4", Fever.this.dropCount4);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F5", 0);
+                prefs = Fever.this.getSharedPreferences("F5", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f5", Fever.this.dropCount5);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F6", 0);
+                prefs = Fever.this.getSharedPreferences("F6", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f6", Fever.this.dropCount6);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F7", 0);
+                prefs = Fever.this.getSharedPreferences("F7", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f7", Fever.this.dropCount7);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F8", 0);
+                prefs = Fever.this.getSharedPreferences("F8", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f8", Fever.this.dropCount8);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F9", 0);
+                prefs = Fever.this.getSharedPreferences("F9", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f9", Fever.this.dropCount9);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F10", 0);
+                prefs = Fever.this.getSharedPreferences("F10", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f10", Fever.this.dropCount10);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F11", 0);
+                prefs = Fever.this.getSharedPreferences("F11", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f11", Fever.this.dropCount11);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F12", 0);
+                prefs = Fever.this.getSharedPreferences("F12", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f12", Fever.this.dropCount12);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F13", 0);
+                prefs = Fever.this.getSharedPreferences("F13", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f13", Fever.this.dropCount13);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F14", 0);
+                prefs = Fever.this.getSharedPreferences("F14", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f14", Fever.this.dropCount14);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F15", 0);
+                prefs = Fever.this.getSharedPreferences("F15", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f15", Fever.this.dropCount15);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F16", 0);
+                prefs = Fever.this.getSharedPreferences("F16", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f16", Fever.this.dropCount16);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F17", 0);
+                prefs = Fever.this.getSharedPreferences("F17", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f17", Fever.this.dropCount17);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("F18", 0);
+                prefs = Fever.this.getSharedPreferences("F18", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("f18", Fever.this.dropCount18);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("InventoryCounter", 0);
+                prefs = Fever.this.getSharedPreferences("InventoryCounter", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("inventoryCounter", Fever.this.inventoryCounter);
                 editor.apply();
-                prefs = Fever.this.getSharedPreferences("FeverCounter", 0);
+                prefs = Fever.this.getSharedPreferences("FeverCounter", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 editor.putInt("feverCounter", Fever.this.feverCounter);
                 editor.apply();
-                SharedPreferences walletPrefs = Fever.this.getSharedPreferences("MyWallet", 0);
+                SharedPreferences walletPrefs = Fever.this.getSharedPreferences("MyWallet", Context.MODE_PRIVATE);
                 SharedPreferences.Editor walletEditor = walletPrefs.edit();
                 walletEditor.putFloat("wallet", Fever.this.wallet);
                 walletEditor.apply();
-                SharedPreferences bpPrefs = Fever.this.getSharedPreferences("MybP", 0);
+                SharedPreferences bpPrefs = Fever.this.getSharedPreferences("MybP", Context.MODE_PRIVATE);
                 SharedPreferences.Editor bpEditor = bpPrefs.edit();
                 bpEditor.putInt("bP", Fever.this.bp);
                 bpEditor.apply();
@@ -839,11 +839,11 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     }
 
     private void bindImages() {
-        this.prizeView = (ImageView) findViewById(R.id.prizeImage);
-        this.crateView = (ImageView) findViewById(R.id.crateImage);
-        this.circleView = (ImageView) findViewById(R.id.circleImage);
-        ImageView indicatorImage = (ImageView) findViewById(R.id.indicatorImage);
-        ImageView walletImage = (ImageView) findViewById(R.id.wallet_image);
+        this.prizeView = findViewById(R.id.prizeImage);
+        this.crateView = findViewById(R.id.crateImage);
+        this.circleView = findViewById(R.id.circleImage);
+        ImageView indicatorImage = findViewById(R.id.indicatorImage);
+        ImageView walletImage = findViewById(R.id.wallet_image);
         ImageLoader.with(this)
                 .load(Integer.valueOf(R.drawable.fever_circle))
                 .thumbnail(0.5f)
@@ -966,7 +966,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 .a(this.crateView)
                 .a();
         View peekView = this.peekPopView.d();
-        this.peekImage = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
+        this.peekImage = peekView.findViewById(R.id.peekAndPopImage);
         this.peekNameTicker = (TickerView) peekView.findViewById(R.id.text_name);
         this.peekNameTicker.setCharacterLists(TickerUtils.provideNumberList());
         this.peekNameTicker.setAnimationDuration(0L);
@@ -1044,8 +1044,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         // prizeDrawables, prizeNames and dropRates, with slot 0 unused. The double is narrowed
         // back into the float wallet by the compound +=.
         double[] prizeBonuses = {0.0, 28.58, 12.6, 19.0, 1.97, 2.57, 6.63, 0.7, 1.0, 0.64, 2.01, 0.49, 0.05, 0.32, 0.06, 0.3, 0.05, 0.05, 0.15};
-        double bonus = prizeBonuses[prizeIndex];
-        wallet += bonus;
+        wallet += prizeBonuses[prizeIndex];
         // walletBefore is set in onCreate and again when the reset is pressed, and lowered with the
         // wallet when a key is bought, so lastGain is what the current open added. For example,
         // wallet 10.00 with prizeIndex 1 gives 38.58, and lastGain is 28.58.
@@ -1079,10 +1078,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 }
                 showSpotlightTour();
                 addWallet();
-                // sparkBurst is created in onAnimationStart under the same particlesEnabled check.
+                // sparkBurst is created in onAnimationStart under the same particlesOff check.
                 // It is therefore set whenever this line runs. The same pairing holds for
                 // smallSparkBurst in resetCrate.
-                if (particlesEnabled == 0) {
+                if (particlesOff == 0) {
                     sparkBurst.a();
                 }
                 crateShimmer.stopShimmer();
@@ -1115,10 +1114,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 };
                 timer.schedule(showPrizeTask, 150);
                 walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", wallet));
-                // After an open ends, readyToOpen is true and spinning is true. The next press
+                // After an open ends, readyToOpen is true and prizeShown is true. The next press
                 // then runs the reset branch and shows "OPEN CRATE".
                 readyToOpen = true;
-                spinning = true;
+                prizeShown = true;
                 showingCrate = false;
                 peekState++;
                 // The looping prize sound starts before stopMedia runs, and stopMedia does not
@@ -1130,7 +1129,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
             @Override
             public void onAnimationStart(Animation anim) {
-                if (particlesEnabled == 0) {
+                if (particlesOff == 0) {
                     startSparks();
                 }
                 ImageLoader.with(Fever.this)
@@ -1188,7 +1187,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
             @Override
             public void onAnimationStart(Animation anim) {
-                if (particlesEnabled == 0) {
+                if (particlesOff == 0) {
                     startSmallSparks();
                 }
                 YoYo.with(Techniques.ZoomOut).duration(300).repeat(0).playOn(findViewById(R.id.prizeImage));
@@ -1217,9 +1216,9 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 circleShimmer.stopShimmer();
                 circleShimmer.setVisibility(View.INVISIBLE);
                 YoYo.with(Techniques.FadeOut).duration(500).repeat(0).playOn(findViewById(R.id.shimmer_circle));
-                // spinning goes false as soon as the reset starts, so a press during the reset
+                // prizeShown goes false as soon as the reset starts, so a press during the reset
                 // animation only relabels the button.
-                spinning = false;
+                prizeShown = false;
                 peekState = 0;
                 if ((prizePlayer != null) && prizePlayer.isPlaying()) {
                     prizePlayer.stop();
@@ -1235,7 +1234,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (particlesEnabled == 0) {
+                if (particlesOff == 0) {
                     smallSparkBurst.a();
                 }
                 crateShimmer.stopShimmer();
@@ -1268,19 +1267,19 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         circleView.startAnimation(spinBackAnim);
     }
 
-    private void spinGears() {
+    private void startIntroSpin() {
         // The start is 1207–1276 and the end is 1080, three whole turns. The intro spins the
         // circle backwards by 127–196 degrees and leaves it upright.
         int startAngle = new Random().nextInt(70) + 1207;
         int endAngle = 1080;
 
-        gearSpin = new RotateAnimation(startAngle, endAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        gearSpin.setDuration(1500);
-        gearSpin.setFillAfter(true);
-        gearSpin.setRepeatCount(0);
-        gearSpin.setRepeatMode(0);
-        gearSpin.setInterpolator(new LinearInterpolator());
-        gearSpin.setAnimationListener(new Animation.AnimationListener() {
+        introSpin = new RotateAnimation(startAngle, endAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        introSpin.setDuration(1500);
+        introSpin.setFillAfter(true);
+        introSpin.setRepeatCount(0);
+        introSpin.setRepeatMode(0);
+        introSpin.setInterpolator(new LinearInterpolator());
+        introSpin.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationRepeat(Animation anim) {
@@ -1301,7 +1300,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 playOpenSpinSound2();
             }
         });
-        circleView.startAnimation(gearSpin);
+        circleView.startAnimation(introSpin);
     }
 
 
@@ -1426,13 +1425,13 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         }
         bindImages();
         setupTickers();
-        Typeface fevertTypeface = Typeface.createFromAsset(getAssets(), "fonts/bombardier.ttf");
+        Typeface bombardierTypeface = Typeface.createFromAsset(getAssets(), "fonts/bombardier.ttf");
         this.overpassTypeface = Typeface.createFromAsset(getAssets(), "fonts/overpassb.ttf");
-        this.bpTicker.setTypeface(fevertTypeface);
-        this.walletTicker.setTypeface(fevertTypeface);
+        this.bpTicker.setTypeface(bombardierTypeface);
+        this.walletTicker.setTypeface(bombardierTypeface);
         if (toggleSetting == 0) {
-            this.spinHelper = new ScreenStateMonitor(this);
-            this.spinHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
+            this.screenMonitor = new ScreenStateMonitor(this);
+            this.screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOff() {
                     if (musicService != null) {
@@ -1447,10 +1446,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                     }
                 }
             });
-            this.spinHelper.startMonitoring();
+            this.screenMonitor.startMonitoring();
         }
         setupPeekView();
-        spinGears();
+        startIntroSpin();
         // openButton must be assigned before setupClickTargets, which reads it. It must not be
         // used by anything run earlier in onCreate.
         this.openButton = (FancyButton) findViewById(R.id.btn_open);
@@ -1472,8 +1471,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                     // % 360 = 280, so the adjusted angle is 80 and prizeIndex is 5. The result is
                     // always 1–360 and never 0, because 360 comes out when spinAngle is an exact
                     // multiple of 360.
-                    int adjustedAngle = 360 - (spinAngle % 360);
-                    selectPrize(adjustedAngle);
+                    selectPrize(360 - (spinAngle % 360));
                     spinCrate();
                     playOpenSpinSound();
                     openButton.setText("GET CRATE");
@@ -1494,9 +1492,9 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                         feverCounter += 1;
                     }
                 } else {
-                    // A press while the open animation is still running finds spinning false and
+                    // A press while the open animation is still running finds prizeShown false and
                     // readyToOpen false, so it only shows the red "GET CRATE" state.
-                    if (spinning) {
+                    if (prizeShown) {
                         resetCrate();
                         setupPeekListener();
                         walletBefore = wallet;
@@ -1549,7 +1547,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         super.onStart();
         // The stars are started here and stopped in onStop under the same API 21 check. The two
         // conditions must stay the same.
-        if (starsEnabled == 0 && Build.VERSION.SDK_INT >= 21) {
+        if (starsOff == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
         }
         // firstStart is cleared only inside the delayed task. The fire effects and the crate
@@ -1564,7 +1562,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                     animHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (fireEnabled == 0) {
+                            if (fireOff == 0) {
                                 playFireEffects();
                             }
                             firstStart = false;
@@ -1599,7 +1597,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     @Override
     protected void onStop() {
         super.onStop();
-        if (starsEnabled == 0 && Build.VERSION.SDK_INT >= 21) {
+        if (starsOff == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
         }
     }

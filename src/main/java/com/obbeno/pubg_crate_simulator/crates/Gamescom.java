@@ -65,16 +65,16 @@ import press.effect.PressEffect;
         private String bpText;
         private String crateName;
         private MusicService musicService;
-        private ScreenStateMonitor activityMonitor;
+        private ScreenStateMonitor screenMonitor;
         private int cratesSinceReset, bpConfirmTaps, walletConfirmTaps, bpStep,
                 spinCount, gamescomCounter, purchaseCount, gameplayMode,
                 musicToggle, inventoryCounter, itemDropCount1, peekCount, backPressed,
                 itemDropCount2, itemDropCount3, muteCrate, itemDropCount4,
                 itemDropCount5, itemDropCount6, itemDropCount7, itemDropCount8,
-                itemDropCount9, itemDropCount10, itemDropCount11, sparksEnabled,
+                itemDropCount9, itemDropCount10, itemDropCount11, sparksOff,
                 itemDropCount12, itemDropCount13, itemDropCount14, itemDropCount15,
-                itemDropCount16, itemDropCount17, itemDropCount18, fireEnabled,
-                crateOpenCount, spotlightShown, spinAngle, starsEnabled,
+                itemDropCount16, itemDropCount17, itemDropCount18, fireOff,
+                crateOpenCount, spotlightShown, settleAngle, starsOff,
                 keys, bp = 0, spinSoundPosition = 0, spinSoundPosition2 = 0, prizeSoundPosition = 0, adCounter;
 
         private boolean canOpen = true;
@@ -198,35 +198,35 @@ import press.effect.PressEffect;
                 int height = disp.heightPixels;
 
                 int offsetY;
-                float bpRadius, walletRadius;
+                float bpRadius, crateRadius;
 
                 // Spotlight radii and offsets depend on screen size. A width of 720 matches any
                 // height. Example: on 1080x1920, offsetY = 960 - 160 = 800.
                 if (width == 480 && height == 800) {
                     bpRadius = 65;
                     offsetY = height / 2 - 50;
-                    walletRadius = 150;
+                    crateRadius = 150;
                 }
                 else if ((width == 720) || (width == 768 && height == 1280)) {
                     bpRadius = 80;
                     offsetY = height / 2 - 90;
-                    walletRadius = 220;
+                    crateRadius = 220;
                 }
                 else if ((width >= 1080) && (height >= 1920)) {
                     bpRadius = 170;
                     offsetY = height / 2 - 160;
-                    walletRadius = 420;
+                    crateRadius = 420;
                 }
                 else {
                     bpRadius = 120;
                     offsetY = height / 2 - 120;
-                    walletRadius = 320;
+                    crateRadius = 320;
                 }
 
                 com.g.a.b.b_2 tut1SpotlightTarget = ((com.g.a.b.b_2.a_2) ((com.g.a.b.b_2.a_2) ((com.g.a.b.b_2.a_2)
                         new com.g.a.b.b_2.a_2(this).a(500L))
                         .a((float) (width / 2), offsetY))
-                        .a(new com.g.a.a.a_2(walletRadius)))
+                        .a(new com.g.a.a.a_2(crateRadius)))
                         .a("Press and hold").b("To see details about your item!")
                         .d();
 
@@ -432,11 +432,11 @@ import press.effect.PressEffect;
             if (preSpinAnimation != null) preSpinAnimation.setAnimationListener(null);
             findViewById(R.id.wallet_and_text).setOnClickListener(null);
             findViewById(R.id.BP_label).setOnClickListener(null);
-            // activityMonitor exists only when musicToggle was 0 in onCreate, so the same check
+            // screenMonitor exists only when musicToggle was 0 in onCreate, so the same check
             // guards it here.
             if (musicToggle == 0) {
-                activityMonitor.stopMonitoring();
-                activityMonitor.setListener(null);
+                screenMonitor.stopMonitoring();
+                screenMonitor.setListener(null);
             }
         }
 
@@ -445,13 +445,12 @@ import press.effect.PressEffect;
             // decimal: a wallet of 123.40 shows " 376,60$".
             if (wallet < 500) {
                 float neededAmount = 500 - wallet;
-                String exactWalletStreak = java.lang.String.format(Locale.GERMANY, " %.2f$", neededAmount);
+                String neededWalletText = java.lang.String.format(Locale.GERMANY, " %.2f$", neededAmount);
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    StyledToast.makeText(Gamescom.this, "You need" + exactWalletStreak + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
+                    StyledToast.makeText(Gamescom.this, "You need" + neededWalletText + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(), "You need" + exactWalletStreak + " more to get a KEY!", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "You need" + neededWalletText + " more to get a KEY!", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -481,14 +480,14 @@ import press.effect.PressEffect;
                 walletConfirmTaps = 0;
 
                 SharedPreferences settingsWallet = getSharedPreferences("MyWallet", MODE_PRIVATE);
-                SharedPreferences.Editor prefs2 = settingsWallet.edit();
-                prefs2.putFloat("wallet", wallet);
-                prefs2.apply();
+                SharedPreferences.Editor prefs_wallet = settingsWallet.edit();
+                prefs_wallet.putFloat("wallet", wallet);
+                prefs_wallet.apply();
 
                 SharedPreferences settingsKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
-                SharedPreferences.Editor prefs3 = settingsKeys.edit();
-                prefs3.putInt("keys", keys);
-                prefs3.apply();
+                SharedPreferences.Editor prefs_keys = settingsKeys.edit();
+                prefs_keys.putInt("keys", keys);
+                prefs_keys.apply();
             }
         }
 
@@ -496,13 +495,12 @@ import press.effect.PressEffect;
             // Example: bp 25000 gives 75000 still needed, formatted as "75,000".
             if (bp < 100000) {
                 int neededAmountBP = 100000 - bp;
-                String exactBPStreak = java.lang.String.format(getString(R.string.neededBP), formatNumber(neededAmountBP));
+                String neededBPText = java.lang.String.format(getString(R.string.neededBP), formatNumber(neededAmountBP));
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    StyledToast.makeText(Gamescom.this, exactBPStreak + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
+                    StyledToast.makeText(Gamescom.this, neededBPText + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
                 } else {
-                    Toast toast2 = Toast.makeText(getApplicationContext(), exactBPStreak + " BP more to get a KEY!", Toast.LENGTH_LONG);
-                    toast2.show();
+                    Toast.makeText(getApplicationContext(), neededBPText + " BP more to get a KEY!", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -531,14 +529,14 @@ import press.effect.PressEffect;
                 bpConfirmTaps = 0;
 
                 SharedPreferences settingsBP = getSharedPreferences("MybP", MODE_PRIVATE);
-                SharedPreferences.Editor prefs1 = settingsBP.edit();
-                prefs1.putInt("bP", bp);
-                prefs1.apply();
+                SharedPreferences.Editor prefs_bP = settingsBP.edit();
+                prefs_bP.putInt("bP", bp);
+                prefs_bP.apply();
 
                 SharedPreferences settingsKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
-                SharedPreferences.Editor prefs3 = settingsKeys.edit();
-                prefs3.putInt("keys", keys);
-                prefs3.apply();
+                SharedPreferences.Editor prefs_keys = settingsKeys.edit();
+                prefs_keys.putInt("keys", keys);
+                prefs_keys.apply();
             }
         }
 
@@ -549,8 +547,8 @@ import press.effect.PressEffect;
         private void loadPreferences() {
             SharedPreferences settings = getSharedPreferences("MyWallet", MODE_PRIVATE);
             wallet = settings.getFloat("wallet", 0);
-            SharedPreferences settings2 = getSharedPreferences("MybP", MODE_PRIVATE);
-            bp = settings2.getInt("bP", 0);
+            SharedPreferences settingsBP = getSharedPreferences("MybP", MODE_PRIVATE);
+            bp = settingsBP.getInt("bP", 0);
             SharedPreferences settingsPurchase = getSharedPreferences("MyPurchase", MODE_PRIVATE);
             purchaseCount = settingsPurchase.getInt("purchase", 0);
             SharedPreferences settingsKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
@@ -564,11 +562,11 @@ import press.effect.PressEffect;
             SharedPreferences settingsGameplay = getSharedPreferences("MyGameplay", MODE_PRIVATE);
             gameplayMode = settingsGameplay.getInt("gameplay", 0);
             SharedPreferences settingsFire = getSharedPreferences("MyFire", MODE_PRIVATE);
-            fireEnabled = settingsFire.getInt("fire", 0);
+            fireOff = settingsFire.getInt("fire", 0);
             SharedPreferences settingsSpark = getSharedPreferences("MySpark", MODE_PRIVATE);
-            sparksEnabled = settingsSpark.getInt("spark", 0);
+            sparksOff = settingsSpark.getInt("spark", 0);
             SharedPreferences settingsStars = getSharedPreferences("MyStars", MODE_PRIVATE);
-            starsEnabled = settingsStars.getInt("stars", 0);
+            starsOff = settingsStars.getInt("stars", 0);
         }
 
         private void loadCounters() {
@@ -761,77 +759,77 @@ import press.effect.PressEffect;
             // The input is 360 - targetAngle % 360, so it always lies in 1..360. Each band is 20
             // degrees wide and half-open, so exactly one band matches per call. Each match sets
             // prizeNumber and raises that prize's counter together.
-            if ((((float) angle >= 10.0f) && ((float) angle < 30.0f))) {
+            if (((angle >= 10.0f) && (angle < 30.0f))) {
                 prizeNumber = 2;
                 itemDropCount2++;
             }
-            if ((((float) angle >= 30.0f) && ((float) angle < 50.0f))) {
+            if (((angle >= 30.0f) && (angle < 50.0f))) {
                 prizeNumber = 3;
                 itemDropCount3++;
             }
-            if ((((float) angle >= 50.0f) && ((float) angle < 70.0f))) {
+            if (((angle >= 50.0f) && (angle < 70.0f))) {
                 prizeNumber = 4;
                 itemDropCount4++;
             }
-            if ((((float) angle >= 70.0f) && ((float) angle < 90.0f))) {
+            if (((angle >= 70.0f) && (angle < 90.0f))) {
                 prizeNumber = 5;
                 itemDropCount5++;
             }
-            if ((((float) angle >= 90.0f) && ((float) angle < 110.0f))) {
+            if (((angle >= 90.0f) && (angle < 110.0f))) {
                 prizeNumber = 6;
                 itemDropCount6++;
             }
-            if ((((float) angle >= 110.0f) && ((float) angle < 130.0f))) {
+            if (((angle >= 110.0f) && (angle < 130.0f))) {
                 prizeNumber = 7;
                 itemDropCount7++;
             }
-            if ((((float) angle >= 130.0f) && ((float) angle < 150.0f))) {
+            if (((angle >= 130.0f) && (angle < 150.0f))) {
                 prizeNumber = 8;
                 itemDropCount8++;
             }
-            if ((((float) angle >= 150.0f) && ((float) angle < 170.0f))) {
+            if (((angle >= 150.0f) && (angle < 170.0f))) {
                 prizeNumber = 9;
                 itemDropCount9++;
             }
-            if ((((float) angle >= 170.0f) && ((float) angle < 190.0f))) {
+            if (((angle >= 170.0f) && (angle < 190.0f))) {
                 prizeNumber = 10;
                 itemDropCount10++;
             }
-            if ((((float) angle >= 190.0f) && ((float) angle < 210.0f))) {
+            if (((angle >= 190.0f) && (angle < 210.0f))) {
                 prizeNumber = 11;
                 itemDropCount11++;
             }
-            if ((((float) angle >= 210.0f) && ((float) angle < 230.0f))) {
+            if (((angle >= 210.0f) && (angle < 230.0f))) {
                 prizeNumber = 12;
                 itemDropCount12++;
             }
-            if ((((float) angle >= 230.0f) && ((float) angle < 250.0f))) {
+            if (((angle >= 230.0f) && (angle < 250.0f))) {
                 prizeNumber = 13;
                 itemDropCount13++;
             }
-            if ((((float) angle >= 250.0f) && ((float) angle < 270.0f))) {
+            if (((angle >= 250.0f) && (angle < 270.0f))) {
                 prizeNumber = 14;
                 itemDropCount14++;
             }
-            if ((((float) angle >= 270.0f) && ((float) angle < 290.0f))) {
+            if (((angle >= 270.0f) && (angle < 290.0f))) {
                 prizeNumber = 15;
                 itemDropCount15++;
             }
-            if ((((float) angle >= 290.0f) && ((float) angle < 310.0f))) {
+            if (((angle >= 290.0f) && (angle < 310.0f))) {
                 prizeNumber = 16;
                 itemDropCount16++;
             }
-            if ((((float) angle >= 310.0f) && ((float) angle < 330))) {
+            if (((angle >= 310.0f) && (angle < 330))) {
                 prizeNumber = 17;
                 itemDropCount17++;
             }
-            if ((((float) angle >= 330.0f) && ((float) angle < 350))) {
+            if (((angle >= 330.0f) && (angle < 350))) {
                 prizeNumber = 18;
                 itemDropCount18++;
             }
 
             // 360 is the same position as 0
-            if (((float) angle >= 350.0f) && (angle <= 360) || (angle >= 0) && ((float) angle < 10.0f)) {
+            if ((angle >= 350.0f) && (angle <= 360) || (angle >= 0) && (angle < 10.0f)) {
                 // Prize 1 is the only band that wraps around: 350..360 plus 0..9.
                 prizeNumber = 1;
                 itemDropCount1++;
@@ -872,11 +870,11 @@ import press.effect.PressEffect;
         }
 
         private void bindImages() {
-            prizeView = (ImageView) findViewById(R.id.prizeImage);
-            crateView = (ImageView) findViewById(R.id.crateImage);
-            circleView = (ImageView) findViewById(R.id.circleImage);
-            ImageView indicatorView = (ImageView) findViewById(R.id.indicatorImage);
-            ImageView wallet_imageView = (ImageView) findViewById(R.id.wallet_image);
+            prizeView = findViewById(R.id.prizeImage);
+            crateView = findViewById(R.id.crateImage);
+            circleView = findViewById(R.id.circleImage);
+            ImageView indicatorView = findViewById(R.id.indicatorImage);
+            ImageView wallet_imageView = findViewById(R.id.wallet_image);
 
             ImageLoader.with(Gamescom.this).load(R.drawable.gamescom_circle).thumbnail(0.5f)
                     .apply(requestOptions).into(circleView);
@@ -931,20 +929,20 @@ import press.effect.PressEffect;
             // turns.
             targetAngle = angleRandom.nextInt(720) + 720;
 
-            // spinAngle is the nearest whole turn, with ties rounding down: 720..900 settles at
+            // settleAngle is the nearest whole turn, with ties rounding down: 720..900 settles at
             // 720, 901..1260 at 1080, and 1261..1439 at 1440. startSettleAnimation rotates from
             // targetAngle to this value. Example: 1000 settles forward 80 degrees to 1080, while
             // 850 settles back 130 degrees to 720.
             if (targetAngle <= 900) {
-                spinAngle = 720;
+                settleAngle = 720;
             }
 
             if (targetAngle > 900 && targetAngle <= 1260) {
-                spinAngle = 1080;
+                settleAngle = 1080;
             }
 
             if (targetAngle > 1260) {
-                spinAngle = 1440;
+                settleAngle = 1440;
             }
         }
 
@@ -990,15 +988,15 @@ import press.effect.PressEffect;
             // This uses the same nearest-whole-turn rounding as pickRandomAngle, and
             // startSettleAnimation depends on it.
             if (targetAngle <= 900) {
-                spinAngle = 720;
+                settleAngle = 720;
             }
 
             if (targetAngle > 900 && targetAngle <= 1260) {
-                spinAngle = 1080;
+                settleAngle = 1080;
             }
 
             if (targetAngle > 1260) {
-                spinAngle = 1440;
+                settleAngle = 1440;
             }
         }
 
@@ -1007,7 +1005,7 @@ import press.effect.PressEffect;
                     .a(R.layout.peek_view).a(new View[]{crateView}).a();
             View peekView = peekOnlyPopup.d();
 
-            peekImageView = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
+            peekImageView = peekView.findViewById(R.id.peekAndPopImage);
 
             peekTextName = (TickerView) peekView.findViewById(R.id.text_name);
             peekTextName.setCharacterLists(TickerUtils.provideNumberList());
@@ -1120,7 +1118,7 @@ import press.effect.PressEffect;
                 @Override
                 public void onAnimationStart(android.view.animation.Animation animation) {
 
-                    if (sparksEnabled == 0) {
+                    if (sparksOff == 0) {
                         startSparkEffect();
                     }
 
@@ -1186,7 +1184,7 @@ import press.effect.PressEffect;
 
                     addPrizeValue();
 
-                    if (sparksEnabled == 0) {
+                    if (sparksOff == 0) {
                         sparkEmitter.a();
                     }
 
@@ -1238,8 +1236,8 @@ import press.effect.PressEffect;
 
                     playPrizeSound();
 
-                    // Only players that are still playing are released here. A player that has
-                    // already finished stays set until releaseAllMedia.
+                    // Both spin players are released here, finished ones too. The looping prize
+                    // sound started above is not touched and plays on until the settle starts.
                     releaseSpinSounds();
                 }
 
@@ -1256,7 +1254,7 @@ import press.effect.PressEffect;
 
             // It starts from targetAngle, where the spin left the wheel, and ends on a whole turn,
             // so the wheel rests as it began.
-            settleAnimation = new RotateAnimation(targetAngle, spinAngle, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
+            settleAnimation = new RotateAnimation(targetAngle, settleAngle, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
             settleAnimation.setDuration(1000);
             settleAnimation.setFillAfter(true);
             settleAnimation.setRepeatCount(0);
@@ -1266,7 +1264,7 @@ import press.effect.PressEffect;
             settleAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    if (sparksEnabled == 0) {
+                    if (sparksOff == 0) {
                         startSmallSparkEffect();
                     }
 
@@ -1326,7 +1324,7 @@ import press.effect.PressEffect;
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (sparksEnabled == 0) {
+                    if (sparksOff == 0) {
                         sparkEmitterSmall.a();
                     }
 
@@ -1375,11 +1373,11 @@ import press.effect.PressEffect;
 
         private void startPreSpin() {
 
-            Random stopped_at_angle = new Random();
+            Random startAngleRandom = new Random();
 
             // The start angle is 1207..1276, so the wheel rewinds 127..196 degrees to 1080, a
             // whole turn, and ends at its rest position.
-            int angle = stopped_at_angle.nextInt(70) + 1207;
+            int angle = startAngleRandom.nextInt(70) + 1207;
 
             preSpinAnimation = new RotateAnimation(angle, 1080, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             preSpinAnimation.setDuration(1500);
@@ -1412,29 +1410,29 @@ import press.effect.PressEffect;
         }
 
         private void startFireEffects() {
-            SparkEmitter fire_3 = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
-            fire_3.setScaleRange(0.7f, 1.2f);
-            fire_3.setSpeedAndAngleRange(0.045f, 0.06f, 130, 270);
-            fire_3.setRotationSpeedRange(90f, 180f);
-            fire_3.setAcceleration(0.0000004f, 270);
-            fire_3.setFadeOut(1000L, new AccelerateInterpolator());
-            fire_3.emit(findViewById(R.id.fire_spark_right), 48, 1);
+            SparkEmitter fire_right = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_right, 4000L, R.id.fire_hook);
+            fire_right.setScaleRange(0.7f, 1.2f);
+            fire_right.setSpeedAndAngleRange(0.045f, 0.06f, 130, 270);
+            fire_right.setRotationSpeedRange(90f, 180f);
+            fire_right.setAcceleration(0.0000004f, 270);
+            fire_right.setFadeOut(1000L, new AccelerateInterpolator());
+            fire_right.emit(findViewById(R.id.fire_spark_right), 48, 1);
 
-            SparkEmitter fire_4 = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
-            fire_4.setScaleRange(0.7f, 1.2f);
-            fire_4.setSpeedAndAngleRange(0.045f, 0.06f, 200, 360);
-            fire_4.setRotationSpeedRange(90f, 180f);
-            fire_4.setAcceleration(0.0000004f, 270);
-            fire_4.setFadeOut(1000L, new AccelerateInterpolator());
-            fire_4.emit(findViewById(R.id.fire_spark_center), 48, 1);
+            SparkEmitter fire_center = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_center, 4000L, R.id.fire_hook);
+            fire_center.setScaleRange(0.7f, 1.2f);
+            fire_center.setSpeedAndAngleRange(0.045f, 0.06f, 200, 360);
+            fire_center.setRotationSpeedRange(90f, 180f);
+            fire_center.setAcceleration(0.0000004f, 270);
+            fire_center.setFadeOut(1000L, new AccelerateInterpolator());
+            fire_center.emit(findViewById(R.id.fire_spark_center), 48, 1);
 
-            SparkEmitter fire_5 = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
-            fire_5.setScaleRange(0.65f, 0.8f);
-            fire_5.setSpeedAndAngleRange(0.045f, 0.06f, 250, 320);
-            fire_5.setRotationSpeedRange(90f, 180f);
-            fire_5.setAcceleration(0.0000004f, 270);
-            fire_5.setFadeOut(900L, new AccelerateInterpolator());
-            fire_5.emit(findViewById(R.id.fire_spark_left), 48, 1);
+            SparkEmitter fire_left = new SparkEmitter(Gamescom.this, 4, R.drawable.animated_fire_left, 4000L, R.id.fire_hook);
+            fire_left.setScaleRange(0.65f, 0.8f);
+            fire_left.setSpeedAndAngleRange(0.045f, 0.06f, 250, 320);
+            fire_left.setRotationSpeedRange(90f, 180f);
+            fire_left.setAcceleration(0.0000004f, 270);
+            fire_left.setFadeOut(900L, new AccelerateInterpolator());
+            fire_left.emit(findViewById(R.id.fire_spark_left), 48, 1);
         }
 
         private void startSparkEffect() {
@@ -1555,8 +1553,8 @@ import press.effect.PressEffect;
 
             if (musicToggle == 0) {
 
-                activityMonitor = new ScreenStateMonitor(Gamescom.this);
-                activityMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
+                screenMonitor = new ScreenStateMonitor(Gamescom.this);
+                screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
 
                     @Override
                     public void onScreenOff() {
@@ -1572,7 +1570,7 @@ import press.effect.PressEffect;
                         }
                     }
                 });
-                activityMonitor.startMonitoring();
+                screenMonitor.startMonitoring();
             }
 
             // This needs crateView from bindImages and fontTypeface set above.
@@ -1682,7 +1680,7 @@ import press.effect.PressEffect;
         protected void onStart() {
             super.onStart();
 
-            if (starsEnabled == 0) {
+            if (starsOff == 0) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
                 }
@@ -1701,7 +1699,7 @@ import press.effect.PressEffect;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (fireEnabled == 0) {
+                                if (fireOff == 0) {
                                     startFireEffects();
                                 }
 
@@ -1742,7 +1740,7 @@ import press.effect.PressEffect;
         protected void onStop() {
             super.onStop();
 
-            if (starsEnabled == 0) {
+            if (starsOff == 0) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
                 }

@@ -65,11 +65,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     private float wallet = 0, walletAtSpinStart = 0, walletGain = 0;
     private String bpLabelText, crateName;
     /**
-     * For musicToggle, muteCrate, sparkEnabled, fireEnabled and starsEnabled, the stored value 0
+     * For musicToggle, muteCrate, sparkOff, fireOff and starsOff, the stored value 0
      * turns the feature on. gameplayMode 0 selects pickAngleWithRules.
      */
     private int keys = 0, purchaseCount = 0, gameplayMode = 0, musicToggle = 0, muteCrate = 0;
-    private int sparkEnabled = 0, fireEnabled = 0, starsEnabled = 0, spotlightShown = 0;
+    private int sparkOff = 0, fireOff = 0, starsOff = 0, spotlightShown = 0;
     private SparkEmitter sparkParticles, circleParticles;
     /**
      * spinCount is odd from spin start until reveal end. spinsSinceReset counts spins since the
@@ -81,7 +81,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     private boolean prizeShown = false;
     private boolean firstStart = true;
     private boolean crateShowing = true;
-    private ScreenStateMonitor gameEventHelper;
+    private ScreenStateMonitor screenMonitor;
     private com.d.a.a.c_2 peekAndPop;
     private MusicService musicService;
     /**
@@ -105,7 +105,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
      * volumeOffset is log(45) / log(50), about 0.973, so the open and spin sounds play at about
      * 1.5 - 0.973 = 0.527 and the prize sound at 1.2 - 0.973 = 0.227.
      */
-    private final float volumeOffset = (float) (Math.log(45) / Math.log(50));
+    private final float volumeOffset = (float) (Math.log(45) / Math.log(maxVolume));
     private int savedOpenPosition = 0;
     private int savedOpenPosition2 = 0;
     private int savedPrizePosition = 0;
@@ -195,7 +195,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             int screen_height = getResources().getDisplayMetrics().heightPixels;
 
             int y_offset;
-            float spotlight_radius, spotlight_crate_radius;
+            float spotlight_radius, spotlight_small_radius;
 
             // The spotlight coordinates and radii are hard-coded per screen size. At 1080x1920 the
             // main target is at (540, 800) with radius 420. Sizes matching no bucket get the last
@@ -203,19 +203,19 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             if (screen_width == 480 && screen_height == 800) {
                 y_offset = (screen_height / 2) - 50;
                 spotlight_radius = 150f;
-                spotlight_crate_radius = 65f;
+                spotlight_small_radius = 65f;
             } else if (screen_width == 720 || ((screen_width == 768) && (screen_height == 1280))) {
                 y_offset = (screen_height / 2) - 90;
                 spotlight_radius = 220f;
-                spotlight_crate_radius = 80f;
+                spotlight_small_radius = 80f;
             } else if (screen_width >= 1080 && screen_height >= 1920) {
                 y_offset = (screen_height / 2) - 160;
                 spotlight_radius = 420f;
-                spotlight_crate_radius = 170f;
+                spotlight_small_radius = 170f;
             } else {
                 y_offset = (screen_height / 2) - 120;
                 spotlight_radius = 320f;
-                spotlight_crate_radius = 120f;
+                spotlight_small_radius = 120f;
             }
 
             com.g.a.b.b_2 target_main_view = new com.g.a.b.b_2.a_2(this)
@@ -229,7 +229,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             com.g.a.b.b_2 target_bp = new com.g.a.b.b_2.a_2(this)
                     .a(500L)
                     .a(screen_width / 7, screen_height / 24)
-                    .a(new com.g.a.a.a_2(spotlight_crate_radius))
+                    .a(new com.g.a.a.a_2(spotlight_small_radius))
                     .a("Battle Points")
                     .b("Tap here to convert your BP into keys!")
                     .d();
@@ -239,7 +239,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             com.g.a.b.b_2 target_wallet = new com.g.a.b.b_2.a_2(this)
                     .a(500L)
                     .a((screen_width / 2) + ((screen_width / 7) * 2.5f), screen_height / 24)
-                    .a(new com.g.a.a.a_2(spotlight_crate_radius))
+                    .a(new com.g.a.a.a_2(spotlight_small_radius))
                     .a("Wallet")
                     .b("Tap here to convert your money into keys!")
                     .d();
@@ -453,11 +453,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
 
-        // gameEventHelper is null unless musicToggle was 0 in onCreate, so this must use the same
+        // screenMonitor is null unless musicToggle was 0 in onCreate, so this must use the same
         // condition.
         if (musicToggle == 0) {
-            gameEventHelper.stopMonitoring();
-            gameEventHelper.setListener(null);
+            screenMonitor.stopMonitoring();
+            screenMonitor.setListener(null);
         }
     }
 
@@ -555,10 +555,10 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             bpTicker.setText(bpLabelText);
             bpPressCount = 0;
 
-            SharedPreferences missions_pref = getSharedPreferences("MybP", MODE_PRIVATE);
-            SharedPreferences.Editor editorBillet = missions_pref.edit();
-            editorBillet.putInt("bP", battlePoints);
-            editorBillet.apply();
+            SharedPreferences bp_pref = getSharedPreferences("MybP", MODE_PRIVATE);
+            SharedPreferences.Editor editorBP = bp_pref.edit();
+            editorBP.putInt("bP", battlePoints);
+            editorBP.apply();
 
             SharedPreferences keys_pref = getSharedPreferences("MyKeys", MODE_PRIVATE);
             SharedPreferences.Editor editorKeys = keys_pref.edit();
@@ -596,13 +596,13 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         gameplayMode = gameplay_pref.getInt("gameplay", 0);
 
         SharedPreferences fire_pref = getSharedPreferences("MyFire", MODE_PRIVATE);
-        fireEnabled = fire_pref.getInt("fire", 0);
+        fireOff = fire_pref.getInt("fire", 0);
 
         SharedPreferences spark_pref = getSharedPreferences("MySpark", MODE_PRIVATE);
-        sparkEnabled = spark_pref.getInt("spark", 0);
+        sparkOff = spark_pref.getInt("spark", 0);
 
         SharedPreferences stars_pref = getSharedPreferences("MyStars", MODE_PRIVATE);
-        starsEnabled = stars_pref.getInt("stars", 0);
+        starsOff = stars_pref.getInt("stars", 0);
     }
 
     private void loadPrizeCounts() {
@@ -950,12 +950,12 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        prizeView = (ImageView) findViewById(R.id.prizeImage);
-        crateView = (ImageView) findViewById(R.id.crateImage);
-        circleView = (ImageView) findViewById(R.id.circleImage);
+        prizeView = findViewById(R.id.prizeImage);
+        crateView = findViewById(R.id.crateImage);
+        circleView = findViewById(R.id.circleImage);
 
-        ImageView indicatorView = (ImageView) findViewById(R.id.indicatorImage);
-        ImageView walletView = (ImageView) findViewById(R.id.wallet_image);
+        ImageView indicatorView = findViewById(R.id.indicatorImage);
+        ImageView walletView = findViewById(R.id.wallet_image);
 
         ImageLoader.with(Militia.this)
                 .load(R.drawable.militia_circle)
@@ -964,7 +964,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 .into(circleView);
 
         // This shape is decoded at 1 x 1 px.
-        ImageView circleImageView = (ImageView) findViewById(R.id.circleShape);
+        ImageView circleImageView = findViewById(R.id.circleShape);
         ImageLoader.with(this)
                 .load(R.drawable.circle_shape)
                 .thumbnail(0.5f)
@@ -1200,10 +1200,10 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         // prizeIndex 1 adds 26.12 and prizeIndex 19 adds 0.03. Index 0 is a placeholder like in
         // prizeImageIds, prizeNames and dropRates, and all four arrays must stay 20 long and in
         // the same item order.
-        double dropRate[] = {0, 26.12, 16.93, 17.53, 14.05, 6.38, 5.84, 2.85, 1.30, 1.96,
+        double prizeValues[] = {0, 26.12, 16.93, 17.53, 14.05, 6.38, 5.84, 2.85, 1.30, 1.96,
                 1.30, 0.1, 0.29, .17, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03};
 
-        wallet = (float) (wallet + dropRate[prizeIndex]);
+        wallet = (float) (wallet + prizeValues[prizeIndex]);
         // walletGain is what the peek view shows as the item price. For example, with a baseline
         // of 100.00, prizeIndex 4 gives 114.05 and a gain of 14.05.
         walletGain = wallet - walletAtSpinStart;
@@ -1225,7 +1225,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             public void onAnimationStart(Animation animation) {
 
                 // The particle system is built on every spin start and only when sparks are on.
-                if (sparkEnabled == 0) {
+                if (sparkOff == 0) {
                     createSparkEffect();
                 }
 
@@ -1305,9 +1305,9 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 // Add the prize value to the wallet
                 updateWalletAfterSpin();
 
-                // circleParticles is created in onAnimationStart under the same sparkEnabled
+                // circleParticles is created in onAnimationStart under the same sparkOff
                 // check, so it is non-null whenever this runs.
-                if (sparkEnabled == 0) {
+                if (sparkOff == 0) {
                     circleParticles.a();
                 }
 
@@ -1382,7 +1382,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationStart(Animation animation) {
 
-                if(sparkEnabled == 0) {
+                if(sparkOff == 0) {
                     createSparkEffectLight();
                 }
 
@@ -1447,9 +1447,9 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                // sparkParticles is created at reveal start under the same sparkEnabled check, so
+                // sparkParticles is created at reveal start under the same sparkOff check, so
                 // it is non-null here.
-                if(sparkEnabled == 0) {
+                if(sparkOff == 0) {
                     sparkParticles.a();
                 }
 
@@ -1500,12 +1500,12 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void startIdleRotation() {
-        Random idleTarget_random = new Random();
-        int idleTarget = idleTarget_random.nextInt(70) + 1207;
+        Random idleStartRandom = new Random();
+        int idleStartAngle = idleStartRandom.nextInt(70) + 1207;
         // The idle turn also ends at 1080, which is whole turns, so the first spin's start at 0
         // matches what is on screen. It starts from a random angle in 1207..1276, 127 to 196
         // degrees past that.
-        idleRotation = new RotateAnimation(idleTarget, 1080f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+        idleRotation = new RotateAnimation(idleStartAngle, 1080f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         idleRotation.setDuration(1500);
         idleRotation.setFillAfter(true);
         idleRotation.setRepeatCount(0);
@@ -1712,11 +1712,11 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         bpTicker.setTypeface(bpTypeFace);
         walletTicker.setTypeface(bpTypeFace);
 
-        // gameEventHelper exists only when musicToggle is 0. clearListeners checks the same flag,
+        // screenMonitor exists only when musicToggle is 0. clearListeners checks the same flag,
         // which is set only in loadPreferences.
         if (musicToggle == 0) {
-            gameEventHelper = new ScreenStateMonitor(this);
-            gameEventHelper.setListener(new ScreenStateMonitor.ScreenStateListener() {
+            screenMonitor = new ScreenStateMonitor(this);
+            screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
                 @Override
                 public void onScreenOff() {
                     if (musicService != null) {
@@ -1731,7 +1731,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                     }
                 }
             });
-            gameEventHelper.startMonitoring();
+            screenMonitor.startMonitoring();
         }
 
         // setupPeekView needs crateView from bindViews and labelTypeface loaded above.
@@ -1842,10 +1842,10 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
         // The stars are started and stopped under the same flag and SDK checks, so onStart and
         // onStop stay paired.
-        if (starsEnabled == 0) {
+        if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AnimatedStarsView options1 = (AnimatedStarsView) findViewById(R.id.stars_white);
-                options1.a();
+                AnimatedStarsView starsView = (AnimatedStarsView) findViewById(R.id.stars_white);
+                starsView.a();
             }
         }
 
@@ -1865,7 +1865,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                         @Override
                         public void run() {
 
-                            if (fireEnabled == 0) {
+                            if (fireOff == 0) {
                                 createFireEffects();
                             }
 
@@ -1910,10 +1910,10 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     protected void onStop() {
         super.onStop();
 
-        if (starsEnabled == 0) {
+        if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AnimatedStarsView options1 = (AnimatedStarsView) findViewById(R.id.stars_white);
-                options1.b();
+                AnimatedStarsView starsView = (AnimatedStarsView) findViewById(R.id.stars_white);
+                starsView.b();
             }
         }
 

@@ -66,10 +66,10 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     private int bp = 0, keys = 0, purchaseCount = 0;
     /**
      * For these flags, 0 means the feature is on. Sounds play when muteCrate is 0. Effects start
-     * when sparkEnabled, fireEnabled or starsEnabled is 0. Music is bound when toggleFlag is 0.
+     * when sparkOff, fireOff or starsOff is 0. Music is bound when toggleFlag is 0.
      * gameplayMode 0 selects pickAngle.
      */
-    private int gameplayMode = 0, toggleFlag = 0, muteCrate = 0, sparkEnabled = 0, fireEnabled = 0, starsEnabled = 0;
+    private int gameplayMode = 0, toggleFlag = 0, muteCrate = 0, sparkOff = 0, fireOff = 0, starsOff = 0;
     private int spotlightShown = 0;
     private int startAngle = 0, endAngle, prizeIndex = 0, openCount = 0, roundCount = 0;
 
@@ -94,12 +94,12 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     private MusicService musicService;
     private boolean serviceBound = false;
     private MediaPlayer spinPlayer, openSpinPlayer, prizeSoundPlayer;
-    private final int maxRoll = 50; //what maximum number to use
+    private final int maxVolume = 50; //what maximum number to use
     /**
      * volumeBase is log(45) / log(50), about 0.973. The spin sounds therefore play at 1.5 − 0.973,
      * about 0.527, and the prize sound at 1.2 − 0.973, about 0.227.
      */
-    private final float volumeBase = (float) (Math.log((maxRoll - 5)) / Math.log(maxRoll));
+    private final float volumeBase = (float) (Math.log((maxVolume - 5)) / Math.log(maxVolume));
 
     private com.d.a.a.c_2 peekAndPop;
 
@@ -160,16 +160,16 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
      * Builds three tutorial targets whose positions depend on the screen size. It runs only while
      * spotlightShown is 0. The a() callback sets spotlightShown to 1, and b() stores its current
      * value under "MySpotlight"/"Spotlight", where loadPreferences reads it back. Example at
-     * 1080x1920: targetX is 800, targetY is 420, targetWidth2 is 154, targetWidth3 is 385 and
+     * 1080x1920: centerY is 800, bigRadius is 420, targetWidth2 is 154, targetWidth3 is 385 and
      * targetHeight is 80. The third target is then placed at x = 540 + 385 = 925.
      */
     private void showSpotlight() {
 
         if (spotlightShown == 0) {
 
-            int targetX = 0;
-            int targetY = 0;
-            int targetWidth = 0;
+            int centerY = 0;
+            int bigRadius = 0;
+            int smallRadius = 0;
             int targetWidth2 = 0;
 
             int mScreenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -177,27 +177,27 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
             if (mScreenWidth == 480 && mScreenHeight == 800) {
 
-                targetX = (mScreenHeight / 2) - 50;
-                targetY = 150;
-                targetWidth = 65;
+                centerY = (mScreenHeight / 2) - 50;
+                bigRadius = 150;
+                smallRadius = 65;
 
             } else if (mScreenWidth == 720 || mScreenWidth == 768 && mScreenHeight == 1280) {
 
-                targetX = (mScreenHeight / 2) - 90;
-                targetY = 220;
-                targetWidth = 80;
+                centerY = (mScreenHeight / 2) - 90;
+                bigRadius = 220;
+                smallRadius = 80;
 
             } else if (mScreenWidth >= 1080 && mScreenHeight >= 1920) {
 
-                targetX = (mScreenHeight / 2) - 160;
-                targetY = 420;
-                targetWidth = 170;
+                centerY = (mScreenHeight / 2) - 160;
+                bigRadius = 420;
+                smallRadius = 170;
 
             } else {
 
-                targetX = (mScreenHeight / 2) - 120;
-                targetY = 320;
-                targetWidth = 120;
+                centerY = (mScreenHeight / 2) - 120;
+                bigRadius = 320;
+                smallRadius = 120;
 
             }
 
@@ -207,14 +207,14 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             int targetHeight = mScreenHeight / 24;
 
 
-            com.g.a.b.b_2 target = new com.g.a.b.b_2.a_2(this).a(500L).a(mScreenWidth / 2, targetX).a(new com.g.a.a.a_2(targetY))
+            com.g.a.b.b_2 target = new com.g.a.b.b_2.a_2(this).a(500L).a(mScreenWidth / 2, centerY).a(new com.g.a.a.a_2(bigRadius))
                     .a("Press and hold").b("To see details about your item!").d();
 
-            com.g.a.b.b_2 target2 = new com.g.a.b.b_2.a_2(this).a(500L).a(targetWidth2, targetHeight).a(new com.g.a.a.a_2(targetWidth))
+            com.g.a.b.b_2 target2 = new com.g.a.b.b_2.a_2(this).a(500L).a(targetWidth2, targetHeight).a(new com.g.a.a.a_2(smallRadius))
                     .a("Battle Points").b("Tap here to convert your BP into keys!").d();
 
             com.g.a.b.b_2 target3 = new com.g.a.b.b_2.a_2(this).a(500L).a(((mScreenWidth / 2) + targetWidth3), targetHeight)
-                    .a(new com.g.a.a.a_2(targetWidth)).a("Wallet").b("Tap here to convert your money into keys!").d();
+                    .a(new com.g.a.a.a_2(smallRadius)).a("Wallet").b("Tap here to convert your money into keys!").d();
 
 
             f.a(this).a(R.color.spotlight).a(1000L).a(new DecelerateInterpolator(2f)).a(target, target2, target3).a(true).a(new com.g.a.c_2() {
@@ -461,7 +461,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
             String newWalletString = String.format(Locale.GERMANY, " %.2f$", remaining);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(this, "You need" + newWalletString + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), "You need" + newWalletString + " more to get a KEY!", Toast.LENGTH_LONG).show();
@@ -470,7 +470,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
         if (walletConfirmCount == 0 && wallet >= 500.0f) {
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT).show();
@@ -481,7 +481,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         } else if (walletConfirmCount >= 1 && wallet >= 500.0f) {
 
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT).show();
@@ -521,7 +521,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
             String remainingPoints = String.format(getString(R.string.neededBP), formattedRemaining);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(this, remainingPoints + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), remainingPoints + " BP more to get a KEY!", Toast.LENGTH_LONG).show();
@@ -530,7 +530,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
         if (bpConfirmCount == 0 && bp >= 100000) {
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT).show();
@@ -540,7 +540,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
         } else if (bpConfirmCount >= 1 && bp >= 100000) {
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false).show();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT).show();
@@ -594,13 +594,13 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         gameplayMode = gameplayModePref.getInt("gameplay", 0);
 
         final SharedPreferences fireEffectPref = getSharedPreferences("MyFire", Context.MODE_PRIVATE);
-        fireEnabled = fireEffectPref.getInt("fire", 0);
+        fireOff = fireEffectPref.getInt("fire", 0);
 
         final SharedPreferences sparkEffectPref = getSharedPreferences("MySpark", Context.MODE_PRIVATE);
-        sparkEnabled = sparkEffectPref.getInt("spark", 0);
+        sparkOff = sparkEffectPref.getInt("spark", 0);
 
         final SharedPreferences starEffectPref = getSharedPreferences("MyStars", Context.MODE_PRIVATE);
-        starsEnabled = starEffectPref.getInt("stars", 0);
+        starsOff = starEffectPref.getInt("stars", 0);
 
     }
 
@@ -826,7 +826,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
      */
     private void chooseDropFromAngle(int currentRotation) {
 
-        float currentRotationFloat = (float) currentRotation;
+        float currentRotationFloat = currentRotation;
 
         if (currentRotationFloat >= 9.47f && currentRotationFloat < 28.41f) {
             prizeIndex = 2;
@@ -957,18 +957,18 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void bindImageViews() {
-        prizeImageView = (ImageView) findViewById(R.id.prizeImage);
-        crateImageView = (ImageView) findViewById(R.id.crateImage);
-        circleImageView = (ImageView) findViewById(R.id.circleImage);
-        ImageView indicatorImage = (ImageView) findViewById(R.id.indicatorImage);
-        ImageView wallet = (ImageView) findViewById(R.id.wallet_image);
+        prizeImageView = findViewById(R.id.prizeImage);
+        crateImageView = findViewById(R.id.crateImage);
+        circleImageView = findViewById(R.id.circleImage);
+        ImageView indicatorImage = findViewById(R.id.indicatorImage);
+        ImageView walletImage = findViewById(R.id.wallet_image);
 
         ImageLoader.with(this).load(R.drawable.raider_circle)
                 .thumbnail(0.5f)
                 .apply(imageOptions)
                 .into(circleImageView);
 
-        ImageView centerCircle = (ImageView) findViewById(R.id.circleShape);
+        ImageView centerCircle = findViewById(R.id.circleShape);
         ImageLoader.with(this).load(R.drawable.circle_shape)
                 .thumbnail(0.5f)
                 .apply(imageOptions)
@@ -984,16 +984,16 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                 .thumbnail(0.5f)
                 .override(50, 50)
                 .apply(imageOptions)
-                .into(wallet);
+                .into(walletImage);
     }
 
     private void setupTickers() {
 
-        walletLabel = (TickerView) findViewById(R.id.wallet_label);
+        walletLabel = findViewById(R.id.wallet_label);
         walletLabel.setCharacterLists(TickerUtils.provideNumberList());
         walletLabel.setAnimationDuration(500);
 
-        bpLabel = (TickerView) findViewById(R.id.BP_label);
+        bpLabel = findViewById(R.id.BP_label);
         bpLabel.setCharacterLists(TickerUtils.provideNumberList());
         bpLabel.setAnimationDuration(500);
 
@@ -1116,30 +1116,30 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         peekAndPop = new com.d.a.a.c_2.a_2(this).a(R.layout.peek_view).a(new View[]{crateImageView}).a();
         View view = peekAndPop.d();
 
-        peekImageView = (ImageView) view.findViewById(R.id.peekAndPopImage);
+        peekImageView = view.findViewById(R.id.peekAndPopImage);
 
-        peekName = (TickerView) view.findViewById(R.id.text_name);
+        peekName = view.findViewById(R.id.text_name);
         peekName.setCharacterLists(TickerUtils.provideNumberList());
         peekName.setAnimationDuration(0);
         peekName.setTypeface(labelTypeface);
 
-        peekPrice = (TickerView) view.findViewById(R.id.price);
+        peekPrice = view.findViewById(R.id.price);
         peekPrice.setCharacterLists(TickerUtils.provideNumberList());
         peekPrice.setAnimationDuration(0);
         peekPrice.setTypeface(labelTypeface);
 
-        peekDropRate = (TickerView) view.findViewById(R.id.text_dropRate);
+        peekDropRate = view.findViewById(R.id.text_dropRate);
         peekDropRate.setCharacterLists(TickerUtils.provideNumberList());
         peekDropRate.setAnimationDuration(0);
         peekDropRate.setTypeface(labelTypeface);
 
-        TickerView priceLabel = (TickerView) view.findViewById(R.id.text_price);
+        TickerView priceLabel = view.findViewById(R.id.text_price);
         priceLabel.setCharacterLists(TickerUtils.provideNumberList());
         priceLabel.setAnimationDuration(0);
         priceLabel.setText(getString(R.string.price));
         priceLabel.setTypeface(labelTypeface);
 
-        TickerView dropRateLabel = (TickerView) view.findViewById(R.id.drop_rate);
+        TickerView dropRateLabel = view.findViewById(R.id.drop_rate);
         dropRateLabel.setCharacterLists(TickerUtils.provideNumberList());
         dropRateLabel.setAnimationDuration(0);
         dropRateLabel.setText(getString(R.string.drop_rate));
@@ -1250,7 +1250,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationStart(Animation animation) {
 
-                if (sparkEnabled == 0) {
+                if (sparkOff == 0) {
                     startSparkEffect();
                 }
 
@@ -1325,7 +1325,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
                 addWalletReward();
 
-                if (sparkEnabled == 0) {
+                if (sparkOff == 0) {
                     sparkEffect.a();
                 }
 
@@ -1401,7 +1401,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationStart(Animation animation) {
 
-                if (sparkEnabled == 0) {
+                if (sparkOff == 0) {
                     startParticleEffect();
                 }
 
@@ -1455,7 +1455,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                if (sparkEnabled == 0) {
+                if (sparkOff == 0) {
                     particleEffect.a();
                 }
 
@@ -1669,8 +1669,8 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true);
 
-        shimmerCrate = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate);
-        shimmerCircle = (ShimmerFrameLayout) findViewById(R.id.shimmer_circle);
+        shimmerCrate = findViewById(R.id.shimmer_view_crate);
+        shimmerCircle = findViewById(R.id.shimmer_circle);
 
         previousWallet = wallet;
 
@@ -1725,7 +1725,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         idleSpin();
 
         // openButton must be assigned before bindTutorialTargets and detachListeners use it.
-        openButton = (FancyButton) findViewById(R.id.btn_open);
+        openButton = findViewById(R.id.btn_open);
         bindTutorialTargets();
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1832,7 +1832,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         super.onStart();
 
         // The stars animate only on API 21 and above, and onStop stops them under the same checks.
-        if (starsEnabled == 0) {
+        if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
             }
@@ -1854,7 +1854,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                         @Override
                         public void run() {
 
-                            if (fireEnabled == 0) {
+                            if (fireOff == 0) {
                                 startFireEffects();
                             }
 
@@ -1894,7 +1894,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     protected void onStop() {
         super.onStop();
 
-        if (starsEnabled == 0) {
+        if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
             }

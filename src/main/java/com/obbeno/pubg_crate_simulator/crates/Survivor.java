@@ -61,7 +61,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     private Random random, choiceRandom;
     private SparkEmitter openParticles, sparkParticles;
     private ShimmerFrameLayout crateShimmer, circleShimmer;
-    private RotateAnimation spinAnimation, resetAnimation, bonusAnimation;
+    private RotateAnimation spinAnimation, resetAnimation, introAnimation;
     private ImageView circleImage, crateImage, peekImage, prizeImage;
     private MediaPlayer openSpinPlayer, openSpinPlayer2, prizePlayer;
     private String crateName, bpText;
@@ -100,7 +100,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     // volume constant
     private final int logBase = 50;
     // log(45) / log(50), subtracted from the base volume of each sound
-    private final float  volumeScale = (float) (Math.log(logBase - 5) / Math.log(50));
+    private final float  volumeScale = (float) (Math.log(logBase - 5) / Math.log(logBase));
 
     // start sound
     private void startOpenSpin() {
@@ -158,8 +158,8 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         }
         // pause the music while the screen is off
         PowerManager pwr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        boolean screenOnToggle = pwr != null ? pwr.isScreenOn() : false;
-        if (!screenOnToggle) {
+        boolean isScreenOn = pwr != null ? pwr.isScreenOn() : false;
+        if (!isScreenOn) {
             if (musicService != null) {
                 musicService.pauseMusic();
             }
@@ -282,8 +282,8 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         if (resetAnimation != null) {
             resetAnimation.setAnimationListener(null);
         }
-        if (bonusAnimation != null) {
-            bonusAnimation.setAnimationListener(null);
+        if (introAnimation != null) {
+            introAnimation.setAnimationListener(null);
         }
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
@@ -360,8 +360,8 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         //PEEK VIEW
         setupPeekView();
 
-        // circleImage comes from loadImages above, and spinBonus starts animating it at once.
-        spinBonus();
+        // circleImage comes from loadImages above, and introSpin starts animating it at once.
+        introSpin();
         openButton = findViewById(R.id.btn_open);
 
         // openButton must be assigned on the line above before setupTouchViews uses it.
@@ -385,9 +385,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                     // A positive RotateAnimation turns clockwise, so a turn of r degrees brings
                     // the slice that sat at 360 - r round to the 0 mark. The prize is looked up at
                     // that angle, which lies between 1 and 360.
-                    int userAngle = spinAngle % 360;
-                    int setUserAngle = 360 - userAngle;
-                    setPrizeFromAngle(setUserAngle);
+                    setPrizeFromAngle(360 - spinAngle % 360);
                     spinCrate();
                     startOpenSpin();
                     openButton.setText("GET CRATE");
@@ -1190,12 +1188,12 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                     ImageLoader.with(Survivor.this).load(Integer.valueOf(R.drawable.survivor_crate)).thumbnail(0.5f).apply(glideOptions).into(peekImage);
                     crateName = String.format(getString(R.string.survivor_crate_name), formatNumber(crateIndex + 1));
                     peekNameTicker.setText(crateName);
-                    String[] keyValues = {"700 BP", "1,400 BP", "2,800 BP", "4,200 BP", "5,400 BP", "7,000 BP"};
-                    // crateIndex c crates have been opened, so keyValues[c] equals bpSteps[c + 1],
+                    String[] cratePrices = {"700 BP", "1,400 BP", "2,800 BP", "4,200 BP", "5,400 BP", "7,000 BP"};
+                    // crateIndex c crates have been opened, so cratePrices[c] equals bpSteps[c + 1],
                     // the amount the next open adds. From the sixth crate on the price stays at
                     // 7,000 BP.
                     if (crateIndex <= 5) {
-                        peekPriceTicker.setText(keyValues[crateIndex]);
+                        peekPriceTicker.setText(cratePrices[crateIndex]);
                     } else {
                         peekPriceTicker.setText("7,000 BP");
                     }
@@ -1205,12 +1203,12 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 } else {
                     // This branch runs only after a spin has ended, by which point prizeIndex has
                     // been set for that spin.
-                    ImageLoader.with(Survivor.this).load(Integer.valueOf(prizeDrawables[prizeIndex - 0])).thumbnail(0.5f).apply(glideOptions).into(peekImage);
+                    ImageLoader.with(Survivor.this).load(Integer.valueOf(prizeDrawables[prizeIndex])).thumbnail(0.5f).apply(glideOptions).into(peekImage);
                     findViewById(R.id.text_dropRate).setVisibility(View.VISIBLE);
                     findViewById(R.id.drop_rate).setVisibility(View.VISIBLE);
                     findViewById(R.id.vertical_view).setVisibility(View.VISIBLE);
-                    peekNameTicker.setText(prizeNames[prizeIndex - 0]);
-                    peekDropTicker.setText(dropRates[prizeIndex - 0]);
+                    peekNameTicker.setText(prizeNames[prizeIndex]);
+                    peekDropTicker.setText(dropRates[prizeIndex]);
                     // Uses a German decimal comma, so a gain of 13.45 shows as "13,45 $".
                     peekPriceTicker.setText(String.format(Locale.GERMANY, "%.2f $", walletGain));
                 }
@@ -1231,7 +1229,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     private void updateWallet() {
         Double sellArray[] = {0.00, 13.45, 13.47, 9.24, 3.19, 5.61, 5.33, 0.46, 1.18, 0.55, 0.10, 0.16, 0.13, 0.05, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03,
                 0.03, 0.03, 0.03, 0.03, 0.03, 0.03, 0.03};
-        wallet += sellArray[prizeIndex - 0];
+        wallet += sellArray[prizeIndex];
         walletGain = wallet - startWallet;
         setupPeekListener();
     }
@@ -1271,7 +1269,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                     }
                 }, 50L);
                 // bpStep counts opens. Opens 1 to 5 add 700, 1,400, 2,800, 4,200 and 5,400 BP, and
-                // every later open adds 7,000. These are the same figures keyValues shows as the
+                // every later open adds 7,000. These are the same figures cratePrices shows as the
                 // price of the next crate. Example: the third open adds 2,800.
                 bpStep++;
                 int bpSteps[] = {0, 700, 1400, 2800, 4200, 5400, 7000};
@@ -1434,18 +1432,18 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     }
 
     // initial spin when the screen opens
-    private void spinBonus() {
-        Random random3 = new Random();
-        int toRandom = random3.nextInt(70) + 1207;
+    private void introSpin() {
+        Random startRandom = new Random();
+        int startAngle = startRandom.nextInt(70) + 1207;
         // Turns back from somewhere between 1207 and 1276 down to 1080, which is 127 to 196
         // degrees. Ending on a multiple of 360 leaves the wheel unrotated before the first open.
-        bonusAnimation = new RotateAnimation(toRandom, 1080, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        bonusAnimation.setDuration(1500);
-        bonusAnimation.setFillAfter(true);
-        bonusAnimation.setRepeatCount(0);
-        bonusAnimation.setRepeatMode(0);
-        bonusAnimation.setInterpolator(new LinearInterpolator());
-        bonusAnimation.setAnimationListener(new Animation.AnimationListener() {
+        introAnimation = new RotateAnimation(startAngle, 1080, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        introAnimation.setDuration(1500);
+        introAnimation.setFillAfter(true);
+        introAnimation.setRepeatCount(0);
+        introAnimation.setRepeatMode(0);
+        introAnimation.setInterpolator(new LinearInterpolator());
+        introAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 startOpenSpinAlt();
@@ -1465,7 +1463,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        circleImage.startAnimation(bonusAnimation);
+        circleImage.startAnimation(introAnimation);
     }
 
     //this is about the fire section-------------------------------------------------------------->

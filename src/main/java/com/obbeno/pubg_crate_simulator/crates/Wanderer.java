@@ -93,22 +93,22 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
 
     private RotateAnimation spinAnimation, settleAnimation, introAnimation;
 
-    private ScreenStateMonitor helperView;
+    private ScreenStateMonitor screenMonitor;
 
     private float walletBalance = 0,walletBaseline=0,walletGain=0;
     private String bpText;
     private String crateName;
 
-    private int fireEnabled=0,
+    private int fireOff=0,
             bpTotal=0,
             keyCount=0,
             purchaseState=0,
             gameplayMode=0,
-            musicEnabled=0,
+            musicOff=0,
             crateMuted=0,
             spotlightShown=0,
-            sparkEnabled=0,
-            starsEnabled=0,
+            sparkOff=0,
+            starsOff=0,
             rotationAngle=0,
             prizeIndex=0,
             animationSteps=0,
@@ -125,14 +125,14 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             itemCount1,itemCount2,itemCount3,itemCount4,itemCount5,itemCount6,itemCount7,itemCount8,itemCount9,itemCount10,itemCount11,itemCount12,itemCount13,itemCount14,itemCount15,itemCount16,itemCount17,
             itemCount18,itemCount19,itemCount20,itemCount21,itemCount22,itemCount23,itemCount24,itemCount25,itemCount26;
 
-    private final int maxSpinCount=50;
+    private final int maxVolume=50;
 
     /**
      * This is log base 50 of 45, about 0.973, so spin sounds play at 1.5 - 0.973, about 0.527, and
      * the prize sound at 1.2 - 0.973, about 0.227.
-     * maxSpinCount is used only here.
+     * maxVolume is used only here.
      */
-    private final float volumeBase=(float)(Math.log(45.0)/Math.log(maxSpinCount));
+    private final float volumeBase=(float)(Math.log(45.0)/Math.log(maxVolume));
 
     private int sectorAngle,
             spinSoundPosition=0,
@@ -315,9 +315,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
 
                         @Override
                         public void b() {
-                            SharedPreferences.Editor flagSpotlight = getSharedPreferences("MySpotlight", MODE_PRIVATE).edit();
-                            flagSpotlight.putInt("Spotlight", spotlightShown);
-                            flagSpotlight.apply();
+                            SharedPreferences.Editor spotlightEditor = getSharedPreferences("MySpotlight", MODE_PRIVATE).edit();
+                            spotlightEditor.putInt("Spotlight", spotlightShown);
+                            spotlightEditor.apply();
                         }
                     })
                     .a();
@@ -478,7 +478,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     }
 
     /**
-     * helperView exists only when musicEnabled was 0 in onCreate, so this guard must match the one
+     * screenMonitor exists only when musicOff was 0 in onCreate, so this guard must match the one
      * there.
      */
     private void clearListeners(){
@@ -489,9 +489,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         if(introAnimation!=null) introAnimation.setAnimationListener(null);
         findViewById(R.id.wallet_and_text).setOnClickListener(null);
         findViewById(R.id.BP_label).setOnClickListener(null);
-        if (musicEnabled == 0) {
-            helperView.stopMonitoring();
-            helperView.setListener(null);
+        if (musicOff == 0) {
+            screenMonitor.stopMonitoring();
+            screenMonitor.setListener(null);
         }
     }
 
@@ -526,12 +526,12 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             keyCount++;
             walletLabel.setText(String.format(Locale.GERMANY, " : %.2f $", walletBalance));
             walletPressCount = 0;
-            SharedPreferences.Editor flagWallet = getSharedPreferences("MyWallet", MODE_PRIVATE).edit();
-            flagWallet.putFloat("wallet", walletBalance);
-            flagWallet.apply();
-            SharedPreferences.Editor flagKey = getSharedPreferences("MyKeys", MODE_PRIVATE).edit();
-            flagKey.putInt("keys", keyCount);
-            flagKey.apply();
+            SharedPreferences.Editor walletEditor = getSharedPreferences("MyWallet", MODE_PRIVATE).edit();
+            walletEditor.putFloat("wallet", walletBalance);
+            walletEditor.apply();
+            SharedPreferences.Editor keysEditor = getSharedPreferences("MyKeys", MODE_PRIVATE).edit();
+            keysEditor.putInt("keys", keyCount);
+            keysEditor.apply();
         }
     }
 
@@ -564,19 +564,19 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             bpText = String.format(getString(R.string.BP),formatNumber(bpTotal));
             bpLabel.setText(bpText);
             bpPressCount=0;
-            SharedPreferences.Editor flagBP = getSharedPreferences("MybP", MODE_PRIVATE).edit();
-            flagBP.putInt("bP", bpTotal);
-            flagBP.apply();
-            SharedPreferences.Editor flagKey = getSharedPreferences("MyKeys", MODE_PRIVATE).edit();
-            flagKey.putInt("keys", keyCount);
-            flagKey.apply();
+            SharedPreferences.Editor bpEditor = getSharedPreferences("MybP", MODE_PRIVATE).edit();
+            bpEditor.putInt("bP", bpTotal);
+            bpEditor.apply();
+            SharedPreferences.Editor keysEditor = getSharedPreferences("MyKeys", MODE_PRIVATE).edit();
+            keysEditor.putInt("keys", keyCount);
+            keysEditor.apply();
         }
     }
 
     /**
-     * Every key defaults to 0 when missing, and the code treats 0 as on. musicEnabled 0 binds the
-     * music service and crateMuted 0 plays crate sounds. fireEnabled, sparkEnabled and
-     * starsEnabled at 0 start their effects. purchaseState 0 sets up ads, gameplayMode 0 selects
+     * Every key defaults to 0 when missing, and the code treats 0 as on. musicOff 0 binds the
+     * music service and crateMuted 0 plays crate sounds. fireOff, sparkOff and
+     * starsOff at 0 start their effects. purchaseState 0 sets up ads, gameplayMode 0 selects
      * pickSpinAngleAvoiding, and spotlightShown 0 shows the tour.
      */
     private void loadPreferences(){
@@ -591,17 +591,17 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         SharedPreferences loadSpotlight = getSharedPreferences("MySpotlight", MODE_PRIVATE);
         spotlightShown = loadSpotlight.getInt("Spotlight", 0);
         SharedPreferences loadMusic = getSharedPreferences("MyToggle", MODE_PRIVATE);
-        musicEnabled = loadMusic.getInt("toggle", 0);
+        musicOff = loadMusic.getInt("toggle", 0);
         SharedPreferences loadMute = getSharedPreferences("MyMuteCrate", MODE_PRIVATE);
         crateMuted = loadMute.getInt("MuteCrate", 0);
         SharedPreferences loadGameplay = getSharedPreferences("MyGameplay", MODE_PRIVATE);
         gameplayMode = loadGameplay.getInt("gameplay", 0);
         SharedPreferences loadFire = getSharedPreferences("MyFire", MODE_PRIVATE);
-        fireEnabled = loadFire.getInt("fire", 0);
+        fireOff = loadFire.getInt("fire", 0);
         SharedPreferences loadSpark = getSharedPreferences("MySpark", MODE_PRIVATE);
-        sparkEnabled = loadSpark.getInt("spark", 0);
+        sparkOff = loadSpark.getInt("spark", 0);
         SharedPreferences loadStars = getSharedPreferences("MyStars", MODE_PRIVATE);
-        starsEnabled = loadStars.getInt("stars", 0);
+        starsOff = loadStars.getInt("stars", 0);
     }
 
     /**
@@ -680,96 +680,96 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences.Editor shifter1 = getSharedPreferences("W1", MODE_PRIVATE).edit();
-                shifter1.putInt("w1", itemCount1);
-                shifter1.apply();
-                SharedPreferences.Editor shifter2 = getSharedPreferences("W2", MODE_PRIVATE).edit();
-                shifter2.putInt("w2", itemCount2);
-                shifter2.apply();
-                SharedPreferences.Editor shifter3 = getSharedPreferences("W3", MODE_PRIVATE).edit();
-                shifter3.putInt("w3", itemCount3);
-                shifter3.apply();
-                SharedPreferences.Editor shifter4 = getSharedPreferences("W4", MODE_PRIVATE).edit();
-                shifter4.putInt("w4", itemCount4);
-                shifter4.apply();
-                SharedPreferences.Editor shifter5 = getSharedPreferences("W5", MODE_PRIVATE).edit();
-                shifter5.putInt("w5", itemCount5);
-                shifter5.apply();
-                SharedPreferences.Editor shifter6 = getSharedPreferences("W6", MODE_PRIVATE).edit();
-                shifter6.putInt("w6", itemCount6);
-                shifter6.apply();
-                SharedPreferences.Editor shifter7 = getSharedPreferences("W7", MODE_PRIVATE).edit();
-                shifter7.putInt("w7", itemCount7);
-                shifter7.apply();
-                SharedPreferences.Editor shifter8 = getSharedPreferences("W8", MODE_PRIVATE).edit();
-                shifter8.putInt("w8", itemCount8);
-                shifter8.apply();
-                SharedPreferences.Editor shifter9 = getSharedPreferences("W9", MODE_PRIVATE).edit();
-                shifter9.putInt("w9", itemCount9);
-                shifter9.apply();
-                SharedPreferences.Editor shifter10 = getSharedPreferences("W10", MODE_PRIVATE).edit();
-                shifter10.putInt("w10", itemCount10);
-                shifter10.apply();
-                SharedPreferences.Editor shifter11 = getSharedPreferences("W11", MODE_PRIVATE).edit();
-                shifter11.putInt("w11", itemCount11);
-                shifter11.apply();
-                SharedPreferences.Editor shifter12 = getSharedPreferences("W12", MODE_PRIVATE).edit();
-                shifter12.putInt("w12", itemCount12);
-                shifter12.apply();
-                SharedPreferences.Editor shifter13 = getSharedPreferences("W13", MODE_PRIVATE).edit();
-                shifter13.putInt("w13", itemCount13);
-                shifter13.apply();
-                SharedPreferences.Editor shifter14 = getSharedPreferences("W14", MODE_PRIVATE).edit();
-                shifter14.putInt("w14", itemCount14);
-                shifter14.apply();
-                SharedPreferences.Editor shifter15 = getSharedPreferences("W15", MODE_PRIVATE).edit();
-                shifter15.putInt("w15", itemCount15);
-                shifter15.apply();
-                SharedPreferences.Editor shifter16 = getSharedPreferences("W16", MODE_PRIVATE).edit();
-                shifter16.putInt("w16", itemCount16);
-                shifter16.apply();
-                SharedPreferences.Editor shifter17 = getSharedPreferences("W17", MODE_PRIVATE).edit();
-                shifter17.putInt("w17", itemCount17);
-                shifter17.apply();
-                SharedPreferences.Editor shifter18 = getSharedPreferences("W18", MODE_PRIVATE).edit();
-                shifter18.putInt("w18", itemCount18);
-                shifter18.apply();
-                SharedPreferences.Editor shifter19 = getSharedPreferences("W19", MODE_PRIVATE).edit();
-                shifter19.putInt("w19", itemCount19);
-                shifter19.apply();
-                SharedPreferences.Editor shifter20 = getSharedPreferences("W20", MODE_PRIVATE).edit();
-                shifter20.putInt("w20", itemCount20);
-                shifter20.apply();
-                SharedPreferences.Editor shifter21 = getSharedPreferences("W21", MODE_PRIVATE).edit();
-                shifter21.putInt("w21", itemCount21);
-                shifter21.apply();
-                SharedPreferences.Editor shifter22 = getSharedPreferences("W22", MODE_PRIVATE).edit();
-                shifter22.putInt("w22", itemCount22);
-                shifter22.apply();
-                SharedPreferences.Editor shifter23 = getSharedPreferences("W23", MODE_PRIVATE).edit();
-                shifter23.putInt("w23", itemCount23);
-                shifter23.apply();
-                SharedPreferences.Editor shifter24 = getSharedPreferences("W24", MODE_PRIVATE).edit();
-                shifter24.putInt("w24", itemCount24);
-                shifter24.apply();
-                SharedPreferences.Editor shifter25 = getSharedPreferences("W25", MODE_PRIVATE).edit();
-                shifter25.putInt("w25", itemCount25);
-                shifter25.apply();
-                SharedPreferences.Editor shifter26 = getSharedPreferences("W26", MODE_PRIVATE).edit();
-                shifter26.putInt("w26", itemCount26);
-                shifter26.apply();
-                SharedPreferences.Editor flagInventoryCount = getSharedPreferences("InventoryCounter", MODE_PRIVATE).edit();
-                flagInventoryCount.putInt("inventoryCounter", inventoryCount);
-                flagInventoryCount.apply();
-                SharedPreferences.Editor flagWandererCount = getSharedPreferences("WandererCounter", MODE_PRIVATE).edit();
-                flagWandererCount.putInt("wandererCounter", wandererCount);
-                flagWandererCount.apply();
-                SharedPreferences.Editor flagWallet = getSharedPreferences("MyWallet", MODE_PRIVATE).edit();
-                flagWallet.putFloat("wallet", walletBalance);
-                flagWallet.apply();
-                SharedPreferences.Editor flagBP = getSharedPreferences("MybP", MODE_PRIVATE).edit();
-                flagBP.putInt("bP", bpTotal);
-                flagBP.apply();
+                SharedPreferences.Editor editor1 = getSharedPreferences("W1", MODE_PRIVATE).edit();
+                editor1.putInt("w1", itemCount1);
+                editor1.apply();
+                SharedPreferences.Editor editor2 = getSharedPreferences("W2", MODE_PRIVATE).edit();
+                editor2.putInt("w2", itemCount2);
+                editor2.apply();
+                SharedPreferences.Editor editor3 = getSharedPreferences("W3", MODE_PRIVATE).edit();
+                editor3.putInt("w3", itemCount3);
+                editor3.apply();
+                SharedPreferences.Editor editor4 = getSharedPreferences("W4", MODE_PRIVATE).edit();
+                editor4.putInt("w4", itemCount4);
+                editor4.apply();
+                SharedPreferences.Editor editor5 = getSharedPreferences("W5", MODE_PRIVATE).edit();
+                editor5.putInt("w5", itemCount5);
+                editor5.apply();
+                SharedPreferences.Editor editor6 = getSharedPreferences("W6", MODE_PRIVATE).edit();
+                editor6.putInt("w6", itemCount6);
+                editor6.apply();
+                SharedPreferences.Editor editor7 = getSharedPreferences("W7", MODE_PRIVATE).edit();
+                editor7.putInt("w7", itemCount7);
+                editor7.apply();
+                SharedPreferences.Editor editor8 = getSharedPreferences("W8", MODE_PRIVATE).edit();
+                editor8.putInt("w8", itemCount8);
+                editor8.apply();
+                SharedPreferences.Editor editor9 = getSharedPreferences("W9", MODE_PRIVATE).edit();
+                editor9.putInt("w9", itemCount9);
+                editor9.apply();
+                SharedPreferences.Editor editor10 = getSharedPreferences("W10", MODE_PRIVATE).edit();
+                editor10.putInt("w10", itemCount10);
+                editor10.apply();
+                SharedPreferences.Editor editor11 = getSharedPreferences("W11", MODE_PRIVATE).edit();
+                editor11.putInt("w11", itemCount11);
+                editor11.apply();
+                SharedPreferences.Editor editor12 = getSharedPreferences("W12", MODE_PRIVATE).edit();
+                editor12.putInt("w12", itemCount12);
+                editor12.apply();
+                SharedPreferences.Editor editor13 = getSharedPreferences("W13", MODE_PRIVATE).edit();
+                editor13.putInt("w13", itemCount13);
+                editor13.apply();
+                SharedPreferences.Editor editor14 = getSharedPreferences("W14", MODE_PRIVATE).edit();
+                editor14.putInt("w14", itemCount14);
+                editor14.apply();
+                SharedPreferences.Editor editor15 = getSharedPreferences("W15", MODE_PRIVATE).edit();
+                editor15.putInt("w15", itemCount15);
+                editor15.apply();
+                SharedPreferences.Editor editor16 = getSharedPreferences("W16", MODE_PRIVATE).edit();
+                editor16.putInt("w16", itemCount16);
+                editor16.apply();
+                SharedPreferences.Editor editor17 = getSharedPreferences("W17", MODE_PRIVATE).edit();
+                editor17.putInt("w17", itemCount17);
+                editor17.apply();
+                SharedPreferences.Editor editor18 = getSharedPreferences("W18", MODE_PRIVATE).edit();
+                editor18.putInt("w18", itemCount18);
+                editor18.apply();
+                SharedPreferences.Editor editor19 = getSharedPreferences("W19", MODE_PRIVATE).edit();
+                editor19.putInt("w19", itemCount19);
+                editor19.apply();
+                SharedPreferences.Editor editor20 = getSharedPreferences("W20", MODE_PRIVATE).edit();
+                editor20.putInt("w20", itemCount20);
+                editor20.apply();
+                SharedPreferences.Editor editor21 = getSharedPreferences("W21", MODE_PRIVATE).edit();
+                editor21.putInt("w21", itemCount21);
+                editor21.apply();
+                SharedPreferences.Editor editor22 = getSharedPreferences("W22", MODE_PRIVATE).edit();
+                editor22.putInt("w22", itemCount22);
+                editor22.apply();
+                SharedPreferences.Editor editor23 = getSharedPreferences("W23", MODE_PRIVATE).edit();
+                editor23.putInt("w23", itemCount23);
+                editor23.apply();
+                SharedPreferences.Editor editor24 = getSharedPreferences("W24", MODE_PRIVATE).edit();
+                editor24.putInt("w24", itemCount24);
+                editor24.apply();
+                SharedPreferences.Editor editor25 = getSharedPreferences("W25", MODE_PRIVATE).edit();
+                editor25.putInt("w25", itemCount25);
+                editor25.apply();
+                SharedPreferences.Editor editor26 = getSharedPreferences("W26", MODE_PRIVATE).edit();
+                editor26.putInt("w26", itemCount26);
+                editor26.apply();
+                SharedPreferences.Editor inventoryCountEditor = getSharedPreferences("InventoryCounter", MODE_PRIVATE).edit();
+                inventoryCountEditor.putInt("inventoryCounter", inventoryCount);
+                inventoryCountEditor.apply();
+                SharedPreferences.Editor wandererCountEditor = getSharedPreferences("WandererCounter", MODE_PRIVATE).edit();
+                wandererCountEditor.putInt("wandererCounter", wandererCount);
+                wandererCountEditor.apply();
+                SharedPreferences.Editor walletEditor = getSharedPreferences("MyWallet", MODE_PRIVATE).edit();
+                walletEditor.putFloat("wallet", walletBalance);
+                walletEditor.apply();
+                SharedPreferences.Editor bpEditor = getSharedPreferences("MybP", MODE_PRIVATE).edit();
+                bpEditor.putInt("bP", bpTotal);
+                bpEditor.apply();
             }
         });
     }
@@ -984,26 +984,26 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     private void setupPeekView(){
         peekPopup = new com.d.a.a.c_2.a_2(this).a(R.layout.peek_view).a(crateView).a();
         View peekView = peekPopup.d();
-        peekImageView = (ImageView) peekView.findViewById(R.id.peekAndPopImage);
-        peekNameLabel = (TickerView) peekView.findViewById(R.id.text_name);
+        peekImageView = peekView.findViewById(R.id.peekAndPopImage);
+        peekNameLabel = peekView.findViewById(R.id.text_name);
         peekNameLabel.setCharacterLists(TickerUtils.provideNumberList());
         // A duration of 0 makes the peek text appear at once instead of animating.
         peekNameLabel.setAnimationDuration(0);
         peekNameLabel.setTypeface(overpassTypeface);
-        peekPriceLabel = (TickerView) peekView.findViewById(R.id.price);
+        peekPriceLabel = peekView.findViewById(R.id.price);
         peekPriceLabel.setCharacterLists(TickerUtils.provideNumberList());
         peekPriceLabel.setAnimationDuration(0);
         peekPriceLabel.setTypeface(overpassTypeface);
-        peekDropRateLabel = (TickerView) peekView.findViewById(R.id.text_dropRate);
+        peekDropRateLabel = peekView.findViewById(R.id.text_dropRate);
         peekDropRateLabel.setCharacterLists(TickerUtils.provideNumberList());
         peekDropRateLabel.setAnimationDuration(0);
         peekDropRateLabel.setTypeface(overpassTypeface);
-        TickerView priceTicker = (TickerView) peekView.findViewById(R.id.text_price);
+        TickerView priceTicker = peekView.findViewById(R.id.text_price);
         priceTicker.setCharacterLists(TickerUtils.provideNumberList());
         priceTicker.setAnimationDuration(0);
         priceTicker.setText(getString(R.string.price));
         priceTicker.setTypeface(overpassTypeface);
-        TickerView dropTicker = (TickerView) peekView.findViewById(R.id.drop_rate);
+        TickerView dropTicker = peekView.findViewById(R.id.drop_rate);
         dropTicker.setCharacterLists(TickerUtils.provideNumberList());
         dropTicker.setAnimationDuration(0);
         dropTicker.setText(getString(R.string.drop_rate));
@@ -1080,7 +1080,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         spinAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                if(sparkEnabled==0) startSparkEffect();
+                if(sparkOff==0) startSparkEffect();
                 ImageLoader.with(Wanderer.this)
                         .load(R.drawable.wanderer_crate)
                         .thumbnail(0.5f)
@@ -1131,7 +1131,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                 updateWallet();
                 // Paired with startSparkEffect in onAnimationStart under the same flag.
                 // sparkEffect is only assigned there, so the two guards must stay identical.
-                if(sparkEnabled==0) sparkEffect.a();
+                if(sparkOff==0) sparkEffect.a();
                 crateShimmer.stopShimmer();
                 circleShimmer.startShimmer();
                 circleShimmer.setVisibility(View.VISIBLE);
@@ -1200,7 +1200,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         settleAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                if(sparkEnabled==0) startSparkBurst();
+                if(sparkOff==0) startSparkBurst();
                 YoYo.with(Techniques.ZoomOut)
                         .duration(300)
                         .repeat(0)
@@ -1249,9 +1249,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Same pairing with startSparkBurst; sparkBurst is only assigned when sparkEnabled
+                // Same pairing with startSparkBurst; sparkBurst is only assigned when sparkOff
                 // is 0.
-                if(sparkEnabled==0) sparkBurst.a();
+                if(sparkOff==0) sparkBurst.a();
                 crateShimmer.stopShimmer();
                 ImageLoader.with(Wanderer.this)
                         .load(R.drawable.wanderer_crate)
@@ -1433,8 +1433,8 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         loadWandererCounts();
 
         imageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
-        crateShimmer = ((ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate));
-        circleShimmer = ((ShimmerFrameLayout) findViewById(R.id.shimmer_circle));
+        crateShimmer = findViewById(R.id.shimmer_view_crate);
+        circleShimmer = findViewById(R.id.shimmer_circle);
 
         // Taken after loadPreferences, so the first walletGain is measured from the stored
         // balance.
@@ -1444,7 +1444,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
 
         // bindService is asynchronous. musicService stays null until musicConnection's callback
         // arrives, which is why every use checks it.
-        if(musicEnabled==0) {
+        if(musicOff==0) {
             bindMusicService();
             Intent intent = new Intent();
             intent.setClass(Wanderer.this, MusicService.class);
@@ -1463,9 +1463,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         bpLabel.setTypeface(bombardierTypeface);
         walletLabel.setTypeface(bombardierTypeface);
 
-        if(musicEnabled==0) {
-            helperView = new ScreenStateMonitor(this);
-            helperView.setListener(new ScreenStateMonitor.ScreenStateListener() {
+        if(musicOff==0) {
+            screenMonitor = new ScreenStateMonitor(this);
+            screenMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
 
                 @Override
                 public void onScreenOn() {
@@ -1480,7 +1480,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                     }
                 }
             });
-            helperView.startMonitoring();
+            screenMonitor.startMonitoring();
         }
 
         // Our magic popup
@@ -1503,11 +1503,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                     if(gameplayMode==0) pickSpinAngleAvoiding();
                     else pickSpinAngle();
                     // rotationAngle % 360 is 0..359, so the value passed on is 1..360.
-                    int totalRotationAngle = rotationAngle % 360;
-                    totalRotationAngle = 360 - totalRotationAngle;
                     // prizeIndex has to be fixed here, before the animation, because spinCrate's
                     // end handler reads it for the wallet update and the prize image.
-                    tallyPrize(totalRotationAngle);
+                    tallyPrize(360 - rotationAngle % 360);
                     spinCrate();
                     playSpinSound();
                     openButton.setText("GET CRATE");
@@ -1575,9 +1573,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     @Override
     protected void onStart() {
         super.onStart();
-        // Stars start here only when starsEnabled is 0 and the API level is 21 or later; onStop
+        // Stars start here only when starsOff is 0 and the API level is 21 or later; onStop
         // uses the same checks to stop them.
-        if(starsEnabled==0) {
+        if(starsOff==0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView whiteStars = findViewById(R.id.stars_white);
                 whiteStars.a();
@@ -1595,7 +1593,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                     handler.post(new Runnable() {
                         public void run() {
                             // UI INIT
-                            if (fireEnabled == 0) startFireEffects();
+                            if (fireOff == 0) startFireEffects();
                             firstLaunch=false;
                             ImageLoader.with(Wanderer.this)
                                     .load(R.drawable.wanderer_crate)
@@ -1628,7 +1626,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     @Override
     protected void onStop() {
         super.onStop();
-        if(starsEnabled==0) {
+        if(starsOff==0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView whiteStars = findViewById(R.id.stars_white);
                 whiteStars.b();

@@ -59,7 +59,7 @@ public class GamescomItems extends AppCompatActivity {
     };
 
     private void loadItems() {
-        RecyclerView myrv = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView myrv = findViewById(R.id.recyclerView);
         myrv.setLayoutManager(new LinearLayoutManager(this));
         myrv.setHasFixedSize(true);
 
@@ -81,7 +81,7 @@ public class GamescomItems extends AppCompatActivity {
                 "9.00%", "10.00%", "13.00%", "13.00%"};
 
         for (int i = 0; i < imgs.length; i++) {
-            items.add(new CrateItem(imgs[i], names[i] + "", chances[i] + ""));
+            items.add(new CrateItem(imgs[i], names[i], chances[i]));
         }
 
         ItemAdapter myAdapter = new ItemAdapter(this, items);

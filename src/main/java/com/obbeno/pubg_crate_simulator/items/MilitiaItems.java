@@ -60,7 +60,7 @@ public class MilitiaItems extends AppCompatActivity {
     };
 
     private void loadItems() {
-        RecyclerView myrv = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView myrv = findViewById(R.id.recyclerView);
         myrv.setLayoutManager(new LinearLayoutManager(this));
         myrv.setHasFixedSize(true);
 
@@ -82,7 +82,7 @@ public class MilitiaItems extends AppCompatActivity {
                 "3.00%", "6.50%", "6.50%", "20.00%", "20.00%", "20.00%", "20.00%"};
 
         for (int i = 0; i < imgs.length; i++) {
-            items.add(new CrateItem(imgs[i], names[i] + "", chances[i] + ""));
+            items.add(new CrateItem(imgs[i], names[i], chances[i]));
         }
 
         ItemAdapter myAdapter = new ItemAdapter(this, items);

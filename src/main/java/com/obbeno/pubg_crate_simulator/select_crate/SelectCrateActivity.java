@@ -87,7 +87,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * make a two-tap confirmation: the first tap arms, the next tap acts and rearms to 0.
      * clickCount only ever grows; once nonzero, the interstitial is no longer shown.
      */
-    private int bpPoints = 0, purchaseDone = 0, musicOff = 0, fireShown = 0, starsShown = 0, openLocked = 0, clickCount = 0, walletTapCount = 0, crateNumberTapCount = 0, bpTapCount = 0;
+    private int bpPoints = 0, purchaseDone = 0, musicOff = 0, fireOff = 0, starsOff = 0, openLocked = 0, clickCount = 0, walletTapCount = 0, crateNumberTapCount = 0, bpTapCount = 0;
     private float walletBalance = 0;
     /**
      * selectedCrate holds a Crate id; the open and inventory switches accept only 1..12.
@@ -109,7 +109,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     private TextView crateNameText;
     private TextView cratePriceText;
     private MusicService musicService;
-    private ScreenStateMonitor keyEarnManager;
+    private ScreenStateMonitor screenStateMonitor;
     private InterstitialAd interstitialAd;
     private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
@@ -143,7 +143,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * Each value lives in its own preferences file. The file names and keys here must match the
      * writers in savePreferences, resetCrateNumber and the two buy methods, or values load as
      * defaults. crateNumber defaults to 1; everything else defaults to 0. purchaseDone, musicOff,
-     * fireShown and starsShown are only read in this class.
+     * fireOff and starsOff are only read in this class.
      */
     private void loadPreferences() {
         walletBalance = getSharedPreferences("MyWallet", MODE_PRIVATE).getFloat("wallet", 0);
@@ -153,8 +153,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         crateNumber = getSharedPreferences("MyCrateNumber", MODE_PRIVATE).getInt("crateNumber", 1);
         oldPosition = getSharedPreferences("MyOldPosition", MODE_PRIVATE).getInt("OldPosition", 0);
         musicOff = getSharedPreferences("MyToggle", MODE_PRIVATE).getInt("toggle", 0);
-        fireShown = getSharedPreferences("MyFire", MODE_PRIVATE).getInt("fire", 0);
-        starsShown = getSharedPreferences("MyStars", MODE_PRIVATE).getInt("stars", 0);
+        fireOff = getSharedPreferences("MyFire", MODE_PRIVATE).getInt("fire", 0);
+        starsOff = getSharedPreferences("MyStars", MODE_PRIVATE).getInt("stars", 0);
     }
 
 
@@ -199,7 +199,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
             // On SDK 19 and later the library toast with fixed English text is used. Older
             // versions use string resources, so the wording can differ between the two paths. The
             // same split repeats in every toast below.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "Press again to reset number #" + crateNumber, Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
@@ -210,7 +210,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         } else if (crateNumberTapCount >= 1) {
 
             Toast toast = null;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "Crate number #" + crateNumber + " has been reset!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), "Crate number #" + crateNumber + getString(R.string.random_been_reset), Toast.LENGTH_SHORT);
@@ -242,7 +242,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
             String walletNeed = String.format(Locale.GERMANY, " %.2f$", walletCroneNeed);
 
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "You need" + walletNeed + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), "You need" + walletNeed + " more to get a KEY!", Toast.LENGTH_LONG);
@@ -253,7 +253,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         // First tap with enough balance only arms the purchase.
         if (walletTapCount == 0 && walletBalance >= 500) {
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
@@ -263,7 +263,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         } else if (walletTapCount >= 1 && walletBalance >= 500) {
 
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
@@ -307,7 +307,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
             String bPfor_toast = String.format(getString(R.string.neededBP), formatNumber(bPneed));
 
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, bPfor_toast + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), bPfor_toast + " BP more to get a KEY!", Toast.LENGTH_LONG);
@@ -317,7 +317,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
         if (bpTapCount == 0 && bpPoints >= 100000) {
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
@@ -327,7 +327,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         } else if (bpTapCount >= 1 && bpPoints >= 100000) {
 
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);
@@ -372,8 +372,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
 
     /**
-     * keyEarnManager is created only when musicOff == 0. This check must stay the same as the one
-     * in onCreate, or the field is still null here.
+     * screenStateMonitor is created only when musicOff == 0. This check must stay the same as the
+     * one in onCreate, or the field is still null here.
      */
     private void clearClickListeners() {
 
@@ -391,8 +391,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
         if (musicOff == 0) {
             // ALWAYS STOP LISTENER
-            keyEarnManager.stopMonitoring();
-            keyEarnManager.setListener(null);
+            screenStateMonitor.stopMonitoring();
+            screenStateMonitor.setListener(null);
         }
     }
 
@@ -499,7 +499,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                         .playOn(findViewById(R.id.layout_key));
 
                 Toast toast;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     toast = StyledToast.makeText(this, "Keys aren't available yet!", Toast.LENGTH_SHORT, StyledToast.ERROR, false);
                 } else {
                     toast = Toast.makeText(getApplicationContext(), R.string.keys_arent_available_yet, Toast.LENGTH_SHORT);
@@ -516,7 +516,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                         .playOn(findViewById(R.id.layout_key));
 
                 Toast toast;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     toast = StyledToast.makeText(this, "Please connect to the internet!", Toast.LENGTH_SHORT, StyledToast.ERROR, false);
                 } else {
                     toast = Toast.makeText(getApplicationContext(), R.string.please_connect_internet, Toast.LENGTH_SHORT);
@@ -582,7 +582,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
         //Images
         ImageView walletImage = findViewById(R.id.wallet_image);
-        ImageView pointImage = findViewById(R.id.white_key);
+        ImageView keyImage = findViewById(R.id.white_key);
         ImageView plusImage = findViewById(R.id.plus_image);
         ImageView rndCrateMiddle = findViewById(R.id.transp_rectangle);
         ImageView randomCrateBtn = findViewById(R.id.random_crate);
@@ -592,50 +592,50 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.random_crate))
+                .load(R.drawable.random_crate)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(randomCrateBtn);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.random_crate_rectangle))
+                .load(R.drawable.random_crate_rectangle)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(rndCrateMiddle);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.open_lock))
+                .load(R.drawable.open_lock)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(btnOpen);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.choose_item))
+                .load(R.drawable.choose_item)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(btnChoose);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.inventory_item))
+                .load(R.drawable.inventory_item)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(btnInventory);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.white_wallet))
+                .load(R.drawable.white_wallet)
                 .thumbnail(0.5f)
                 .override(50, 50)
                 .apply(glideOptions)
                 .into(walletImage);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.white_key))
+                .load(R.drawable.white_key)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
-                .into(pointImage);
+                .into(keyImage);
 
         ImageLoader.with(this)
-                .load(Integer.valueOf(R.drawable.plus))
+                .load(R.drawable.plus)
                 .thumbnail(0.5f)
                 .apply(glideOptions)
                 .into(plusImage);
@@ -986,7 +986,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void e() {
         Toast toast;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             toast = StyledToast.makeText(this, "You failed to earn keys!", Toast.LENGTH_SHORT, StyledToast.ERROR, false);
         } else {
             toast = Toast.makeText(getApplicationContext(), R.string.keys_failed, Toast.LENGTH_SHORT);
@@ -1316,7 +1316,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                 if (purchaseDone != 0 && keyCount != 0) {
 
                     Toast toast;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         toast = StyledToast.makeText(this, "Use all " + keyCount + " keys to load more!", Toast.LENGTH_LONG, StyledToast.INFO, false);
                     } else {
                         toast = Toast.makeText(getApplicationContext(), "Use all " + keyCount + " keys to load more!", Toast.LENGTH_LONG);
@@ -1440,8 +1440,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         if (musicOff == 0) {
             // Created only when music is on. Both screen events pause music and raise clickCount,
             // so a screen change also stops the interstitial from showing.
-            keyEarnManager = new ScreenStateMonitor(this);
-            keyEarnManager.setListener(new ScreenStateMonitor.ScreenStateListener() {
+            screenStateMonitor = new ScreenStateMonitor(this);
+            screenStateMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
 
                 public void onScreenOff() {
                     if (musicService != null) {
@@ -1457,7 +1457,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                     clickCount++;
                 }
             });
-            keyEarnManager.startMonitoring();
+            screenStateMonitor.startMonitoring();
         }
 
         setClickListeners();
@@ -1526,14 +1526,14 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         isStarted = true;
 
         //START ANIMATED STARS
-        if (starsShown == 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (starsOff == 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             AnimatedStarsView starsWhite = findViewById(R.id.stars_white);
             starsWhite.a();
         }
 
 
         //START FIRE ANIMATIONS
-        if (fireShown == 0 && firstStart) {
+        if (fireOff == 0 && firstStart) {
             final Handler handler = new Handler();
             Timer timer = new Timer();
             TimerTask task = new TimerTask() {
@@ -1560,7 +1560,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     protected void onStop() {
         super.onStop();
 
-        if (starsShown == 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (starsOff == 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             AnimatedStarsView starsWhite = findViewById(R.id.stars_white);
             starsWhite.b();
         }
@@ -1590,7 +1590,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                     .playOn(findViewById(R.id.layout_key));
 
             Toast toast;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 toast = StyledToast.makeText(this, "Keys are available now!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             } else {
                 toast = Toast.makeText(getApplicationContext(), R.string.keys_available_now, Toast.LENGTH_SHORT);
