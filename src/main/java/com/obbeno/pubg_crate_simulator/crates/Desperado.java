@@ -601,7 +601,7 @@ public class Desperado extends AppCompatActivity
         bpTotal = battle_points.getInt("bP", 0);
 
         // load purchase state
-        SharedPreferences purchases = getSharedPreferences("MyPurchase", MODE_PRIVATE);
+        SharedPreferences purchases = getSharedPreferences("MyPurchase", 0);
         purchaseCount = purchases.getInt("purchase", 0);
 
         // load keys

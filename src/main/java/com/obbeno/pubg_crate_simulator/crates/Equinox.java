@@ -562,7 +562,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         walletBalance = settingsWallet.getFloat("wallet", 0);
         SharedPreferences settingsBp = getSharedPreferences("MybP", MODE_PRIVATE);
         bpPoints = settingsBp.getInt("bP", 0);
-        SharedPreferences settingsPurchase = getSharedPreferences("MyPurchase", MODE_PRIVATE);
+        SharedPreferences settingsPurchase = getSharedPreferences("MyPurchase", 0);
         purchaseState = settingsPurchase.getInt("purchase", 0);
         SharedPreferences settingsKeys = getSharedPreferences("MyKeys", MODE_PRIVATE);
         keyCount = settingsKeys.getInt("keys", 0);

@@ -562,7 +562,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         this.wallet = walletPrefs.getFloat("wallet", 0.0f);
         SharedPreferences bpPrefs = getSharedPreferences("MybP", Context.MODE_PRIVATE);
         this.bp = bpPrefs.getInt("bP", 0);
-        SharedPreferences purchasePrefs = getSharedPreferences("MyPurchase", Context.MODE_PRIVATE);
+        SharedPreferences purchasePrefs = getSharedPreferences("MyPurchase", 0);
         this.purchaseCount = purchasePrefs.getInt("purchase", 0);
         SharedPreferences keysPrefs = getSharedPreferences("MyKeys", Context.MODE_PRIVATE);
         this.keys = keysPrefs.getInt("keys", 0);
