@@ -32,7 +32,6 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.particle.effect.SparkEmitter;
 import com.custom.toast.styled.StyledToast;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -45,6 +44,10 @@ import com.robinhood.ticker.TickerView;
 import com.robinhood.ticker.TickerUtils;
 import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
+import com.takusemba.spotlight.OnSpotlightStateChangedListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.shape.Circle;
+import com.takusemba.spotlight.target.SimpleTarget;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -527,31 +530,31 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
             targetHeight = displayHeight / 24;
 
 
-            com.g.a.b.b_2 targetCenter = new com.g.a.b.b_2.a_2(this).a(500L).a(displayWidth / 2, yHookPosition).a(new com.g.a.a.a_2(r1)).a("Press and hold").b("To see details about your item!").d();
-            com.g.a.b.b_2 targetBP = new com.g.a.b.b_2.a_2(this).a(500L).a(xHookPosition, targetHeight).a(new com.g.a.a.a_2(r2)).a("Battle Points").b("Tap here to convert your BP into keys!").d();
+            SimpleTarget targetCenter = new SimpleTarget.Builder(this).setDuration(500L).setPoint(displayWidth / 2, yHookPosition).setShape(new Circle(r1)).setTitle("Press and hold").setDescription("To see details about your item!").build();
+            SimpleTarget targetBP = new SimpleTarget.Builder(this).setDuration(500L).setPoint(xHookPosition, targetHeight).setShape(new Circle(r2)).setTitle("Battle Points").setDescription("Tap here to convert your BP into keys!").build();
             // For example, at a width of 1080 the wallet x is 540 + 154 × 2.5 = 925, because 1080
             // / 7 truncates to 154.
-            com.g.a.b.b_2 targetWallet = new com.g.a.b.b_2.a_2(this).a(500L).a((displayWidth / 2) + ((displayWidth / 7) * 2.5f), targetHeight).a(new com.g.a.a.a_2(r2)).a("Wallet").b("Tap here to convert your money into keys!").d();
+            SimpleTarget targetWallet = new SimpleTarget.Builder(this).setDuration(500L).setPoint((displayWidth / 2) + ((displayWidth / 7) * 2.5f), targetHeight).setShape(new Circle(r2)).setTitle("Wallet").setDescription("Tap here to convert your money into keys!").build();
 
             // spotlightShown is set to 1 in the first callback and stored in the second.
             // loadPreferences reads it back on the next start.
-            f.a(this).a(R.color.spotlight).a(1000L).a(new DecelerateInterpolator(2f)).a(targetCenter, targetBP, targetWallet).a(true).a(new com.g.a.c_2() {
+            Spotlight.with(this).setOverlayColor(R.color.spotlight).setDuration(1000L).setAnimation(new DecelerateInterpolator(2f)).setTargets(targetCenter, targetBP, targetWallet).setClosedOnTouchedOutside(true).setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
 
                 @Override
-                public void a() {
+                public void onStarted() {
                     spotlightShown = 1;
 
                 }
 
                 @Override
-                public void b() {
+                public void onEnded() {
                     //save spotlight state
                     SharedPreferences MySpotlight = getSharedPreferences("MySpotlight", MODE_PRIVATE);
                     SharedPreferences.Editor MySpotlightEditor = MySpotlight.edit();
                     MySpotlightEditor.putInt("Spotlight", spotlightShown);
                     MySpotlightEditor.apply();
                 }
-            }).a();
+            }).start();
         }
     }
 

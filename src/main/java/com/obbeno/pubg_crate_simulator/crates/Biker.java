@@ -31,7 +31,6 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.particle.effect.SparkEmitter;
 import com.custom.toast.styled.StyledToast;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -44,6 +43,10 @@ import com.robinhood.ticker.TickerView;
 import com.robinhood.ticker.TickerUtils;
 import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
+import com.takusemba.spotlight.OnSpotlightStateChangedListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.shape.Circle;
+import com.takusemba.spotlight.target.SimpleTarget;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -376,36 +379,36 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             if ((width == 480 && height == 800)) {
                 // On 480x800 the first target sits at (240, 350). The two label targets sit at y =
                 // 800 / 24 = 33, with x = 480 / 7 = 68 and x = 240 + 68 * 2.5 = 410.
-                com.g.a.b.b_2 targetClick = new com.g.a.b.b_2.a_2(this)
-                        .a(500L).a((width / 2), ((height / 2) - 50))
-                        .a(new com.g.a.a.a_2(150f))
-                        .a("Press and hold")
-                        .b("To see details about your item!")
-                        .d();
+                SimpleTarget targetClick = new SimpleTarget.Builder(this)
+                        .setDuration(500L).setPoint((width / 2), ((height / 2) - 50))
+                        .setShape(new Circle(150f))
+                        .setTitle("Press and hold")
+                        .setDescription("To see details about your item!")
+                        .build();
 
-                com.g.a.b.b_2 bpClick = new com.g.a.b.b_2.a_2(this)
-                        .a(500L).a((width / 7), (height / 24))
-                        .a(new com.g.a.a.a_2(65f))
-                        .a("Battle Points")
-                        .b("Tap here to convert your BP into keys!")
-                        .d();
+                SimpleTarget bpClick = new SimpleTarget.Builder(this)
+                        .setDuration(500L).setPoint((width / 7), (height / 24))
+                        .setShape(new Circle(65f))
+                        .setTitle("Battle Points")
+                        .setDescription("Tap here to convert your BP into keys!")
+                        .build();
 
-                com.g.a.b.b_2 walletClick = new com.g.a.b.b_2.a_2(this)
-                        .a(500L).a((width / 2) + ((width / 7) * 2.5f), (height / 24))
-                        .a(new com.g.a.a.a_2(65f))
-                        .a("Wallet")
-                        .b("Tap here to convert your money into keys!")
-                        .d();
+                SimpleTarget walletClick = new SimpleTarget.Builder(this)
+                        .setDuration(500L).setPoint((width / 2) + ((width / 7) * 2.5f), (height / 24))
+                        .setShape(new Circle(65f))
+                        .setTitle("Wallet")
+                        .setDescription("Tap here to convert your money into keys!")
+                        .build();
 
-                f.a(this)
-                        .a(R.color.spotlight)
-                        .a(1000L)
-                        .a(new DecelerateInterpolator(2))
-                        .a(new com.g.a.b.b_2[]{targetClick, bpClick, walletClick})
-                        .a(true)
-                        .a(new com.g.a.c_2() {
+                Spotlight.with(this)
+                        .setOverlayColor(R.color.spotlight)
+                        .setDuration(1000L)
+                        .setAnimation(new DecelerateInterpolator(2))
+                        .setTargets(new SimpleTarget[]{targetClick, bpClick, walletClick})
+                        .setClosedOnTouchedOutside(true)
+                        .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
                             @Override
-                            public void a() {
+                            public void onStarted() {
                                 // Only marks the tutorial as seen in memory. The other callback
                                 // writes to "MySpotlight" whatever spotlightShown holds at that
                                 // time.
@@ -413,152 +416,152 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                             }
 
                             @Override
-                            public void b() {
+                            public void onEnded() {
                                 SharedPreferences spotlightPref = getSharedPreferences("MySpotlight", MODE_PRIVATE);
                                 SharedPreferences.Editor spotlightEditor = spotlightPref.edit();
                                 spotlightEditor.putInt("Spotlight", spotlightShown);
                                 spotlightEditor.apply();
                             }
                         })
-                        .a();
+                        .start();
                 //Create the spotlight
             }
 
             // 720 pixels wide or 768 x 1280 pixels
             else if ((width == 720) || (width == 768 && height == 1280)) {
-                com.g.a.b.b_2 targetClick = new com.g.a.b.b_2.a_2(this)
-                        .a(500L).a((width / 2), ((height / 2) - 90))
-                        .a(new com.g.a.a.a_2(220f))
-                        .a("Press and hold")
-                        .b("To see details about your item!")
-                        .d();
+                SimpleTarget targetClick = new SimpleTarget.Builder(this)
+                        .setDuration(500L).setPoint((width / 2), ((height / 2) - 90))
+                        .setShape(new Circle(220f))
+                        .setTitle("Press and hold")
+                        .setDescription("To see details about your item!")
+                        .build();
 
-                com.g.a.b.b_2 bpClick = new com.g.a.b.b_2.a_2(this)
-                        .a(500L).a((width / 7), (height / 24))
-                        .a(new com.g.a.a.a_2(80f))
-                        .a("Battle Points")
-                        .b("Tap here to convert your BP into keys!")
-                        .d();
+                SimpleTarget bpClick = new SimpleTarget.Builder(this)
+                        .setDuration(500L).setPoint((width / 7), (height / 24))
+                        .setShape(new Circle(80f))
+                        .setTitle("Battle Points")
+                        .setDescription("Tap here to convert your BP into keys!")
+                        .build();
 
-                com.g.a.b.b_2 walletClick = new com.g.a.b.b_2.a_2(this)
-                        .a(500L).a((width / 2) + ((width / 7) * 2.5f), (height / 24))
-                        .a(new com.g.a.a.a_2(80f))
-                        .a("Wallet")
-                        .b("Tap here to convert your money into keys!")
-                        .d();
+                SimpleTarget walletClick = new SimpleTarget.Builder(this)
+                        .setDuration(500L).setPoint((width / 2) + ((width / 7) * 2.5f), (height / 24))
+                        .setShape(new Circle(80f))
+                        .setTitle("Wallet")
+                        .setDescription("Tap here to convert your money into keys!")
+                        .build();
 
-                f.a(this)
-                        .a(R.color.spotlight)
-                        .a(1000L)
-                        .a(new DecelerateInterpolator(2))
-                        .a(new com.g.a.b.b_2[]{targetClick, bpClick, walletClick})
-                        .a(true)
-                        .a(new com.g.a.c_2() {
+                Spotlight.with(this)
+                        .setOverlayColor(R.color.spotlight)
+                        .setDuration(1000L)
+                        .setAnimation(new DecelerateInterpolator(2))
+                        .setTargets(new SimpleTarget[]{targetClick, bpClick, walletClick})
+                        .setClosedOnTouchedOutside(true)
+                        .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
                             @Override
-                            public void a() {
+                            public void onStarted() {
                                 spotlightShown = 1;
                             }
 
                             @Override
-                            public void b() {
+                            public void onEnded() {
                                 SharedPreferences spotlightPref = getSharedPreferences("MySpotlight", MODE_PRIVATE);
                                 SharedPreferences.Editor spotlightEditor = spotlightPref.edit();
                                 spotlightEditor.putInt("Spotlight", spotlightShown);
                                 spotlightEditor.apply();
                             }
                         })
-                        .a();
+                        .start();
                 //Create the spotlight
             }
 
             //at least 1080 x 1920 pixels
             else if ((width >= 1080 && height >= 1920)) {
-                com.g.a.b.b_2 targetClick = new com.g.a.b.b_2.a_2(this)
-                        .a(500L).a((width / 2), (height / 2 - 160))
-                        .a(new com.g.a.a.a_2(420f))
-                        .a("Press and hold")
-                        .b("To see details about your item!")
-                        .d();
+                SimpleTarget targetClick = new SimpleTarget.Builder(this)
+                        .setDuration(500L).setPoint((width / 2), (height / 2 - 160))
+                        .setShape(new Circle(420f))
+                        .setTitle("Press and hold")
+                        .setDescription("To see details about your item!")
+                        .build();
 
-                com.g.a.b.b_2 bpClick = new com.g.a.b.b_2.a_2(this)
-                        .a(500L).a((width / 7), (height / 24))
-                        .a(new com.g.a.a.a_2(170f))
-                        .a("Battle Points")
-                        .b("Tap here to convert your BP into keys!")
-                        .d();
+                SimpleTarget bpClick = new SimpleTarget.Builder(this)
+                        .setDuration(500L).setPoint((width / 7), (height / 24))
+                        .setShape(new Circle(170f))
+                        .setTitle("Battle Points")
+                        .setDescription("Tap here to convert your BP into keys!")
+                        .build();
 
-                com.g.a.b.b_2 walletClick = new com.g.a.b.b_2.a_2(this)
-                        .a(500L).a((width / 2) + ((width / 7) * 2.5f), (height / 24))
-                        .a(new com.g.a.a.a_2(170f))
-                        .a("Wallet")
-                        .b("Tap here to convert your money into keys!")
-                        .d();
+                SimpleTarget walletClick = new SimpleTarget.Builder(this)
+                        .setDuration(500L).setPoint((width / 2) + ((width / 7) * 2.5f), (height / 24))
+                        .setShape(new Circle(170f))
+                        .setTitle("Wallet")
+                        .setDescription("Tap here to convert your money into keys!")
+                        .build();
 
-                f.a(this)
-                        .a(R.color.spotlight)
-                        .a(1000L)
-                        .a(new DecelerateInterpolator(2))
-                        .a(new com.g.a.b.b_2[]{targetClick, bpClick, walletClick})
-                        .a(true)
-                        .a(new com.g.a.c_2() {
+                Spotlight.with(this)
+                        .setOverlayColor(R.color.spotlight)
+                        .setDuration(1000L)
+                        .setAnimation(new DecelerateInterpolator(2))
+                        .setTargets(new SimpleTarget[]{targetClick, bpClick, walletClick})
+                        .setClosedOnTouchedOutside(true)
+                        .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
                             @Override
-                            public void a() {
+                            public void onStarted() {
                                 spotlightShown = 1;
                             }
 
                             @Override
-                            public void b() {
+                            public void onEnded() {
                                 SharedPreferences spotlightPref = getSharedPreferences("MySpotlight", MODE_PRIVATE);
                                 SharedPreferences.Editor spotlightEditor = spotlightPref.edit();
                                 spotlightEditor.putInt("Spotlight", spotlightShown);
                                 spotlightEditor.apply();
                             }
                         })
-                        .a();
+                        .start();
                 //Create the spotlight
             } else {
-                com.g.a.b.b_2 targetClick = new com.g.a.b.b_2.a_2(this)
-                        .a(500L).a((width / 2), ((height / 2) - 120))
-                        .a(new com.g.a.a.a_2(320f))
-                        .a("Press and hold")
-                        .b("To see details about your item!")
-                        .d();
+                SimpleTarget targetClick = new SimpleTarget.Builder(this)
+                        .setDuration(500L).setPoint((width / 2), ((height / 2) - 120))
+                        .setShape(new Circle(320f))
+                        .setTitle("Press and hold")
+                        .setDescription("To see details about your item!")
+                        .build();
 
-                com.g.a.b.b_2 bpClick = new com.g.a.b.b_2.a_2(this)
-                        .a(500L).a((width / 7), (height / 24))
-                        .a(new com.g.a.a.a_2(120f))
-                        .a("Battle Points")
-                        .b("Tap here to convert your BP into keys!")
-                        .d();
+                SimpleTarget bpClick = new SimpleTarget.Builder(this)
+                        .setDuration(500L).setPoint((width / 7), (height / 24))
+                        .setShape(new Circle(120f))
+                        .setTitle("Battle Points")
+                        .setDescription("Tap here to convert your BP into keys!")
+                        .build();
 
-                com.g.a.b.b_2 walletClick = new com.g.a.b.b_2.a_2(this)
-                        .a(500L).a((width / 2) + ((width / 7) * 2.5f), (height / 24))
-                        .a(new com.g.a.a.a_2(120f))
-                        .a("Wallet")
-                        .b("Tap here to convert your money into keys!")
-                        .d();
+                SimpleTarget walletClick = new SimpleTarget.Builder(this)
+                        .setDuration(500L).setPoint((width / 2) + ((width / 7) * 2.5f), (height / 24))
+                        .setShape(new Circle(120f))
+                        .setTitle("Wallet")
+                        .setDescription("Tap here to convert your money into keys!")
+                        .build();
 
-                f.a(this)
-                        .a(R.color.spotlight)
-                        .a(1000L)
-                        .a(new DecelerateInterpolator(2))
-                        .a(new com.g.a.b.b_2[]{targetClick, bpClick, walletClick})
-                        .a(true)
-                        .a(new com.g.a.c_2() {
+                Spotlight.with(this)
+                        .setOverlayColor(R.color.spotlight)
+                        .setDuration(1000L)
+                        .setAnimation(new DecelerateInterpolator(2))
+                        .setTargets(new SimpleTarget[]{targetClick, bpClick, walletClick})
+                        .setClosedOnTouchedOutside(true)
+                        .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
                             @Override
-                            public void a() {
+                            public void onStarted() {
                                 spotlightShown = 1;
                             }
 
                             @Override
-                            public void b() {
+                            public void onEnded() {
                                 SharedPreferences spotlightPref = getSharedPreferences("MySpotlight", MODE_PRIVATE);
                                 SharedPreferences.Editor spotlightEditor = spotlightPref.edit();
                                 spotlightEditor.putInt("Spotlight", spotlightShown);
                                 spotlightEditor.apply();
                             }
                         })
-                        .a();
+                        .start();
                 //Create the spotlight
             }
         }

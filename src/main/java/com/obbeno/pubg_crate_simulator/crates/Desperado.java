@@ -31,7 +31,6 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.particle.effect.SparkEmitter;
 import com.custom.toast.styled.StyledToast;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -44,6 +43,10 @@ import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
+import com.takusemba.spotlight.OnSpotlightStateChangedListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.shape.Circle;
+import com.takusemba.spotlight.target.SimpleTarget;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -254,51 +257,51 @@ public class Desperado extends AppCompatActivity
             float iconX = deviceWidth / 7;
             float iconY = deviceHeight / 24;
 
-            com.g.a.b.b_2 holdTarget = new com.g.a.b.b_2.a_2(this)
-                    .a(500)
-                    .a(centerX, targetCenterY)
-                    .a(new com.g.a.a.a_2(holdRadius))
-                    .a("Press and hold")
-                    .b("To see details about your item!")
-                    .d();
+            SimpleTarget holdTarget = new SimpleTarget.Builder(this)
+                    .setDuration(500)
+                    .setPoint(centerX, targetCenterY)
+                    .setShape(new Circle(holdRadius))
+                    .setTitle("Press and hold")
+                    .setDescription("To see details about your item!")
+                    .build();
 
-            com.g.a.b.b_2 bpTarget = new com.g.a.b.b_2.a_2(this)
-                    .a(500)
-                    .a(iconX, iconY)
-                    .a(new com.g.a.a.a_2(iconRadius))
-                    .a("Battle Points")
-                    .b("Tap here to convert your BP into keys!")
-                    .d();
+            SimpleTarget bpTarget = new SimpleTarget.Builder(this)
+                    .setDuration(500)
+                    .setPoint(iconX, iconY)
+                    .setShape(new Circle(iconRadius))
+                    .setTitle("Battle Points")
+                    .setDescription("Tap here to convert your BP into keys!")
+                    .build();
 
-            com.g.a.b.b_2 walletTarget = new com.g.a.b.b_2.a_2(this)
-                    .a(500)
-                    .a(centerX + iconX * 2.5f, iconY)
-                    .a(new com.g.a.a.a_2(iconRadius))
-                    .a("Wallet")
-                    .b("Tap here to convert your money into keys!")
-                    .d();
+            SimpleTarget walletTarget = new SimpleTarget.Builder(this)
+                    .setDuration(500)
+                    .setPoint(centerX + iconX * 2.5f, iconY)
+                    .setShape(new Circle(iconRadius))
+                    .setTitle("Wallet")
+                    .setDescription("Tap here to convert your money into keys!")
+                    .build();
 
-            f.a(this)
-                    .a(R.color.spotlight)
-                    .a(1000L)
-                    .a(new DecelerateInterpolator(2f))
-                    .a(new com.g.a.b.b_2[]{holdTarget, bpTarget, walletTarget})
-                    .a(true)
-                    .a(new com.g.a.c_2() {
+            Spotlight.with(this)
+                    .setOverlayColor(R.color.spotlight)
+                    .setDuration(1000L)
+                    .setAnimation(new DecelerateInterpolator(2f))
+                    .setTargets(new SimpleTarget[]{holdTarget, bpTarget, walletTarget})
+                    .setClosedOnTouchedOutside(true)
+                    .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
                         @Override
-                        public void a() {
+                        public void onStarted() {
                             spotlightShown = 1;
                         }
 
                         @Override
-                        public void b() {
+                        public void onEnded() {
                             SharedPreferences prefs = getSharedPreferences("MySpotlight", MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putInt("Spotlight", spotlightShown);
                             editor.apply();
                         }
                     })
-                    .a();
+                    .start();
         }
     }
 

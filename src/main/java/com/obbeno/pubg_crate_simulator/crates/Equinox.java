@@ -31,7 +31,6 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.particle.effect.SparkEmitter;
 import com.custom.toast.styled.StyledToast;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -44,6 +43,10 @@ import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
+import com.takusemba.spotlight.OnSpotlightStateChangedListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.shape.Circle;
+import com.takusemba.spotlight.target.SimpleTarget;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -240,46 +243,46 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                 collect_btn_spotlight_radius = 120f;
             }
 
-            com.g.a.b.b_2 center_spotlight = new com.g.a.b.b_2.a_2(this)
-                    .a(500L)
-                    .a(width / 2, center_spotlight_y)
-                    .a(new com.g.a.a.a_2(center_spotlight_radius))
-                    .a("Press and hold")
-                    .b("To see details about your item!")
-                    .d();
+            SimpleTarget center_spotlight = new SimpleTarget.Builder(this)
+                    .setDuration(500L)
+                    .setPoint(width / 2, center_spotlight_y)
+                    .setShape(new Circle(center_spotlight_radius))
+                    .setTitle("Press and hold")
+                    .setDescription("To see details about your item!")
+                    .build();
 
             // The BP target sits at width/7 and the wallet target at width/2 + 2.5 × (width/7),
             // both at height/24. On 1080×1920 that gives x 154 and x 925, with y 80.
-            com.g.a.b.b_2 bp_label_spotlight = new com.g.a.b.b_2.a_2(this)
-                    .a(500L)
-                    .a(width / 7, height / 24)
-                    .a(new com.g.a.a.a_2(collect_btn_spotlight_radius))
-                    .a("Battle Points")
-                    .b("Tap here to convert your BP into keys!")
-                    .d();
+            SimpleTarget bp_label_spotlight = new SimpleTarget.Builder(this)
+                    .setDuration(500L)
+                    .setPoint(width / 7, height / 24)
+                    .setShape(new Circle(collect_btn_spotlight_radius))
+                    .setTitle("Battle Points")
+                    .setDescription("Tap here to convert your BP into keys!")
+                    .build();
 
-            com.g.a.b.b_2 wallet_spotlight = new com.g.a.b.b_2.a_2(this)
-                    .a(500L)
-                    .a(width / 2 + (width / 7) * 2.5f, height / 24)
-                    .a(new com.g.a.a.a_2(collect_btn_spotlight_radius))
-                    .a("Wallet")
-                    .b("Tap here to convert your money into keys!")
-                    .d();
+            SimpleTarget wallet_spotlight = new SimpleTarget.Builder(this)
+                    .setDuration(500L)
+                    .setPoint(width / 2 + (width / 7) * 2.5f, height / 24)
+                    .setShape(new Circle(collect_btn_spotlight_radius))
+                    .setTitle("Wallet")
+                    .setDescription("Tap here to convert your money into keys!")
+                    .build();
 
-            f.a(this)
-                    .a(R.color.spotlight)
-                    .a(1000L)
-                    .a(new DecelerateInterpolator(2))
-                    .a(center_spotlight, bp_label_spotlight, wallet_spotlight)
-                    .a(true)
-                    .a(new com.g.a.c_2() {
+            Spotlight.with(this)
+                    .setOverlayColor(R.color.spotlight)
+                    .setDuration(1000L)
+                    .setAnimation(new DecelerateInterpolator(2))
+                    .setTargets(center_spotlight, bp_label_spotlight, wallet_spotlight)
+                    .setClosedOnTouchedOutside(true)
+                    .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
                         @Override
-                        public void a() {
+                        public void onStarted() {
                             spotlightShown = 1;
                         }
 
                         @Override
-                        public void b() {
+                        public void onEnded() {
                             //Write in preferences
                             SharedPreferences settings = getSharedPreferences("MySpotlight", MODE_PRIVATE);
                             // Writes the flag set by the other callback. Once written, the guard
@@ -289,7 +292,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                             editor.apply();
                         }
                     })
-                    .a();
+                    .start();
         }
     }
 

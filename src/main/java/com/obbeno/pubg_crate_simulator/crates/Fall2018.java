@@ -43,6 +43,10 @@ import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
+import com.takusemba.spotlight.OnSpotlightStateChangedListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.shape.Circle;
+import com.takusemba.spotlight.target.SimpleTarget;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -218,27 +222,27 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 BPRadius = 120;
             }
 
-            com.g.a.b.b_2 crateSpotlight = new com.g.a.b.b_2.a_2(activity).a(500).a(width / 2, focusCircleY)
-                    .a(new com.g.a.a.a_2(focusCircleRadius)).a("Press and hold").b("To see details about your item!").d();
+            SimpleTarget crateSpotlight = new SimpleTarget.Builder(activity).setDuration(500).setPoint(width / 2, focusCircleY)
+                    .setShape(new Circle(focusCircleRadius)).setTitle("Press and hold").setDescription("To see details about your item!").build();
 
-            com.g.a.b.b_2 BPSpotlight = new com.g.a.b.b_2.a_2(activity).a(500).a(width / 7, height / 24)
-                    .a(new com.g.a.a.a_2(BPRadius)).a("Battle Points").b("Tap here to convert your BP into keys!").d();
+            SimpleTarget BPSpotlight = new SimpleTarget.Builder(activity).setDuration(500).setPoint(width / 7, height / 24)
+                    .setShape(new Circle(BPRadius)).setTitle("Battle Points").setDescription("Tap here to convert your BP into keys!").build();
 
             // width / 7 is integer division. With width 1080 it is 154, so BP sits at x 154 and
             // the wallet at 540 + 385 = 925, both at y = height / 24 (80 on a 1920 screen).
-            com.g.a.b.b_2 walletSpotlight = new com.g.a.b.b_2.a_2(activity).a(500).a((width / 2) + (2.5f * (width / 7)), height / 24)
-                    .a(new com.g.a.a.a_2(BPRadius)).a("Wallet").b("Tap here to convert your money into keys!").d();
+            SimpleTarget walletSpotlight = new SimpleTarget.Builder(activity).setDuration(500).setPoint((width / 2) + (2.5f * (width / 7)), height / 24)
+                    .setShape(new Circle(BPRadius)).setTitle("Wallet").setDescription("Tap here to convert your money into keys!").build();
 
-            com.g.a.f.a(activity).a(R.color.spotlight).a(1000L).a(new DecelerateInterpolator(2f))
-                    .a(crateSpotlight, BPSpotlight, walletSpotlight).a(true).a(
-                    new com.g.a.c_2() {
+            Spotlight.with(activity).setOverlayColor(R.color.spotlight).setDuration(1000L).setAnimation(new DecelerateInterpolator(2f))
+                    .setTargets(crateSpotlight, BPSpotlight, walletSpotlight).setClosedOnTouchedOutside(true).setOnSpotlightStateListener(
+                    new OnSpotlightStateChangedListener() {
                         @Override
-                        public void a() {
+                        public void onStarted() {
                             spotlightShown = 1;
                         }
 
                         @Override
-                        public void b() {
+                        public void onEnded() {
                             SharedPreferences mySpotlight;
                             mySpotlight = getSharedPreferences("MySpotlight", Context.MODE_PRIVATE);
 
@@ -248,7 +252,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                             spotlightEditor.apply();
                         }
                     }
-            ).a();
+            ).start();
         }
     }
 

@@ -30,7 +30,6 @@ import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -44,6 +43,10 @@ import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
+import com.takusemba.spotlight.OnSpotlightStateChangedListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.shape.Circle;
+import com.takusemba.spotlight.target.SimpleTarget;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -258,40 +261,40 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 primaryY = height / 2 - 120;
                 secondaryRadius = 120.0f;
             }
-            com.g.a.b.b_2 target1 = new com.g.a.b.b_2.a_2(this).a(500L)
-                    .a((float) (width / 2), (float) primaryY)
-                    .a(new com.g.a.a.a_2(primaryRadius))
-                    .a("Press and hold")
-                    .b("To see details about your item!")
-                    .d();
-            com.g.a.b.b_2 target2 = new com.g.a.b.b_2.a_2(this).a(500L)
-                    .a((float) (width / 7), (float) (height / 24))
-                    .a(new com.g.a.a.a_2(secondaryRadius))
-                    .a("Battle Points")
-                    .b("Tap here to convert your BP into keys!")
-                    .d();
+            SimpleTarget target1 = new SimpleTarget.Builder(this).setDuration(500L)
+                    .setPoint((float) (width / 2), (float) primaryY)
+                    .setShape(new Circle(primaryRadius))
+                    .setTitle("Press and hold")
+                    .setDescription("To see details about your item!")
+                    .build();
+            SimpleTarget target2 = new SimpleTarget.Builder(this).setDuration(500L)
+                    .setPoint((float) (width / 7), (float) (height / 24))
+                    .setShape(new Circle(secondaryRadius))
+                    .setTitle("Battle Points")
+                    .setDescription("Tap here to convert your BP into keys!")
+                    .build();
             // Integer division happens before the float math. With a width of 1080 the x position
             // is 540 + 2.5·154 = 925, and y is 1920 / 24 = 80 on a 1920-pixel-tall screen.
-            com.g.a.b.b_2 target3 = new com.g.a.b.b_2.a_2(this).a(500L)
-                    .a((float) (width / 2) + 2.5f * (float) (width / 7), (float) (height / 24))
-                    .a(new com.g.a.a.a_2(secondaryRadius))
-                    .a("Wallet")
-                    .b("Tap here to convert your money into keys!")
-                    .d();
-            f.a(this)
-                    .a(R.color.spotlight)
-                    .a(1000L)
-                    .a(new DecelerateInterpolator(2.0f))
-                    .a(target1, target2, target3)
-                    .a(true)
-                    .a(new com.g.a.c_2() {
+            SimpleTarget target3 = new SimpleTarget.Builder(this).setDuration(500L)
+                    .setPoint((float) (width / 2) + 2.5f * (float) (width / 7), (float) (height / 24))
+                    .setShape(new Circle(secondaryRadius))
+                    .setTitle("Wallet")
+                    .setDescription("Tap here to convert your money into keys!")
+                    .build();
+            Spotlight.with(this)
+                    .setOverlayColor(R.color.spotlight)
+                    .setDuration(1000L)
+                    .setAnimation(new DecelerateInterpolator(2.0f))
+                    .setTargets(target1, target2, target3)
+                    .setClosedOnTouchedOutside(true)
+                    .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
                         @Override
-                        public void a() {
+                        public void onStarted() {
                             Fever.this.spotlightShown = 1;
                         }
 
                         @Override
-                        public void b() {
+                        public void onEnded() {
                             // b() stores whatever spotlightShown holds at that moment. The saved
                             // flag is 1 only if a() has already run, and while it stays 0 the tour
                             // is offered again after every open.
@@ -301,7 +304,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                             editor.apply();
                         }
                     })
-                    .a();
+                    .start();
         }
     }
 

@@ -29,7 +29,6 @@ import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -43,6 +42,10 @@ import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
+import com.takusemba.spotlight.OnSpotlightStateChangedListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.shape.Circle;
+import com.takusemba.spotlight.target.SimpleTarget;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -223,47 +226,47 @@ import press.effect.PressEffect;
                     crateRadius = 320;
                 }
 
-                com.g.a.b.b_2 tut1SpotlightTarget = ((com.g.a.b.b_2.a_2) ((com.g.a.b.b_2.a_2) ((com.g.a.b.b_2.a_2)
-                        new com.g.a.b.b_2.a_2(this).a(500L))
-                        .a((float) (width / 2), offsetY))
-                        .a(new com.g.a.a.a_2(crateRadius)))
-                        .a("Press and hold").b("To see details about your item!")
-                        .d();
+                SimpleTarget tut1SpotlightTarget = ((SimpleTarget.Builder) ((SimpleTarget.Builder) ((SimpleTarget.Builder)
+                        new SimpleTarget.Builder(this).setDuration(500L))
+                        .setPoint((float) (width / 2), offsetY))
+                        .setShape(new Circle(crateRadius)))
+                        .setTitle("Press and hold").setDescription("To see details about your item!")
+                        .build();
 
-                com.g.a.b.b_2 tut2SpotlightTarget = ((com.g.a.b.b_2.a_2) ((com.g.a.b.b_2.a_2) ((com.g.a.b.b_2.a_2)
-                        new com.g.a.b.b_2.a_2(this).a(500L))
-                        .a((float) (width / 7), height / 24))
-                        .a(new com.g.a.a.a_2(bpRadius)))
-                        .a("Battle Points").b("Tap here to convert your BP into keys!")
-                        .d();
+                SimpleTarget tut2SpotlightTarget = ((SimpleTarget.Builder) ((SimpleTarget.Builder) ((SimpleTarget.Builder)
+                        new SimpleTarget.Builder(this).setDuration(500L))
+                        .setPoint((float) (width / 7), height / 24))
+                        .setShape(new Circle(bpRadius)))
+                        .setTitle("Battle Points").setDescription("Tap here to convert your BP into keys!")
+                        .build();
 
                 // width / 7 is integer division before the float multiply. On a 1080-wide screen
                 // this gives 540 + 154 * 2.5 = 925 px.
-                com.g.a.b.b_2 tut3SpotlightTarget = ((com.g.a.b.b_2.a_2) ((com.g.a.b.b_2.a_2) ((com.g.a.b.b_2.a_2)
-                        new com.g.a.b.b_2.a_2(this).a(500L))
-                        .a(width / 2 + width / 7 * 2.5f, height / 24))
-                        .a(new com.g.a.a.a_2(bpRadius)))
-                        .a("Wallet").b("Tap here to convert your money into keys!")
-                        .d();
+                SimpleTarget tut3SpotlightTarget = ((SimpleTarget.Builder) ((SimpleTarget.Builder) ((SimpleTarget.Builder)
+                        new SimpleTarget.Builder(this).setDuration(500L))
+                        .setPoint(width / 2 + width / 7 * 2.5f, height / 24))
+                        .setShape(new Circle(bpRadius)))
+                        .setTitle("Wallet").setDescription("Tap here to convert your money into keys!")
+                        .build();
 
-                f.a(this)
-                        .a(R.color.spotlight)
-                        .a(1000L) // fade-in duration in ms
+                Spotlight.with(this)
+                        .setOverlayColor(R.color.spotlight)
+                        .setDuration(1000L) // fade-in duration in ms
                         // animation interpolator
-                        .a(new DecelerateInterpolator(2f))
-                        .a(new com.g.a.b.b_2[]{
+                        .setAnimation(new DecelerateInterpolator(2f))
+                        .setTargets(new SimpleTarget[]{
                                 tut1SpotlightTarget,
                                 tut2SpotlightTarget,
                                 tut3SpotlightTarget})
-                        .a(true)
-                        .a(new com.g.a.c_2() {
+                        .setClosedOnTouchedOutside(true)
+                        .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
                             @Override
-                            public void a() {
+                            public void onStarted() {
                                 spotlightShown = 1;
                             }
 
                             @Override
-                            public void b() {
+                            public void onEnded() {
                                 // This writes the file and key that loadPreferences reads, so once
                                 // 1 is stored, the tutorial is skipped on later launches.
                                 SharedPreferences settingsSpotlight = getSharedPreferences("MySpotlight", MODE_PRIVATE);
@@ -271,7 +274,7 @@ import press.effect.PressEffect;
                                 prefs.putInt("Spotlight", spotlightShown);
                                 prefs.apply();
                             }
-                        }).a();
+                        }).start();
             }
         }
 

@@ -30,7 +30,6 @@ import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -44,6 +43,10 @@ import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
+import com.takusemba.spotlight.OnSpotlightStateChangedListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.shape.Circle;
+import com.takusemba.spotlight.target.SimpleTarget;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -218,40 +221,40 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 spotlight_small_radius = 120f;
             }
 
-            com.g.a.b.b_2 target_main_view = new com.g.a.b.b_2.a_2(this)
-                    .a(500L)
-                    .a(screen_width / 2, y_offset)
-                    .a(new com.g.a.a.a_2(spotlight_radius))
-                    .a("Press and hold")
-                    .b("To see details about your item!")
-                    .d();
+            SimpleTarget target_main_view = new SimpleTarget.Builder(this)
+                    .setDuration(500L)
+                    .setPoint(screen_width / 2, y_offset)
+                    .setShape(new Circle(spotlight_radius))
+                    .setTitle("Press and hold")
+                    .setDescription("To see details about your item!")
+                    .build();
 
-            com.g.a.b.b_2 target_bp = new com.g.a.b.b_2.a_2(this)
-                    .a(500L)
-                    .a(screen_width / 7, screen_height / 24)
-                    .a(new com.g.a.a.a_2(spotlight_small_radius))
-                    .a("Battle Points")
-                    .b("Tap here to convert your BP into keys!")
-                    .d();
+            SimpleTarget target_bp = new SimpleTarget.Builder(this)
+                    .setDuration(500L)
+                    .setPoint(screen_width / 7, screen_height / 24)
+                    .setShape(new Circle(spotlight_small_radius))
+                    .setTitle("Battle Points")
+                    .setDescription("Tap here to convert your BP into keys!")
+                    .build();
 
             // For example, at a width of 1080 the integer 1080 / 7 is 154, so x = 540 + 154 * 2.5
             // = 925, and y = 1920 / 24 = 80.
-            com.g.a.b.b_2 target_wallet = new com.g.a.b.b_2.a_2(this)
-                    .a(500L)
-                    .a((screen_width / 2) + ((screen_width / 7) * 2.5f), screen_height / 24)
-                    .a(new com.g.a.a.a_2(spotlight_small_radius))
-                    .a("Wallet")
-                    .b("Tap here to convert your money into keys!")
-                    .d();
+            SimpleTarget target_wallet = new SimpleTarget.Builder(this)
+                    .setDuration(500L)
+                    .setPoint((screen_width / 2) + ((screen_width / 7) * 2.5f), screen_height / 24)
+                    .setShape(new Circle(spotlight_small_radius))
+                    .setTitle("Wallet")
+                    .setDescription("Tap here to convert your money into keys!")
+                    .build();
 
-            f.a(this).a(R.color.spotlight)
-                    .a(1000L)
-                    .a(new DecelerateInterpolator(2))
-                    .a(new com.g.a.b.b_2[]{target_main_view, target_bp, target_wallet})
-                    .a(true)
-                    .a(new com.g.a.c_2() {
+            Spotlight.with(this).setOverlayColor(R.color.spotlight)
+                    .setDuration(1000L)
+                    .setAnimation(new DecelerateInterpolator(2))
+                    .setTargets(new SimpleTarget[]{target_main_view, target_bp, target_wallet})
+                    .setClosedOnTouchedOutside(true)
+                    .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
                         @Override
-                        public void a() {
+                        public void onStarted() {
                             // One callback only changes the flag in memory. The other writes
                             // whatever spotlightShown holds at that moment to "MySpotlight", so
                             // the stored value stays 0 if the first callback has not run.
@@ -259,14 +262,14 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                         }
 
                         @Override
-                        public void b() {
+                        public void onEnded() {
                             SharedPreferences spotlight_pref = getSharedPreferences("MySpotlight", MODE_PRIVATE);
                             SharedPreferences.Editor editor = spotlight_pref.edit();
                             editor.putInt("Spotlight", spotlightShown);
                             editor.apply();
                         }
                     })
-                    .a();
+                    .start();
         }
     }
 

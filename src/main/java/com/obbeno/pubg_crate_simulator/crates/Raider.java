@@ -30,7 +30,6 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -44,6 +43,10 @@ import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
+import com.takusemba.spotlight.OnSpotlightStateChangedListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.shape.Circle;
+import com.takusemba.spotlight.target.SimpleTarget;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -207,33 +210,33 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             int targetHeight = mScreenHeight / 24;
 
 
-            com.g.a.b.b_2 target = new com.g.a.b.b_2.a_2(this).a(500L).a(mScreenWidth / 2, centerY).a(new com.g.a.a.a_2(bigRadius))
-                    .a("Press and hold").b("To see details about your item!").d();
+            SimpleTarget target = new SimpleTarget.Builder(this).setDuration(500L).setPoint(mScreenWidth / 2, centerY).setShape(new Circle(bigRadius))
+                    .setTitle("Press and hold").setDescription("To see details about your item!").build();
 
-            com.g.a.b.b_2 target2 = new com.g.a.b.b_2.a_2(this).a(500L).a(targetWidth2, targetHeight).a(new com.g.a.a.a_2(smallRadius))
-                    .a("Battle Points").b("Tap here to convert your BP into keys!").d();
+            SimpleTarget target2 = new SimpleTarget.Builder(this).setDuration(500L).setPoint(targetWidth2, targetHeight).setShape(new Circle(smallRadius))
+                    .setTitle("Battle Points").setDescription("Tap here to convert your BP into keys!").build();
 
-            com.g.a.b.b_2 target3 = new com.g.a.b.b_2.a_2(this).a(500L).a(((mScreenWidth / 2) + targetWidth3), targetHeight)
-                    .a(new com.g.a.a.a_2(smallRadius)).a("Wallet").b("Tap here to convert your money into keys!").d();
+            SimpleTarget target3 = new SimpleTarget.Builder(this).setDuration(500L).setPoint(((mScreenWidth / 2) + targetWidth3), targetHeight)
+                    .setShape(new Circle(smallRadius)).setTitle("Wallet").setDescription("Tap here to convert your money into keys!").build();
 
 
-            f.a(this).a(R.color.spotlight).a(1000L).a(new DecelerateInterpolator(2f)).a(target, target2, target3).a(true).a(new com.g.a.c_2() {
+            Spotlight.with(this).setOverlayColor(R.color.spotlight).setDuration(1000L).setAnimation(new DecelerateInterpolator(2f)).setTargets(target, target2, target3).setClosedOnTouchedOutside(true).setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
 
                 @Override
-                public void a() {
+                public void onStarted() {
                     spotlightShown = 1;
 
                 }
 
                 @Override
-                public void b() {
+                public void onEnded() {
 
                     SharedPreferences spotlightPref = getSharedPreferences("MySpotlight", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = spotlightPref.edit();
                     edit.putInt("Spotlight", spotlightShown);
                     edit.apply();
                 }
-            }).a();
+            }).start();
         }
     }
 

@@ -30,7 +30,6 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -44,6 +43,10 @@ import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
+import com.takusemba.spotlight.OnSpotlightStateChangedListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.shape.Circle;
+import com.takusemba.spotlight.target.SimpleTarget;
 
 import java.util.Locale;
 import java.util.Random;
@@ -589,53 +592,53 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 centerX = displayWidth / 2;
                 centerY = (displayHeight / 2) - 120;
             }
-            com.g.a.b.b_2 hookSequence = new com.g.a.b.b_2.a_2(Survivor.this)
-                    .a(500L)
-                    .a(centerX, centerY)
-                    .a(new com.g.a.a.a_2(radiusBig))
-                    .a("Press and hold")
-                    .b("To see details about your item!")
-                    .d();
+            SimpleTarget hookSequence = new SimpleTarget.Builder(Survivor.this)
+                    .setDuration(500L)
+                    .setPoint(centerX, centerY)
+                    .setShape(new Circle(radiusBig))
+                    .setTitle("Press and hold")
+                    .setDescription("To see details about your item!")
+                    .build();
             // The BP target is at (w / 7, h / 24) using integer division; on a 1080 x 1920 screen
             // that is (154, 80).
-            com.g.a.b.b_2 bpSequence = new com.g.a.b.b_2.a_2(Survivor.this)
-                    .a(500L)
-                    .a(displayWidth / 7, displayHeight / 24)
-                    .a(new com.g.a.a.a_2(radiusSmall))
-                    .a("Battle Points")
-                    .b("Tap here to convert your BP into keys!")
-                    .d();
+            SimpleTarget bpSequence = new SimpleTarget.Builder(Survivor.this)
+                    .setDuration(500L)
+                    .setPoint(displayWidth / 7, displayHeight / 24)
+                    .setShape(new Circle(radiusSmall))
+                    .setTitle("Battle Points")
+                    .setDescription("Tap here to convert your BP into keys!")
+                    .build();
             // The wallet target's x is centerX + (w / 7) * 2.5; at 1080 wide that is 540 + 154 *
             // 2.5 = 925.
-            com.g.a.b.b_2 walletSequence = new com.g.a.b.b_2.a_2(Survivor.this)
-                    .a(500L)
-                    .a(centerX + (displayWidth / 7) * 2.5f, displayHeight / 24)
-                    .a(new com.g.a.a.a_2(radiusSmall))
-                    .a("Wallet")
-                    .b("Tap here to convert your money into keys!")
-                    .d();
-            f.a(this)
-                    .a(R.color.spotlight)
-                    .a(1000L)
-                    .a(new DecelerateInterpolator(2f))
-                    .a(new com.g.a.b.b_2[]{hookSequence, bpSequence, walletSequence})
-                    .a(true)
-                    .a(new com.g.a.c_2() {
+            SimpleTarget walletSequence = new SimpleTarget.Builder(Survivor.this)
+                    .setDuration(500L)
+                    .setPoint(centerX + (displayWidth / 7) * 2.5f, displayHeight / 24)
+                    .setShape(new Circle(radiusSmall))
+                    .setTitle("Wallet")
+                    .setDescription("Tap here to convert your money into keys!")
+                    .build();
+            Spotlight.with(this)
+                    .setOverlayColor(R.color.spotlight)
+                    .setDuration(1000L)
+                    .setAnimation(new DecelerateInterpolator(2f))
+                    .setTargets(new SimpleTarget[]{hookSequence, bpSequence, walletSequence})
+                    .setClosedOnTouchedOutside(true)
+                    .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
                         // a() sets spotlightShown, and b() writes its current value to
                         // "MySpotlight", which loadPreferences reads on the next launch.
                         @Override
-                        public void a() {
+                        public void onStarted() {
                             spotlightShown = 1;
                         }
 
                         @Override
-                        public void b() {
+                        public void onEnded() {
                             SharedPreferences sharedPreferences = getSharedPreferences("MySpotlight", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putInt("Spotlight", spotlightShown);
                             editor.apply();
                         }
-                    }).a();
+                    }).start();
         }
     }
 

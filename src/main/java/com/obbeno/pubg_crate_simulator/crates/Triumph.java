@@ -30,7 +30,6 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.g.a.f;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -43,6 +42,10 @@ import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
+import com.takusemba.spotlight.OnSpotlightStateChangedListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.shape.Circle;
+import com.takusemba.spotlight.target.SimpleTarget;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -308,46 +311,46 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 			}
 
 			// Collect the spot targets
-			com.g.a.b.b_2 target1 = new com.g.a.b.b_2.a_2(this)
-					.a(500L)
-					.a((float) (screenWidth / 2), yPos)
-					.a(new com.g.a.a.a_2(bigRadius))
-					.a("Press and hold")
-					.b("To see details about your item!")
-					.d();
+			SimpleTarget target1 = new SimpleTarget.Builder(this)
+					.setDuration(500L)
+					.setPoint((float) (screenWidth / 2), yPos)
+					.setShape(new Circle(bigRadius))
+					.setTitle("Press and hold")
+					.setDescription("To see details about your item!")
+					.build();
 
-			com.g.a.b.b_2 target2 = new com.g.a.b.b_2.a_2(this)
-					.a(500L)
-					.a((float) (screenWidth / 7), (float) (screenHeight / 24))
-					.a(new com.g.a.a.a_2(smallRadius))
-					.a("Battle Points")
-					.b("Tap here to convert your BP into keys!")
-					.d();
+			SimpleTarget target2 = new SimpleTarget.Builder(this)
+					.setDuration(500L)
+					.setPoint((float) (screenWidth / 7), (float) (screenHeight / 24))
+					.setShape(new Circle(smallRadius))
+					.setTitle("Battle Points")
+					.setDescription("Tap here to convert your BP into keys!")
+					.build();
 
-			com.g.a.b.b_2 target3 = new com.g.a.b.b_2.a_2(this)
-					.a(500L)
-					.a(screenWidth / 2 + screenWidth / 7 * 2.5f,
+			SimpleTarget target3 = new SimpleTarget.Builder(this)
+					.setDuration(500L)
+					.setPoint(screenWidth / 2 + screenWidth / 7 * 2.5f,
 							(float) (screenHeight / 24))
-					.a(new com.g.a.a.a_2(smallRadius))
-					.a("Wallet")
-					.b("Tap here to convert your money into keys!")
-					.d();
+					.setShape(new Circle(smallRadius))
+					.setTitle("Wallet")
+					.setDescription("Tap here to convert your money into keys!")
+					.build();
 
 			// Show spot targets
-			f.a(this)
-					.a(R.color.spotlight)
-					.a(1000L)
-					.a(new DecelerateInterpolator(2f))
-					.a(new com.g.a.b.b_2[]{target1, target2, target3})
-					.a(true)
-					.a(new com.g.a.c_2() {
+			Spotlight.with(this)
+					.setOverlayColor(R.color.spotlight)
+					.setDuration(1000L)
+					.setAnimation(new DecelerateInterpolator(2f))
+					.setTargets(new SimpleTarget[]{target1, target2, target3})
+					.setClosedOnTouchedOutside(true)
+					.setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
 						@Override
-						public void a() {
+						public void onStarted() {
 							spotlightFlag = 1;
 						}
 
 						@Override
-						public void b() {
+						public void onEnded() {
 							SharedPreferences preferences = getSharedPreferences(
 									"MySpotlight", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
@@ -355,7 +358,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 							editor.apply();
 						}
 					})
-					.a();
+					.start();
 		}
 	}
 

@@ -43,6 +43,10 @@ import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
 import com.sofakingforever.stars.AnimatedStarsView;
+import com.takusemba.spotlight.OnSpotlightStateChangedListener;
+import com.takusemba.spotlight.Spotlight;
+import com.takusemba.spotlight.shape.Circle;
+import com.takusemba.spotlight.target.SimpleTarget;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -275,38 +279,38 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                 targetYOrigin = getHeight / 2 - 120;
             }
             // create the targets
-            com.g.a.b.b_2 targetOne, targetTwo, targetThree;
-            targetOne = new com.g.a.b.b_2.a_2(this)
-                    .a(500L)
-                    .a(getWidth / 2, targetYOrigin)
-                    .a(new com.g.a.a.a_2(targetRadius))
-                    .a("Press and hold").b("To see details about your item!")
-                    .d();
+            SimpleTarget targetOne, targetTwo, targetThree;
+            targetOne = new SimpleTarget.Builder(this)
+                    .setDuration(500L)
+                    .setPoint(getWidth / 2, targetYOrigin)
+                    .setShape(new Circle(targetRadius))
+                    .setTitle("Press and hold").setDescription("To see details about your item!")
+                    .build();
 
-            targetTwo = new com.g.a.b.b_2.a_2(this)
-                    .a(500L)
-                    .a(getWidth / 7, getHeight / 24)
-                    .a(new com.g.a.a.a_2(targetRadiusTwo))
-                    .a("Battle Points").b("Tap here to convert your BP into keys!")
-                    .d();
+            targetTwo = new SimpleTarget.Builder(this)
+                    .setDuration(500L)
+                    .setPoint(getWidth / 7, getHeight / 24)
+                    .setShape(new Circle(targetRadiusTwo))
+                    .setTitle("Battle Points").setDescription("Tap here to convert your BP into keys!")
+                    .build();
             // On a 1080-wide screen, x is 540 + 154 * 2.5 = 925, because 1080 / 7 is truncated to
             // 154 before scaling. y is height / 24, which is 80 at 1920.
-            targetThree = new com.g.a.b.b_2.a_2(this)
-                    .a(500L)
-                    .a((getWidth / 2) + (getWidth / 7) * 2.5f, getHeight / 24)
-                    .a(new com.g.a.a.a_2(targetRadiusTwo))
-                    .a("Wallet").b("Tap here to convert your money into keys!")
-                    .d();
+            targetThree = new SimpleTarget.Builder(this)
+                    .setDuration(500L)
+                    .setPoint((getWidth / 2) + (getWidth / 7) * 2.5f, getHeight / 24)
+                    .setShape(new Circle(targetRadiusTwo))
+                    .setTitle("Wallet").setDescription("Tap here to convert your money into keys!")
+                    .build();
 
-            com.g.a.f.a(this)
-                    .a(R.color.spotlight)
-                    .a(1000L)
-                    .a(new DecelerateInterpolator(2f))
-                    .a(targetOne, targetTwo, targetThree)
-                    .a(true)
-                    .a(new com.g.a.c_2() {
+            Spotlight.with(this)
+                    .setOverlayColor(R.color.spotlight)
+                    .setDuration(1000L)
+                    .setAnimation(new DecelerateInterpolator(2f))
+                    .setTargets(targetOne, targetTwo, targetThree)
+                    .setClosedOnTouchedOutside(true)
+                    .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
                         @Override
-                        public void a() {
+                        public void onStarted() {
                             // The flag set here is written to "MySpotlight" in b(), and
                             // loadPreferences reads it back. So the tour appears on later launches
                             // only while the stored value stays 0.
@@ -314,13 +318,13 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                         }
 
                         @Override
-                        public void b() {
+                        public void onEnded() {
                             SharedPreferences.Editor spotlightEditor = getSharedPreferences("MySpotlight", MODE_PRIVATE).edit();
                             spotlightEditor.putInt("Spotlight", spotlightShown);
                             spotlightEditor.apply();
                         }
                     })
-                    .a();
+                    .start();
         }
     }
 

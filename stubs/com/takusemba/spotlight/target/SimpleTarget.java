@@ -1,15 +1,17 @@
-// Stand-in for the Spotlight tutorial library's target (not served by any registry; seen only as
-// com.g.a.b.b_2 with builder b_2.a_2): a point, a circle radius, a title and a description.
-package com.g.a.b;
+// Stand-in for the Spotlight tutorial library's target (not served by any registry): a point, a
+// circle radius, a title and a description.
+package com.takusemba.spotlight.target;
 
 import android.app.Activity;
 
-public class b_2 {
+import com.takusemba.spotlight.shape.Circle;
+
+public class SimpleTarget {
     public final float x, y, radius;
     public final long duration;
     public final String title, description;
 
-    private b_2(a_2 builder) {
+    private SimpleTarget(Builder builder) {
         x = builder.x;
         y = builder.y;
         radius = builder.radius;
@@ -18,47 +20,44 @@ public class b_2 {
         description = builder.description;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private float x, y, radius = 100f;
         private long duration;
         private String title = "", description = "";
 
-        public a_2(Activity activity) {
+        public Builder(Activity activity) {
         }
 
         /** Duration in ms. */
-        public a_2 a(long duration) {
+        public Builder setDuration(long duration) {
             this.duration = duration;
             return this;
         }
 
         /** Centre of the target. */
-        public a_2 a(float x, float y) {
+        public Builder setPoint(float x, float y) {
             this.x = x;
             this.y = y;
             return this;
         }
 
-        public a_2 a(com.g.a.a.a_2 shape) {
+        public Builder setShape(Circle shape) {
             this.radius = shape.radius;
             return this;
         }
 
-        /** Title. */
-        public a_2 a(String title) {
+            public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        /** Description. */
-        public a_2 b(String description) {
+            public Builder setDescription(String description) {
             this.description = description;
             return this;
         }
 
-        /** Builds the target. */
-        public b_2 d() {
-            return new b_2(this);
+            public SimpleTarget build() {
+            return new SimpleTarget(this);
         }
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for the Spotlight tutorial library (not served by any registry; seen only as com.g.a.f):
-// a full-screen dimmed overlay with a hole at the current target and its title and description; a
-// touch goes to the next target and after the last removes the overlay.
-package com.g.a;
+// Stand-in for the Spotlight tutorial library (not served by any registry): a full-screen dimmed
+// overlay with a hole at the current target and its title and description; a touch goes to the next
+// target and after the last removes the overlay.
+package com.takusemba.spotlight;
 
 import android.animation.TimeInterpolator;
 import android.app.Activity;
@@ -20,59 +20,57 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.g.a.b.b_2;
+import com.takusemba.spotlight.target.SimpleTarget;
 
-public class f {
+public class Spotlight {
     private final Activity activity;
     private int overlayColor = 0xCC000000;
     private long duration;
     private TimeInterpolator interpolator;
-    private b_2[] targets = new b_2[0];
+    private SimpleTarget[] targets = new SimpleTarget[0];
     private boolean closeOnTouchOutside;
-    private c_2 listener;
+    private OnSpotlightStateChangedListener listener;
 
-    private f(Activity activity) {
+    private Spotlight(Activity activity) {
         this.activity = activity;
     }
 
-    public static f a(Activity activity) {
-        return new f(activity);
+    public static Spotlight with(Activity activity) {
+        return new Spotlight(activity);
     }
 
-    /** Overlay colour resource. */
-    public f a(int colorRes) {
+    public Spotlight setOverlayColor(int colorRes) {
         overlayColor = ContextCompat.getColor(activity, colorRes);
         return this;
     }
 
     /** Fade duration in ms. */
-    public f a(long duration) {
+    public Spotlight setDuration(long duration) {
         this.duration = duration;
         return this;
     }
 
-    public f a(TimeInterpolator interpolator) {
+    public Spotlight setAnimation(TimeInterpolator interpolator) {
         this.interpolator = interpolator;
         return this;
     }
 
-    public f a(b_2... targets) {
+    public Spotlight setTargets(SimpleTarget... targets) {
         this.targets = targets;
         return this;
     }
 
-    public f a(boolean closeOnTouchOutside) {
+    public Spotlight setClosedOnTouchedOutside(boolean closeOnTouchOutside) {
         this.closeOnTouchOutside = closeOnTouchOutside;
         return this;
     }
 
-    public f a(c_2 listener) {
+    public Spotlight setOnSpotlightStateListener(OnSpotlightStateChangedListener listener) {
         this.listener = listener;
         return this;
     }
 
-    /** Starts the tutorial. */
-    public void a() {
+    public void start() {
         final ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         final Overlay overlay = new Overlay(activity);
         decor.addView(overlay, new ViewGroup.LayoutParams(
@@ -80,7 +78,7 @@ public class f {
         overlay.setAlpha(0f);
         overlay.animate().alpha(1f).setDuration(duration).setInterpolator(interpolator).start();
         if (listener != null) {
-            listener.a();
+            listener.onStarted();
         }
         overlay.show(0);
         if (targets.length == 0) {
@@ -91,7 +89,7 @@ public class f {
     private void finish(ViewGroup decor, View overlay) {
         decor.removeView(overlay);
         if (listener != null) {
-            listener.b();
+            listener.onEnded();
         }
     }
 
@@ -126,7 +124,7 @@ public class f {
             if (index >= targets.length) {
                 return;
             }
-            b_2 target = targets[index];
+            SimpleTarget target = targets[index];
             title.setText(target.title);
             description.setText(target.description);
             LayoutParams lp = (LayoutParams) texts.getLayoutParams();
@@ -141,7 +139,7 @@ public class f {
             Path path = new Path();
             path.setFillType(Path.FillType.INVERSE_WINDING);
             if (index < targets.length) {
-                b_2 target = targets[index];
+                SimpleTarget target = targets[index];
                 path.addCircle(target.x, target.y, target.radius, Path.Direction.CW);
             }
             canvas.drawPath(path, paint);
