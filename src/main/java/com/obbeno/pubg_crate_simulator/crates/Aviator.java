@@ -40,6 +40,7 @@ import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.peekandpop.shalskar.peekandpop.PeekAndPop;
 import com.robinhood.ticker.TickerView;
 import com.robinhood.ticker.TickerUtils;
 import com.screen.transition.anim.ScreenTransition;
@@ -144,7 +145,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     private MediaPlayer openSpinPlayer, spinPlayer, prizePlayer; //players for all the sounds
     private SparkEmitter sparkParticles, sparkParticlesShort; //spark effect
     private FancyButton openButton; //button used for opening and rolling
-    private com.d.a.a.c_2 peekView; //peek & pop view
+    private PeekAndPop peekView; //peek & pop view
     private ImageView peekImageView; //used for showing the prize
     private TickerView nameTicker, priceTicker, dropRateTicker; //peek & pop tickers
     private Typeface overpassTypeface;
@@ -255,8 +256,8 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     //setup and control the peek & pop view
     private void setupPeekView() {
         //view used for Peek & Pop
-        peekView = new com.d.a.a.c_2.a_2(this).a(R.layout.peek_view).a(new View[]{crateImageView}).a();
-        View rootView = peekView.d();
+        peekView = new PeekAndPop.Builder(this).peekLayout(R.layout.peek_view).longClickViews(new View[]{crateImageView}).build();
+        View rootView = peekView.getPeekView();
 
         //images & tickers
         peekImageView = rootView.findViewById(R.id.peekAndPopImage);
@@ -289,9 +290,9 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void setPeekListener() {
-        peekView.a(new com.d.a.a.c_2.d() {
+        peekView.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void a(View view, int i) {
+            public void onPeek(View view, int i) {
                 // spinPhase is 0 while the crate is showing and positive between the end of the
                 // roll and the start of the settle spin. Only in that window are the prize tables
                 // read with prizeIndex.
@@ -329,7 +330,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
             }
 
             @Override
-            public void b(View view, int i) {
+            public void onPop(View view, int i) {
                 ImageLoader.with(Aviator.this).clear(peekImageView);
             }
         });
@@ -561,7 +562,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     //detach listeners before the activity is destroyed
     private void detachListeners() {
         openButton.setOnClickListener(null);
-        peekView.a((com.d.a.a.c_2.d) null);
+        peekView.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
         if (rollSpin != null)
             rollSpin.setAnimationListener(null);
         if (settleSpin != null)

@@ -39,6 +39,7 @@ import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.peekandpop.shalskar.peekandpop.PeekAndPop;
 import com.robinhood.ticker.TickerView;
 import com.robinhood.ticker.TickerUtils;
 import com.screen.transition.anim.ScreenTransition;
@@ -219,7 +220,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private int peekState = 0;
 
     //initialize the popup view for the crate
-    private com.d.a.a.c_2 peekPopup;
+    private PeekAndPop peekPopup;
 
     //initialize playback position variables
     private int spinPlayerPosition = 0;
@@ -760,7 +761,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private void clearListeners() {
 
         openButton.setOnClickListener(null);
-        peekPopup.a((com.d.a.a.c_2.d) null);
+        peekPopup.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
 
         if (spinAnimation != null)
             spinAnimation.setAnimationListener(null);
@@ -1621,13 +1622,13 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
         // Holding crateImage opens the peek layout. Its views are looked up once here and reused
         // on every peek.
-        peekPopup = new com.d.a.a.c_2.a_2(Biker.this)
-                .a(R.layout.peek_view) //set the layout for the peek view
-                .a(new View[]{crateImage}) //these views will activate the peek view
-                .a();
+        peekPopup = new PeekAndPop.Builder(Biker.this)
+                .peekLayout(R.layout.peek_view) //set the layout for the peek view
+                .longClickViews(new View[]{crateImage}) //these views will activate the peek view
+                .build();
 
         //initialize the peek popup view
-        View peekView = peekPopup.d();
+        View peekView = peekPopup.getPeekView();
 
         //initialize peekImage image widget
         peekImage = peekView.findViewById(R.id.peekAndPopImage);
@@ -1665,13 +1666,13 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
     //helper method to setup the peek listener
     private void setupPeekListener() {
-        peekPopup.a(new com.d.a.a.c_2.d() {
+        peekPopup.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             // peekState 0 means the crate is on screen, so the peek shows the next crate's name
             // and price. Any other value shows the drawn prize, its drop rate and walletGain. The
             // price list is indexed by crateNumber before the next press raises it, so 0 shows
             // "700 BP". Past index 5 the fixed "7,000 BP" is used.
             @Override
-            public void a(View anchorView, int id) {
+            public void onPeek(View anchorView, int id) {
 
                 //only show the crate to users if peek state is zero
                 if (peekState == 0) {
@@ -1743,7 +1744,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             }
 
             @Override
-            public void b(View anchorView, int id) {
+            public void onPop(View anchorView, int id) {
                 //clear the peek image
                 ImageLoader.with(Biker.this).clear(peekImage);
             }

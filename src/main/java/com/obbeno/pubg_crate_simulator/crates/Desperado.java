@@ -39,6 +39,7 @@ import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.peekandpop.shalskar.peekandpop.PeekAndPop;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
@@ -89,7 +90,7 @@ public class Desperado extends AppCompatActivity
     private int consecutiveOpenCount = 0, crateOpenCount = 0, prizeRevealCount = 0;
     private int spinPhaseCount = 0, bpPressCount = 0, walletPressCount = 0;
     private SparkEmitter sparkBurst, smallSparkBurst;
-    private com.d.a.a.c_2 peekView;
+    private PeekAndPop peekView;
     private TickerView peekNameView, peekPriceView, peekDropRateView;
     private String crateName;
     private ImageView prizeImageView, crateImageView, circleImageView, peekImageView;
@@ -469,7 +470,7 @@ public class Desperado extends AppCompatActivity
 
     private void removeListeners() {
         openButton.setOnClickListener(null);
-        peekView.a((com.d.a.a.c_2.d) null);
+        peekView.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
         if (openSpinAnimation != null) {
             openSpinAnimation.setAnimationListener(null);
         }
@@ -1164,12 +1165,12 @@ public class Desperado extends AppCompatActivity
     }
 
     private void setupPeekView() {
-        peekView = new com.d.a.a.c_2.a_2(this)
-                .a(R.layout.peek_view)
-                .a(new View[]{crateImageView})
-                .a();
+        peekView = new PeekAndPop.Builder(this)
+                .peekLayout(R.layout.peek_view)
+                .longClickViews(new View[]{crateImageView})
+                .build();
 
-        View peekLayout = peekView.d();
+        View peekLayout = peekView.getPeekView();
         peekImageView = peekLayout.findViewById(R.id.peekAndPopImage);
         peekNameView = peekLayout.findViewById(R.id.text_name);
         peekNameView.setCharacterLists(TickerUtils.provideNumberList());
@@ -1200,9 +1201,9 @@ public class Desperado extends AppCompatActivity
     }
 
     private void setupPeekListener() {
-        peekView.a(new com.d.a.a.c_2.d() {
+        peekView.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void a(View view, int pos) {
+            public void onPeek(View view, int pos) {
                 // spinPhaseCount is 1 from the end of the open spin until the return spin starts,
                 // and 0 otherwise. While it is 0, the crate is shown with the number of the next
                 // open (crateOpenCount + 1) and the drop-rate rows are hidden.
@@ -1235,7 +1236,7 @@ public class Desperado extends AppCompatActivity
             }
 
             @Override
-            public void b(View view, int pos) {
+            public void onPop(View view, int pos) {
                 ImageLoader.with(Desperado.this).clear(peekImageView);
             }
         });

@@ -39,6 +39,7 @@ import com.obbeno.pubg_crate_simulator.MusicService;
 import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
+import com.peekandpop.shalskar.peekandpop.PeekAndPop;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
@@ -130,7 +131,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     private ScreenStateMonitor screenMonitor;
     private SparkEmitter sparkEmitter;
     private SparkEmitter sparkEmitterSmall;
-    private com.d.a.a.c_2 peekView;
+    private PeekAndPop peekView;
     private TickerView walletTicker, bpTicker, nameTicker, priceTicker;
     private MusicService musicService;
     private ImageView peekImageView;
@@ -444,7 +445,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     private void cleanupListeners() {
         openButton.setOnClickListener(null);
 
-        peekView.a((com.d.a.a.c_2.d) null);
+        peekView.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
 
         if (spinAnimation != null) {
             spinAnimation.setAnimationListener(null);
@@ -1028,13 +1029,13 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
      */
     private void setupPeekView() {
         // Setup Peek and Pop
-        peekView = new com.d.a.a.c_2.a_2(this)
-                .a(R.layout.peek_view)
-                .a(new View[]{crateView})
-                .a();
+        peekView = new PeekAndPop.Builder(this)
+                .peekLayout(R.layout.peek_view)
+                .longClickViews(new View[]{crateView})
+                .build();
 
         // Load text when in peek-n-pop
-        View inner = peekView.d();
+        View inner = peekView.getPeekView();
         peekImageView = inner.findViewById(R.id.peekAndPopImage);
 
         nameTicker = inner.findViewById(R.id.text_name);
@@ -1069,9 +1070,9 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void bindPeekListener() {
-        peekView.a(new com.d.a.a.c_2.d() {
+        peekView.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void a(View v, int id) {
+            public void onPeek(View v, int id) {
                 if (prizeStage == 0) {// crate not opened yet
                     ImageLoader.with(Equinox.this).load(R.drawable.equinox_crate).thumbnail(0.5f).apply(glideOptions).into(peekImageView);
                     // crateIndex counts crates already spun, so +1 names the next one.
@@ -1112,7 +1113,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             }
 
             @Override
-            public void b(View v, int id) {
+            public void onPop(View v, int id) {
                 ImageLoader.with(Equinox.this).clear(peekImageView);
             }
         });

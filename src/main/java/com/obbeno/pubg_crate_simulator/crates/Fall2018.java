@@ -39,6 +39,7 @@ import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.particle.effect.SparkEmitter;
+import com.peekandpop.shalskar.peekandpop.PeekAndPop;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
@@ -138,7 +139,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     private Typeface overpass_typeface;
     private RequestOptions glideOptions;
 
-    private com.d.a.a.c_2 peekPopController;
+    private PeekAndPop peekPopController;
 
     private String bpText;
     private String crateName;
@@ -408,7 +409,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     private void clearListeners() {
         openButton.setOnClickListener(null);
 
-        peekPopController.a((com.d.a.a.c_2.d) null);
+        peekPopController.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
 
         if (spinAnimation != null) {
             spinAnimation.setAnimationListener(null);
@@ -955,8 +956,8 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void buildPeekView() {
-        peekPopController = new com.d.a.a.c_2.a_2(this).a(R.layout.peek_view).a(crateImage).a();
-        View peekView = peekPopController.d();
+        peekPopController = new PeekAndPop.Builder(this).peekLayout(R.layout.peek_view).longClickViews(crateImage).build();
+        View peekView = peekPopController.getPeekView();
 
         peekImage = peekView.findViewById(R.id.peekAndPopImage);
 
@@ -993,9 +994,9 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void setupPeekListener() {
-        peekPopController.a(new com.d.a.a.c_2.d() {
+        peekPopController.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void a(View anchorView, int viewId) {
+            public void onPeek(View anchorView, int viewId) {
                 // prizeStepCount is 0 while the crate is shown, both before the first spin and
                 // from the settle start on. It is positive from the spin end until the next
                 // settle. This picks between crate details and the won item.
@@ -1035,7 +1036,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             }
 
             @Override
-            public void b(View anchorView, int id) {
+            public void onPop(View anchorView, int id) {
                 ImageLoader.with(Fall2018.this).clear(peekImage);
             }
         });

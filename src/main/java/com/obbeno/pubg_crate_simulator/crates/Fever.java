@@ -39,6 +39,7 @@ import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.particle.effect.SparkEmitter;
+import com.peekandpop.shalskar.peekandpop.PeekAndPop;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
@@ -183,7 +184,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     private FancyButton openButton;
     private SparkEmitter sparkBurst;
     private SparkEmitter smallSparkBurst;
-    private com.d.a.a.c_2 peekPopView;
+    private PeekAndPop peekPopView;
     private TickerView walletTicker;
     private TickerView bpTicker;
     private TickerView peekNameTicker;
@@ -454,7 +455,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
     private void clearListeners() {
         this.openButton.setOnClickListener(null);
-        this.peekPopView.a((com.d.a.a.c_2.d) null);
+        this.peekPopView.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
         if (this.spinBackAnim != null) {
             this.spinBackAnim.setAnimationListener(null);
         }
@@ -964,11 +965,11 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     }
 
     private void setupPeekView() {
-        this.peekPopView = new com.d.a.a.c_2.a_2(this)
-                .a(R.layout.peek_view)
-                .a(this.crateView)
-                .a();
-        View peekView = this.peekPopView.d();
+        this.peekPopView = new PeekAndPop.Builder(this)
+                .peekLayout(R.layout.peek_view)
+                .longClickViews(this.crateView)
+                .build();
+        View peekView = this.peekPopView.getPeekView();
         this.peekImage = peekView.findViewById(R.id.peekAndPopImage);
         this.peekNameTicker = (TickerView) peekView.findViewById(R.id.text_name);
         this.peekNameTicker.setCharacterLists(TickerUtils.provideNumberList());
@@ -996,9 +997,9 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     }
 
     private void setupPeekListener() {
-        this.peekPopView.a(new com.d.a.a.c_2.d() {
+        this.peekPopView.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void a(View view, int viewId) {
+            public void onPeek(View view, int viewId) {
                 if (peekState == 0) {
                     ImageLoader.with(Fever.this)
                             .load(Integer.valueOf(R.drawable.fever_crate))
@@ -1036,7 +1037,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             }
 
             @Override
-            public void b(View view, int viewId) {
+            public void onPop(View view, int viewId) {
                 ImageLoader.with(Fever.this).clear(peekImage);
             }
         });

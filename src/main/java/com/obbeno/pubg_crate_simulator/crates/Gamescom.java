@@ -38,6 +38,7 @@ import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.particle.effect.SparkEmitter;
+import com.peekandpop.shalskar.peekandpop.PeekAndPop;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
@@ -90,7 +91,7 @@ import press.effect.PressEffect;
         private RotateAnimation spinAnimation, settleAnimation, preSpinAnimation;
         private RequestOptions requestOptions;
         private ShimmerFrameLayout crateShimmer, circleShimmer;
-        private com.d.a.a.c_2 peekOnlyPopup;
+        private PeekAndPop peekOnlyPopup;
         private MediaPlayer spinSoundPlayer, spinSoundPlayer2, prizeSoundPlayer;
         private SparkEmitter sparkEmitter, sparkEmitterSmall;
         private Random angleRandom, outcomeNumberRandom;
@@ -429,7 +430,7 @@ import press.effect.PressEffect;
 
         private void clearListeners() {
             openButton.setOnClickListener(null);
-            peekOnlyPopup.a((com.d.a.a.c_2.d) null);
+            peekOnlyPopup.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
             if (spinAnimation != null) spinAnimation.setAnimationListener(null);
             if (settleAnimation != null) settleAnimation.setAnimationListener(null);
             if (preSpinAnimation != null) preSpinAnimation.setAnimationListener(null);
@@ -1004,9 +1005,9 @@ import press.effect.PressEffect;
         }
 
         private void setupPeekView() {
-            peekOnlyPopup = new com.d.a.a.c_2.a_2(Gamescom.this)
-                    .a(R.layout.peek_view).a(new View[]{crateView}).a();
-            View peekView = peekOnlyPopup.d();
+            peekOnlyPopup = new PeekAndPop.Builder(Gamescom.this)
+                    .peekLayout(R.layout.peek_view).longClickViews(new View[]{crateView}).build();
+            View peekView = peekOnlyPopup.getPeekView();
 
             peekImageView = peekView.findViewById(R.id.peekAndPopImage);
 
@@ -1042,10 +1043,10 @@ import press.effect.PressEffect;
 
         private void setupPeekListener() {
 
-            peekOnlyPopup.a(new com.d.a.a.c_2.d() {
+            peekOnlyPopup.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
 
                 @Override
-                public void a(View peekView, int pos) {
+                public void onPeek(View peekView, int pos) {
 
                     // peekCount is 0 while the closed crate is shown and nonzero once a prize is
                     // displayed. It is raised at spin end and cleared at settle start.
@@ -1088,7 +1089,7 @@ import press.effect.PressEffect;
                 }
 
                 @Override
-                public void b(View peekView, int pos) {
+                public void onPop(View peekView, int pos) {
 
                     ImageLoader.with(Gamescom.this).clear(peekImageView);
                 }

@@ -39,6 +39,7 @@ import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.particle.effect.SparkEmitter;
+import com.peekandpop.shalskar.peekandpop.PeekAndPop;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
@@ -85,7 +86,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     private boolean firstStart = true;
     private boolean crateShowing = true;
     private ScreenStateMonitor screenMonitor;
-    private com.d.a.a.c_2 peekAndPop;
+    private PeekAndPop peekAndPop;
     private MusicService musicService;
     /**
      * inventoryCounter and militiaCounter only ever go from 0 to 1 here, on the first open, and
@@ -442,7 +443,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
     private void clearListeners() {
         openButton.setOnClickListener(null);
-        peekAndPop.a((com.d.a.a.c_2.d) null);
+        peekAndPop.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
 
         if (spinRotation != null) {
             spinRotation.setAnimationListener(null);
@@ -1098,12 +1099,12 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void setupPeekView() {
-        peekAndPop = new com.d.a.a.c_2.a_2(this)
-                .a(R.layout.peek_view)
-                .a(new View[]{crateView})
-                .a();
+        peekAndPop = new PeekAndPop.Builder(this)
+                .peekLayout(R.layout.peek_view)
+                .longClickViews(new View[]{crateView})
+                .build();
 
-        View peekView = peekAndPop.d();
+        View peekView = peekAndPop.getPeekView();
         peekImageView = peekView.findViewById(R.id.peekAndPopImage);
 
         peekNameTicker = peekView.findViewById(R.id.text_name);
@@ -1139,9 +1140,9 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void setupPeekListener() {
-        peekAndPop.a(new com.d.a.a.c_2.d() {
+        peekAndPop.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void a(View view, int position) {
+            public void onPeek(View view, int position) {
                 // peekIndex 0 means the crate is on screen. It becomes non-zero only at the end of
                 // a spin, after prizeIndex has been set, and goes back to 0 when the reveal
                 // starts.
@@ -1190,7 +1191,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             }
 
             @Override
-            public void b(View view, int position) {
+            public void onPop(View view, int position) {
                 ImageLoader.with(Militia.this).clear(peekImageView);
             }
         });

@@ -39,6 +39,7 @@ import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.particle.effect.SparkEmitter;
+import com.peekandpop.shalskar.peekandpop.PeekAndPop;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
@@ -104,7 +105,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
      */
     private final float volumeBase = (float) (Math.log((maxVolume - 5)) / Math.log(maxVolume));
 
-    private com.d.a.a.c_2 peekAndPop;
+    private PeekAndPop peekAndPop;
 
     private RotateAnimation spinAnimation, settleAnimation, idleAnimation;
 
@@ -426,7 +427,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
      */
     private void detachListeners() {
         openButton.setOnClickListener(null);
-        peekAndPop.a((com.d.a.a.c_2.d) null);
+        peekAndPop.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
 
         if (spinAnimation != null) {
             spinAnimation.setAnimationListener(null);
@@ -1116,8 +1117,8 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     private void setupPeekView() {
 
         // The peek view is attached only to crateImageView.
-        peekAndPop = new com.d.a.a.c_2.a_2(this).a(R.layout.peek_view).a(new View[]{crateImageView}).a();
-        View view = peekAndPop.d();
+        peekAndPop = new PeekAndPop.Builder(this).peekLayout(R.layout.peek_view).longClickViews(new View[]{crateImageView}).build();
+        View view = peekAndPop.getPeekView();
 
         peekImageView = view.findViewById(R.id.peekAndPopImage);
 
@@ -1157,10 +1158,10 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
      * walletDelta. b() clears the peek image.
      */
     private void setupPeekListener() {
-        peekAndPop.a(new com.d.a.a.c_2.d() {
+        peekAndPop.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
 
             @Override
-            public void a(View view, int position) {
+            public void onPeek(View view, int position) {
 
                 if (peekStep == 0) {
 
@@ -1206,7 +1207,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             }
 
             @Override
-            public void b(View view, int position) {
+            public void onPop(View view, int position) {
                 ImageLoader.with(Raider.this).clear(peekImageView);
             }
         });

@@ -39,6 +39,7 @@ import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.particle.effect.SparkEmitter;
+import com.peekandpop.shalskar.peekandpop.PeekAndPop;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
@@ -92,7 +93,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     private int gameplayFlag = 0, sparkFlag = 0, fireFlag = 0, starsFlag = 0, spotlightShown = 0;
     private int bpPressCount = 0, walletPressCount = 0, toggleFlag = 0, backCount = 0;
     private boolean openReady = true, prizeShown = false, firstStart = true, showingCrate = true;
-    private com.d.a.a.c_2 peekPopup;
+    private PeekAndPop peekPopup;
     private FancyButton openButton;
     private InterstitialAd interstitialAd;
     private ScreenStateMonitor screenMonitor;
@@ -278,7 +279,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
      */
     private void clearListeners() {
         openButton.setOnClickListener(null);
-        peekPopup.a((com.d.a.a.c_2.d) null);
+        peekPopup.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
         if (spinAnimation != null) {
             spinAnimation.setAnimationListener(null);
         }
@@ -1150,8 +1151,8 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void setupPeekView() {
-        peekPopup = new com.d.a.a.c_2.a_2(this).a(R.layout.peek_view).a(new View[]{crateImage}).a();
-        View peekView = peekPopup.d();
+        peekPopup = new PeekAndPop.Builder(this).peekLayout(R.layout.peek_view).longClickViews(new View[]{crateImage}).build();
+        View peekView = peekPopup.getPeekView();
         peekImage = peekView.findViewById(R.id.peekAndPopImage);
         peekNameTicker = peekView.findViewById(R.id.text_name);
         peekNameTicker.setCharacterLists(TickerUtils.provideNumberList());
@@ -1180,9 +1181,9 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
 
     //whenever the peek view is selected...
     private void setupPeekListener() {
-        peekPopup.a(new com.d.a.a.c_2.d() {
+        peekPopup.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void a(android.view.View anchor, int orientation) {
+            public void onPeek(android.view.View anchor, int orientation) {
                 // animationPhase is 0 while the crate is on the wheel and becomes positive at the
                 // end of a spin. The popup therefore shows the crate's name and price before
                 // opening and the won prize afterwards. The drop-rate rows apply only to a prize,
@@ -1218,7 +1219,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
             }
 
             @Override
-            public void b(View anchor, int orientation) {
+            public void onPop(View anchor, int orientation) {
                 ImageLoader.with(Survivor.this).clear(peekImage);
             }
         });

@@ -38,6 +38,7 @@ import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.particle.effect.SparkEmitter;
+import com.peekandpop.shalskar.peekandpop.PeekAndPop;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
@@ -87,7 +88,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	private ScreenStateMonitor screenMonitor;
 
 	// Peek and Interaction
-	private com.d.a.a.c_2 peekView;
+	private PeekAndPop peekView;
 
 	// Labels
 	private TickerView walletTicker;
@@ -522,7 +523,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 	private void destroyListeners() {
 		openButton.setOnClickListener( null);
-		peekView.a((com.d.a.a.c_2.d) null);
+		peekView.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
 
 		// Clear animation listeners
 		if (mainSpin != null) {
@@ -1202,13 +1203,13 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	}
 
 	private void peekAndPop() {
-		peekView = new com.d.a.a.c_2.a_2(this)
-				.a(R.layout.peek_view)
-				.a(new View[]{crateView})
-				.a();
+		peekView = new PeekAndPop.Builder(this)
+				.peekLayout(R.layout.peek_view)
+				.longClickViews(new View[]{crateView})
+				.build();
 
 		// Define peek & pop view content
-		View peekContent = peekView.d();
+		View peekContent = peekView.getPeekView();
 
 		peekImageView = peekContent.findViewById(R.id.peekAndPopImage);
 
@@ -1245,9 +1246,9 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 	private void peekListener() {
 		// Handle peek actions based on current peek step
-		peekView.a(new com.d.a.a.c_2.d() {
+		peekView.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
 			@Override
-			public void a(View v, int position) {
+			public void onPeek(View v, int position) {
 				// peekStep is 0 from the end of a settle until the next main spin ends. During
 				// that time the peek view shows the crate; otherwise it shows the current prize.
 				if (peekStep == 0) {
@@ -1297,7 +1298,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 			}
 
 			@Override
-			public void b(View v, int position) {
+			public void onPop(View v, int position) {
 				// Clear the peek image
 				com.obbeno.pubg_crate_simulator.ImageLoader.with(Triumph.this)
 						.clear(peekImageView);

@@ -39,6 +39,7 @@ import com.obbeno.pubg_crate_simulator.R;
 import com.obbeno.pubg_crate_simulator.ScreenStateMonitor;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.particle.effect.SparkEmitter;
+import com.peekandpop.shalskar.peekandpop.PeekAndPop;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
@@ -84,7 +85,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     private boolean crateShown = true;
     private boolean readyToOpen = true;
 
-    private com.d.a.a.c_2 peekPopup;
+    private PeekAndPop peekPopup;
 
     private Random primaryRandom,secondaryRandom;
     private MediaPlayer spinSoundPlayer,spinSoundPlayerTwo,prizeSoundPlayer;
@@ -487,7 +488,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
      */
     private void clearListeners(){
         openButton.setOnClickListener(null);
-        peekPopup.a((com.d.a.a.c_2.d) null);
+        peekPopup.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
         if(spinAnimation!=null) spinAnimation.setAnimationListener(null);
         if(settleAnimation!=null) settleAnimation.setAnimationListener(null);
         if(introAnimation!=null) introAnimation.setAnimationListener(null);
@@ -986,8 +987,8 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void setupPeekView(){
-        peekPopup = new com.d.a.a.c_2.a_2(this).a(R.layout.peek_view).a(crateView).a();
-        View peekView = peekPopup.d();
+        peekPopup = new PeekAndPop.Builder(this).peekLayout(R.layout.peek_view).longClickViews(crateView).build();
+        View peekView = peekPopup.getPeekView();
         peekImageView = peekView.findViewById(R.id.peekAndPopImage);
         peekNameLabel = peekView.findViewById(R.id.text_name);
         peekNameLabel.setCharacterLists(TickerUtils.provideNumberList());
@@ -1016,9 +1017,9 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void bindPeekListener(){
-        peekPopup.a(new com.d.a.a.c_2.d() {
+        peekPopup.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void a(View view, int arrowDirection) {
+            public void onPeek(View view, int arrowDirection) {
                 if (crateOpenStage == 0) {
                     ImageLoader.with(Wanderer.this)
                             .load(R.drawable.wanderer_crate)
@@ -1054,7 +1055,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             }
 
             @Override
-            public void b(View view, int arrowDirection) {
+            public void onPop(View view, int arrowDirection) {
                 ImageLoader.with(Wanderer.this).clear(peekImageView);
             }
         });

@@ -1,7 +1,6 @@
-// Stand-in for the Peek & Pop library (not served by any registry; seen only as com.d.a.a.c_2 with
-// builder c_2.a_2 and listener c_2.d): the peek layout sits hidden in the activity's content view; a
-// long press on a given view shows it until the finger is lifted.
-package com.d.a.a;
+// Stand-in for the Peek & Pop library (not served by any registry): the peek layout sits hidden in
+// the activity's content view; a long press on a given view shows it until the finger is lifted.
+package com.peekandpop.shalskar.peekandpop;
 
 import android.app.Activity;
 import android.view.Gravity;
@@ -10,20 +9,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public class c_2 {
+public class PeekAndPop {
     private final FrameLayout overlay;
     private final View peekView;
-    private d listener;
+    private OnGeneralActionListener listener;
     private boolean peeking;
 
-    /** Peek listener: a(view, index) when the peek shows, b(view, index) when it closes. */
-    public interface d {
-        void a(View view, int index);
+    /** Peek listener: onPeek when the peek shows, onPop when it closes. */
+    public interface OnGeneralActionListener {
+        void onPeek(View view, int index);
 
-        void b(View view, int index);
+        void onPop(View view, int index);
     }
 
-    private c_2(a_2 builder) {
+    private PeekAndPop(Builder builder) {
         Activity activity = builder.activity;
         overlay = new FrameLayout(activity);
         overlay.setBackgroundColor(0x99000000);
@@ -48,7 +47,7 @@ public class c_2 {
                 peeking = true;
                 overlay.setVisibility(View.VISIBLE);
                 if (listener != null) {
-                    listener.a(v, index);
+                    listener.onPeek(v, index);
                 }
                 return true;
             }
@@ -61,7 +60,7 @@ public class c_2 {
                     peeking = false;
                     overlay.setVisibility(View.GONE);
                     if (listener != null) {
-                        listener.b(v, index);
+                        listener.onPop(v, index);
                     }
                 }
                 return false;
@@ -70,39 +69,38 @@ public class c_2 {
     }
 
     /** The inflated peek view. */
-    public View d() {
+    public View getPeekView() {
         return peekView;
     }
 
     /** Sets the listener; null detaches it. */
-    public void a(d listener) {
+    public void setOnGeneralActionListener(OnGeneralActionListener listener) {
         this.listener = listener;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final Activity activity;
         private int layoutRes;
         private View[] views = new View[0];
 
-        public a_2(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
         }
 
-        /** The peek layout. */
-        public a_2 a(int layoutRes) {
+            public Builder peekLayout(int layoutRes) {
             this.layoutRes = layoutRes;
             return this;
         }
 
         /** The views that open the peek on a long press. */
-        public a_2 a(View... views) {
+        public Builder longClickViews(View... views) {
             this.views = views;
             return this;
         }
 
         /** Builds it and adds the hidden peek layout to the activity. */
-        public c_2 a() {
-            return new c_2(this);
+        public PeekAndPop build() {
+            return new PeekAndPop(this);
         }
     }
 }
