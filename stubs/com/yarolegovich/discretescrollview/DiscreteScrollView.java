@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.yarolegovich.discretescrollview.a.c;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,19 +18,19 @@ import java.util.List;
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class DiscreteScrollView extends RecyclerView {
 
-    /** Item-changed listener: the centred item after the first layout and after each scroll. */
-    public interface a<T extends RecyclerView.ViewHolder> {
-        void a(T viewHolder, int adapterPosition);
+    /** The centred item after the first layout and after each scroll. */
+    public interface OnItemChangedListener<T extends RecyclerView.ViewHolder> {
+        void onCurrentItemChanged(T viewHolder, int adapterPosition);
     }
 
-    /** Scroll listener: called while the items move from currentPosition towards newPosition. */
-    public interface b<T extends RecyclerView.ViewHolder> {
-        void a(float scrollPosition, int currentPosition, int newPosition, T currentHolder, T newHolder);
+    /** Called while the items move from currentPosition towards newPosition. */
+    public interface ScrollListener<T extends RecyclerView.ViewHolder> {
+        void onScroll(float scrollPosition, int currentPosition, int newPosition, T currentHolder, T newHolder);
     }
 
-    private final List<a> itemChangedListeners = new ArrayList<>();
-    private final List<b> scrollListeners = new ArrayList<>();
-    private c itemTransformer;
+    private final List<OnItemChangedListener> itemChangedListeners = new ArrayList<>();
+    private final List<ScrollListener> scrollListeners = new ArrayList<>();
+    private ScaleTransformer itemTransformer;
     private int currentPosition = NO_POSITION;
     private int pendingPosition = NO_POSITION;
 
@@ -77,35 +77,37 @@ public class DiscreteScrollView extends RecyclerView {
         ((LinearLayoutManager) getLayoutManager()).setOrientation(LinearLayoutManager.HORIZONTAL);
     }
 
-    public void setItemTransformer(c transformer) {
+    public void setItemTransformer(ScaleTransformer transformer) {
         itemTransformer = transformer;
         applyItemTransformer();
     }
 
-    public void a(a listener) {
+    public void addOnItemChangedListener(OnItemChangedListener listener) {
         itemChangedListeners.add(listener);
     }
 
-    public void b(a listener) {
+    public void removeItemChangedListener(OnItemChangedListener listener) {
         itemChangedListeners.remove(listener);
     }
 
-    public void a(b listener) {
+    public void addScrollListener(ScrollListener listener) {
         scrollListeners.add(listener);
     }
 
-    public void b(b listener) {
+    public void removeScrollListener(ScrollListener listener) {
         scrollListeners.remove(listener);
     }
 
     /** Jumps to the adapter position, centred. */
-    public void b(int position) {
+    @Override
+    public void scrollToPosition(int position) {
         pendingPosition = position;
         ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(position, 0);
     }
 
     /** Scrolls smoothly until the adapter position is centred. */
-    public void d(int position) {
+    @Override
+    public void smoothScrollToPosition(int position) {
         LinearSmoothScroller scroller = new LinearSmoothScroller(getContext()) {
             @Override
             public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
@@ -170,8 +172,8 @@ public class DiscreteScrollView extends RecyclerView {
         currentPosition = position;
         pendingPosition = NO_POSITION;
         ViewHolder holder = getChildViewHolder(centre);
-        for (a listener : new ArrayList<>(itemChangedListeners)) {
-            listener.a(holder, position);
+        for (OnItemChangedListener listener : new ArrayList<>(itemChangedListeners)) {
+            listener.onCurrentItemChanged(holder, position);
         }
     }
 
@@ -189,8 +191,8 @@ public class DiscreteScrollView extends RecyclerView {
         float scrollPosition = Math.max(-1f, Math.min(1f, -offset));
         ViewHolder currentHolder = findViewHolderForAdapterPosition(current);
         ViewHolder nextHolder = findViewHolderForAdapterPosition(next);
-        for (b listener : new ArrayList<>(scrollListeners)) {
-            listener.a(scrollPosition, current, next, currentHolder, nextHolder);
+        for (ScrollListener listener : new ArrayList<>(scrollListeners)) {
+            listener.onScroll(scrollPosition, current, next, currentHolder, nextHolder);
         }
     }
 

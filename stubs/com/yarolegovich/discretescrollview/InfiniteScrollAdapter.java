@@ -12,23 +12,20 @@ public class InfiniteScrollAdapter<T extends RecyclerView.ViewHolder> extends Re
         this.wrapped = wrapped;
     }
 
-    /** Wraps an adapter. */
-    public static <T extends RecyclerView.ViewHolder> InfiniteScrollAdapter<T> a(RecyclerView.Adapter<T> adapter) {
+    public static <T extends RecyclerView.ViewHolder> InfiniteScrollAdapter<T> wrap(RecyclerView.Adapter<T> adapter) {
         return new InfiniteScrollAdapter<>(adapter);
     }
 
-    /** The real item count. */
-    public int d() {
+    public int getRealItemCount() {
         return wrapped.getItemCount();
     }
 
-    /** The real position of an adapter position. */
-    public int d(int position) {
+    public int getRealPosition(int position) {
         return position;
     }
 
     /** The adapter position closest to the current one that shows the given real position. */
-    public int e(int position) {
+    public int getClosestPosition(int position) {
         return position;
     }
 

@@ -27,7 +27,7 @@ public class CrateSelectDialog {
         int adapterItemCount = 0;
         if (adapter != null) {
             adapterItemCount = adapter instanceof InfiniteScrollAdapter
-                    ? ((InfiniteScrollAdapter) adapter).d()
+                    ? ((InfiniteScrollAdapter) adapter).getRealItemCount()
                     : adapter.getItemCount();
         }
 
@@ -41,9 +41,9 @@ public class CrateSelectDialog {
                 int position = which;
                 // Map the picked index to a position of the wrapping infinite adapter
                 position = adapter instanceof InfiniteScrollAdapter
-                        ? ((InfiniteScrollAdapter) adapter).e(position)
+                        ? ((InfiniteScrollAdapter) adapter).getClosestPosition(position)
                         : position;
-                scrollView.d(position);
+                scrollView.smoothScrollToPosition(position);
             }
         });
         builder.show();

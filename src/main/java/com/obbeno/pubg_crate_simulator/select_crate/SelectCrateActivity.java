@@ -63,6 +63,7 @@ import com.robinhood.ticker.TickerView;
 import com.robinhood.ticker.TickerUtils;
 import com.sofakingforever.stars.AnimatedStarsView;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -79,7 +80,7 @@ import press.effect.PressEffect;
  * this activity after 1000 ms. The class is its own click listener, picker listener and
  * rewarded-ad listener.
  */
-public class SelectCrateActivity extends AppCompatActivity implements View.OnClickListener, com.google.android.gms.ads.reward.RewardedVideoAdListener, DiscreteScrollView.a, DiscreteScrollView.b<CrateAdapter.CrateViewHolder> {
+public class SelectCrateActivity extends AppCompatActivity implements View.OnClickListener, com.google.android.gms.ads.reward.RewardedVideoAdListener, DiscreteScrollView.OnItemChangedListener, DiscreteScrollView.ScrollListener<CrateAdapter.CrateViewHolder> {
 
     /**
      * openLocked gates every screen change. Any nonzero value blocks opening, the inventory and
@@ -377,8 +378,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      */
     private void clearClickListeners() {
 
-        cratePicker.b((DiscreteScrollView.a) this);
-        cratePicker.b((DiscreteScrollView.b) this);
+        cratePicker.removeItemChangedListener(this);
+        cratePicker.removeScrollListener(this);
 
         findViewById(R.id.random_crate).setOnClickListener(null);
         findViewById(R.id.random_crate_text).setOnClickListener(null);
@@ -864,17 +865,17 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         //setup discrete picker
         cratePicker = findViewById(R.id.crate_picker);
         cratePicker.setOrientation(com.yarolegovich.discretescrollview.DSVOrientation.HORIZONTAL);
-        cratePicker.a((DiscreteScrollView.a) this);
-        cratePicker.a((DiscreteScrollView.b) this);
+        cratePicker.addOnItemChangedListener(this);
+        cratePicker.addScrollListener(this);
 
         //set adapter
-        crateAdapter = com.yarolegovich.discretescrollview.InfiniteScrollAdapter.a(new CrateAdapter(crates));
+        crateAdapter = com.yarolegovich.discretescrollview.InfiniteScrollAdapter.wrap(new CrateAdapter(crates));
         cratePicker.setAdapter(crateAdapter);
 
         //set scaling
-        cratePicker.setItemTransformer(new com.yarolegovich.discretescrollview.a.c.a()
-                .a(0.8f)
-                .a());
+        cratePicker.setItemTransformer(new ScaleTransformer.Builder()
+                .setMinScale(0.8f)
+                .build());
 
     }
 
@@ -1098,7 +1099,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * selectedCrate; showCrate enables them again.
      */
     @Override
-    public void a(float scrollPosition, int currentPosition, int newPosition, CrateAdapter.CrateViewHolder currentHolder, CrateAdapter.CrateViewHolder newHolder) {
+    public void onScroll(float scrollPosition, int currentPosition, int newPosition, CrateAdapter.CrateViewHolder currentHolder, CrateAdapter.CrateViewHolder newHolder) {
         findViewById(R.id.btn_inventory).setEnabled(false);
         findViewById(R.id.btn_open_crate).setEnabled(false);
     }
@@ -1108,8 +1109,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * Picker item-changed callback; it updates the shown crate and selectedCrate.
      */
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int adapterPosition) {
-        int position = crateAdapter.d(adapterPosition);
+    public void onCurrentItemChanged(RecyclerView.ViewHolder viewHolder, int adapterPosition) {
+        int position = crateAdapter.getRealPosition(adapterPosition);
         showCrate(crates.get(position));
 
     }
@@ -1374,8 +1375,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         setupCratePicker();
 
         //scroll to previous position in the discrete picker
-        int newOldPosition = crateAdapter.e(oldPosition);
-        cratePicker.b(newOldPosition);
+        int newOldPosition = crateAdapter.getClosestPosition(oldPosition);
+        cratePicker.scrollToPosition(newOldPosition);
 
 
 //----------------------------------------------------------------------------------------

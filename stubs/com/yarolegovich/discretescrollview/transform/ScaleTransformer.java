@@ -1,10 +1,10 @@
-// Stand-in for the DiscreteScrollView library's scale transformer (not served by any registry; seen
-// only as a.c with builder a.c.a): items shrink towards minScale with their distance from the centre.
-package com.yarolegovich.discretescrollview.a;
+// Stand-in for the DiscreteScrollView library's scale transformer (not served by any registry): items
+// shrink towards minScale with their distance from the centre.
+package com.yarolegovich.discretescrollview.transform;
 
 import android.view.View;
 
-public class c {
+public class ScaleTransformer {
     private float minScale = 0.8f;
 
     /** position: 0 at the centre, -1 / 1 one item away. */
@@ -14,15 +14,15 @@ public class c {
         item.setScaleY(scale);
     }
 
-    public static class a {
-        private final c transformer = new c();
+    public static class Builder {
+        private final ScaleTransformer transformer = new ScaleTransformer();
 
-        public a a(float minScale) {
+        public Builder setMinScale(float minScale) {
             transformer.minScale = minScale;
             return this;
         }
 
-        public c a() {
+        public ScaleTransformer build() {
             return transformer;
         }
     }
