@@ -9,11 +9,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-public class ToggleSwitch extends a_2 {
+public class ToggleSwitch extends BaseToggleSwitch {
     private static final String[] LABELS = {"ON", "OFF"};
     private final TextView[] options = new TextView[LABELS.length];
     private int checkedPosition = -1;
-    private b_2 listener;
+    private OnToggleSwitchChangeListener listener;
 
     public ToggleSwitch(Context context) {
         this(context, null);
@@ -34,7 +34,7 @@ public class ToggleSwitch extends a_2 {
                     if (position != checkedPosition) {
                         setCheckedTogglePosition(position);
                         if (listener != null) {
-                            listener.a(position, true);
+                            listener.onToggleSwitchChangeListener(position, true);
                         }
                     }
                 }
@@ -54,7 +54,7 @@ public class ToggleSwitch extends a_2 {
         }
     }
 
-    public void setOnToggleSwitchChangeListener(b_2 listener) {
+    public void setOnToggleSwitchChangeListener(OnToggleSwitchChangeListener listener) {
         this.listener = listener;
     }
 }

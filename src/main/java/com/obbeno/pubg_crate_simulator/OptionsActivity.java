@@ -246,9 +246,9 @@ public class OptionsActivity extends AppCompatActivity
         } else {
             musicSwitch.setCheckedTogglePosition(1);
         }
-        musicSwitch.setOnToggleSwitchChangeListener(new belka.us.androidtoggleswitch.widgets.a_2.b_2() {
+        musicSwitch.setOnToggleSwitchChangeListener(new ToggleSwitch.OnToggleSwitchChangeListener() {
             @Override
-            public void a(int position, boolean isChecked) {
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
                 // Binding is asynchronous, so right after bindMusicService() the musicService
                 // field is usually still null and startMusic() is skipped. startService() keeps
                 // the service running after it is unbound. The musicToggle > 0 guard makes picking
@@ -284,9 +284,9 @@ public class OptionsActivity extends AppCompatActivity
         } else {
             soundSwitch.setCheckedTogglePosition(1);
         }
-        soundSwitch.setOnToggleSwitchChangeListener(new belka.us.androidtoggleswitch.widgets.a_2.b_2() {
+        soundSwitch.setOnToggleSwitchChangeListener(new ToggleSwitch.OnToggleSwitchChangeListener() {
             @Override
-            public void a(int position, boolean isChecked) {
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
                 if (position == 0) {
                     muteCrate = 0;
                 } else if (position == 1) {
@@ -306,9 +306,9 @@ public class OptionsActivity extends AppCompatActivity
         } else {
             gameplaySwitch.setCheckedTogglePosition(1);
         }
-        gameplaySwitch.setOnToggleSwitchChangeListener(new belka.us.androidtoggleswitch.widgets.a_2.b_2() {
+        gameplaySwitch.setOnToggleSwitchChangeListener(new ToggleSwitch.OnToggleSwitchChangeListener() {
             @Override
-            public void a(int position, boolean isChecked) {
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
                 if (position == 0) {
                    gameplay = 0;
                 } else if (position == 1) {
@@ -328,9 +328,9 @@ public class OptionsActivity extends AppCompatActivity
         } else {
             sparkSwitch.setCheckedTogglePosition(1);
         }
-        sparkSwitch.setOnToggleSwitchChangeListener(new belka.us.androidtoggleswitch.widgets.a_2.b_2() {
+        sparkSwitch.setOnToggleSwitchChangeListener(new ToggleSwitch.OnToggleSwitchChangeListener() {
             @Override
-            public void a(int position, boolean isChecked) {
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
                 if (position == 0) {
                    spark = 0;
                 } else if (position == 1) {
@@ -350,9 +350,9 @@ public class OptionsActivity extends AppCompatActivity
         } else {
             fireSwitch.setCheckedTogglePosition(1);
         }
-        fireSwitch.setOnToggleSwitchChangeListener(new belka.us.androidtoggleswitch.widgets.a_2.b_2() {
+        fireSwitch.setOnToggleSwitchChangeListener(new ToggleSwitch.OnToggleSwitchChangeListener() {
             @Override
-            public void a(int position, boolean isChecked) {
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
                 if (position == 0) {
                    fire = 0;
                 } else if (position == 1) {
@@ -372,9 +372,9 @@ public class OptionsActivity extends AppCompatActivity
         } else {
             starsSwitch.setCheckedTogglePosition(1);
         }
-        starsSwitch.setOnToggleSwitchChangeListener(new belka.us.androidtoggleswitch.widgets.a_2.b_2() {
+        starsSwitch.setOnToggleSwitchChangeListener(new ToggleSwitch.OnToggleSwitchChangeListener() {
             @Override
-            public void a(int position, boolean isChecked) {
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
                 // Stars use 0 for shown. The fade and the start/stop of the stars view only run on
                 // Lollipop and later. On older systems only the preference changes. The guards
                 // skip the work when the position already matches.
