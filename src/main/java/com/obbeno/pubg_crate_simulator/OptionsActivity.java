@@ -180,11 +180,11 @@ public class OptionsActivity extends AppCompatActivity
 
     private void loadAds() {
         interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder()
-                .b(getString(R.string.device_id))
+                .addTestDevice(getString(R.string.device_id))
                 .build());
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
                 // Pauses the music while the ad is shown, if the service is bound.
                 if (musicService != null) {
                     musicService.pauseMusic();
@@ -543,7 +543,7 @@ public class OptionsActivity extends AppCompatActivity
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) {
-                    if (interstitialAd.a()) {
+                    if (interstitialAd.isLoaded()) {
                         interstitialAd.show();
                     }
                     final EditText edittext = new EditText(OptionsActivity.this);

@@ -430,7 +430,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
     // VIDEO ADS
     @Override
-    public void a_(int number) {}
+    public void onRewardedVideoAdFailedToLoad(int number) {}
 
     private boolean keysReady = true;
 
@@ -439,7 +439,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
      * the user is told keys are available again.
      */
     @Override
-    public void x_() {
+    public void onRewardedVideoAdLoaded() {
         PressEffect.apply(findViewById(R.id.layout_key));
         if (keysReady) {
             YoYo.with(Techniques.Pulse)
@@ -463,7 +463,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void y_() {
+    public void onRewardedVideoAdOpened() {
         mShimmerViewContainerOpen.stopShimmer();
         mShimmerViewContainerInv.stopShimmer();
         mShimmerViewContainerOpt.stopShimmer();
@@ -473,7 +473,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void A_() {
+    public void onRewardedVideoAdClosed() {
         // Same gate as the key layout click, so a reload happens only when the ad path is open to
         // the user. Press scale is then set to 1 in both states, so the key layout no longer
         // shrinks when pressed.
@@ -490,18 +490,18 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
      * in memory until savePrefs runs from onPause.
      */
     @Override
-    public void a(RewardItem rewardItem) {
+    public void onRewarded(RewardItem rewardItem) {
         KEYS = KEYS + 1;
         keyTexttv.setText(KEYS + "");
     }
 
     @Override
-    public void B_() {
+    public void onRewardedVideoAdLeftApplication() {
         keysReady = true;
     }
 
     @Override
-    public void e() {
+    public void onRewardedVideoCompleted() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Toast.makeText(getApplicationContext(), R.string.keys_failed,
                 Toast.LENGTH_SHORT).show();
@@ -512,7 +512,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void z_() {}
+    public void onRewardedVideoStarted() {}
 
     @Override
     public void onResume() {
@@ -582,9 +582,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         // keeps its last value, which is false before the first successful check.
         checkNetwork();
         String s;
-        if (!mRewardedVideoAd.a()) {
+        if (!mRewardedVideoAd.isLoaded()) {
             if (isOnline) {
-                if (!mRewardedVideoAd.a()) {
+                if (!mRewardedVideoAd.isLoaded()) {
                     loadRewardedVideoAd();
                 }
                 YoYo.with(Techniques.Shake)
@@ -614,7 +614,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 }
             }
         } else {
-            mRewardedVideoAd.b();
+            mRewardedVideoAd.show();
         }
         // Cleared on every path, including when an ad is shown. x_ sets it back to true and then
         // also shows the "keys available" toast. B_ sets it true without a toast.
@@ -935,7 +935,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         String s = getString(R.string.rewardedAd_id);
         mRewardedVideoAd.loadAd(s,
             new AdRequest.Builder()
-                .b(getString(R.string.device_id))
+                .addTestDevice(getString(R.string.device_id))
                 .build());
     }
 

@@ -234,7 +234,7 @@ public class StartActivityTest {
         prefs("MyKeys").edit().putInt("keys", 2).commit();
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         RewardedVideoAdListener listener = controller.get();
-        listener.a(new RewardItem() { });
+        listener.onRewarded(new RewardItem() { });
         assertEquals("3", ticker(controller.get(), R.id.key_text));
         controller.pause();
         assertEquals(3, prefs("MyKeys").getInt("keys", 0));

@@ -1,21 +1,17 @@
-// Stand-in for Google Mobile Ads (not served by any registry): interstitial ad callbacks.
+// Stand-in for Google Mobile Ads (an ad service; no served version fits): interstitial ad callbacks.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** Loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    /** Opened. */
-    public void b() {
+    public void onAdOpened() {
     }
 
-    /** Closed. */
-    public void c() {
+    public void onAdClosed() {
     }
 
-    /** Left the application. */
-    public void d() {
+    public void onAdLeftApplication() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (not served by any registry): an ad request; nothing is ever sent.
+// Stand-in for Google Mobile Ads (an ad service; no served version fits): an ad request; nothing is ever sent.
 package com.google.android.gms.ads;
 
 public class AdRequest {
@@ -8,8 +8,7 @@ public class AdRequest {
     }
 
     public static class Builder {
-        /** Adds a test device id. */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 

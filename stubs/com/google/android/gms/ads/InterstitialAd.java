@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (not served by any registry): plain, no ad ever fills; each load
+// Stand-in for Google Mobile Ads (an ad service; no served version fits): plain, no ad ever fills; each load
 // reports "no fill" to the listener on the main looper.
 package com.google.android.gms.ads;
 
@@ -30,8 +30,8 @@ public class InterstitialAd {
         });
     }
 
-    /** Is loaded: never. */
-    public boolean a() {
+    /** Never loaded. */
+    public boolean isLoaded() {
         return false;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (not served by any registry): hands out the rewarded video ad.
+// Stand-in for Google Mobile Ads (an ad service; no served version fits): hands out the rewarded video ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -183,19 +183,19 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
 
     private void setupAds(){
         //ads
-        interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+        interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
                 if (musicService != null) {
                     musicService.pauseMusic(); //pause music
                 }
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 //load the next ad
-                interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+                interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
             }
         });
     }
@@ -1068,7 +1068,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                 // adAttempts is reset only inside this branch, so the count keeps growing while
                 // the inner check fails.
                 if (adAttempts >= 2)
-                    if (interstitialAd.a()) {
+                    if (interstitialAd.isLoaded()) {
                         interstitialAd.show();
                         adAttempts = 0;
                     }

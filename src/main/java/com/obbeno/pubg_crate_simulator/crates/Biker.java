@@ -1484,7 +1484,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     //helper method to setup the interstitialAd
     private void setupAds () {
         AdRequest adRequest = new AdRequest.Builder()
-                .b(getString(R.string.device_id))
+                .addTestDevice(getString(R.string.device_id))
                 .build();
 
         interstitialAd.loadAd(adRequest);
@@ -1492,17 +1492,17 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         //also define the ad listener
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
                 //pause the music
                 if (musicService != null)
                     musicService.pauseMusic();
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 //Reload the interstitial Ad again
                 AdRequest adRequest = new AdRequest.Builder()
-                        .b(getString(R.string.device_id))
+                        .addTestDevice(getString(R.string.device_id))
                         .build();
 
                 interstitialAd.loadAd(adRequest);
@@ -1788,7 +1788,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                 if (openAttempts >= 3) {
                     // openAttempts is reset only when this branch shows an ad. Otherwise it keeps
                     // counting past 3 and the check runs again on the next spin.
-                    if (interstitialAd.a()) {
+                    if (interstitialAd.isLoaded()) {
                         interstitialAd.show();
 
                         //reset openAttempts

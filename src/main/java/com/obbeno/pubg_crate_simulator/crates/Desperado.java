@@ -1072,22 +1072,22 @@ public class Desperado extends AppCompatActivity
      */
     private void setupAds() {
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        adRequestBuilder.b(getString(R.string.device_id));
+        adRequestBuilder.addTestDevice(getString(R.string.device_id));
         AdRequest adRequest = adRequestBuilder.build();
         interstitialAd.loadAd(adRequest);
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
                 if (musicService != null) {
                     musicService.pauseMusic();
                 }
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 AdRequest.Builder reloadRequestBuilder = new AdRequest.Builder();
-                reloadRequestBuilder.b(getString(R.string.device_id));
+                reloadRequestBuilder.addTestDevice(getString(R.string.device_id));
                 AdRequest reloadRequest = reloadRequestBuilder.build();
                 interstitialAd.loadAd(reloadRequest);
             }
@@ -1304,7 +1304,7 @@ public class Desperado extends AppCompatActivity
             public void onAnimationEnd(Animation arg0) {
 
                 // show interstitial ad after count
-                if (consecutiveOpenCount >= 3 && interstitialAd.a()) {
+                if (consecutiveOpenCount >= 3 && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                     consecutiveOpenCount = 0;
                 }

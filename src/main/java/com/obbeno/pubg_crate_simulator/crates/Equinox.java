@@ -942,11 +942,11 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void setupAds() {
-        interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+        interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 if (musicService != null) {
                     // Pause the music
                     musicService.pauseMusic();
@@ -954,8 +954,8 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             }
 
             @Override
-            public void c() {
-                interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
             }
         });
     }
@@ -1195,7 +1195,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             public void onAnimationEnd(Animation animation) {
                 // Show an interstitial once at least two crates were spun
                 if (adCounter >= 2) {
-                    if (interstitialAd.a()) {
+                    if (interstitialAd.isLoaded()) {
                         interstitialAd.show();
                         // adCounter is reset only inside this branch. When no ad is ready it keeps
                         // counting and the check repeats on the next spin end.

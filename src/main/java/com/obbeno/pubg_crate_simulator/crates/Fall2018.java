@@ -878,16 +878,16 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void requestInterstitialAd() {
-        interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+        interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
                 if (musicService != null) musicService.pauseMusic();
             }
 
             @Override
-            public void c() {
-                interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
             }
         });
     }
@@ -1129,7 +1129,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             public void onAnimationEnd(Animation animation) {
                 // adSpinCounter counts open taps and is reset only inside this branch. It keeps
                 // growing past 2 until interstitialAd.a() returns true.
-                if (adSpinCounter >= 2 && interstitialAd.a()) {
+                if (adSpinCounter >= 2 && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                     adSpinCounter = 0;
                 }

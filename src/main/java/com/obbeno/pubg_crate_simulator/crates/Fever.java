@@ -885,10 +885,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     }
 
     private void setupAds() {
-        this.interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+        this.interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
                 if (musicService != null) {
                     musicService.pauseMusic();
                 }
@@ -896,8 +896,8 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
             // c() repeats the same request that setupAds made first.
             @Override
-            public void c() {
-                interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
             }
         });
     }
@@ -1076,7 +1076,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             public void onAnimationEnd(Animation animation) {
                 // consecutiveSpins counts opens since the last time this branch ran. It is reset
                 // only when a() returns true, so the count keeps growing until then.
-                if ((consecutiveSpins >= 3) && interstitialAd.a()) {
+                if ((consecutiveSpins >= 3) && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                     consecutiveSpins = 0;
                 }

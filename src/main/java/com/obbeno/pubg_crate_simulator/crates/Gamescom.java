@@ -910,19 +910,19 @@ import press.effect.PressEffect;
 
         private void setupAdListener() {
 
-            interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+            interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void b() {
+                public void onAdOpened() {
                     if (musicService != null) {
                         musicService.pauseMusic();
                     }
                 }
 
                 @Override
-                public void c() {
-                    interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+                public void onAdClosed() {
+                    interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
                 }
             });
 
@@ -1176,7 +1176,7 @@ import press.effect.PressEffect;
                     // adCounter rises on every open tap and is cleared only inside the inner
                     // branch, so it keeps counting while the inner check fails.
                     if (adCounter >= 3) {
-                        if (interstitialAd.a()) {
+                        if (interstitialAd.isLoaded()) {
                             interstitialAd.show();
                             adCounter = 0;
                         }

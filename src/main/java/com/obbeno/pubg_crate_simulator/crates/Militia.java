@@ -1007,13 +1007,13 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
     private void setupAds() {
         AdRequest adRequest = new AdRequest.Builder()
-                .b(getString(R.string.device_id))
+                .addTestDevice(getString(R.string.device_id))
                 .build();
         interstitialAd.loadAd(adRequest);
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
 
                 if (musicService != null) {
                     musicService.pauseMusic();
@@ -1022,9 +1022,9 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
             // The first callback pauses the music and this one requests a new ad, so the next spin
             // end has one to show.
             @Override
-            public void c() {
+            public void onAdClosed() {
                 AdRequest adRequest = new AdRequest.Builder()
-                        .b(getString(R.string.device_id))
+                        .addTestDevice(getString(R.string.device_id))
                         .build();
                 interstitialAd.loadAd(adRequest);
             }
@@ -1296,7 +1296,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 // adCounter goes up on every open press and is reset only when the ad is shown
                 // here. If the check on interstitialAd fails, the count keeps growing and the ad
                 // is tried again at the next spin end.
-                if (adCounter >= 3 && interstitialAd.a()) {
+                if (adCounter >= 3 && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                     adCounter = 0;
                 }

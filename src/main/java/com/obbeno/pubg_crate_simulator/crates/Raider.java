@@ -1012,11 +1012,11 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
      * builder.
      */
     private void setupAds() {
-        interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+        interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
                 if (musicService != null) {
                     musicService.pauseMusic();
@@ -1025,8 +1025,8 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             }
 
             @Override
-            public void c() {
-                interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
             }
         });
     }
@@ -1318,7 +1318,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                 // and every later spin end tries again.
                 if (adCounter >= 3) {
 
-                    if (interstitialAd.a()) {
+                    if (interstitialAd.isLoaded()) {
                         interstitialAd.show();
 
                         adCounter = 0;

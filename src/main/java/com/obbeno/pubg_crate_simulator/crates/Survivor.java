@@ -1295,7 +1295,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                 // been counted and an ad is loaded. adCounter is cleared only when an ad is
                 // actually shown, so later spins keep trying.
                 if (adCounter >= 3) {
-                    if (interstitialAd.a()) {
+                    if (interstitialAd.isLoaded()) {
                         interstitialAd.show();
                         adCounter = 0;
                     }
@@ -1567,18 +1567,18 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
      * later show.
      */
     private void loadInterstitialAd() {
-        interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+        interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
                 if (musicService != null) {
                     musicService.pauseMusic();
                 }
             }
 
             @Override
-            public void c() {
-                interstitialAd.loadAd(new AdRequest.Builder().b(getString(R.string.device_id)).build());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
             }
         });
     }

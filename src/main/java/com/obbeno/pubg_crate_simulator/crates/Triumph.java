@@ -1107,21 +1107,21 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 	private void setupAds() {
 		// Load an interstitial ad
 		interstitialAd.loadAd(new AdRequest.Builder()
-				.b(getString(R.string.device_id)).build());
+				.addTestDevice(getString(R.string.device_id)).build());
 
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void b() {
+			public void onAdOpened() {
 				if (musicService != null) {
 					musicService.pauseMusic();
 				}
 			}
 
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				// Load the next ad
 				interstitialAd.loadAd(new AdRequest.Builder()
-						.b(getString(R.string.device_id)).build());
+						.addTestDevice(getString(R.string.device_id)).build());
 			}
 		});
 	}
@@ -1398,7 +1398,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// Show interstitial ad after 3 crate opens
-				if (adCounter >= 3 && interstitialAd.a()) {
+				if (adCounter >= 3 && interstitialAd.isLoaded()) {
 					interstitialAd.show();
 					adCounter = 0;
 				}

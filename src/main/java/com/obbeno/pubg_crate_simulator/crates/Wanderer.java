@@ -1128,7 +1128,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             public void onAnimationEnd(Animation animation) {
                 // openAttempts is reset only when both checks pass, so it keeps counting past 3
                 // until then.
-                if (openAttempts >= 3 && interstitialAd.a()) {
+                if (openAttempts >= 3 && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                     openAttempts=0;
                 }
@@ -1724,19 +1724,19 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
 
     private void setupAds(){
         AdRequest request   = new AdRequest.Builder()
-                .b(getString(R.string.device_id))
+                .addTestDevice(getString(R.string.device_id))
                 .build();
         interstitialAd.loadAd(request);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
                 if(musicService!=null) musicService.pauseMusic();
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 AdRequest request = new AdRequest.Builder()
-                        .b(getString(R.string.device_id))
+                        .addTestDevice(getString(R.string.device_id))
                         .build();
                 interstitialAd.loadAd(request);
             }

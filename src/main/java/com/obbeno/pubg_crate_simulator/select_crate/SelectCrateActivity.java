@@ -483,14 +483,14 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         // the branches below read it.
         checkNetwork();
 
-        if (rewardedAd.a()) {
-            rewardedAd.b();
+        if (rewardedAd.isLoaded()) {
+            rewardedAd.show();
         } else {
             // online does not change between this check and the next one, so exactly one of the
             // two messages is shown.
             if (online) {
 
-                if (!rewardedAd.a()) {
+                if (!rewardedAd.isLoaded()) {
                     loadRewardedAd();
                 }
 
@@ -535,7 +535,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     private void loadRewardedAd() {
         rewardedAd.loadAd(getString(R.string.rewardedAd_id),
                 new com.google.android.gms.ads.AdRequest.Builder()
-                        .b(getString(R.string.device_id))
+                        .addTestDevice(getString(R.string.device_id))
                         .build());
     }
 
@@ -547,18 +547,18 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      */
     private void loadInterstitialAd() {
         interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder()
-                .b(getString(R.string.device_id))
+                .addTestDevice(getString(R.string.device_id))
                 .build());
 
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 
-            public void a() {
-                if (isStarted && clickCount == 0 && interstitialAd.a()) {
+            public void onAdLoaded() {
+                if (isStarted && clickCount == 0 && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 }
             }
 
-            public void d() {
+            public void onAdLeftApplication() {
                 if (interstitialAd != null) {
                     interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
                 }
@@ -567,7 +567,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
                 clickCount++;
             }
 
-            public void b() {
+            public void onAdOpened() {
                 if (musicService != null) {
                     musicService.pauseMusic();
                 }
@@ -976,7 +976,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * onPause stores it.
      */
     @Override
-    public void a(com.google.android.gms.ads.reward.RewardItem reward) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward) {
 
         // Reward the user.
         keyCount = keyCount + 1;
@@ -985,7 +985,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
 
     @Override
-    public void e() {
+    public void onRewardedVideoCompleted() {
         Toast toast;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             toast = StyledToast.makeText(this, "You failed to earn keys!", Toast.LENGTH_SHORT, StyledToast.ERROR, false);
@@ -1001,7 +1001,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * resumes the music.
      */
     @Override
-    public void y_() {
+    public void onRewardedVideoAdOpened() {
         shimmerView.stopShimmer();
         if (musicService != null) {
             musicService.pauseMusic();
@@ -1014,7 +1014,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * purchased, or no keys left.
      */
     @Override
-    public void A_() {
+    public void onRewardedVideoAdClosed() {
         if (purchaseDone == 0 || keyCount == 0) {
             loadRewardedAd();
         }
@@ -1025,13 +1025,13 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
 
     @Override
-    public void a_(int errorCode) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 
 
     @Override
-    public void z_() {
+    public void onRewardedVideoStarted() {
 
     }
 
@@ -1040,7 +1040,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * With keysReady true, the next x_ call plays only the pulse, without the toast.
      */
     @Override
-    public void B_() {
+    public void onRewardedVideoAdLeftApplication() {
         keysReady = true;
     }
 
@@ -1475,7 +1475,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         super.onDestroy();
         clearClickListeners();
         stopMusicService();
-        rewardedAd.c(this);
+        rewardedAd.destroy(this);
         shimmerView.clearAnimation();
     }
 
@@ -1496,7 +1496,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         isStarted = false;
 
         //pause ad
-        rewardedAd.a((Context) this);
+        rewardedAd.pause((Context) this);
 
         shimmerView.stopShimmer();
         ImageLoader.with((Context) this).pauseRequests();
@@ -1511,7 +1511,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         resumeMusic();
 
         //resume ad
-        rewardedAd.b(this);
+        rewardedAd.resume(this);
 
         shimmerView.startShimmer();
         ImageLoader.with((Context) this).resumeRequests();
@@ -1573,7 +1573,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
      * keys are available; otherwise only the pulse plays.
      */
     @Override
-    public void x_() {
+    public void onRewardedVideoAdLoaded() {
 
         PressEffect.apply(findViewById(R.id.layout_key));
         if (keysReady) {

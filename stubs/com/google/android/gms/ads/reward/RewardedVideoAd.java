@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (not served by any registry): plain, no ad ever fills; each load
+// Stand-in for Google Mobile Ads (an ad service; no served version fits): plain, no ad ever fills; each load
 // reports "no fill" to the listener on the main looper.
 package com.google.android.gms.ads.reward;
 
@@ -20,31 +20,28 @@ public class RewardedVideoAd {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a_(AdRequest.ERROR_CODE_NO_FILL);
+                    listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
         });
     }
 
-    /** Is loaded: never. */
-    public boolean a() {
+    /** Never loaded. */
+    public boolean isLoaded() {
         return false;
     }
 
-    /** Show: nothing to show. */
-    public void b() {
+    /** Nothing to show. */
+    public void show() {
     }
 
-    /** Pause. */
-    public void a(Context context) {
+    public void pause(Context context) {
     }
 
-    /** Resume. */
-    public void b(Context context) {
+    public void resume(Context context) {
     }
 
-    /** Destroy. */
-    public void c(Context context) {
+    public void destroy(Context context) {
         listener = null;
     }
 }

@@ -1,26 +1,20 @@
-// Stand-in for Google Mobile Ads (not served by any registry): rewarded video ad callbacks, under the
-// names the callers override.
+// Stand-in for Google Mobile Ads (an ad service; no served version fits): rewarded video ad callbacks.
 package com.google.android.gms.ads.reward;
 
 public interface RewardedVideoAdListener {
-    /** Failed to load, with the error code. */
-    void a_(int errorCode);
+    void onRewardedVideoAdLoaded();
 
-    /** Loaded. */
-    void x_();
+    void onRewardedVideoAdOpened();
 
-    /** Opened. */
-    void y_();
+    void onRewardedVideoStarted();
 
-    /** Closed. */
-    void A_();
+    void onRewardedVideoAdClosed();
 
-    /** Rewarded. */
-    void a(RewardItem reward);
+    void onRewarded(RewardItem reward);
 
-    void B_();
+    void onRewardedVideoAdLeftApplication();
 
-    void e();
+    void onRewardedVideoAdFailedToLoad(int errorCode);
 
-    void z_();
+    void onRewardedVideoCompleted();
 }
