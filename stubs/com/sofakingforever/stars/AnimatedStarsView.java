@@ -1,5 +1,5 @@
 // Stand-in for the AnimatedStarsView library (not served by any registry): a few twinkling white dots
-// on a transparent background, drawn once the screen starts the view with a().
+// on a transparent background, drawn once the screen starts the view with onStart().
 package com.sofakingforever.stars;
 
 import android.content.Context;
@@ -38,14 +38,14 @@ public class AnimatedStarsView extends View {
     }
 
     /** Shows the stars and starts the twinkle animation. */
-    public void a() {
+    public void onStart() {
         started = true;
         running = true;
         invalidate();
     }
 
     /** Stops the twinkle animation; the stars stand still. */
-    public void b() {
+    public void onStop() {
         running = false;
     }
 

@@ -386,7 +386,7 @@ public class OptionsActivity extends AppCompatActivity
                                 .repeat(0)
                                 .playOn(findViewById(R.id.stars_white));
                         AnimatedStarsView animatedStarsViewToStart = (AnimatedStarsView) findViewById(R.id.stars_white);
-                        animatedStarsViewToStart.a();
+                        animatedStarsViewToStart.onStart();
                     }
                 } else if (position == 1 && stars < 1) {
                     stars = 1;
@@ -396,7 +396,7 @@ public class OptionsActivity extends AppCompatActivity
                                 .repeat(0)
                                 .playOn(findViewById(R.id.stars_white));
                         AnimatedStarsView animatedStarsViewToStop = (AnimatedStarsView) findViewById(R.id.stars_white);
-                        animatedStarsViewToStop.b();
+                        animatedStarsViewToStop.onStop();
                     }
                 }
                 SharedPreferences.Editor starsEditor = getSharedPreferences("MyStars", Context.MODE_PRIVATE).edit();
@@ -1049,7 +1049,7 @@ public class OptionsActivity extends AppCompatActivity
         // on (0). Changes made while visible are handled by the stars switch.
         if(stars== 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AnimatedStarsView animatedStarsViewToStart = (AnimatedStarsView) findViewById(R.id.stars_white);
-            animatedStarsViewToStart.a();
+            animatedStarsViewToStart.onStart();
         }
     }
 
@@ -1058,7 +1058,7 @@ public class OptionsActivity extends AppCompatActivity
         super.onStop();
         if(stars== 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AnimatedStarsView animatedStarsViewToStop = (AnimatedStarsView) findViewById(R.id.stars_white);
-            animatedStarsViewToStop.b();
+            animatedStarsViewToStop.onStop();
         }
     }
 }

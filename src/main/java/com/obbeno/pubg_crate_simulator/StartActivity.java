@@ -114,7 +114,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         if (STARS == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView animatedStarsView = findViewById(R.id.stars_white);
-                animatedStarsView.a();
+                animatedStarsView.onStart();
             }
         }
         if (FIRE == 0 && initFire) {
@@ -145,7 +145,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         if (STARS == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView animatedStarsView = findViewById(R.id.stars_white);
-                animatedStarsView.b();
+                animatedStarsView.onStop();
             }
         }
     }

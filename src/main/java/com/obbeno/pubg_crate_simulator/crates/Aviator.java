@@ -1543,7 +1543,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView objectBigStar = findViewById(R.id.stars_white);
-                objectBigStar.a();
+                objectBigStar.onStart();
             }
         }
 
@@ -1593,7 +1593,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView objectBigStar = findViewById(R.id.stars_white);
-                objectBigStar.b();
+                objectBigStar.onStop();
             }
         }
     }

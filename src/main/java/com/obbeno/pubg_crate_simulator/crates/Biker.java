@@ -2506,7 +2506,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView mStars = (AnimatedStarsView) findViewById(R.id.stars_white);
-                mStars.a(); //start animation
+                mStars.onStart(); //start animation
             }
         }
 
@@ -2569,7 +2569,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView mStars = (AnimatedStarsView) findViewById(R.id.stars_white);
-                mStars.b(); //stop animation
+                mStars.onStop(); //stop animation
             }
         }
     }

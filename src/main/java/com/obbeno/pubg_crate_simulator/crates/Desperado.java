@@ -1868,7 +1868,7 @@ public class Desperado extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         if (starsFlag == 0 && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
+            ((AnimatedStarsView) findViewById(R.id.stars_white)).onStart();
         }
 
         // introPending limits the crate intro and fire effects to the first onStart of this
@@ -1915,7 +1915,7 @@ public class Desperado extends AppCompatActivity
     protected void onStop() {
         super.onStop();
         if (starsFlag == 0 && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
+            ((AnimatedStarsView) findViewById(R.id.stars_white)).onStop();
         }
     }
 }

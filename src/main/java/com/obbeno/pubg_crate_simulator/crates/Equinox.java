@@ -1666,7 +1666,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         if (starsState == 0) {
             // The star animation is only started and stopped on API 21 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
+                ((AnimatedStarsView) findViewById(R.id.stars_white)).onStart();
             }
         }
         // The crate and fire effect appear 150 ms after the first onStart only. Later restarts
@@ -1714,7 +1714,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         super.onStop();
         if (starsState == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
+                ((AnimatedStarsView) findViewById(R.id.stars_white)).onStop();
             }
         }
     }

@@ -1590,7 +1590,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
         // The same condition guards the matching call in onStop.
         if (starsOff == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
+            ((AnimatedStarsView) findViewById(R.id.stars_white)).onStart();
 
         // introPending is cleared inside the posted runnable. The fire effects and the crate
         // zoom-in therefore run only on the first start of this instance.
@@ -1645,6 +1645,6 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         super.onStop();
 
         if (starsOff == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
+            ((AnimatedStarsView) findViewById(R.id.stars_white)).onStop();
     }
 }

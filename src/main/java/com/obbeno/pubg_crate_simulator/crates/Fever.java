@@ -1552,7 +1552,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         // The stars are started here and stopped in onStop under the same API 21 check. The two
         // conditions must stay the same.
         if (starsOff == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
+            ((AnimatedStarsView) findViewById(R.id.stars_white)).onStart();
         }
         // firstStart is cleared only inside the delayed task. The fire effects and the crate
         // zoom-in therefore run on the first onStart, not on later ones.
@@ -1602,7 +1602,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     protected void onStop() {
         super.onStop();
         if (starsOff == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
+            ((AnimatedStarsView) findViewById(R.id.stars_white)).onStop();
         }
     }
 }

@@ -1686,7 +1686,7 @@ import press.effect.PressEffect;
 
             if (starsOff == 0) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
+                    ((AnimatedStarsView) findViewById(R.id.stars_white)).onStart();
                 }
             }
 
@@ -1746,7 +1746,7 @@ import press.effect.PressEffect;
 
             if (starsOff == 0) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
+                    ((AnimatedStarsView) findViewById(R.id.stars_white)).onStop();
                 }
             }
 

@@ -1849,7 +1849,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView starsView = (AnimatedStarsView) findViewById(R.id.stars_white);
-                starsView.a();
+                starsView.onStart();
             }
         }
 
@@ -1917,7 +1917,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView starsView = (AnimatedStarsView) findViewById(R.id.stars_white);
-                starsView.b();
+                starsView.onStop();
             }
         }
 

@@ -1838,7 +1838,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         // The stars animate only on API 21 and above, and onStop stops them under the same checks.
         if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                ((AnimatedStarsView) findViewById(R.id.stars_white)).a();
+                ((AnimatedStarsView) findViewById(R.id.stars_white)).onStart();
             }
         }
 
@@ -1900,7 +1900,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
         if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                ((AnimatedStarsView) findViewById(R.id.stars_white)).b();
+                ((AnimatedStarsView) findViewById(R.id.stars_white)).onStop();
             }
         }
 

@@ -465,7 +465,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         if (starsFlag == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView starsLayout = findViewById(R.id.stars_white);
-                starsLayout.a();
+                starsLayout.onStart();
             }
         }
         // firstStart limits the fire effect and the crate zoom-in to the first onStart, so
@@ -514,7 +514,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         if (starsFlag == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView starsLayout = findViewById(R.id.stars_white);
-                starsLayout.b();
+                starsLayout.onStop();
             }
         }
     }

@@ -2004,7 +2004,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 		// Start Stars only if the setting is on and the OS is compatible
 		if (starsFlag == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			AnimatedStarsView starsView = findViewById(R.id.stars_white);
-			starsView.a();
+			starsView.onStart();
 		}
 		// animFlag is cleared after the first run, so the crate zoom-in and the fire effects
 		// happen only on the first onStart, not after returning from the background.
@@ -2064,7 +2064,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 		// Stop Stars if it's enabled and the OS supports it
 		if (starsFlag == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			AnimatedStarsView starsView = findViewById(R.id.stars_white);
-			starsView.b();
+			starsView.onStop();
 		}
 
 	}

@@ -1583,7 +1583,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         if(starsOff==0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView whiteStars = findViewById(R.id.stars_white);
-                whiteStars.a();
+                whiteStars.onStart();
             }
         }
         // firstLaunch is cleared inside the delayed task, so the crate image and fire effects are
@@ -1634,7 +1634,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         if(starsOff==0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView whiteStars = findViewById(R.id.stars_white);
-                whiteStars.b();
+                whiteStars.onStop();
             }
         }
     }

@@ -356,7 +356,7 @@ public class Clothes extends AppCompatActivity {
         if (starsState == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView myAnimatedStars = (AnimatedStarsView) findViewById(R.id.stars_white);
-                myAnimatedStars.a();
+                myAnimatedStars.onStart();
             }
         }
     }
@@ -368,7 +368,7 @@ public class Clothes extends AppCompatActivity {
         if (starsState == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView myAnimatedStars = (AnimatedStarsView) findViewById(R.id.stars_white);
-                myAnimatedStars.b();
+                myAnimatedStars.onStop();
             }
         }
     }

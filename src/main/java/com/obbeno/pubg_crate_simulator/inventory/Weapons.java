@@ -470,7 +470,7 @@ public class Weapons extends AppCompatActivity {
         if (starsState == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView myAnimatedStars = (AnimatedStarsView) findViewById(R.id.stars_white);
-                myAnimatedStars.a();
+                myAnimatedStars.onStart();
             }
         }
     }
@@ -482,7 +482,7 @@ public class Weapons extends AppCompatActivity {
         if (starsState == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimatedStarsView myAnimatedStars = (AnimatedStarsView) findViewById(R.id.stars_white);
-                myAnimatedStars.b();
+                myAnimatedStars.onStop();
             }
         }
     }

@@ -1529,7 +1529,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         //START ANIMATED STARS
         if (starsOff == 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             AnimatedStarsView starsWhite = findViewById(R.id.stars_white);
-            starsWhite.a();
+            starsWhite.onStart();
         }
 
 
@@ -1563,7 +1563,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
         if (starsOff == 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             AnimatedStarsView starsWhite = findViewById(R.id.stars_white);
-            starsWhite.b();
+            starsWhite.onStop();
         }
     }
 
