@@ -46,8 +46,7 @@ public class SparkEmitter {
         return this;
     }
 
-    /** Initial rotation range (only called under this name). */
-    public SparkEmitter a(int minRotation, int maxRotation) {
+    public SparkEmitter setInitialRotationRange(int minRotation, int maxRotation) {
         this.minRotation = minRotation;
         this.maxRotation = maxRotation;
         return this;
@@ -69,13 +68,11 @@ public class SparkEmitter {
         emitting = true;
     }
 
-    /** One-shot burst (only called under this name). */
-    public void a(View emitter, int numParticles) {
+    public void oneShot(View emitter, int numParticles) {
         emitting = false;
     }
 
-    /** Stops emitting (only called under this name). */
-    public void a() {
+    public void stopEmitting() {
         emitting = false;
     }
 }

@@ -1079,7 +1079,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
                 // sparkParticles exists only when sparks were started under the same flag. Without
                 // this guard the field would be null.
                 if (sparksOff == 0)
-                    sparkParticles.a(); //stop spark effect
+                    sparkParticles.stopEmitting(); //stop spark effect
 
                 shimmerCrate.stopShimmer(); //stops shimmer effect on crate
                 shimmerCircle.startShimmer(); //starts circle shimmer
@@ -1191,7 +1191,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (sparksOff == 0)
-                    sparkParticlesShort.a(); //stop spark effect
+                    sparkParticlesShort.stopEmitting(); //stop spark effect
                 shimmerCrate.stopShimmer(); //stops shimmer effect on crate
                 ImageLoader.with(Aviator.this).load(R.drawable.aviator_crate).thumbnail(0.5f).apply(glideOptions).into(crateImageView);
 
@@ -1294,10 +1294,10 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         sparkParticles.setScaleRange(0.70f, 1.30f); // Set scale (multiplied by actual size)
         sparkParticles.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360); // Set speed and angle range (angle:0-360)
         sparkParticles.setRotationSpeedRange(90f, 180f); //  Rotate initial(to face down)
-        sparkParticles.a(0, 360); // Add rotation particle effect
+        sparkParticles.setInitialRotationRange(0, 360); // Add rotation particle effect
         sparkParticles.setAcceleration(0.00013f, 180); //  Set gravity
         sparkParticles.setFadeOut(200L, new AccelerateInterpolator());
-        sparkParticles.a(findViewById(R.id.spark_particle), 45);
+        sparkParticles.oneShot(findViewById(R.id.spark_particle), 45);
     }
 
     //short spark effect on crate
@@ -1306,11 +1306,11 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
         sparkParticlesShort.setScaleRange(0.70f, 1.30f); // Set scale (multiplied by actual size)
         sparkParticlesShort.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360); // Set speed and angle range (angle:0-360)
         sparkParticlesShort.setRotationSpeedRange(90f, 180f); //  Rotate initial(to face down)
-        sparkParticlesShort.a(0, 360); // Add rotation particle effect
+        sparkParticlesShort.setInitialRotationRange(0, 360); // Add rotation particle effect
         sparkParticlesShort.setAcceleration(0.00013f, 180); //  Set gravity
         sparkParticlesShort.setFadeOut(200L, new AccelerateInterpolator());
 
-        sparkParticlesShort.a(findViewById(R.id.spark_particle), 30);
+        sparkParticlesShort.oneShot(findViewById(R.id.spark_particle), 30);
     }
 
     //on back pressed method

@@ -1804,7 +1804,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
                 //if spark is enabled, then stop the spark burst
                 if (sparkOff == 0)
-                    sparkBurst.a();
+                    sparkBurst.stopEmitting();
 
                 //stop the crate shimmer view once the crate has been opened
                 crateShimmer.stopShimmer();
@@ -1979,7 +1979,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             public void onAnimationEnd(Animation animation) {
                 //stop the small spark burst
                 if (sparkOff == 0)
-                    finishSparkBurst.a();
+                    finishSparkBurst.stopEmitting();
 
                 crateShimmer.stopShimmer();
 
@@ -2194,10 +2194,10 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         sparkBurst.setScaleRange(0.7f, 1.3f);
         sparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         sparkBurst.setRotationSpeedRange(90.0f, 180.0f);
-        sparkBurst.a(0, 360);
+        sparkBurst.setInitialRotationRange(0, 360);
         sparkBurst.setAcceleration(0.00013f, 180);
         sparkBurst.setFadeOut(200L, new AccelerateInterpolator());
-        sparkBurst.a(findViewById(R.id.spark_particle), 45);
+        sparkBurst.oneShot(findViewById(R.id.spark_particle), 45);
     }
 
     //helper method to start particle effects
@@ -2208,10 +2208,10 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         finishSparkBurst.setScaleRange(0.7f, 1.3f);
         finishSparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         finishSparkBurst.setRotationSpeedRange(90.0f, 180.0f);
-        finishSparkBurst.a(0, 360);
+        finishSparkBurst.setInitialRotationRange(0, 360);
         finishSparkBurst.setAcceleration(0.00013f, 180);
         finishSparkBurst.setFadeOut(200L, new AccelerateInterpolator());
-        finishSparkBurst.a(findViewById(R.id.spark_particle), 30);
+        finishSparkBurst.oneShot(findViewById(R.id.spark_particle), 30);
     }
 
     @Override

@@ -1319,7 +1319,7 @@ public class Desperado extends AppCompatActivity
                 // exists by the time this runs.
                 if (sparkFlag == 0) {
                     // bigger spark burst
-                    sparkBurst.a();
+                    sparkBurst.stopEmitting();
                 }
 
                 // stop crate shimmer
@@ -1444,7 +1444,7 @@ public class Desperado extends AppCompatActivity
 
                 if (sparkFlag == 0) {
                     // small spark burst
-                    smallSparkBurst.a();
+                    smallSparkBurst.stopEmitting();
                 }
 
                 // stop shimmer crate
@@ -1620,10 +1620,10 @@ public class Desperado extends AppCompatActivity
         sparkBurst.setScaleRange(0.7f, 1.3f);
         sparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         sparkBurst.setRotationSpeedRange(90f, 180f);
-        sparkBurst.a(0, 360);
+        sparkBurst.setInitialRotationRange(0, 360);
         sparkBurst.setAcceleration(0.00013f, 180);
         sparkBurst.setFadeOut(200, new AccelerateInterpolator());
-        sparkBurst.a(findViewById(R.id.spark_particle), 45);
+        sparkBurst.oneShot(findViewById(R.id.spark_particle), 45);
     }
 
     // small spark burst
@@ -1634,10 +1634,10 @@ public class Desperado extends AppCompatActivity
         smallSparkBurst.setScaleRange(0.7f, 1.3f);
         smallSparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         smallSparkBurst.setRotationSpeedRange(90f, 180f);
-        smallSparkBurst.a(0, 360);
+        smallSparkBurst.setInitialRotationRange(0, 360);
         smallSparkBurst.setAcceleration(0.00013f, 180);
         smallSparkBurst.setFadeOut(200, new AccelerateInterpolator());
-        smallSparkBurst.a(findViewById(R.id.spark_particle), 30);
+        smallSparkBurst.oneShot(findViewById(R.id.spark_particle), 30);
     }
 
     /**

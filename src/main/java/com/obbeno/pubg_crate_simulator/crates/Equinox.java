@@ -1209,7 +1209,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
                 // balance.
                 awardPrize();
                 if (sparkEffectState == 0) {
-                    sparkEmitter.a();
+                    sparkEmitter.stopEmitting();
                 }
                 crateShimmer.stopShimmer();
                 circleShimmer.startShimmer();
@@ -1322,7 +1322,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (sparkEffectState == 0) {
-                    sparkEmitterSmall.a();
+                    sparkEmitterSmall.stopEmitting();
                 }
                 crateShimmer.stopShimmer();
                 ImageLoader.with(Equinox.this).load(R.drawable.equinox_crate).thumbnail(0.5f).apply(glideOptions).into(crateView);
@@ -1435,10 +1435,10 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         sparkEmitter.setScaleRange(0.7f, 1.3f);
         sparkEmitter.setSpeedAndAngleRange(0.070f, 0.160f, 0, 360);
         sparkEmitter.setRotationSpeedRange(90f, 180f);
-        sparkEmitter.a(0, 360);
+        sparkEmitter.setInitialRotationRange(0, 360);
         sparkEmitter.setAcceleration(0.00013f, 180);
         sparkEmitter.setFadeOut(200L, new AccelerateInterpolator());
-        sparkEmitter.a(findViewById(R.id.spark_particle), 45);
+        sparkEmitter.oneShot(findViewById(R.id.spark_particle), 45);
     }
 
     private void startSmallSparkEffect() {
@@ -1447,10 +1447,10 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
         sparkEmitterSmall.setScaleRange(0.7f, 1.3f);
         sparkEmitterSmall.setSpeedAndAngleRange(0.070f, 0.160f, 0, 360);
         sparkEmitterSmall.setRotationSpeedRange(90f, 180f);
-        sparkEmitterSmall.a(0, 360);
+        sparkEmitterSmall.setInitialRotationRange(0, 360);
         sparkEmitterSmall.setAcceleration(0.00013f, 180);
         sparkEmitterSmall.setFadeOut(200L, new AccelerateInterpolator());
-        sparkEmitterSmall.a(findViewById(R.id.spark_particle), 30);
+        sparkEmitterSmall.oneShot(findViewById(R.id.spark_particle), 30);
     }
 
     @Override

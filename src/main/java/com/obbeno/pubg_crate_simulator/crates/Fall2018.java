@@ -1139,7 +1139,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
                 // This must run before the walletTicker update below, which shows the new total.
                 addPrizeValueToWallet();
 
-                if (particlesOff == 0) sparkBigEmitter.a();
+                if (particlesOff == 0) sparkBigEmitter.stopEmitting();
 
                 shimmerCrate.stopShimmer();
                 shimmerCircle.startShimmer();
@@ -1249,7 +1249,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (particlesOff == 0) sparkSmallEmitter.a();
+                if (particlesOff == 0) sparkSmallEmitter.stopEmitting();
 
                 shimmerCrate.stopShimmer();
                 ImageLoader.with(Fall2018.this).load(Integer.valueOf(R.drawable.fall2018_crate)).thumbnail(0.5f).apply(glideOptions).into(crateImage);
@@ -1351,10 +1351,10 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         sparkBigEmitter.setScaleRange(0.7f, 1.3f);
         sparkBigEmitter.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         sparkBigEmitter.setRotationSpeedRange(90f, 180f);
-        sparkBigEmitter.a(0, 360);
+        sparkBigEmitter.setInitialRotationRange(0, 360);
         sparkBigEmitter.setAcceleration(0.00013f, 180);
         sparkBigEmitter.setFadeOut(200, new AccelerateInterpolator());
-        sparkBigEmitter.a(findViewById(R.id.spark_particle), 45);
+        sparkBigEmitter.oneShot(findViewById(R.id.spark_particle), 45);
     }
 
     private void createSmallSparkBurst() {
@@ -1362,10 +1362,10 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
         sparkSmallEmitter.setScaleRange(0.7f, 1.3f);
         sparkSmallEmitter.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         sparkSmallEmitter.setRotationSpeedRange(90f, 180f);
-        sparkSmallEmitter.a(0, 360);
+        sparkSmallEmitter.setInitialRotationRange(0, 360);
         sparkSmallEmitter.setAcceleration(0.00013f, 180);
         sparkSmallEmitter.setFadeOut(200, new AccelerateInterpolator());
-        sparkSmallEmitter.a(findViewById(R.id.spark_particle), 30);
+        sparkSmallEmitter.oneShot(findViewById(R.id.spark_particle), 30);
     }
 
     @Override

@@ -1086,7 +1086,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 // It is therefore set whenever this line runs. The same pairing holds for
                 // smallSparkBurst in resetCrate.
                 if (particlesOff == 0) {
-                    sparkBurst.a();
+                    sparkBurst.stopEmitting();
                 }
                 crateShimmer.stopShimmer();
                 circleShimmer.startShimmer();
@@ -1239,7 +1239,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (particlesOff == 0) {
-                    smallSparkBurst.a();
+                    smallSparkBurst.stopEmitting();
                 }
                 crateShimmer.stopShimmer();
                 ImageLoader.with(Fever.this)
@@ -1342,10 +1342,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         sparkBurst.setScaleRange(0.7f, 1.3f);
         sparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         sparkBurst.setRotationSpeedRange(90.0f, 180.0f);
-        sparkBurst.a(0, 360);
+        sparkBurst.setInitialRotationRange(0, 360);
         sparkBurst.setAcceleration(0.00013f, 180);
         sparkBurst.setFadeOut(200L, new AccelerateInterpolator());
-        sparkBurst.a(findViewById(R.id.spark_particle), 45);
+        sparkBurst.oneShot(findViewById(R.id.spark_particle), 45);
     }
 
     private void startSmallSparks() {
@@ -1353,10 +1353,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         smallSparkBurst.setScaleRange(0.7f, 1.3f);
         smallSparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         smallSparkBurst.setRotationSpeedRange(90.0f, 180.0f);
-        smallSparkBurst.a(0, 360);
+        smallSparkBurst.setInitialRotationRange(0, 360);
         smallSparkBurst.setAcceleration(0.00013f, 180);
         smallSparkBurst.setFadeOut(200L, new AccelerateInterpolator());
-        smallSparkBurst.a(findViewById(R.id.spark_particle), 30);
+        smallSparkBurst.oneShot(findViewById(R.id.spark_particle), 30);
     }
 
     @Override

@@ -1189,7 +1189,7 @@ import press.effect.PressEffect;
                     addPrizeValue();
 
                     if (sparksOff == 0) {
-                        sparkEmitter.a();
+                        sparkEmitter.stopEmitting();
                     }
 
                     crateShimmer.stopShimmer();
@@ -1329,7 +1329,7 @@ import press.effect.PressEffect;
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (sparksOff == 0) {
-                        sparkEmitterSmall.a();
+                        sparkEmitterSmall.stopEmitting();
                     }
 
                     crateShimmer.stopShimmer();
@@ -1444,10 +1444,10 @@ import press.effect.PressEffect;
             sparkEmitter.setScaleRange(0.7f, 1.3f);
             sparkEmitter.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
             sparkEmitter.setRotationSpeedRange(90f, 180f);
-            sparkEmitter.a(0, 360);
+            sparkEmitter.setInitialRotationRange(0, 360);
             sparkEmitter.setAcceleration(0.00013f, 180);
             sparkEmitter.setFadeOut(200L, new AccelerateInterpolator());
-            sparkEmitter.a(findViewById(R.id.spark_particle), 45);
+            sparkEmitter.oneShot(findViewById(R.id.spark_particle), 45);
         }
 
         private void startSmallSparkEffect() {
@@ -1455,10 +1455,10 @@ import press.effect.PressEffect;
             sparkEmitterSmall.setScaleRange(0.7f, 1.3f);
             sparkEmitterSmall.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
             sparkEmitterSmall.setRotationSpeedRange(90f, 180f);
-            sparkEmitterSmall.a(0, 360);
+            sparkEmitterSmall.setInitialRotationRange(0, 360);
             sparkEmitterSmall.setAcceleration(0.00013f, 180);
             sparkEmitterSmall.setFadeOut(200L, new AccelerateInterpolator());
-            sparkEmitterSmall.a(findViewById(R.id.spark_particle), 30);
+            sparkEmitterSmall.oneShot(findViewById(R.id.spark_particle), 30);
         }
 
         @Override

@@ -1312,7 +1312,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 // circleParticles is created in onAnimationStart under the same sparkOff
                 // check, so it is non-null whenever this runs.
                 if (sparkOff == 0) {
-                    circleParticles.a();
+                    circleParticles.stopEmitting();
                 }
 
                 shimmerCrate.stopShimmer();
@@ -1454,7 +1454,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
                 // sparkParticles is created at reveal start under the same sparkOff check, so
                 // it is non-null here.
                 if(sparkOff == 0) {
-                    sparkParticles.a();
+                    sparkParticles.stopEmitting();
                 }
 
                 shimmerCrate.stopShimmer();
@@ -1584,13 +1584,13 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         circleParticles.setScaleRange(0.7f, 1.3f);
         circleParticles.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         circleParticles.setRotationSpeedRange(90f, 180f);
-        circleParticles.a(0, 360);
+        circleParticles.setInitialRotationRange(0, 360);
         circleParticles.setAcceleration(1.3e-4f, 180);
         circleParticles.setFadeOut(200, new AccelerateInterpolator());
 
 
         //emit effects
-        circleParticles.a(findViewById(R.id.spark_particle), 45);
+        circleParticles.oneShot(findViewById(R.id.spark_particle), 45);
     }
 
 
@@ -1602,13 +1602,13 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         sparkParticles.setScaleRange(0.7f, 1.3f);
         sparkParticles.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         sparkParticles.setRotationSpeedRange(90f, 180f);
-        sparkParticles.a(0, 360);
+        sparkParticles.setInitialRotationRange(0, 360);
         sparkParticles.setAcceleration(1.3e-4f, 180);
         sparkParticles.setFadeOut(200, new AccelerateInterpolator());
 
 
         //emit effects
-        sparkParticles.a(findViewById(R.id.spark_particle), 30);
+        sparkParticles.oneShot(findViewById(R.id.spark_particle), 30);
     }
 
     @Override

@@ -1330,7 +1330,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
                 addWalletReward();
 
                 if (sparkOff == 0) {
-                    sparkEffect.a();
+                    sparkEffect.stopEmitting();
                 }
 
                 shimmerCrate.stopShimmer();
@@ -1460,7 +1460,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             public void onAnimationEnd(Animation animation) {
 
                 if (sparkOff == 0) {
-                    particleEffect.a();
+                    particleEffect.stopEmitting();
                 }
 
                 shimmerCrate.stopShimmer();
@@ -1578,10 +1578,10 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         sparkEffect.setScaleRange(0.7f, 1.3f);
         sparkEffect.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         sparkEffect.setRotationSpeedRange(90f, 180f);
-        sparkEffect.a(0, 360);
+        sparkEffect.setInitialRotationRange(0, 360);
         sparkEffect.setAcceleration(0.00013f, 180);
         sparkEffect.setFadeOut(200L, new AccelerateInterpolator());
-        sparkEffect.a(findViewById(R.id.spark_particle), 45);
+        sparkEffect.oneShot(findViewById(R.id.spark_particle), 45);
     }
 
     private void startParticleEffect() {
@@ -1590,10 +1590,10 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
         particleEffect.setScaleRange(0.7f, 1.3f);
         particleEffect.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         particleEffect.setRotationSpeedRange(90f, 180f);
-        particleEffect.a(0, 360);
+        particleEffect.setInitialRotationRange(0, 360);
         particleEffect.setAcceleration(0.00013f, 180);
         particleEffect.setFadeOut(200L, new AccelerateInterpolator());
-        particleEffect.a(findViewById(R.id.spark_particle), 30);
+        particleEffect.oneShot(findViewById(R.id.spark_particle), 30);
     }
 
     /**

@@ -1304,7 +1304,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
 
                 updateWallet();
                 if (sparkFlag == 0) {
-                    openParticles.a();
+                    openParticles.stopEmitting();
                 }
                 crateShimmer.stopShimmer();
                 circleShimmer.startShimmer();
@@ -1403,7 +1403,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (sparkFlag == 0) {
-                    sparkParticles.a();
+                    sparkParticles.stopEmitting();
                 }
                 crateShimmer.stopShimmer();
                 ImageLoader.with(Survivor.this).load(Integer.valueOf(R.drawable.survivor_crate)).thumbnail(0.5f).apply(glideOptions).into(crateImage);
@@ -1502,10 +1502,10 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         openParticles.setScaleRange(0.7F, 1.3F);
         openParticles.setSpeedAndAngleRange(0.07F, 0.16F, 0, 360);
         openParticles.setRotationSpeedRange(90f, 180f);
-        openParticles.a(0, 360);
+        openParticles.setInitialRotationRange(0, 360);
         openParticles.setAcceleration(0.00013f, 180);
         openParticles.setFadeOut(200, new AccelerateInterpolator());
-        openParticles.a(findViewById(R.id.spark_particle), 45);
+        openParticles.oneShot(findViewById(R.id.spark_particle), 45);
     }
     
     private void startSparkBurst() {
@@ -1513,10 +1513,10 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
         sparkParticles.setScaleRange(0.7F, 1.3F);
         sparkParticles.setSpeedAndAngleRange(0.07F, 0.16F, 0, 360);
         sparkParticles.setRotationSpeedRange(90f, 180f);
-        sparkParticles.a(0, 360);
+        sparkParticles.setInitialRotationRange(0, 360);
         sparkParticles.setAcceleration(0.00013f, 180);
         sparkParticles.setFadeOut(200, new AccelerateInterpolator());
-        sparkParticles.a(findViewById(R.id.spark_particle), 30);
+        sparkParticles.oneShot(findViewById(R.id.spark_particle), 30);
     }
 
     private void setupTouchViews() {

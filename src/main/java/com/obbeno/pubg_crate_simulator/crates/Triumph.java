@@ -1410,7 +1410,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 				addPrizeToWallet();
 
 				if (sparkFlag == 0) {
-					sparkEmitter.a();
+					sparkEmitter.stopEmitting();
 				}
 
 				// Display prize and highlight it
@@ -1567,7 +1567,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				if (sparkFlag == 0) {
-					burstEmitter.a();
+					burstEmitter.stopEmitting();
 				}
 
 				crateShimmer.stopShimmer();
@@ -1731,10 +1731,10 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 		sparkEmitter.setScaleRange(0.7f, 1.3f);
 		sparkEmitter.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
 		sparkEmitter.setRotationSpeedRange(90f, 180f);
-		sparkEmitter.a(0, 360);
+		sparkEmitter.setInitialRotationRange(0, 360);
 		sparkEmitter.setAcceleration(0.00013f, 180);
 		sparkEmitter.setFadeOut(200L, new AccelerateInterpolator());
-		sparkEmitter.a(findViewById(R.id.spark_particle), 45);
+		sparkEmitter.oneShot(findViewById(R.id.spark_particle), 45);
 	}
 
 	private void sparkEffectBurst() {
@@ -1750,10 +1750,10 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 		burstEmitter.setScaleRange(0.7f, 1.3f);
 		burstEmitter.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
 		burstEmitter.setRotationSpeedRange(90f, 180f);
-		burstEmitter.a(0, 360);
+		burstEmitter.setInitialRotationRange(0, 360);
 		burstEmitter.setAcceleration(0.00013f, 180);
 		burstEmitter.setFadeOut(200L, new AccelerateInterpolator());
-		burstEmitter.a(findViewById(R.id.spark_particle), 30);
+		burstEmitter.oneShot(findViewById(R.id.spark_particle), 30);
 	}
 
 

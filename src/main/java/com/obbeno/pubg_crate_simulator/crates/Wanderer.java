@@ -1136,7 +1136,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                 updateWallet();
                 // Paired with startSparkEffect in onAnimationStart under the same flag.
                 // sparkEffect is only assigned there, so the two guards must stay identical.
-                if(sparkOff==0) sparkEffect.a();
+                if(sparkOff==0) sparkEffect.stopEmitting();
                 crateShimmer.stopShimmer();
                 circleShimmer.startShimmer();
                 circleShimmer.setVisibility(View.VISIBLE);
@@ -1256,7 +1256,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             public void onAnimationEnd(Animation animation) {
                 // Same pairing with startSparkBurst; sparkBurst is only assigned when sparkOff
                 // is 0.
-                if(sparkOff==0) sparkBurst.a();
+                if(sparkOff==0) sparkBurst.stopEmitting();
                 crateShimmer.stopShimmer();
                 ImageLoader.with(Wanderer.this)
                         .load(R.drawable.wanderer_crate)
@@ -1359,10 +1359,10 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         sparkEffect.setScaleRange(0.7f, 1.3f);
         sparkEffect.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         sparkEffect.setRotationSpeedRange(90f, 180f);
-        sparkEffect.a(0, 360);
+        sparkEffect.setInitialRotationRange(0, 360);
         sparkEffect.setAcceleration(0.00013f, 180);
         sparkEffect.setFadeOut(200L, new AccelerateInterpolator());
-        sparkEffect.a(findViewById(R.id.spark_particle), 45);
+        sparkEffect.oneShot(findViewById(R.id.spark_particle), 45);
     }
 
     private void startSparkBurst(){
@@ -1370,10 +1370,10 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
         sparkBurst.setScaleRange(0.7f, 1.3f);
         sparkBurst.setSpeedAndAngleRange(0.07f, 0.16f, 0, 360);
         sparkBurst.setRotationSpeedRange(90f, 180f);
-        sparkBurst.a(0, 360);
+        sparkBurst.setInitialRotationRange(0, 360);
         sparkBurst.setAcceleration(0.00013f, 180);
         sparkBurst.setFadeOut(200L, new AccelerateInterpolator());
-        sparkBurst.a(findViewById(R.id.spark_particle), 30);
+        sparkBurst.oneShot(findViewById(R.id.spark_particle), 30);
     }
 
     /**
