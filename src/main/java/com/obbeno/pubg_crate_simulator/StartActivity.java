@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.custom.toast.styled.StyledToast;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -40,7 +41,6 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.obbeno.pubg_crate_simulator.inventory.Clothes;
 import com.obbeno.pubg_crate_simulator.select_crate.SelectCrateActivity;
 import com.particle.effect.SparkEmitter;
-import com.rating.prompt.RatingPrompt;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
 import com.screen.transition.anim.ScreenTransition;
@@ -908,17 +908,17 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     private void showRateDialog() {
         Drawable d = ContextCompat.getDrawable(this, R.drawable.rate_star);
 
-        new RatingPrompt.Builder(this)
+        new RatingDialog.Builder(this)
                 .icon(d)
                 .threshold(3f)
                 .session(5)
                 .title("How was your experience with us?")
-                .laterButtonText("Later")
-                .neverButtonText("Never")
-                .buttonTextColor(R.color.grey_500)
-                .feedbackListener(new RatingPrompt.Builder.FeedbackListener() {
+                .positiveButtonText("Later")
+                .negativeButtonText("Never")
+                .negativeButtonTextColor(R.color.grey_500)
+                .onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
                     @Override
-                    public void onFeedback(String feedback) {
+                    public void onFormSubmitted(String feedback) {
                         if (musicSrv != null) {
                             musicSrv.pauseMusic();
                         }

@@ -283,7 +283,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void ratingPromptFromTheFifthSessionOn() {
+    public void ratingPromptOnTheFifthSession() {
         named();
         for (int session = 1; session <= 5; session++) {
             ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
