@@ -385,7 +385,7 @@ public class OptionsActivity extends AppCompatActivity
                                 .duration(500)
                                 .repeat(0)
                                 .playOn(findViewById(R.id.stars_white));
-                        AnimatedStarsView animatedStarsViewToStart = (AnimatedStarsView) findViewById(R.id.stars_white);
+                        AnimatedStarsView animatedStarsViewToStart = findViewById(R.id.stars_white);
                         animatedStarsViewToStart.onStart();
                     }
                 } else if (position == 1 && stars < 1) {
@@ -395,7 +395,7 @@ public class OptionsActivity extends AppCompatActivity
                                 .duration(500)
                                 .repeat(0)
                                 .playOn(findViewById(R.id.stars_white));
-                        AnimatedStarsView animatedStarsViewToStop = (AnimatedStarsView) findViewById(R.id.stars_white);
+                        AnimatedStarsView animatedStarsViewToStop = findViewById(R.id.stars_white);
                         animatedStarsViewToStop.onStop();
                     }
                 }
@@ -1048,7 +1048,7 @@ public class OptionsActivity extends AppCompatActivity
         // Mirrors onStop(). The stars view runs only while the activity is started and stars are
         // on (0). Changes made while visible are handled by the stars switch.
         if(stars== 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AnimatedStarsView animatedStarsViewToStart = (AnimatedStarsView) findViewById(R.id.stars_white);
+            AnimatedStarsView animatedStarsViewToStart = findViewById(R.id.stars_white);
             animatedStarsViewToStart.onStart();
         }
     }
@@ -1057,7 +1057,7 @@ public class OptionsActivity extends AppCompatActivity
     protected void onStop() {
         super.onStop();
         if(stars== 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AnimatedStarsView animatedStarsViewToStop = (AnimatedStarsView) findViewById(R.id.stars_white);
+            AnimatedStarsView animatedStarsViewToStop = findViewById(R.id.stars_white);
             animatedStarsViewToStop.onStop();
         }
     }

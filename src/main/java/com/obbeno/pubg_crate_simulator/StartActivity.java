@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -906,10 +905,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void showRateDialog() {
-        Drawable d = ContextCompat.getDrawable(this, R.drawable.rate_star);
-
         new RatingDialog.Builder(this)
-                .icon(d)
+                .icon(ContextCompat.getDrawable(this, R.drawable.rate_star))
                 .threshold(3f)
                 .session(5)
                 .title("How was your experience with us?")
@@ -932,8 +929,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
      * The ad unit id and a device id are read from string resources.
      */
     private void loadRewardedVideoAd() {
-        String s = getString(R.string.rewardedAd_id);
-        mRewardedVideoAd.loadAd(s,
+        mRewardedVideoAd.loadAd(getString(R.string.rewardedAd_id),
             new AdRequest.Builder()
                 .addTestDevice(getString(R.string.device_id))
                 .build());

@@ -562,7 +562,7 @@ public class Aviator extends AppCompatActivity implements View.OnClickListener {
     //detach listeners before the activity is destroyed
     private void detachListeners() {
         openButton.setOnClickListener(null);
-        peekView.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
+        peekView.setOnGeneralActionListener(null);
         if (rollSpin != null)
             rollSpin.setAnimationListener(null);
         if (settleSpin != null)

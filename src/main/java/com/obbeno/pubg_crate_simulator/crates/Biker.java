@@ -761,7 +761,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     private void clearListeners() {
 
         openButton.setOnClickListener(null);
-        peekPopup.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
+        peekPopup.setOnGeneralActionListener(null);
 
         if (spinAnimation != null)
             spinAnimation.setAnimationListener(null);
@@ -1672,7 +1672,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             // price list is indexed by crateNumber before the next press raises it, so 0 shows
             // "700 BP". Past index 5 the fixed "7,000 BP" is used.
             @Override
-            public void onPeek(View anchorView, int id) {
+            public void onPeek(View anchorView, int position) {
 
                 //only show the crate to users if peek state is zero
                 if (peekState == 0) {
@@ -1744,7 +1744,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onPop(View anchorView, int id) {
+            public void onPop(View anchorView, int position) {
                 //clear the peek image
                 ImageLoader.with(Biker.this).clear(peekImage);
             }
@@ -2365,7 +2365,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
         // openButton must be found before setupClickTargets registers it and before its listener
         // is set.
-        openButton = (FancyButton) findViewById(R.id.btn_open);
+        openButton = findViewById(R.id.btn_open);
 
         //register the BP and wallet labels
         setupClickTargets();
@@ -2505,7 +2505,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         // start and stop stay paired.
         if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AnimatedStarsView mStars = (AnimatedStarsView) findViewById(R.id.stars_white);
+                AnimatedStarsView mStars = findViewById(R.id.stars_white);
                 mStars.onStart(); //start animation
             }
         }
@@ -2568,7 +2568,7 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
 
         if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AnimatedStarsView mStars = (AnimatedStarsView) findViewById(R.id.stars_white);
+                AnimatedStarsView mStars = findViewById(R.id.stars_white);
                 mStars.onStop(); //stop animation
             }
         }

@@ -470,7 +470,7 @@ public class Desperado extends AppCompatActivity
 
     private void removeListeners() {
         openButton.setOnClickListener(null);
-        peekView.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
+        peekView.setOnGeneralActionListener(null);
         if (openSpinAnimation != null) {
             openSpinAnimation.setAnimationListener(null);
         }

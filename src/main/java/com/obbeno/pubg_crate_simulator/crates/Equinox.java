@@ -445,7 +445,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     private void cleanupListeners() {
         openButton.setOnClickListener(null);
 
-        peekView.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
+        peekView.setOnGeneralActionListener(null);
 
         if (spinAnimation != null) {
             spinAnimation.setAnimationListener(null);
@@ -1072,7 +1072,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
     private void bindPeekListener() {
         peekView.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void onPeek(View v, int id) {
+            public void onPeek(View v, int position) {
                 if (prizeStage == 0) {// crate not opened yet
                     ImageLoader.with(Equinox.this).load(R.drawable.equinox_crate).thumbnail(0.5f).apply(glideOptions).into(peekImageView);
                     // crateIndex counts crates already spun, so +1 names the next one.
@@ -1113,7 +1113,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onPop(View v, int id) {
+            public void onPop(View v, int position) {
                 ImageLoader.with(Equinox.this).clear(peekImageView);
             }
         });
@@ -1570,7 +1570,7 @@ public class Equinox extends AppCompatActivity implements View.OnClickListener {
 
         //Button Open setup
         // Get the buttons from the layout using findViewById()
-        openButton = (FancyButton) findViewById(R.id.btn_open);
+        openButton = findViewById(R.id.btn_open);
         // openButton is assigned just above and setupTapTargets uses it, so these two lines keep
         // this order.
         setupTapTargets();

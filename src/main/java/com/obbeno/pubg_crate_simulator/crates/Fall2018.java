@@ -409,7 +409,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     private void clearListeners() {
         openButton.setOnClickListener(null);
 
-        peekPopController.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
+        peekPopController.setOnGeneralActionListener(null);
 
         if (spinAnimation != null) {
             spinAnimation.setAnimationListener(null);
@@ -996,7 +996,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
     private void setupPeekListener() {
         peekPopController.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void onPeek(View anchorView, int viewId) {
+            public void onPeek(View anchorView, int position) {
                 // prizeStepCount is 0 while the crate is shown, both before the first spin and
                 // from the settle start on. It is positive from the spin end until the next
                 // settle. This picks between crate details and the won item.
@@ -1036,7 +1036,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onPop(View anchorView, int id) {
+            public void onPop(View anchorView, int position) {
                 ImageLoader.with(Fall2018.this).clear(peekImage);
             }
         });

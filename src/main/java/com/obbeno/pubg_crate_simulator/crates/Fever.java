@@ -455,7 +455,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
     private void clearListeners() {
         this.openButton.setOnClickListener(null);
-        this.peekPopView.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
+        this.peekPopView.setOnGeneralActionListener(null);
         if (this.spinBackAnim != null) {
             this.spinBackAnim.setAnimationListener(null);
         }
@@ -999,7 +999,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     private void setupPeekListener() {
         this.peekPopView.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void onPeek(View view, int viewId) {
+            public void onPeek(View view, int position) {
                 if (peekState == 0) {
                     ImageLoader.with(Fever.this)
                             .load(Integer.valueOf(R.drawable.fever_crate))
@@ -1037,7 +1037,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             }
 
             @Override
-            public void onPop(View view, int viewId) {
+            public void onPop(View view, int position) {
                 ImageLoader.with(Fever.this).clear(peekImage);
             }
         });
@@ -1456,7 +1456,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         startIntroSpin();
         // openButton must be assigned before setupClickTargets, which reads it. It must not be
         // used by anything run earlier in onCreate.
-        this.openButton = (FancyButton) findViewById(R.id.btn_open);
+        this.openButton = findViewById(R.id.btn_open);
         setupClickTargets();
         this.openButton.setOnClickListener(new View.OnClickListener() {
             @Override

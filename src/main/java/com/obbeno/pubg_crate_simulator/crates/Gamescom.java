@@ -227,26 +227,23 @@ import press.effect.PressEffect;
                     crateRadius = 320;
                 }
 
-                SimpleTarget tut1SpotlightTarget = ((SimpleTarget.Builder) ((SimpleTarget.Builder) ((SimpleTarget.Builder)
-                        new SimpleTarget.Builder(this).setDuration(500L))
-                        .setPoint((float) (width / 2), offsetY))
-                        .setShape(new Circle(crateRadius)))
+                SimpleTarget tut1SpotlightTarget = new SimpleTarget.Builder(this).setDuration(500L)
+                        .setPoint((float) (width / 2), offsetY)
+                        .setShape(new Circle(crateRadius))
                         .setTitle("Press and hold").setDescription("To see details about your item!")
                         .build();
 
-                SimpleTarget tut2SpotlightTarget = ((SimpleTarget.Builder) ((SimpleTarget.Builder) ((SimpleTarget.Builder)
-                        new SimpleTarget.Builder(this).setDuration(500L))
-                        .setPoint((float) (width / 7), height / 24))
-                        .setShape(new Circle(bpRadius)))
+                SimpleTarget tut2SpotlightTarget = new SimpleTarget.Builder(this).setDuration(500L)
+                        .setPoint((float) (width / 7), height / 24)
+                        .setShape(new Circle(bpRadius))
                         .setTitle("Battle Points").setDescription("Tap here to convert your BP into keys!")
                         .build();
 
                 // width / 7 is integer division before the float multiply. On a 1080-wide screen
                 // this gives 540 + 154 * 2.5 = 925 px.
-                SimpleTarget tut3SpotlightTarget = ((SimpleTarget.Builder) ((SimpleTarget.Builder) ((SimpleTarget.Builder)
-                        new SimpleTarget.Builder(this).setDuration(500L))
-                        .setPoint(width / 2 + width / 7 * 2.5f, height / 24))
-                        .setShape(new Circle(bpRadius)))
+                SimpleTarget tut3SpotlightTarget = new SimpleTarget.Builder(this).setDuration(500L)
+                        .setPoint(width / 2 + width / 7 * 2.5f, height / 24)
+                        .setShape(new Circle(bpRadius))
                         .setTitle("Wallet").setDescription("Tap here to convert your money into keys!")
                         .build();
 
@@ -430,7 +427,7 @@ import press.effect.PressEffect;
 
         private void clearListeners() {
             openButton.setOnClickListener(null);
-            peekOnlyPopup.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
+            peekOnlyPopup.setOnGeneralActionListener(null);
             if (spinAnimation != null) spinAnimation.setAnimationListener(null);
             if (settleAnimation != null) settleAnimation.setAnimationListener(null);
             if (preSpinAnimation != null) preSpinAnimation.setAnimationListener(null);
@@ -1046,7 +1043,7 @@ import press.effect.PressEffect;
             peekOnlyPopup.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
 
                 @Override
-                public void onPeek(View peekView, int pos) {
+                public void onPeek(View view, int pos) {
 
                     // peekCount is 0 while the closed crate is shown and nonzero once a prize is
                     // displayed. It is raised at spin end and cleared at settle start.
@@ -1089,7 +1086,7 @@ import press.effect.PressEffect;
                 }
 
                 @Override
-                public void onPop(View peekView, int pos) {
+                public void onPop(View view, int pos) {
 
                     ImageLoader.with(Gamescom.this).clear(peekImageView);
                 }
@@ -1584,7 +1581,7 @@ import press.effect.PressEffect;
 
             // openButton must be assigned before setupClickTargets, and clearListeners uses it
             // later.
-            openButton = (FancyButton) findViewById(R.id.btn_open);
+            openButton = findViewById(R.id.btn_open);
 
             setupClickTargets();
 

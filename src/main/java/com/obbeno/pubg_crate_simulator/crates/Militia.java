@@ -443,7 +443,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
     private void clearListeners() {
         openButton.setOnClickListener(null);
-        peekAndPop.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
+        peekAndPop.setOnGeneralActionListener(null);
 
         if (spinRotation != null) {
             spinRotation.setAnimationListener(null);
@@ -1742,7 +1742,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         setupPeekView();
         startIdleRotation();
 
-        openButton = (FancyButton) findViewById(R.id.btn_open);
+        openButton = findViewById(R.id.btn_open);
         setupClickTargets();
 
         openButton.setOnClickListener(new View.OnClickListener() {
@@ -1848,7 +1848,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
         // onStop stay paired.
         if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AnimatedStarsView starsView = (AnimatedStarsView) findViewById(R.id.stars_white);
+                AnimatedStarsView starsView = findViewById(R.id.stars_white);
                 starsView.onStart();
             }
         }
@@ -1916,7 +1916,7 @@ public class Militia extends AppCompatActivity implements View.OnClickListener {
 
         if (starsOff == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AnimatedStarsView starsView = (AnimatedStarsView) findViewById(R.id.stars_white);
+                AnimatedStarsView starsView = findViewById(R.id.stars_white);
                 starsView.onStop();
             }
         }

@@ -427,7 +427,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
      */
     private void detachListeners() {
         openButton.setOnClickListener(null);
-        peekAndPop.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
+        peekAndPop.setOnGeneralActionListener(null);
 
         if (spinAnimation != null) {
             spinAnimation.setAnimationListener(null);

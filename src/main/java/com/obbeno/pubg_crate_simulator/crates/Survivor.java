@@ -279,7 +279,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
      */
     private void clearListeners() {
         openButton.setOnClickListener(null);
-        peekPopup.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
+        peekPopup.setOnGeneralActionListener(null);
         if (spinAnimation != null) {
             spinAnimation.setAnimationListener(null);
         }
@@ -1183,7 +1183,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
     private void setupPeekListener() {
         peekPopup.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void onPeek(android.view.View anchor, int orientation) {
+            public void onPeek(View anchor, int position) {
                 // animationPhase is 0 while the crate is on the wheel and becomes positive at the
                 // end of a spin. The popup therefore shows the crate's name and price before
                 // opening and the won prize afterwards. The drop-rate rows apply only to a prize,
@@ -1219,7 +1219,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onPop(View anchor, int orientation) {
+            public void onPop(View anchor, int position) {
                 ImageLoader.with(Survivor.this).clear(peekImage);
             }
         });

@@ -523,7 +523,7 @@ public class Triumph extends AppCompatActivity implements View.OnClickListener {
 
 	private void destroyListeners() {
 		openButton.setOnClickListener( null);
-		peekView.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
+		peekView.setOnGeneralActionListener(null);
 
 		// Clear animation listeners
 		if (mainSpin != null) {

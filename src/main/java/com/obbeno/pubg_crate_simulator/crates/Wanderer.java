@@ -488,7 +488,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
      */
     private void clearListeners(){
         openButton.setOnClickListener(null);
-        peekPopup.setOnGeneralActionListener((PeekAndPop.OnGeneralActionListener) null);
+        peekPopup.setOnGeneralActionListener(null);
         if(spinAnimation!=null) spinAnimation.setAnimationListener(null);
         if(settleAnimation!=null) settleAnimation.setAnimationListener(null);
         if(introAnimation!=null) introAnimation.setAnimationListener(null);
@@ -1019,7 +1019,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
     private void bindPeekListener(){
         peekPopup.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
             @Override
-            public void onPeek(View view, int arrowDirection) {
+            public void onPeek(View view, int position) {
                 if (crateOpenStage == 0) {
                     ImageLoader.with(Wanderer.this)
                             .load(R.drawable.wanderer_crate)
@@ -1055,7 +1055,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onPop(View view, int arrowDirection) {
+            public void onPop(View view, int position) {
                 ImageLoader.with(Wanderer.this).clear(peekImageView);
             }
         });

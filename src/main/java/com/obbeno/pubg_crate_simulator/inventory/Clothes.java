@@ -355,7 +355,7 @@ public class Clothes extends AppCompatActivity {
         super.onStart();
         if (starsState == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AnimatedStarsView myAnimatedStars = (AnimatedStarsView) findViewById(R.id.stars_white);
+                AnimatedStarsView myAnimatedStars = findViewById(R.id.stars_white);
                 myAnimatedStars.onStart();
             }
         }
@@ -367,7 +367,7 @@ public class Clothes extends AppCompatActivity {
 
         if (starsState == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AnimatedStarsView myAnimatedStars = (AnimatedStarsView) findViewById(R.id.stars_white);
+                AnimatedStarsView myAnimatedStars = findViewById(R.id.stars_white);
                 myAnimatedStars.onStop();
             }
         }

@@ -469,7 +469,7 @@ public class Weapons extends AppCompatActivity {
         // on the same devices and settings.
         if (starsState == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AnimatedStarsView myAnimatedStars = (AnimatedStarsView) findViewById(R.id.stars_white);
+                AnimatedStarsView myAnimatedStars = findViewById(R.id.stars_white);
                 myAnimatedStars.onStart();
             }
         }
@@ -481,7 +481,7 @@ public class Weapons extends AppCompatActivity {
 
         if (starsState == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AnimatedStarsView myAnimatedStars = (AnimatedStarsView) findViewById(R.id.stars_white);
+                AnimatedStarsView myAnimatedStars = findViewById(R.id.stars_white);
                 myAnimatedStars.onStop();
             }
         }

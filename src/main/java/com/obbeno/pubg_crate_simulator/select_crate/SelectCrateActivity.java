@@ -1349,7 +1349,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         // This activity receives the rewarded-ad callbacks y_, A_, x_, B_, a_, z_, e and
         // a(reward).
         rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
-        rewardedAd.setRewardedVideoAdListener((com.google.android.gms.ads.reward.RewardedVideoAdListener) this);
+        rewardedAd.setRewardedVideoAdListener(this);
 
 
 //----------------------------------------------------------------------------------------
@@ -1496,7 +1496,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         isStarted = false;
 
         //pause ad
-        rewardedAd.pause((Context) this);
+        rewardedAd.pause(this);
 
         shimmerView.stopShimmer();
         ImageLoader.with((Context) this).pauseRequests();
