@@ -319,12 +319,12 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 if (WALLET < 500) {
                     // GERMANY uses a comma as decimal separator. For example, WALLET 320.25 gives
                     // " 179,75$".
-                    String s = String.format(Locale.GERMANY, " %.2f$", 500 - WALLET);
+                    String missingWallet = String.format(Locale.GERMANY, " %.2f$", 500 - WALLET);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                        Toast.makeText(getApplicationContext(), "You need" + s + " more to get a KEY!",
+                        Toast.makeText(getApplicationContext(), "You need" + missingWallet + " more to get a KEY!",
                             Toast.LENGTH_LONG).show();
                     } else {
-                        StyledToast.makeText(this, "You need" + s + " more to get a KEY!",
+                        StyledToast.makeText(this, "You need" + missingWallet + " more to get a KEY!",
                             Toast.LENGTH_LONG, StyledToast.ERROR, false
                         ).show();
                     }

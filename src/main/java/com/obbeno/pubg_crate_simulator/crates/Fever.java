@@ -482,7 +482,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             // " 62,50$".
             String amount = String.format(Locale.GERMANY, " %.2f$", neededWallet);
             Toast messageToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    ? StyledToast.makeText(this, "You need" + amount + " more to get a KEY!", 1, StyledToast.ERROR, false)
+                    ? StyledToast.makeText(this, "You need" + amount + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false)
                     : Toast.makeText(getApplicationContext(), "You need" + amount + " more to get a KEY!", Toast.LENGTH_LONG);
             messageToast.show();
         }
@@ -491,13 +491,13 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         // values.
         if ((this.walletTapCount == 0) && (this.wallet >= 500.0f)) {
             Toast countdownToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    ? StyledToast.makeText(this, "Press again to get a KEY.", 0, StyledToast.WARNING, false)
+                    ? StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false)
                     : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
             countdownToast.show();
             this.walletTapCount++;
         } else if ((this.walletTapCount >= 1) && (this.wallet >= 500.0f)) {
             Toast successToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    ? StyledToast.makeText(this, "You got one KEY!", 0, StyledToast.SUCCESS, false)
+                    ? StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false)
                     : Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             successToast.show();
             this.wallet -= 500.0f;
@@ -523,19 +523,19 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             int neededBp = 100000 - this.bp;
             String amount = String.format(getString(R.string.neededBP), formatNumber(neededBp));
             Toast messageToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    ? StyledToast.makeText(this, amount + " BP more to get a KEY!", 1, StyledToast.ERROR, false)
+                    ? StyledToast.makeText(this, amount + " BP more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false)
                     : Toast.makeText(getApplicationContext(), amount + " BP more to get a KEY!", Toast.LENGTH_LONG);
             messageToast.show();
         }
         if ((this.bpTapCount == 0) && (this.bp >= 100000)) {
             Toast countdownToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    ? StyledToast.makeText(this, "Press again to get a KEY.", 0, StyledToast.WARNING, false)
+                    ? StyledToast.makeText(this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false)
                     : Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
             countdownToast.show();
             this.bpTapCount++;
         } else if ((this.bpTapCount >= 1) && (this.bp >= 100000)) {
             Toast successToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    ? StyledToast.makeText(this, "You got one KEY!", 0, StyledToast.SUCCESS, false)
+                    ? StyledToast.makeText(this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false)
                     : Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);
             successToast.show();
             // Wallet and BP are stored right away here, while saveCounters writes them again in

@@ -511,19 +511,19 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             float getMissingAmount = 500 - walletBalance;
             String moneyNeeded = String.format(Locale.GERMANY, " %.2f$",getMissingAmount);
             Toast mToast;
-            if(Build.VERSION.SDK_INT >= 19) mToast = StyledToast.makeText(Wanderer.this, "You need" + moneyNeeded + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) mToast = StyledToast.makeText(Wanderer.this, "You need" + moneyNeeded + " more to get a KEY!", Toast.LENGTH_LONG, StyledToast.ERROR, false);
             else mToast = Toast.makeText(getApplicationContext(), "You need" + moneyNeeded + " more to get a KEY!", Toast.LENGTH_LONG);
             mToast.show();
         }
         if (walletPressCount == 0&&walletBalance>=500) {
             Toast toast2;
-            if(Build.VERSION.SDK_INT >= 19) toast2 = StyledToast.makeText(Wanderer.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) toast2 = StyledToast.makeText(Wanderer.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             else toast2 = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_wallet, Toast.LENGTH_SHORT);
             toast2.show();
             walletPressCount++;
         } else if (walletPressCount >= 1&&walletBalance>=500) {
             Toast toast;
-            if(Build.VERSION.SDK_INT >= 19) toast = StyledToast.makeText(Wanderer.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) toast = StyledToast.makeText(Wanderer.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             else toast = Toast.makeText(getApplicationContext(), R.string.wallet_been_reset, Toast.LENGTH_SHORT);
             toast.show();
             walletBalance = walletBalance - 500;
@@ -549,19 +549,19 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
             int getMissingAmount = 100000 - bpTotal;
             String bpNeeded = String.format(getString(R.string.neededBP), formatNumber(getMissingAmount));
             Toast mToast;
-            if(Build.VERSION.SDK_INT>=19) mToast = StyledToast.makeText(Wanderer.this,bpNeeded+" BP more to get a KEY!",Toast.LENGTH_LONG,StyledToast.ERROR,false);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) mToast = StyledToast.makeText(Wanderer.this,bpNeeded+" BP more to get a KEY!",Toast.LENGTH_LONG,StyledToast.ERROR,false);
             else mToast = Toast.makeText(getApplicationContext(),bpNeeded+" BP more to get a KEY!",Toast.LENGTH_LONG);
             mToast.show();
         }
         if(bpPressCount==0&&bpTotal>=100000){
             Toast toast2;
-            if(Build.VERSION.SDK_INT >= 19) toast2 = StyledToast.makeText(Wanderer.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) toast2 = StyledToast.makeText(Wanderer.this, "Press again to get a KEY.", Toast.LENGTH_SHORT, StyledToast.WARNING, false);
             else toast2 = Toast.makeText(getApplicationContext(), R.string.press_1_more_time_bp, Toast.LENGTH_SHORT);
             toast2.show();
             bpPressCount++;
         } else if(bpPressCount>=1&&bpTotal>=100000){
             Toast toast;
-            if(Build.VERSION.SDK_INT >= 19) toast = StyledToast.makeText(Wanderer.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) toast = StyledToast.makeText(Wanderer.this, "You got one KEY!", Toast.LENGTH_SHORT, StyledToast.SUCCESS, false);
             else toast = Toast.makeText(getApplicationContext(), R.string.bp_been_reset, Toast.LENGTH_SHORT);
             toast.show();
             bpTotal -= 100000;

@@ -1375,8 +1375,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         setupCratePicker();
 
         //scroll to previous position in the discrete picker
-        int newOldPosition = crateAdapter.getClosestPosition(oldPosition);
-        cratePicker.scrollToPosition(newOldPosition);
+        cratePicker.scrollToPosition(crateAdapter.getClosestPosition(oldPosition));
 
 
 //----------------------------------------------------------------------------------------
