@@ -1462,12 +1462,12 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
     //helper method to animate bp and wallet labels
     private void setupTickers () {
         //wallet
-        walletTicker = (TickerView) findViewById(R.id.wallet_label);
+        walletTicker = findViewById(R.id.wallet_label);
         walletTicker.setCharacterLists(TickerUtils.provideNumberList());
         walletTicker.setAnimationDuration(500L);
 
         //battle points
-        bpTicker = (TickerView) findViewById(R.id.BP_label);
+        bpTicker = findViewById(R.id.BP_label);
         bpTicker.setCharacterLists(TickerUtils.provideNumberList());
         bpTicker.setAnimationDuration(500L);
 
@@ -1633,28 +1633,28 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
         //initialize peekImage image widget
         peekImage = peekView.findViewById(R.id.peekAndPopImage);
 
-        nameTicker = (TickerView) peekView.findViewById(R.id.text_name);
+        nameTicker = peekView.findViewById(R.id.text_name);
         nameTicker.setCharacterLists(TickerUtils.provideNumberList());
         nameTicker.setAnimationDuration(0L);
         nameTicker.setTypeface(overpassTypeface);
 
-        priceTicker = (TickerView) peekView.findViewById(R.id.price);
+        priceTicker = peekView.findViewById(R.id.price);
         priceTicker.setCharacterLists(TickerUtils.provideNumberList());
         priceTicker.setAnimationDuration(0L);
         priceTicker.setTypeface(overpassTypeface);
 
-        dropRateTicker = (TickerView) peekView.findViewById(R.id.text_dropRate);
+        dropRateTicker = peekView.findViewById(R.id.text_dropRate);
         dropRateTicker.setCharacterLists(TickerUtils.provideNumberList());
         dropRateTicker.setAnimationDuration(0L);
         dropRateTicker.setTypeface(overpassTypeface);
 
-        TickerView priceText = (TickerView) peekView.findViewById(R.id.text_price);
+        TickerView priceText = peekView.findViewById(R.id.text_price);
         priceText.setCharacterLists(TickerUtils.provideNumberList());
         priceText.setAnimationDuration(0L);
         priceText.setText(getString(R.string.price));
         priceText.setTypeface(overpassTypeface);
 
-        TickerView dropRateText = (TickerView) peekView.findViewById(R.id.drop_rate);
+        TickerView dropRateText = peekView.findViewById(R.id.drop_rate);
         dropRateText.setCharacterLists(TickerUtils.provideNumberList());
         dropRateText.setAnimationDuration(0L);
         dropRateText.setText(getString(R.string.drop_rate));
@@ -2301,10 +2301,10 @@ public class Biker extends AppCompatActivity implements View.OnClickListener {
                 );
 
         //instantiate shimmer view
-        crateShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate);
+        crateShimmer = findViewById(R.id.shimmer_view_crate);
 
         //instantiate shimmer view
-        circleShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_circle);
+        circleShimmer = findViewById(R.id.shimmer_circle);
 
         //remember the wallet before the prize is added
         lastWallet = wallet;

@@ -873,10 +873,10 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
     }
 
     private void setupTickers() {
-        this.walletTicker = (TickerView) findViewById(R.id.wallet_label);
+        this.walletTicker = findViewById(R.id.wallet_label);
         this.walletTicker.setCharacterLists(TickerUtils.provideNumberList());
         this.walletTicker.setAnimationDuration(500L);
-        this.bpTicker = (TickerView) findViewById(R.id.BP_label);
+        this.bpTicker = findViewById(R.id.BP_label);
         this.bpTicker.setCharacterLists(TickerUtils.provideNumberList());
         this.bpTicker.setAnimationDuration(500L);
         this.walletTicker.setText(String.format(Locale.GERMANY, " : %.2f $", this.wallet));
@@ -971,24 +971,24 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 .build();
         View peekView = this.peekPopView.getPeekView();
         this.peekImage = peekView.findViewById(R.id.peekAndPopImage);
-        this.peekNameTicker = (TickerView) peekView.findViewById(R.id.text_name);
+        this.peekNameTicker = peekView.findViewById(R.id.text_name);
         this.peekNameTicker.setCharacterLists(TickerUtils.provideNumberList());
         this.peekNameTicker.setAnimationDuration(0L);
         this.peekNameTicker.setTypeface(this.overpassTypeface);
-        this.peekPriceTicker = (TickerView) peekView.findViewById(R.id.price);
+        this.peekPriceTicker = peekView.findViewById(R.id.price);
         this.peekPriceTicker.setCharacterLists(TickerUtils.provideNumberList());
         this.peekPriceTicker.setAnimationDuration(0L);
         this.peekPriceTicker.setTypeface(this.overpassTypeface);
-        this.peekDropRateTicker = (TickerView) peekView.findViewById(R.id.text_dropRate);
+        this.peekDropRateTicker = peekView.findViewById(R.id.text_dropRate);
         this.peekDropRateTicker.setCharacterLists(TickerUtils.provideNumberList());
         this.peekDropRateTicker.setAnimationDuration(0L);
         this.peekDropRateTicker.setTypeface(this.overpassTypeface);
-        TickerView priceLabel = (TickerView) peekView.findViewById(R.id.text_price);
+        TickerView priceLabel = peekView.findViewById(R.id.text_price);
         priceLabel.setCharacterLists(TickerUtils.provideNumberList());
         priceLabel.setAnimationDuration(0L);
         priceLabel.setText(getString(R.string.price));
         priceLabel.setTypeface(this.overpassTypeface);
-        TickerView dropRateLabel = (TickerView) peekView.findViewById(R.id.drop_rate);
+        TickerView dropRateLabel = peekView.findViewById(R.id.drop_rate);
         dropRateLabel.setCharacterLists(TickerUtils.provideNumberList());
         dropRateLabel.setAnimationDuration(0L);
         dropRateLabel.setText(getString(R.string.drop_rate));
@@ -1415,8 +1415,8 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
         this.imageOptions = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true);
-        this.crateShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate);
-        this.circleShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_circle);
+        this.crateShimmer = findViewById(R.id.shimmer_view_crate);
+        this.circleShimmer = findViewById(R.id.shimmer_circle);
         // lastGain is measured from this value until the first reset press updates it.
         this.walletBefore = this.wallet;
         this.random = new Random();

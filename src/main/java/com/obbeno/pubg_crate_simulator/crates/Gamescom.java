@@ -891,11 +891,11 @@ import press.effect.PressEffect;
         }
 
         private void bindTickers() {
-            walletTicker = (TickerView) findViewById(R.id.wallet_label);
+            walletTicker = findViewById(R.id.wallet_label);
             walletTicker.setCharacterLists(TickerUtils.provideNumberList());
             walletTicker.setAnimationDuration(500);
 
-            bpTicker = (TickerView) findViewById(R.id.BP_label);
+            bpTicker = findViewById(R.id.BP_label);
             bpTicker.setCharacterLists(TickerUtils.provideNumberList());
             bpTicker.setAnimationDuration(500);
 
@@ -1008,28 +1008,28 @@ import press.effect.PressEffect;
 
             peekImageView = peekView.findViewById(R.id.peekAndPopImage);
 
-            peekTextName = (TickerView) peekView.findViewById(R.id.text_name);
+            peekTextName = peekView.findViewById(R.id.text_name);
             peekTextName.setCharacterLists(TickerUtils.provideNumberList());
             peekTextName.setAnimationDuration(0);
             peekTextName.setTypeface(fontTypeface);
 
-            peekTextPrice = (TickerView) peekView.findViewById(R.id.price);
+            peekTextPrice = peekView.findViewById(R.id.price);
             peekTextPrice.setCharacterLists(TickerUtils.provideNumberList());
             peekTextPrice.setAnimationDuration(0);
             peekTextPrice.setTypeface(fontTypeface);
 
-            peekDropRate = (TickerView) peekView.findViewById(R.id.text_dropRate);
+            peekDropRate = peekView.findViewById(R.id.text_dropRate);
             peekDropRate.setCharacterLists(TickerUtils.provideNumberList());
             peekDropRate.setAnimationDuration(0);
             peekDropRate.setTypeface(fontTypeface);
 
-            TickerView textPrice = (TickerView) peekView.findViewById(R.id.text_price);
+            TickerView textPrice = peekView.findViewById(R.id.text_price);
             textPrice.setCharacterLists(TickerUtils.provideNumberList());
             textPrice.setAnimationDuration(0);
             textPrice.setText(getString(R.string.price));
             textPrice.setTypeface(fontTypeface);
 
-            TickerView textDropRate = (TickerView) peekView.findViewById(R.id.drop_rate);
+            TickerView textDropRate = peekView.findViewById(R.id.drop_rate);
             textDropRate.setCharacterLists(TickerUtils.provideNumberList());
             textDropRate.setAnimationDuration(0);
             textDropRate.setText(getString(R.string.drop_rate));
@@ -1528,8 +1528,8 @@ import press.effect.PressEffect;
             // This must be set before bindImages, which applies it.
             requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
 
-            crateShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_crate);
-            circleShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_circle);
+            crateShimmer = findViewById(R.id.shimmer_view_crate);
+            circleShimmer = findViewById(R.id.shimmer_circle);
 
             walletBeforeSpin = wallet;
 
