@@ -300,7 +300,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.layout_key:
                 // Keys come from the ad only while PURCHASE is 0 or no keys are left. With
-                // PURCHASE set and keys in hand, the user must spend them first. onCreate and A_
+                // PURCHASE set and keys in hand, the user must spend them first. onCreate and onRewardedVideoAdClosed
                 // use the same condition to decide whether to load an ad.
                 if (PURCHASE != 0 && KEYS != 0) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -573,7 +573,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     private int musicCounter = 0;
 
     /**
-     * When mRewardedVideoAd.a() is false, an offline user gets the connect prompt and an online
+     * When mRewardedVideoAd.isLoaded() is false, an offline user gets the connect prompt and an online
      * user triggers a new load. In both cases the key layout shakes.
      */
     private void requestKey() {
@@ -615,8 +615,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         } else {
             mRewardedVideoAd.show();
         }
-        // Cleared on every path, including when an ad is shown. x_ sets it back to true and then
-        // also shows the "keys available" toast. B_ sets it true without a toast.
+        // Cleared on every path, including when an ad is shown. onRewardedVideoAdLoaded sets it back to true and then
+        // also shows the "keys available" toast. onRewardedVideoAdLeftApplication sets it true without a toast.
         keysReady = false;
     }
 

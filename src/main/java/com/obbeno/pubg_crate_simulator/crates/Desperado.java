@@ -221,7 +221,7 @@ public class Desperado extends AppCompatActivity
 
     /**
      * Called at the end of every open spin, but only acts while spotlightShown is 0. The
-     * callback's a() sets it to 1, and b() writes it to "MySpotlight", which loadPreferences reads
+     * callback's onStarted() sets it to 1, and onEnded() writes it to "MySpotlight", which loadPreferences reads
      * back. The branches use fixed pixel offsets per screen size; for example, 1080×1920 puts the
      * hold target at y = 960 − 160 = 800 with radius 420.
      */
@@ -1067,7 +1067,7 @@ public class Desperado extends AppCompatActivity
     }
 
     /**
-     * Each call loads an ad and sets a listener. Its b() pauses the music, and its c() builds and
+     * Each call loads an ad and sets a listener. Its onAdOpened() pauses the music, and its onAdClosed() builds and
      * loads a new request the same way.
      */
     private void setupAds() {

@@ -1128,7 +1128,7 @@ public class Fall2018 extends AppCompatActivity implements View.OnClickListener 
             @Override
             public void onAnimationEnd(Animation animation) {
                 // adSpinCounter counts open taps and is reset only inside this branch. It keeps
-                // growing past 2 until interstitialAd.a() returns true.
+                // growing past 2 until interstitialAd.isLoaded() returns true.
                 if (adSpinCounter >= 2 && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                     adSpinCounter = 0;

@@ -296,8 +296,8 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
 
                         @Override
                         public void onEnded() {
-                            // b() stores whatever spotlightShown holds at that moment. The saved
-                            // flag is 1 only if a() has already run, and while it stays 0 the tour
+                            // onEnded() stores whatever spotlightShown holds at that moment. The saved
+                            // flag is 1 only if onStarted() has already run, and while it stays 0 the tour
                             // is offered again after every open.
                             SharedPreferences tourPrefs = Fever.this.getSharedPreferences("MySpotlight", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = tourPrefs.edit();
@@ -894,7 +894,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
                 }
             }
 
-            // c() repeats the same request that setupAds made first.
+            // onAdClosed() repeats the same request that setupAds made first.
             @Override
             public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.device_id)).build());
@@ -1075,7 +1075,7 @@ public class Fever extends AppCompatActivity implements android.view.View.OnClic
             @Override
             public void onAnimationEnd(Animation animation) {
                 // consecutiveSpins counts opens since the last time this branch ran. It is reset
-                // only when a() returns true, so the count keeps growing until then.
+                // only when isLoaded() returns true, so the count keeps growing until then.
                 if ((consecutiveSpins >= 3) && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                     consecutiveSpins = 0;

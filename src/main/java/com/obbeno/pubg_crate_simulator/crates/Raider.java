@@ -162,7 +162,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * Builds three tutorial targets whose positions depend on the screen size. It runs only while
-     * spotlightShown is 0. The a() callback sets spotlightShown to 1, and b() stores its current
+     * spotlightShown is 0. The onStarted() callback sets spotlightShown to 1, and onEnded() stores its current
      * value under "MySpotlight"/"Spotlight", where loadPreferences reads it back. Example at
      * 1080x1920: centerY is 800, bigRadius is 420, targetWidth2 is 154, targetWidth3 is 385 and
      * targetHeight is 80. The third target is then placed at x = 540 + 385 = 925.
@@ -1008,7 +1008,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * Requests an ad. The listener's b() pauses music, and c() requests another ad with the same
+     * Requests an ad. The listener's onAdOpened() pauses music, and onAdClosed() requests another ad with the same
      * builder.
      */
     private void setupAds() {
@@ -1153,9 +1153,9 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * The listener reads peekStep at the moment a() fires. At 0 it shows the crate with its BP
+     * The listener reads peekStep at the moment onPeek() fires. At 0 it shows the crate with its BP
      * price and hides the drop-rate row. Otherwise it shows the current prize, its drop rate and
-     * walletDelta. b() clears the peek image.
+     * walletDelta. onPop() clears the peek image.
      */
     private void setupPeekListener() {
         peekAndPop.setOnGeneralActionListener(new PeekAndPop.OnGeneralActionListener() {
@@ -1314,7 +1314,7 @@ public class Raider extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                // adCounter goes back to 0 only when a() returns true. Otherwise it keeps growing,
+                // adCounter goes back to 0 only when isLoaded() returns true. Otherwise it keeps growing,
                 // and every later spin end tries again.
                 if (adCounter >= 3) {
 

@@ -625,7 +625,7 @@ public class Survivor extends AppCompatActivity implements View.OnClickListener 
                     .setTargets(new SimpleTarget[]{hookSequence, bpSequence, walletSequence})
                     .setClosedOnTouchedOutside(true)
                     .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
-                        // a() sets spotlightShown, and b() writes its current value to
+                        // onStarted() sets spotlightShown, and onEnded() writes its current value to
                         // "MySpotlight", which loadPreferences reads on the next launch.
                         @Override
                         public void onStarted() {

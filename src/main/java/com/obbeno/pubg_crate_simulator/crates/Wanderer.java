@@ -312,7 +312,7 @@ public class Wanderer extends AppCompatActivity implements View.OnClickListener 
                     .setOnSpotlightStateListener(new OnSpotlightStateChangedListener() {
                         @Override
                         public void onStarted() {
-                            // The flag set here is written to "MySpotlight" in b(), and
+                            // The flag set here is written to "MySpotlight" in onEnded(), and
                             // loadPreferences reads it back. So the tour appears on later launches
                             // only while the stored value stays 0.
                             spotlightShown = 1;

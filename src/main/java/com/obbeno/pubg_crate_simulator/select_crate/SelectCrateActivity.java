@@ -99,7 +99,8 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
     private ShimmerFrameLayout shimmerView;
     private com.yarolegovich.discretescrollview.InfiniteScrollAdapter crateAdapter;
     /**
-     * keysReady is false from a keys tap until x_ or B_ sets it back. firstStart lets the fire
+     * keysReady is false from a keys tap until onRewardedVideoAdLoaded or
+     * onRewardedVideoAdLeftApplication sets it back. firstStart lets the fire
      * animation start at most once per activity instance.
      */
     private boolean firstStart = true, keysReady = true, serviceBound = false, isStarted, online = false;
@@ -526,7 +527,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
             }
         }
-        // Cleared on every path, so the next x_ callback also shows the "Keys are available now!"
+        // Cleared on every path, so the next onRewardedVideoAdLoaded callback also shows the "Keys are available now!"
         // toast.
         keysReady = false;
     }
@@ -1037,7 +1038,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
 
 
     /**
-     * With keysReady true, the next x_ call plays only the pulse, without the toast.
+     * With keysReady true, the next onRewardedVideoAdLoaded call plays only the pulse, without the toast.
      */
     @Override
     public void onRewardedVideoAdLeftApplication() {
@@ -1346,8 +1347,7 @@ public class SelectCrateActivity extends AppCompatActivity implements View.OnCli
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.SelectCrate_interstitialAd_id));
 
-        // This activity receives the rewarded-ad callbacks y_, A_, x_, B_, a_, z_, e and
-        // a(reward).
+        // This activity receives the rewarded-ad callbacks (onRewardedVideoAdOpened, onRewarded, ...).
         rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedAd.setRewardedVideoAdListener(this);
 
