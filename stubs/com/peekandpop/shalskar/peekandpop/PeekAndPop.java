@@ -87,7 +87,7 @@ public class PeekAndPop {
             this.activity = activity;
         }
 
-            public Builder peekLayout(int layoutRes) {
+        public Builder peekLayout(int layoutRes) {
             this.layoutRes = layoutRes;
             return this;
         }

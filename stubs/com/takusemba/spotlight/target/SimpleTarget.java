@@ -46,17 +46,17 @@ public class SimpleTarget {
             return this;
         }
 
-            public Builder setTitle(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-            public Builder setDescription(String description) {
+        public Builder setDescription(String description) {
             this.description = description;
             return this;
         }
 
-            public SimpleTarget build() {
+        public SimpleTarget build() {
             return new SimpleTarget(this);
         }
     }

@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads (an ad service; no served version fits): interstitial ad callbacks.
+// Stand-in for Google Mobile Ads (an ad service; no served version fits): interstitial ad
+// callbacks.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {

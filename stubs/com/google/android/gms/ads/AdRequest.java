@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads (an ad service; no served version fits): an ad request; nothing is ever sent.
+// Stand-in for Google Mobile Ads (an ad service; no served version fits): an ad request; nothing is
+// ever sent.
 package com.google.android.gms.ads;
 
 public class AdRequest {

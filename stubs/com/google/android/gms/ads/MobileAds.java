@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads (an ad service; no served version fits): hands out the rewarded video ad.
+// Stand-in for Google Mobile Ads (an ad service; no served version fits): hands out the rewarded
+// video ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads (an ad service; no served version fits): the reward of a rewarded video ad.
+// Stand-in for Google Mobile Ads (an ad service; no served version fits): the reward of a rewarded
+// video ad.
 package com.google.android.gms.ads.reward;
 
 public interface RewardItem {

@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads (an ad service; no served version fits): plain, no ad ever fills; each load
-// reports "no fill" to the listener on the main looper.
+// Stand-in for Google Mobile Ads (an ad service; no served version fits): plain, no ad ever fills;
+// each load reports "no fill" to the listener on the main looper.
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;

@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads (an ad service; no served version fits): rewarded video ad callbacks.
+// Stand-in for Google Mobile Ads (an ad service; no served version fits): rewarded video ad
+// callbacks.
 package com.google.android.gms.ads.reward;
 
 public interface RewardedVideoAdListener {
